@@ -1,0 +1,9 @@
+package cn.belmedex.mtclab.bbs
+
+/** Badge placard on a profile / post header. */
+data class BBadge(
+    val key: String = "",
+    val name: String = "",
+    val desc: String? = null,
+    val on: Boolean = false,
+)

@@ -1,0 +1,134 @@
+package cn.belmedex.mtclab.cal
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * CalScreen 中不捕获任何状态的 Composable lambda 单例（顶栏、月份切换、日程操作与删除确认）。
+ */
+@Suppress("ktlint:standard:property-naming", "ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
+object `ComposableSingletons$CalScreenKt` {
+    /**
+     * These values capture no state, so each is one shared instance. Keep them free of parameters
+     * and outer values.
+     */
+    internal val `lambda$-912433982`: @Composable () -> Unit =
+        @Composable {
+            Text("日历", fontWeight = FontWeight.SemiBold)
+        }
+
+    internal val `lambda$-445350489`: @Composable () -> Unit =
+        @Composable {
+            // The AutoMirrored arrow flips in right-to-left layouts, so "back" keeps pointing the
+            // right way.
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
+        }
+
+    internal val `lambda$1697052980`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("今天")
+        }
+
+    internal val `lambda$-169642339`: @Composable () -> Unit =
+        @Composable {
+            Text("新建日程")
+        }
+
+    internal val `lambda$-873505314`: @Composable () -> Unit =
+        @Composable {
+            Icon(Icons.Filled.Add, contentDescription = null)
+        }
+
+    /**
+     * Both chevrons are icon-only, so these descriptions are the only spoken labels for month
+     * navigation.
+     */
+    internal val `lambda$2007175596`: @Composable () -> Unit =
+        @Composable {
+            Icon(Icons.Filled.ChevronLeft, "上个月")
+        }
+
+    internal val `lambda$-235184555`: @Composable () -> Unit =
+        @Composable {
+            Icon(Icons.Filled.ChevronRight, "下个月")
+        }
+
+    internal val `lambda$-1510616617`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("新建日程")
+        }
+
+    internal val `lambda$-1240296925`: @Composable () -> Unit =
+        @Composable {
+            Text("已完成")
+        }
+
+    internal val `lambda$2026018944`: @Composable () -> Unit =
+        @Composable {
+            // The tint is a fixed colour rather than a theme colour, so it stays the same in every
+            // theme.
+            Icon(
+                Icons.Filled.CheckCircle,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = Color(0xFF16A34A),
+            )
+        }
+
+    internal val `lambda$-160071812`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Icon(
+                Icons.Outlined.Edit,
+                contentDescription = null,
+                modifier = Modifier.size(18.dp),
+            )
+            // Leaves a 6.dp gap between the 18.dp icon and its label.
+            Spacer(Modifier.width(6.dp))
+            Text("编辑")
+        }
+
+    internal val `lambda$-949444571`: @Composable RowScope.() -> Unit =
+        @Composable {
+            // This icon has no text beside it, so "删除" is its only accessible label.
+            Icon(
+                Icons.Outlined.DeleteOutline,
+                "删除",
+                modifier = Modifier.size(18.dp),
+            )
+        }
+
+    internal val `lambda$-779157969`: @Composable RowScope.() -> Unit =
+        @Composable {
+            // The error colour comes from the theme, so this destructive label follows theme
+            // changes.
+            Text("删除", color = MaterialTheme.colorScheme.error)
+        }
+
+    internal val `lambda$-1565155859`: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("取消")
+        }
+
+    internal val `lambda$1958293704`: @Composable () -> Unit =
+        @Composable {
+            Text("删除日程")
+        }
+}

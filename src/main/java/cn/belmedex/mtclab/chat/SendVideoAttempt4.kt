@@ -1,0 +1,6 @@
+package cn.belmedex.mtclab.chat
+
+import android.net.Uri
+
+/** 重试：再次发送视频。 */
+suspend fun ChatRepository.sendVideoAttempt4(conv: Int, uri: Uri) = sendVideo(conv, uri)

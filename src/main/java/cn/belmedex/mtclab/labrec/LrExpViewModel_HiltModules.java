@@ -1,0 +1,50 @@
+package cn.belmedex.mtclab.labrec;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class LrExpViewModel_HiltModules {
+  private LrExpViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts LrExpViewModel into the ViewModel map under a string class key, so the map holds a
+     * class name rather than a Class object.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LrExpViewModel.class)
+    public abstract ViewModel binds(LrExpViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Records LrExpViewModel as a key in the key map; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LrExpViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package cn.belmedex.mtclab.labrec
+
+/**
+ * Index-to-content-type adapter for submission items. i must index items.
+ */
+private class LrSubType(
+    private val contentType: (LrSub) -> Any?,
+    private val items: List<LrSub>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

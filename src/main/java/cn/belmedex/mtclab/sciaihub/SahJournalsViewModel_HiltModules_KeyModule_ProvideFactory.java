@@ -1,0 +1,28 @@
+package cn.belmedex.mtclab.sciaihub;
+
+import dagger.internal.Factory;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class SahJournalsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  // Always returns the same instance. The holder class creates it on first use, which is safe
+  // because the factory holds no state.
+  public static SahJournalsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return SahJournalsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final SahJournalsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new SahJournalsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

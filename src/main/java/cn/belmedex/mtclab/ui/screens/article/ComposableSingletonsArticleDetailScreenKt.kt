@@ -1,0 +1,55 @@
+package cn.belmedex.mtclab.ui.screens.article
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.outlined.Tag
+import androidx.compose.material.icons.outlined.ThumbUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.size
+
+/**
+ * Each lambda is built once when this object initializes, and every read returns that same
+ * instance. The retry text has a RowScope receiver, so it only fits row-scoped content slots. The
+ * tag icon's null contentDescription leaves it unannounced by accessibility services.
+ */
+object ComposableSingletonsArticleDetailScreenKt {
+    /**
+     * 显示"文章详情"文本
+     */
+    internal val `lambda$-577562659`: @Composable () -> Unit = {
+        Text(text = "文章详情")
+    }
+
+    /**
+     * 返回箭头图标
+     */
+    internal val `lambda$12460157`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+
+    /**
+     * 点赞图标
+     */
+    internal val `lambda$-2040187335`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.ThumbUp, contentDescription = "点赞")
+    }
+
+    /**
+     * 重试按钮文本
+     */
+    internal val `lambda$588059067`: @Composable RowScope.() -> Unit = {
+        Text(text = "重试")
+    }
+
+    /**
+     * 标签图标，尺寸 16dp
+     */
+    internal val `lambda$1512500644`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Tag, contentDescription = null, modifier = Modifier.size(16.dp))
+    }
+}

@@ -1,0 +1,16 @@
+package cn.belmedex.mtclab.ui.screens.bbs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import cn.belmedex.mtclab.bbs.BProfileRow
+
+class BbsProfileReplyItem(
+    private val items: List<BProfileRow>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Draws the row as a reply. index must be below items.size.
+        ReplyRow(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Maps every item to a null content type, whatever item it is given.
+ */
+package cn.belmedex.mtclab.ui.screens.calendar
+
+internal object DefaultItemContentType2 : Function1<Any?, Nothing?> {
+    override operator fun invoke(item: Any?): Nothing? = null
+}

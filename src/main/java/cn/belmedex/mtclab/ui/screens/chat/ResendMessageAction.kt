@@ -1,0 +1,13 @@
+package cn.belmedex.mtclab.ui.screens.chat
+
+import cn.belmedex.mtclab.chat.ChatMsg
+import cn.belmedex.mtclab.ui.viewmodel.ChatViewModel
+
+private class ResendMessageAction(
+    private val viewModel: ChatViewModel,
+) : (ChatMsg) -> Unit {
+    /**
+     * Menu action that hands the chosen message to viewModel.resend.
+     */
+    override fun invoke(it: ChatMsg) { viewModel.resend(it) }
+}

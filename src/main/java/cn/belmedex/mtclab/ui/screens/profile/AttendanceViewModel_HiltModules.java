@@ -1,0 +1,43 @@
+package cn.belmedex.mtclab.ui.screens.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AttendanceViewModel_HiltModules {
+  private AttendanceViewModel_HiltModules() {
+  }
+
+  /**
+   * Marker entry; the value is always true, so only the presence of the class key matters.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(AttendanceViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the view model into the ViewModel map under the same class key as the marker.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AttendanceViewModel.class)
+    public abstract ViewModel binds(AttendanceViewModel vm);
+  }
+}

@@ -1,0 +1,15 @@
+package cn.belmedex.mtclab.ui.screens.profile
+
+import cn.belmedex.mtclab.ui.viewmodel.PhoneBindViewModel
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class OnOldCodeReference(
+    receiver: Any?
+) : FunctionReferenceImpl(1, receiver, PhoneBindViewModel::class.java, "onOldCode", "onOldCode(Ljava/lang/String;)V", 0),
+    Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        (receiver as PhoneBindViewModel).onOldCode(p0)
+    }
+}

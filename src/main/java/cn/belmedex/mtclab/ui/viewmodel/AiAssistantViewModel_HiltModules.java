@@ -1,0 +1,43 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class AiAssistantViewModel_HiltModules {
+  private AiAssistantViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers the ViewModel in the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(AiAssistantViewModel.class)
+    public abstract ViewModel binds(AiAssistantViewModel viewModel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * This map entry is read only for its key; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(AiAssistantViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ArticleViewModel_HiltModules {
+  private ArticleViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers ArticleViewModel in the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(ArticleViewModel.class)
+    public abstract ViewModel binds(ArticleViewModel viewModel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * This map entry is read only for its key; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ArticleViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

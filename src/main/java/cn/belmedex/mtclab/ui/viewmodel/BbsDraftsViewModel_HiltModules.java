@@ -1,0 +1,43 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class BbsDraftsViewModel_HiltModules {
+  private BbsDraftsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers BbsDraftsViewModel in the ViewModel map under its class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(BbsDraftsViewModel.class)
+    public abstract ViewModel binds(BbsDraftsViewModel viewModel);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * This map entry is read only for its key; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(BbsDraftsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

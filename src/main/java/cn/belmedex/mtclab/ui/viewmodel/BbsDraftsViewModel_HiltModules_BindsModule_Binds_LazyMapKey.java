@@ -1,0 +1,12 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+public final class BbsDraftsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  @SuppressWarnings("rawtypes")
+  static BbsDraftsViewModel keepFieldType;
+
+  /**
+   * This string is the map key and must equal the class's full name.
+   */
+  public static String lazyClassKeyName =
+      "cn.belmedex.mtclab.ui.viewmodel.BbsDraftsViewModel";
+}

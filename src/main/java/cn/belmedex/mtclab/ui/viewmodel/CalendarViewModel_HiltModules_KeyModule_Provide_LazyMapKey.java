@@ -1,0 +1,10 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+public final class CalendarViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * This field's type keeps the class under shrinking; the string must equal its full name.
+   */
+  static CalendarViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "cn.belmedex.mtclab.ui.viewmodel.CalendarViewModel";
+}

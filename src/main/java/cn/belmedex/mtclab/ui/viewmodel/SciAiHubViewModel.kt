@@ -1,0 +1,13 @@
+package cn.belmedex.mtclab.ui.viewmodel
+
+import androidx.lifecycle.ViewModel
+import cn.belmedex.mtclab.data.repository.DataStoreRepository
+import javax.inject.Inject
+import kotlinx.coroutines.flow.Flow
+
+class SciAiHubViewModel @Inject constructor(dataStoreRepository: DataStoreRepository) : ViewModel() {
+    /**
+     * Exposes the stored token straight from the repository without holding it in state.
+     */
+    val token: Flow<String> = dataStoreRepository.token
+}

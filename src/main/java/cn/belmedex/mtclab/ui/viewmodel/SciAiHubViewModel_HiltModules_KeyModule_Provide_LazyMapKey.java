@@ -1,0 +1,13 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+/**
+ * Holds the class name used as the lazy map key for {@link SciAiHubViewModel}.
+ */
+public final class SciAiHubViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  public static String lazyClassKeyName = "cn.belmedex.mtclab.ui.viewmodel.SciAiHubViewModel";
+
+  /**
+   * Typed field lets shrinker keep rules hold this class matching the string key.
+   */
+  static SciAiHubViewModel keepFieldType;
+}

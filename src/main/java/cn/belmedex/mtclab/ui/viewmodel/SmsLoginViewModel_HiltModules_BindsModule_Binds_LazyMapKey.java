@@ -1,0 +1,13 @@
+package cn.belmedex.mtclab.ui.viewmodel;
+
+/**
+ * Holds the class name used as the lazy map key for {@link SmsLoginViewModel}.
+ */
+public final class SmsLoginViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "cn.belmedex.mtclab.ui.viewmodel.SmsLoginViewModel";
+
+  /**
+   * Typed field lets shrinker keep rules hold this class matching the string key.
+   */
+  static SmsLoginViewModel keepFieldType;
+}

@@ -1,0 +1,342 @@
+package cn.belmedex.mtclab.wenxian
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.google.gson.JsonObject
+import java.io.File
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.util.concurrent.CancellationException
+import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel() {
+    private val mutableState = MutableStateFlow(WxReaderState())
+    val state: StateFlow<WxReaderState> = mutableState
+    /** 一次性提示（toast）流。 */
+    val toast = MutableStateFlow<String?>(null)
+
+    var pid = 0
+        private set
+    private var pageJob: Job? = null
+    private var askJob: Job? = null
+
+    /** 打开（或切换到）指定论文：拉详情 → 下载 PDF。已打开同一篇则不重复。 */
+    fun open(id: Int) {
+        // `pid` is set before loading starts, so a repeated call for the same id is skipped even
+        // while the first load is still running. Because `pid` starts at 0, `open(0)` does
+        // nothing.
+        if (pid == id) return
+        pid = id
+        viewModelScope.launch {
+            val papRes = repo.paper(id)
+            when (papRes) {
+                is WxResult.Err -> mutableState.update { s -> s.copy(error = papRes.msg) }
+                is WxResult.Ok -> {
+                    val paper: WxPaper = papRes.data
+                    mutableState.update { s -> s.copy(paper = paper) }
+                    // Child coroutine, so annotations load alongside the PDF download; a failure
+                    // leaves `anns` unchanged.
+                    launch {
+                        // 并行加载本篇标注
+                        when (val annRes = repo.anns(id)) {
+                            is WxResult.Ok -> mutableState.update { s -> s.copy(anns = annRes.data) }
+                            is WxResult.Err -> {}
+                        }
+                    }
+                    when (val pdf: WxResult<File> = repo.pdfFile(paper) { f: Float -> mutableState.update { s -> s.copy(progress = f) } }) {
+                        is WxResult.Ok -> mutableState.update { s -> s.copy(pdf = pdf.data) }
+                        is WxResult.Err -> mutableState.update { s -> s.copy(error = pdf.msg) }
+                    }
+                }
+            }
+        }
+    }
+
+    /** 阅读位置变化后 1.5 秒保存上次页，失败静默忽略。 */
+    fun savePage(n: Int) {
+        // Debounce: each call cancels the pending save, so pages 3, 4, 5 reported in quick
+        // succession store only 5, 1.5 s after the last call.
+        pageJob?.cancel()
+        pageJob = viewModelScope.launch {
+            delay(1500)
+            repo.patchPaper(pid, mapOf("last_page" to n))
+        }
+    }
+
+    // ---- 标注 ----
+
+    /** 创建标注并拿到服务端 Ann（含 id）后调 [then]；失败仅 toast、不调 then。 */
+    fun addAnn(kind: String, color: String, page: Int, rect: FloatArray, comment: String = "", then: (WxAnn) -> Unit = {}) =
+        viewModelScope.launch {
+            val body: Map<String, Any> = mapOf(
+                "rects" to rect.toList(), "kind" to kind, "page" to page, "color" to color, "comment" to comment
+            )
+            when (val r: WxResult<WxAnn> = repo.addAnn(pid, body)) {
+                is WxResult.Ok -> {
+                    mutableState.update { s -> s.copy(anns = s.anns + r.data) }
+                    then(r.data)
+                }
+                is WxResult.Err -> toast.value = r.msg
+            }
+        }
+
+    fun updateAnn(a: WxAnn, body: Map<String, Any?>) = viewModelScope.launch {
+        when (val r: WxResult<WxAnn> = repo.patchAnn(pid, a.id, body)) {
+            is WxResult.Ok -> {
+                val a2: WxAnn = r.data
+                mutableState.update { s ->
+                    val anns2: List<WxAnn> = s.anns.map { x: WxAnn ->
+                        if (x.id == a.id) a2 else x
+                    }
+                    s.copy(anns = anns2)
+                }
+            }
+            is WxResult.Err -> toast.value = r.msg
+        }
+    }
+
+    fun deleteAnn(a: WxAnn) = viewModelScope.launch {
+        when (val r: WxResult<Unit> = repo.deleteAnn(pid, a.id)) {
+            is WxResult.Ok -> mutableState.update { s ->
+                val anns2: List<WxAnn> = s.anns.filterNot { x: WxAnn -> x.id == a.id }
+                s.copy(anns = anns2)
+            }
+            is WxResult.Err -> toast.value = r.msg
+        }
+    }
+
+    // ---- AI 对话 ----
+
+    fun loadChat() {
+        // `chatLoaded` is set only on success, so a failed load can be retried.
+        if (mutableState.value.chatLoaded) return  // 已加载不重复
+        viewModelScope.launch {
+            when (val c: WxResult<Pair<List<WxMsg>, Int>> = repo.chat(pid)) {
+                is WxResult.Ok -> {
+                    val (list1: List<WxMsg>, total1: Int) = c.data
+                    mutableState.update { s ->
+                        s.copy(msgs = list1, chatLoaded = true, chatTotal = total1)
+                    }
+                }
+                is WxResult.Err -> toast.value = c.msg
+            }
+        }
+    }
+
+    /** 选段后设置"提问时引用"上下文。 */
+    fun setPending(p: WxPending) {
+        mutableState.update { s -> s.copy(pending = p) }
+    }
+
+    /** 发起一次流式提问；[q0] 为空且无引用时不发。 */
+    fun ask(q0: String, deep: Boolean) {
+        val s0 = mutableState.value
+        if (s0.busy) return
+        // The `return` inside `ifEmpty` leaves `ask` itself, so a blank question with no quote
+        // sends nothing; a blank question with a quote falls back to the default prompt.
+        val q = q0.trim().ifEmpty { if (s0.pending.quote.isNotEmpty()) "请解释这段内容。" else return }
+        // Captured before the update below, because that update resets `pending` to an empty
+        // `WxPending`.
+        val pend = s0.pending
+        // Appends the user message and then an empty assistant placeholder; `setLast` relies on
+        // that placeholder being the last message while the stream runs.
+        mutableState.update { s ->
+            s.copy(
+                msgs = s.msgs + WxMsg(role = "user", text = q, quote = pend.quote.takeIf { it.isNotEmpty() }, page = pend.page) + WxMsg(role = "assistant", text = ""),
+                busy = true, status = "正在阅读全文", pending = WxPending()
+            )
+        }
+        askJob = viewModelScope.launch {
+            val body: Map<String, Any?> = mapOf("question" to q, "deep" to deep, "quote" to pend.quote, "page" to pend.page)
+            val acc = StringBuilder()
+            try {
+                repo.stream("papers/$pid/chat/", body).collect { ev: JsonObject ->
+                    when (ev.get("type")?.asString) {
+                        "status" -> mutableState.update { s -> s.copy(status = ev.get("msg")?.asString) }
+                        "delta" -> {
+                            // Each delta is appended to `acc`, and the whole accumulated text
+                            // replaces the placeholder, e.g. deltas "Hel" then "lo" show "Hel"
+                            // then "Hello".
+                            acc.append(ev.get("text")?.asString.orEmpty())
+                            setLast(acc.toString())
+                        }
+                        "error" -> toast.value = ev.get("msg")?.asString
+                    }
+                }
+            } catch (e: Exception) {
+                // Cancellation from `stop()` raises no toast, and the partial answer stays in
+                // `msgs`.
+                if (e !is CancellationException) toast.value = e.message
+            } finally {
+                // Runs on success, error and cancel alike, so `busy` is always cleared and the
+                // next `ask` is allowed.
+                mutableState.update { s -> s.copy(busy = false, status = null) }
+            }
+        }
+    }
+
+    /** 把最后一条消息的文本替换为 [t]（流式过程中累计全文）。 */
+    internal fun setLast(t: String) {
+        mutableState.update { s ->
+            val m: List<WxMsg> = s.msgs.dropLast(1)
+            // `last()` throws on an empty list, so this must only run after `ask` has appended the
+            // placeholder.
+            val last = s.msgs.last()
+            val m2: List<WxMsg> = m + last.copy(text = t)
+            s.copy(msgs = m2)
+        }
+    }
+
+    /** 停止生成（取消流），已收到的部分保留。 */
+    fun stop() {
+        askJob?.cancel()
+    }
+
+    /** 清空对话：服务端 clear 成功后清空本地消息。 */
+    fun clearChat() = viewModelScope.launch {
+        when (repo.clearChat(pid)) {
+            is WxResult.Ok -> mutableState.update { s ->
+                val emptyList: List<WxMsg> = emptyList()
+                s.copy(msgs = emptyList)
+            }
+            else -> {}
+        }
+    }
+
+    // ---- 笔记 ----
+
+    fun loadNotes(force: Boolean = false) {
+        // Null means not loaded yet; an empty list means loaded with no notes.
+        if (mutableState.value.notes != null && !force) return
+        viewModelScope.launch {
+            when (val n: WxResult<List<WxNote>> = repo.notes(pid)) {
+                is WxResult.Ok -> mutableState.update { s ->
+                    val notes3: List<WxNote>? = n.data
+                    s.copy(notes = notes3)
+                }
+                is WxResult.Err -> toast.value = n.msg
+            }
+        }
+    }
+
+    fun newNote(title: String, body: String = "", then: (WxNote) -> Unit = {}) = viewModelScope.launch {
+        when (val n: WxResult<WxNote> = repo.addNote(pid, title, body)) {
+            is WxResult.Ok -> {
+                val note3: WxNote = n.data
+                mutableState.update { s ->
+                    val oldNotes: List<WxNote> = (s.notes ?: emptyList())
+                    val notes2: List<WxNote> = oldNotes + note3
+                    s.copy(notes = notes2)
+                }
+                then(n.data)
+            }
+            is WxResult.Err -> toast.value = n.msg
+        }
+    }
+
+    /** 保存笔记；[title] 或 [body] 为 null 表示不改该项。 */
+    fun saveNote(n: WxNote, title: String?, body: String?) =
+        viewModelScope.launch {
+            val patch: Map<String, Any> = buildMap {
+                if (title != null) put("title", title)
+                if (body != null) put("body", body)
+            }
+            when (val r: WxResult<WxNote> = repo.patchNote(pid, n.id, patch)) {
+                is WxResult.Ok -> mutableState.update { s ->
+                    val notes3: List<WxNote>? = s.notes?.map { x: WxNote -> if (x.id == n.id) r.data else x }
+                    s.copy(notes = notes3)
+                }
+                is WxResult.Err -> toast.value = r.msg
+            }
+        }
+
+    fun deleteNote(n: WxNote) = viewModelScope.launch {
+        when (val r: WxResult<Unit> = repo.deleteNote(pid, n.id)) {
+            is WxResult.Ok -> mutableState.update { s ->
+                val oldNotes: List<WxNote>? = s.notes
+                val notes3: List<WxNote>? = oldNotes?.filterNot { x: WxNote -> x.id == n.id }
+                s.copy(notes = notes3)
+            }
+            is WxResult.Err -> toast.value = r.msg
+        }
+    }
+
+    /** 追加内容到笔记库：有'我'的笔记则追加最新一条，否则新建 [newTitle]。 */
+    fun appendToNote(text: String, newTitle: String, then: (Int) -> Unit = {}) = viewModelScope.launch {
+        // Best-effort load; if it fails, `notes` stays null and a new note is created below.
+        if (mutableState.value.notes == null) {
+            when (val n0: WxResult<List<WxNote>> = repo.notes(pid)) {
+                is WxResult.Ok -> mutableState.update { s ->
+                    val notes4: List<WxNote> = n0.data
+                    s.copy(notes = notes4)
+                }
+                else -> {}
+            }
+        }
+        val mine2: List<WxNote>? = mutableState.value.notes
+        // A null `mine` counts as the user's own note; only an explicit false excludes it.
+        val mine: List<WxNote>? = mine2?.filter { it.mine != false }
+        // An `updated` value that fails to parse ranks as `Instant.EPOCH`, i.e. oldest.
+        val note: WxNote? = mine?.maxByOrNull { n ->
+            runCatching { OffsetDateTime.parse(n.updated).toInstant() }.getOrDefault(Instant.EPOCH)
+        }
+        if (note == null) {
+            // `then` and the toast run only once creation succeeds; on failure `newNote` shows its
+            // own error toast.
+            newNote(newTitle, text) { n ->
+                val id: Int = n.id
+                then(id)
+                toast.value = "已写入新笔记「$newTitle」"
+            }
+            return@launch
+        }
+        // A null body counts as empty; trailing whitespace is trimmed before one blank line, e.g.
+        // "abc\n" + "x" gives "abc\n\nx".
+        val body4: String = (note.body ?: "").trimEnd() + "\n\n" + text
+        val jobj: Job = saveNote(note, null, body4)
+        // `then` and the success toast run after the save finishes, whatever its result.
+        jobj.join()  // 等保存完成
+        val note3: WxNote = note
+        val id: Int = note3.id
+        then(id)
+        val title = note.title
+        toast.value = "已写入笔记「$title」"
+    }
+
+    // ---- AI 笔记 ----
+
+    fun generateNote(tpl: String, title: String) {
+        // A non-null `genNote` marks a generation in progress; only one runs at a time.
+        if (mutableState.value.genNote != null) return  // 已有一个在生成
+        mutableState.update { it.copy(genNote = "AI 正在生成「$title」") }
+        viewModelScope.launch {
+            var failMsg: String? = null
+            try {
+                repo.stream("papers/$pid/notes/generate/", mapOf("template" to tpl)).collect { ev: JsonObject ->
+                    when (ev.get("type")?.asString) {
+                        "progress" -> mutableState.update { s -> s.copy(genNote = ev.get("msg")?.asString) }
+                        "error" -> failMsg = ev.get("msg")?.asString
+                        else -> {}
+                    }
+                }
+            } catch (e: Exception) {
+                if (e !is CancellationException) failMsg = e.message
+            }
+            mutableState.update { s -> s.copy(genNote = null) }
+            val fail: String? = failMsg
+            if (fail != null) toast.value = fail
+            else {
+                toast.value = "已生成笔记「$title」"
+                // `force` is needed because `notes` is already non-null and would otherwise not
+                // reload.
+                loadNotes(force = true)
+            }
+        }
+    }
+}

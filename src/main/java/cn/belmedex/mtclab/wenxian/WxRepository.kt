@@ -1,0 +1,1 @@
+package cn.belmedex.mtclab.wenxian
