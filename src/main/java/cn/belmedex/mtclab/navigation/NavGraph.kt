@@ -19,7 +19,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.navArgument
+import androidx.navigation.navArgument
 import cn.belmedex.mtclab.cal.CalScreen
 import cn.belmedex.mtclab.labrec.LabRecNativeHost
 import cn.belmedex.mtclab.ui.screens.ai.AiAssistantScreen
