@@ -29,10 +29,10 @@ fun MTCLabApp(
     dataStoreRepository: DataStoreRepository
 ) {
     // Reads as false until the flow emits, so the first frame is treated as logged out.
-    val auth by authViewModel.isLoggedIn().collectAsState(initial = false)
+    val auth by authViewModel.isLoggedIn.collectAsState(initial = false)
     val pending2fa by authViewModel.pending2faUserId.collectAsState(initial = null)
     val systemInDarkTheme = androidx.compose.foundation.isSystemInDarkTheme()
-    val storedDark by dataStoreRepository.isDarkMode().collectAsState(initial = null)
+    val storedDark by dataStoreRepository.isDarkMode.collectAsState(initial = null)
     // A null stored value means the user never chose a theme, so the system setting applies.
     val isDarkMode = storedDark ?: systemInDarkTheme
     val scope = rememberCoroutineScope()
@@ -113,7 +113,7 @@ fun MTCLabApp(
     }
 
     // 登录态掉线兜底: 当前不在 Login/Otp 时清掉草稿、停聊天, 回到登录页并清空返回栈
-    val authChanges by remember(authViewModel) { authViewModel.isLoggedIn().map { it } }.collectAsState(initial = null)
+    val authChanges by remember(authViewModel) { authViewModel.isLoggedIn.map { it } }.collectAsState(initial = null)
     LaunchedEffect(authChanges) {
         if (authChanges == false) {
             // A null route means the graph has no destination yet, so there is nothing to reset.

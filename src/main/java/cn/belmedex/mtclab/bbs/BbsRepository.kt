@@ -24,6 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import cn.belmedex.mtclab.util.ServerAddress
 
 /** 与登录态共用 DataStore 中的 Token。 */
 @Singleton
@@ -31,7 +32,7 @@ class BbsRepository @Inject constructor(
     @ApplicationContext private val context: Context,
     private val dataStore: DataStoreRepository,
 ) {
-    private val webBase = "http://203.0.113.10/workstation/"
+    private val webBase = ServerAddress.web
 
     @Volatile private var token: String? = null
     private val gson = Gson()

@@ -28,7 +28,7 @@ class BootReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // The logged-in flag alone is not enough; a null or empty token skips the start.
-                if (dataStore.isLoggedIn().first() && !dataStore.getToken().first().isNullOrEmpty()) {
+                if (dataStore.isLoggedIn.first() && !dataStore.token.first().isNullOrEmpty()) {
                     ChatService.start(ctx)
                 }
             } finally {

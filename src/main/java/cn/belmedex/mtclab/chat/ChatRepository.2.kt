@@ -38,7 +38,7 @@ class ChatRepository @Inject constructor(
 
     private suspend fun runLoop() {
 
-        token = dataStore.getToken().first()
+        token = dataStore.token.first()
 
         // Without a token the loop never starts.
         if (token.isNullOrEmpty()) return
@@ -131,7 +131,7 @@ class ChatRepository @Inject constructor(
 
             if (token.isNullOrEmpty()) {
 
-                token = dataStore.getToken().first()
+                token = dataStore.token.first()
 
             }
 

@@ -23,6 +23,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import cn.belmedex.mtclab.util.ServerAddress
 
 /**
  * IM 单例：聊天状态放在内存 StateFlow；stop() 清空内存状态与本地缓存。
@@ -61,8 +62,8 @@ class ChatRepository @Inject constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val bootLock = Mutex()
 
-    val apiBase = "http://203.0.113.10/workstation/api/v1/"
-    private val webBase = "http://203.0.113.10/workstation/"
+    val apiBase = ServerAddress.api
+    private val webBase = ServerAddress.web
 
     private val http = OkHttpClient.Builder()
         .addNetworkInterceptor(SessionGuard.interceptor)
@@ -80,7 +81,7 @@ class ChatRepository @Inject constructor(
         .build()
 
     val api: ChatApi = Retrofit.Builder()
-        .baseUrl("http://203.0.113.10/workstation/api/v1/")
+        .baseUrl(ServerAddress.api)
         .client(http)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

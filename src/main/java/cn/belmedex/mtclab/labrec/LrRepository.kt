@@ -25,6 +25,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
+import cn.belmedex.mtclab.util.ServerAddress
 
 /**
  * LabRec 数据层：直连 /workstation/api/v1/labrec/ 接口。
@@ -36,7 +37,7 @@ class LrRepository @Inject constructor(
     @ApplicationContext private val context: Context,
     private val dataStore: DataStoreRepository
 ) {
-    val base = "http://203.0.113.10/workstation/api/v1/labrec/"
+    val base = "${ServerAddress.api}labrec/"
     private val gson = Gson()
 
     @Volatile var token: String? = null
@@ -61,7 +62,7 @@ class LrRepository @Inject constructor(
     private val json = "application/json; charset=utf-8".toMediaType()
 
     suspend fun ensureToken(): String? {
-        token = dataStore.getToken().first()
+        token = dataStore.token.first()
         return token
     }
 

@@ -19,6 +19,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import cn.belmedex.mtclab.util.ServerAddress
 
 /**
  * SCI-AI-Hub 仓库 —— 接后端 /api/v1/sci-ai-hub/。
@@ -29,7 +30,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class SahRepository @Inject constructor(
     private val dataStore: DataStoreRepository,
 ) {
-    private val base = "http://203.0.113.10/workstation/api/v1/sci-ai-hub/"
+    private val base = "${ServerAddress.api}sci-ai-hub/"
     private val gson = Gson()
 
     @Volatile private var token: String? = null
@@ -60,7 +61,7 @@ class SahRepository @Inject constructor(
     private suspend fun call(method: String, path: String): SahResult<JsonObject> =
         withContext(Dispatchers.IO) {
             try {
-                token = dataStore.getToken().first()
+                token = dataStore.token.first()
                 val body = if (method == "POST") "{}".toRequestBody("application/json".toMediaType()) else null
                 http.newCall(Request.Builder().url(base + path).method(method, body).build())
                     .execute().use { resp ->

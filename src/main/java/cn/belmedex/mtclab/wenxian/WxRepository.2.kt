@@ -33,13 +33,14 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 import okio.source
+import cn.belmedex.mtclab.util.ServerAddress
 
 @Singleton
 class WxRepository @Inject constructor(
     @ApplicationContext private val context: Context,
     private val dataStore: DataStoreRepository
 ) {
-    private val base = "http://203.0.113.10/workstation/api/v1/wenxian/"
+    private val base = "${ServerAddress.api}wenxian/"
     private val gson = Gson()
     private val json = "application/json; charset=utf-8".toMediaType()
     @Volatile private var token: String? = null

@@ -37,7 +37,7 @@ class AuthViewModel @Inject constructor(
      * DataStore flows are exposed as they are, without a local copy.
      */
     val isLoggedIn = dataStoreRepository.isLoggedIn
-    val currentUser = dataStoreRepository.getUser()
+    val currentUser = dataStoreRepository.user
     val pendingUsername = dataStoreRepository.pendingUsername
     val pending2faUserId = dataStoreRepository.pending2faUserId
 

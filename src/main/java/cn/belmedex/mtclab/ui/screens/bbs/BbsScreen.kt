@@ -49,6 +49,7 @@ import cn.belmedex.mtclab.ui.theme.skin.LocalSkinTokens
 import cn.belmedex.mtclab.ui.viewmodel.BbsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import cn.belmedex.mtclab.util.ServerAddress
 
 /**
  * 论坛：内嵌 WebView 加载 Workstation web 应用。
@@ -74,8 +75,8 @@ fun BbsScreen(
     val scope = rememberCoroutineScope()
     val token by viewModel.token.collectAsState(initial = null)
     val dark = LocalSkinTokens.current.dark
-    val baseUrl = remember { "http://203.0.113.10/workstation/".trimEnd(*charArrayOf()) }
-    val baseUri = remember { Uri.parse("http://203.0.113.10/workstation/") }
+    val baseUrl = remember { ServerAddress.web.trimEnd(*charArrayOf()) }
+    val baseUri = remember { Uri.parse(ServerAddress.web) }
     val basePath = remember { baseUri.path?.trimEnd(*charArrayOf()) ?: "" }
 
     val webViewHolder = remember { mutableStateOf<WebView?>(null) }
@@ -350,7 +351,7 @@ private fun intercept(
 fun bbsPathOf(url: String): String? {
     val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return null
     val host = uri.host ?: return null
-    val baseHost = Uri.parse("http://203.0.113.10/workstation/").host
+    val baseHost = Uri.parse(ServerAddress.web).host
     if (host != baseHost && host != "") return null
     val match = Regex("").find(uri.path.orEmpty()) ?: return null
     return match.value + (uri.encodedQuery?.let { "?$it" } ?: "") +

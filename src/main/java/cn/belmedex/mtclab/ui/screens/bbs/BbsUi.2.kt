@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import cn.belmedex.mtclab.bbs.BCategory
 import cn.belmedex.mtclab.bbs.BbsRepository
 import java.util.Locale
+import cn.belmedex.mtclab.util.ServerAddress
 
 /**
  * Examples: 12345 gives "1.2万", 1500 gives "1.5k", and 9999 gives "10.0k". Negative values are
@@ -96,7 +97,7 @@ internal fun routeLink(ctx: Context, nav: BbsNav, repo: BbsRepository?, url: Str
     val host = runCatching { Uri.parse(resolved).host }.getOrNull().orEmpty()
     // The IP host is read back through Uri.parse, so it is compared in the same form as the parsed
     // link host.
-    val inApp = (host == "workstation.forum.example" || host == Uri.parse("http://203.0.113.10/workstation/").host)
+    val inApp = (host == "workstation.forum.example" || host == Uri.parse(ServerAddress.web).host)
     // Paths containing "/oss/" always open externally, even on the forum hosts.
     if (inApp && !path.contains("/oss/")) {
         // Post links are checked before user links, then any other /bbs/ path. The pattern may

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import cn.belmedex.mtclab.util.ServerAddress
 
 /** 拉取 /api/v1/dashboard/home/ 扩展数据（阅读 / 实验室相册 / 博客 / 论坛热帖）。 */
 @HiltViewModel
@@ -45,7 +46,7 @@ class HomeExtraViewModel @Inject constructor(
                 lr.ensureToken()
                 val q = if (fresh) "?fresh=1" else ""
                 val req = Request.Builder()
-                    .url("http://203.0.113.10/workstation/api/v1/dashboard/home/$q")
+                    .url("${ServerAddress.api}dashboard/home/$q")
                     .header("Authorization", "Token $t")
                     .build()
                 http.newCall(req).execute().use { r ->

@@ -19,6 +19,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import cn.belmedex.mtclab.util.ServerAddress
 
 class DevicesViewModel @Inject constructor(private val ds: DataStoreRepository) : ViewModel() {
     val devices = MutableStateFlow<List<AppDevice>?>(null)
@@ -34,7 +35,7 @@ class DevicesViewModel @Inject constructor(private val ds: DataStoreRepository) 
         try {
             val token = ds.token.first() ?: return@withContext null
             val req = Request.Builder()
-                .url("http://203.0.113.10/workstation/api/v1/$path")
+                .url("${ServerAddress.api}$path")
                 .header("Authorization", "Token $token")
             if (body != null) req.post(body.toRequestBody("application/json".toMediaType()))
             http.newCall(req.build()).execute().use { resp ->
