@@ -40,9 +40,9 @@ class SahDetailViewModel @Inject constructor(val repo: SahRepository) : ViewMode
                 is SahResult.Ok -> {
                     // 有内容就地更新; 没内容就重取一次
                     if (r.data.isNotBlank()) {
-                        // Updated in place with status "done" and aiNote cleared, which saves a
+                        // Updated in place with status "done" and ai_error cleared, which saves a
                         // second fetch.
-                        _state.update { it.copy(a = a.copy(status = "done", aiReview = r.data, aiNote = "")) }
+                        _state.update { it.copy(a = a.copy(ai_status = "done", ai_review = r.data, ai_error = "")) }
                     } else (repo.article(a.id) as? SahResult.Ok)?.let { f -> _state.update { it.copy(a = f.data) } }
                     toast.value = "AI 点评已生成"
                 }

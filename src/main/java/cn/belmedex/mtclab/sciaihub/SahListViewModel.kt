@@ -2,6 +2,7 @@ package cn.belmedex.mtclab.sciaihub
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SahListViewModel @Inject constructor(val repo: SahRepository) : ViewModel() {
 
     private val _state = MutableStateFlow(SahListState())
