@@ -23,6 +23,7 @@ public final class CalViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CalViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(CalViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class CalViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CalViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

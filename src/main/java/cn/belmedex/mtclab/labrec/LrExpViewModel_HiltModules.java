@@ -29,6 +29,7 @@ public final class LrExpViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LrExpViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(LrExpViewModel vm);
   }
 
@@ -43,6 +44,7 @@ public final class LrExpViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LrExpViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

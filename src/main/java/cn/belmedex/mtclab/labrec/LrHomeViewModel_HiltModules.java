@@ -29,6 +29,7 @@ public final class LrHomeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LrHomeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(LrHomeViewModel vm);
   }
 
@@ -43,6 +44,7 @@ public final class LrHomeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LrHomeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -29,6 +29,7 @@ public final class SahDetailViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SahDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(SahDetailViewModel vm);
   }
 
@@ -43,6 +44,7 @@ public final class SahDetailViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SahDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -29,6 +29,7 @@ public final class SahJournalsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SahJournalsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(SahJournalsViewModel vm);
   }
 
@@ -43,6 +44,7 @@ public final class SahJournalsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SahJournalsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

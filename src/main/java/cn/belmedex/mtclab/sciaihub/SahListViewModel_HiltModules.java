@@ -29,6 +29,7 @@ public final class SahListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SahListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(SahListViewModel vm);
   }
 
@@ -43,6 +44,7 @@ public final class SahListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SahListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class WxLibraryViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(WxLibraryViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(WxLibraryViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class WxLibraryViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(WxLibraryViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class WxReaderViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(WxReaderViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(WxReaderViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class WxReaderViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(WxReaderViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

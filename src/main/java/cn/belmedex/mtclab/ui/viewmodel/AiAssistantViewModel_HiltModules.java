@@ -22,6 +22,7 @@ public final class AiAssistantViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AiAssistantViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(AiAssistantViewModel viewModel);
   }
 
@@ -36,6 +37,7 @@ public final class AiAssistantViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AiAssistantViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

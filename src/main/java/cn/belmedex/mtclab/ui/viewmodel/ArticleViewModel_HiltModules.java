@@ -22,6 +22,7 @@ public final class ArticleViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ArticleViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(ArticleViewModel viewModel);
   }
 
@@ -36,6 +37,7 @@ public final class ArticleViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ArticleViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

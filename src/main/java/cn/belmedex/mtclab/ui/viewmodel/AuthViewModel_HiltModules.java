@@ -22,6 +22,7 @@ public final class AuthViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(AuthViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(AuthViewModel viewModel);
   }
 
@@ -36,6 +37,7 @@ public final class AuthViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(AuthViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class CalendarViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CalendarViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(CalendarViewModel vm);
   }
 
@@ -34,6 +35,7 @@ public final class CalendarViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CalendarViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class ChatViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ChatViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(ChatViewModel vm);
   }
 
@@ -34,6 +35,7 @@ public final class ChatViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ChatViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class ExperimentViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ExperimentViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(ExperimentViewModel vm);
   }
 
@@ -34,6 +35,7 @@ public final class ExperimentViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ExperimentViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

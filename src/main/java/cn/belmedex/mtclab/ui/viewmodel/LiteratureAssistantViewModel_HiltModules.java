@@ -27,6 +27,7 @@ public final class LiteratureAssistantViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LiteratureAssistantViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -43,6 +44,7 @@ public final class LiteratureAssistantViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LiteratureAssistantViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(LiteratureAssistantViewModel vm);
   }
 }

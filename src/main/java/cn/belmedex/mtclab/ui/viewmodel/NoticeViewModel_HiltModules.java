@@ -27,6 +27,7 @@ public final class NoticeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(NoticeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -43,6 +44,7 @@ public final class NoticeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(NoticeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(NoticeViewModel vm);
   }
 }

@@ -26,6 +26,7 @@ public final class PaperViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PaperViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -42,6 +43,7 @@ public final class PaperViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PaperViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(PaperViewModel vm);
   }
 }

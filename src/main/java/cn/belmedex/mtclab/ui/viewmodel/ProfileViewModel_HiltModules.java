@@ -26,6 +26,7 @@ public final class ProfileViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ProfileViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -42,6 +43,7 @@ public final class ProfileViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ProfileViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(ProfileViewModel vm);
   }
 }
