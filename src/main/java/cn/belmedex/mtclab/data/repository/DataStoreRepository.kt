@@ -9,6 +9,7 @@ import cn.belmedex.mtclab.data.model.User
 import cn.belmedex.mtclab.ui.theme.skin.AppearancePrefs
 import cn.belmedex.mtclab.ui.theme.skin.Skin
 import com.google.gson.Gson
+import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.map
  */
 @Singleton
 class DataStoreRepository @Inject constructor(
-    private val context: Context
+    @ApplicationContext private val context: Context
 ) {
     companion object {
         /**
