@@ -137,18 +137,18 @@ class ArticleViewModel @Inject constructor(
 
     fun likeArticle(id: Int) {
         viewModelScope.launch {
-            _detailState.value = _detailState.value.copy(isLikeLoading = true)
+            _detailState.value = _detailState.value.copy(isLiking = true)
             when (val result = mainRepository.likeArticle(id)) {
                 is Resource.Success -> {
                     val newLikes = result.data ?: 0
                     _detailState.value = _detailState.value.copy(
-                        isLikeLoading = false,
+                        isLiking = false,
                         article = _detailState.value.article?.copy(likes = newLikes)
                     )
                 }
                 is Resource.Error -> {
                     // On failure the previously shown like count is kept.
-                    _detailState.value = _detailState.value.copy(isLikeLoading = false)
+                    _detailState.value = _detailState.value.copy(isLiking = false)
                 }
                 is Resource.Loading -> {}
             }

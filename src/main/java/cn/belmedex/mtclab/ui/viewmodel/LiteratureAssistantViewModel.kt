@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import cn.belmedex.mtclab.data.repository.MainRepository
 import cn.belmedex.mtclab.util.Resource
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LiteratureAssistantViewModel @Inject constructor(
     private val mainRepository: MainRepository
 ) : ViewModel() {

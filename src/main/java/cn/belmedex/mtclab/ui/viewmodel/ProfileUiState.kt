@@ -7,10 +7,10 @@ import cn.belmedex.mtclab.data.model.User
  * The defaults describe an idle screen: not loading, no user, no error, no pending update.
  */
 data class ProfileUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val user: User? = null,
     val currentWeekAttendance: AttendanceRecord? = null,
-    val isUpdating: Boolean = false,
+    val updating: Boolean = false,
     val updateSuccess: Boolean = false
 )

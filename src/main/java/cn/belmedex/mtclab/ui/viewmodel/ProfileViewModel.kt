@@ -7,6 +7,7 @@ import cn.belmedex.mtclab.data.repository.AuthRepository
 import cn.belmedex.mtclab.data.repository.DataStoreRepository
 import cn.belmedex.mtclab.data.repository.MainRepository
 import cn.belmedex.mtclab.util.Resource
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,13 +18,14 @@ import kotlinx.coroutines.launch
 /**
  * Profile screen state: profile and attendance loaded on creation, plus profile edits and logout.
  */
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val mainRepository: MainRepository,
     private val dataStoreRepository: DataStoreRepository
 ) : ViewModel() {
 
-    val currentUser: Flow<User> = dataStoreRepository.user
+    val currentUser: Flow<User?> = dataStoreRepository.user
 
     private val _uiState = MutableStateFlow(ProfileUiState())
     val uiState: StateFlow<ProfileUiState> = _uiState.asStateFlow()
@@ -44,7 +46,7 @@ class ProfileViewModel @Inject constructor(
 
             // Load current week attendance
             when (val result = mainRepository.getCurrentWeekAttendance()) {
-                is Resource.Success -> _uiState.value = _uiState.value.copy(attendance = result.data)
+                is Resource.Success -> _uiState.value = _uiState.value.copy(currentWeekAttendance = result.data)
                 else -> {}
             }
         }

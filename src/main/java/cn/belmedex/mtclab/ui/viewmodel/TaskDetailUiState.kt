@@ -7,11 +7,11 @@ import cn.belmedex.mtclab.data.model.Task
  */
 data class TaskDetailUiState(
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val loadError: String? = null,
     val task: Task? = null,
     val isEditing: Boolean = false,
     val isSaving: Boolean = false,
-    val saveError: String? = null,
-    val showDeleteDialog: Boolean = false,
+    val actionError: String? = null,
+    val showDeleteConfirm: Boolean = false,
     val isDeleted: Boolean = false
 )

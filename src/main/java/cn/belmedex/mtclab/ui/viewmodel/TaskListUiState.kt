@@ -6,7 +6,7 @@ import cn.belmedex.mtclab.data.model.Task
  * Defaults: page 1, hasMore true, no state filter, and all tasks shown.
  */
 data class TaskListUiState(
-    val isLoading: Boolean = false,
+    val isRefreshing: Boolean = false,
     val isLoadingMore: Boolean = false,
     val error: String? = null,
     val tasks: List<Task> = emptyList(),
