@@ -7,7 +7,7 @@ import cn.belmedex.mtclab.data.model.Paper
  */
 data class PaperDetailUiState(
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val paper: Paper? = null,
     val isDeleting: Boolean = false,
     val deleted: Boolean = false,

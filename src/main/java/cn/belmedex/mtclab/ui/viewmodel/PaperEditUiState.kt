@@ -5,17 +5,17 @@ package cn.belmedex.mtclab.ui.viewmodel
  */
 data class PaperEditUiState(
     val isLoading: Boolean = false,
-    val isFetching: Boolean = false,
-    val isUploading: Boolean = false,
-    val error: String? = null,
+    val isFetchingInfo: Boolean = false,
+    val isUploadingPdf: Boolean = false,
+    val errorMessage: String? = null,
     val title: String = "",
     val doi: String = "",
     val journal: String = "",
     val pubData: String = "",
     val body: String = "",
     val link: String = "",
-    val linkFileName: String = "",
+    val uploadedFileName: String = "",
     val initialMode: Boolean = true,
-    val submitted: Boolean = false,
-    val submittedPaperId: Int? = null,
+    val submitSuccess: Boolean = false,
+    val resultId: Int? = null,
 )

@@ -9,7 +9,7 @@ import cn.belmedex.mtclab.data.model.Paper
 data class PaperListUiState(
     val isLoading: Boolean = false,
     val isLoadingMore: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val papers: List<Paper> = emptyList(),
     val searchQuery: String = "",
     val authorFilter: Int? = null,
