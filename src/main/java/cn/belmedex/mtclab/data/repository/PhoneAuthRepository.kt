@@ -86,7 +86,7 @@ class PhoneAuthRepository @Inject constructor(
     private fun body(vararg kv: Pair<String, String?>): Map<String, String> =
         kv.filter { it.second != null }.associate { it.first to it.second!! }
 
-    suspend fun loginSend(phone: String, captchaId: String, captchaAnswer: String): PhoneResult =
+    suspend fun loginSend(phone: String, captchaId: String?, captchaAnswer: String?): PhoneResult =
         call { api.phoneLoginSend(body("phone" to phone, "captcha_id" to captchaId, "captcha_answer" to captchaAnswer)) }
 
     /** 登录成功：保存 token + user，清待验证态并标记已登录。返回含 token/user 的结果。 */
@@ -119,13 +119,13 @@ class PhoneAuthRepository @Inject constructor(
     suspend fun reauthPassword(password: String): PhoneResult =
         call { api.phoneReauthPassword(body("password" to password)) }
 
-    suspend fun reauthSend(captchaId: String, captchaAnswer: String): PhoneResult =
+    suspend fun reauthSend(captchaId: String?, captchaAnswer: String?): PhoneResult =
         call { api.phoneReauthSend(body("captcha_id" to captchaId, "captcha_answer" to captchaAnswer)) }
 
     suspend fun reauthVerify(code: String): PhoneResult =
         call { api.phoneReauthVerify(body("code" to code)) }
 
-    suspend fun bindSend(phone: String, reauth: String, captchaId: String, captchaAnswer: String): PhoneResult =
+    suspend fun bindSend(phone: String, reauth: String, captchaId: String?, captchaAnswer: String?): PhoneResult =
         call { api.phoneBindSend(body("phone" to phone, "reauth" to reauth, "captcha_id" to captchaId, "captcha_answer" to captchaAnswer)) }
 
     suspend fun bindVerify(phone: String, code: String, reauth: String): PhoneResult =

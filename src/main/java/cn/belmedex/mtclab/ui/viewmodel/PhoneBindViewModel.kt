@@ -91,8 +91,8 @@ class PhoneBindViewModel @Inject constructor(
                             mode = restored,
                             step = PhoneStep.AUTH,
                             phone = phone,
-                            error = "请重新验证身份，然后继续填写刚才的验证码",
-                            error_is_new = false,
+                            message = "请重新验证身份，然后继续填写刚才的验证码",
+                            isError = false,
                         )
                     }
                     if (secsLeft(untilNew) > 0) countdown(old = false, sec = 0)
@@ -111,13 +111,13 @@ class PhoneBindViewModel @Inject constructor(
     fun load() {
         viewModelScope.launch {
             // A null status keeps the previous one, and loading ends either way. On success
-            // statusError is replaced with err, which may clear an older error.
+            // loadError is replaced with err, which may clear an older error.
             val (st, err) = repo.status()
             _ui.update {
                 it.copy(
                     loading = false,
                     status = st ?: it.status,
-                    statusError = err,
+                    loadError = err,
                 )
             }
         }
@@ -154,7 +154,7 @@ class PhoneBindViewModel @Inject constructor(
         saved["pb_until_new"] = untilNew
     }
 
-    private fun say(msg: String?, err: Boolean) { _ui.update { it.copy(error = msg, error_is_new = err) } }
+    private fun say(msg: String?, err: Boolean) { _ui.update { it.copy(message = msg, isError = err) } }
 
     fun open(mode: PhoneMode) {
         resuming = false
@@ -163,7 +163,7 @@ class PhoneBindViewModel @Inject constructor(
             it.copy(
                 mode = mode, step = PhoneStep.AUTH, useSms = false, password = "", oldCode = "",
                 phone = "", code = "", reauth = "", busy = false, countdownOld = 0, countdownNew = 0,
-                error = null, captcha = CaptchaUi(),
+                message = null, captcha = CaptchaUi(),
             )
         }
     }
@@ -173,12 +173,12 @@ class PhoneBindViewModel @Inject constructor(
         tOld?.cancel(); tNew?.cancel(); untilOld = 0L; untilNew = 0L
         // Step, phone and code stay in memory, but mode = null makes persist() drop all saved
         // state and the draft.
-        upd { it.copy(mode = null, password = "", reauth = "", countdownOld = 0, countdownNew = 0, error = null, captcha = CaptchaUi()) }
+        upd { it.copy(mode = null, password = "", reauth = "", countdownOld = 0, countdownNew = 0, message = null, captcha = CaptchaUi()) }
     }
 
     fun consumeDone() { _ui.update { it.copy(done = null) } }
 
-    fun setUseSms(v: Boolean) = upd { it.copy(useSms = v, error = null, captcha = CaptchaUi()) }
+    fun setUseSms(v: Boolean) = upd { it.copy(useSms = v, message = null, captcha = CaptchaUi()) }
     /**
      * Password, oldCode and code are never written by persist(), so they are lost on process
      * death.
@@ -264,7 +264,7 @@ class PhoneBindViewModel @Inject constructor(
         // entered secrets.
         if (r.code == "E_REAUTH") { backToAuth(r.message); return }
         say(r.message, true)
-        if (r.isCaptchaError) {
+        if (isCaptchaError(r)) {
             refreshCaptcha()
         } else {
             _ui.update { it.copy(captcha = CaptchaUi()) }
@@ -287,7 +287,7 @@ class PhoneBindViewModel @Inject constructor(
         if (s.captcha.visible && s.captcha.answer.isBlank()) {
             say("请先填写图形验证码（图中算式的结果）", true); return
         }
-        _ui.update { it.copy(sendingOld = true, error = null) }
+        _ui.update { it.copy(sendingOld = true, message = null) }
         viewModelScope.launch {
             // When the captcha is hidden, both captcha arguments are sent as null.
             val (capId, capAns) = capArgs()
@@ -304,7 +304,7 @@ class PhoneBindViewModel @Inject constructor(
         if (s.captcha.visible && s.captcha.answer.isBlank()) {
             say("请先填写图形验证码（图中算式的结果）", true); return
         }
-        _ui.update { it.copy(sendingNew = true, error = null) }
+        _ui.update { it.copy(sendingNew = true, message = null) }
         viewModelScope.launch {
             val (capId, capAns) = capArgs()
             val r = repo.bindSend(normalizeCnPhone(s.phone), s.reauth, capId, capAns)
@@ -319,7 +319,7 @@ class PhoneBindViewModel @Inject constructor(
         if (s.step == PhoneStep.AUTH) {
             if (!s.useSms && s.password.isEmpty()) { say("请输入登录密码", true); return }
             if (s.useSms && s.oldCode.length != 6) { say("请输入 6 位数字验证码", true); return }
-            _ui.update { it.copy(busy = true, error = null) }
+            _ui.update { it.copy(busy = true, message = null) }
             viewModelScope.launch {
                 // This uses the snapshot s taken before launch, so edits made while busy are not
                 // sent.
@@ -342,7 +342,7 @@ class PhoneBindViewModel @Inject constructor(
                         _ui.update {
                             it.copy(
                                 step = PhoneStep.PHONE, password = "", reauth = token, busy = false,
-                                countdownOld = 0, error = null, captcha = CaptchaUi(),
+                                countdownOld = 0, message = null, captcha = CaptchaUi(),
                             )
                         }
                         persist()
@@ -364,7 +364,7 @@ class PhoneBindViewModel @Inject constructor(
             val token = s.reauth
             if (!isCnMobile(s.phone)) { say("请输入正确的 11 位手机号", true); return }
             if (s.code.length != 6) { say("请输入 6 位数字验证码", true); return }
-            _ui.update { it.copy(busy = true, error = null) }
+            _ui.update { it.copy(busy = true, message = null) }
             viewModelScope.launch {
                 val r = repo.bindVerify(normalizeCnPhone(s.phone), s.code, token)
                 if (r.ok) {
@@ -394,7 +394,7 @@ class PhoneBindViewModel @Inject constructor(
             it.copy(
                 status = r.status ?: it.status,
                 mode = null, password = "", reauth = "", busy = false,
-                countdownOld = 0, countdownNew = 0, error = null,
+                countdownOld = 0, countdownNew = 0, message = null,
                 captcha = CaptchaUi(),
                 done = r.message ?: "已完成",
             )

@@ -59,7 +59,7 @@ class SmsLoginViewModel @Inject constructor(
     fun onPhone(v: String) { _ui.update { it.copy(phone = v.filter { c -> c.isDigit() || c in "+ -" }.take(20)) }; persist() }
     fun onCode(v: String) { _ui.update { it.copy(code = v.filter { c -> c.isDigit() }.take(6)) } }
     fun onCaptcha(v: String) { _ui.update { it.copy(captcha = it.captcha.copy(answer = v.filter { c -> c.isDigit() }.take(3))) } }
-    private fun say(msg: String, err: Boolean) = _ui.update { it.copy(message = msg, error = err) }
+    private fun say(msg: String?, err: Boolean) = _ui.update { it.copy(message = msg, isError = err) }
 
     fun refreshCaptcha() {
         viewModelScope.launch {
