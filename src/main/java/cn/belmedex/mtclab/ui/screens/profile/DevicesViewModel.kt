@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.TimeUnit
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -21,6 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import cn.belmedex.mtclab.util.ServerAddress
 
+@HiltViewModel
 class DevicesViewModel @Inject constructor(private val ds: DataStoreRepository) : ViewModel() {
     val devices = MutableStateFlow<List<AppDevice>?>(null)
 
