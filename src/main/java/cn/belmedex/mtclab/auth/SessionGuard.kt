@@ -31,9 +31,9 @@ object SessionGuard {
     private val lock = Any()
 
     /** Hook the live token lookup and the single global signout action. */
-    fun install(tokenProvider: () -> String?, onExpired: () -> Unit) {
+    fun install(tokenProvider: () -> String?, onUnauthorized: () -> Unit) {
         this.tokenProvider = tokenProvider
-        this.onExpired = onExpired
+        this.onExpired = onUnauthorized
     }
 
     /** A fresh login begins — drop any notice from a prior session. */

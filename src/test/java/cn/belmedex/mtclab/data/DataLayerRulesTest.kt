@@ -48,7 +48,7 @@ class DataLayerRulesTest {
         val token = "dl-" + System.nanoTime()
         ds.saveToken(token)
         var expired = 0
-        SessionGuard.install(tokenProvider = { runBlocking { ds.token.first() } }, onExpired = { expired++ })
+        SessionGuard.install({ runBlocking { ds.token.first() } }, { expired++ })
         val bad = MockResponse().setResponseCode(401).setBody("""{"error":{"code":"E_AUTH","message":"用户名或密码错误"}}""")
 
         // A wrong password answers 401 on auth/login/: an error for the form, not a sign-out.
