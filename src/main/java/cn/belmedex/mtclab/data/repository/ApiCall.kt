@@ -3,13 +3,15 @@ package cn.belmedex.mtclab.data.repository
 import cn.belmedex.mtclab.data.model.ApiResponse
 import cn.belmedex.mtclab.util.Resource
 import com.google.gson.JsonParser
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 
 /**
  * Runs one ApiService call and maps its ApiResponse envelope to a [Resource]: a 2xx body without
  * an `error` is a Success carrying `data` (which may be null, e.g. for deletes); otherwise the
  * envelope's `error.message`, the error body's `error.message`/`detail`, or the HTTP code becomes
- * the Error message. Exceptions (no connection, bad JSON) become a network error.
+ * the Error message. Exceptions (no connection, bad JSON) become a network error; cancellation
+ * passes through.
  */
 internal suspend fun <T> apiCall(block: suspend () -> Response<ApiResponse<T>>): Resource<T> = try {
     val resp = block()
@@ -20,6 +22,8 @@ internal suspend fun <T> apiCall(block: suspend () -> Response<ApiResponse<T>>):
     } else {
         Resource.Error(body?.error?.message ?: errorBodyMessage(resp.code(), resp.errorBody()?.string()))
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     Resource.Error("网络错误，请检查网络后重试")
 }

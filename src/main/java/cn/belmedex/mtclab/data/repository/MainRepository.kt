@@ -24,6 +24,7 @@ import cn.belmedex.mtclab.data.model.UserBasic
 import cn.belmedex.mtclab.util.Resource
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -93,6 +94,8 @@ class MainRepository @Inject constructor(
         val data = body?.data
         if (resp.isSuccessful && body != null && body.success && data != null) Resource.Success(data)
         else Resource.Error(body?.error?.message ?: errorBodyMessage(resp.code(), resp.errorBody()?.string()))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Resource.Error("网络错误，请检查网络后重试")
     }
