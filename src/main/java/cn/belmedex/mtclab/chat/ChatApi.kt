@@ -50,9 +50,9 @@ interface ChatApi {
      * conv and before have no defaults; pass null to leave each out of the query.
      */
     @GET("chat/search/") suspend fun search(
-        @Query("q") q: String,
+        @Query("q") q: String?,
         @Query("conv") conv: Int?,
-        @Query("kind") kind: String,
+        @Query("kind") kind: String?,
         @Query("before") before: Int?,
     ): Response<SearchResp>
 
@@ -89,7 +89,7 @@ interface ChatApi {
     @POST("chat/group/remove/") suspend fun groupRemove(@Body body: Map<String, Any?>): Response<ConvResp>
 
     @GET("chat/fav/list/") suspend fun favList(
-        @Query("kind") kind: String,
+        @Query("kind") kind: String?,
         @Query("before") before: Int?,
     ): Response<FavListResp>
 

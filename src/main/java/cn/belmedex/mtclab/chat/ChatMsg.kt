@@ -20,6 +20,7 @@ data class ChatMsg(
     val mentions: JsonElement? = null,
     val record: RecordSummary? = null,
     val localState: Int = 0,
+    val localUri: String? = null, // 本机待发文件的 uri（发送中/失败的气泡用）
 ) {
     fun preview(): String = when {
         recalled -> "撤回了一条消息"

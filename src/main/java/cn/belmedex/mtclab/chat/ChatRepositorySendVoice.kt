@@ -20,9 +20,9 @@ suspend fun ChatRepository.sendVoiceRequest(conv: Int, file: File, seconds: Doub
     val dur = Math.round(seconds * 10) / 10.0
     // 本地气泡：先显示，成功后 replaceLocal，失败标 failed（点重发该条）
     val temp = ChatMsg(
-        id = nextTemp(), convId = conv, senderId = _state.value.me, kind = "voice", countTime = System.currentTimeMillis(),
-        countClientMsgId = countClientMsgId, fileName = "语音.m4a", fileSize = file.length(), fileType = "audio/mp4",
-        voiceDuration = dur, status = 1,
+        id = nextTemp(), conv = conv, sender = _state.value.me, kind = "voice", at = System.currentTimeMillis(),
+        cid = countClientMsgId, name = "语音.m4a", size = file.length(), mime = "audio/mp4",
+        dur = dur, localState = 1,
     )
     putLocal(conv, temp)
     // 失败时保留录音文件，供重发使用

@@ -9,20 +9,20 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** 发送图片（压缩 → 多段上传；压缩失败时直接发送原文件）。结束后删除临时压缩文件。 */
 suspend fun ChatRepository.sendImageBody(conv: Int, uri: Uri, original: Boolean): String? {
-    if (original) return sendFile(conv, uri, media = true)
+    if (original) return sendFile(conv, uri, asImage = true)
     val (fileName, size, mime) = imageInfo(uri)
     val c = runCatching { ImageCompressor.compress(context, uri, size, mime) }.getOrNull()
     // If compression fails, the original file is sent uncompressed instead.
-    if (c == null) return sendFile(conv, uri, media = true)
+    if (c == null) return sendFile(conv, uri, asImage = true)
     val creq = UUID.randomUUID().toString().take(20)
     // The extension becomes .jpg to match the compressed bytes, so "a.png" becomes "a.jpg" and
     // "IMG" becomes "IMG.jpg".
     val sendName = fileName.substringBeforeLast('.', fileName) + ".jpg"
     val tempId = nextTemp()
-    val pendingMsg = ChatMsg(id = tempId, conv = conv, from = _state.value.me,
-        contentType = "image", createdAt = System.currentTimeMillis(), creq = creq,
-        fileName = sendName, fileSize = c.bytes, fileType = "image/jpeg",
-        localUri = uri.toString(), sendState = 1)
+    val pendingMsg = ChatMsg(id = tempId, conv = conv, sender = _state.value.me,
+        kind = "image", at = System.currentTimeMillis(), cid = creq,
+        name = sendName, size = c.bytes, mime = "image/jpeg",
+        localUri = uri.toString(), localState = 1)
     putLocal(conv, pendingMsg)
     // The compressed temp file is deleted in finally, whether the upload succeeds, fails or
     // throws.
