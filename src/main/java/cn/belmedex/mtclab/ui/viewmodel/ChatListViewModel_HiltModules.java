@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -23,6 +24,7 @@ public final class ChatListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ChatListViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(ChatListViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class ChatListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ChatListViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
