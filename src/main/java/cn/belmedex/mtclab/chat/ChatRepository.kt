@@ -48,6 +48,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * IM 单例：聊天状态放在内存 StateFlow；stop() 清空内存状态与本地缓存。
+ * 聊天仓库：合并轮询结果，维护会话、消息与通知。
  */
 @Singleton
 class ChatRepository @Inject constructor(
@@ -682,6 +683,11 @@ class ChatRepository @Inject constructor(
                 if (j >= 0) out.add(j, m) else out.add(m)
                 return out
         }
+
+    // 聊天仓库：历史消息、已读、会话创建与乐观发送的本地状态。
+    //   - 切换会话时拉取一页历史（loadMessages），按 id 去重合并；
+    //   - 发送乐观插入（id 负数），成功后 replaceLocal 换成真消息，失败 markFailed；
+    //   - markRead 推进已读游标 + 清角标。
 
     private var tempId = 0
     /**
