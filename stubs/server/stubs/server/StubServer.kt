@@ -24,6 +24,7 @@ class StubServer {
 
     init {
         authRoutes()
+        homeRoutes()
     }
 
     /** Starts on [port] (0 = any free port) and returns the web root, ".../workstation/". */
