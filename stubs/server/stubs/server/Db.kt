@@ -34,6 +34,8 @@ class Activity(val type: String, val id: Int, val title: String, val author: Str
 class Db {
     private val random = SecureRandom()
 
+    val chat = ChatData()
+
     val notices = mutableListOf(
         Notice(1, 1, "组会通知", "本周五下午三点在 302 开组会。", "2026-12-14T09:00:00+08:00"),
         Notice(2, 1, "仪器预约", "共聚焦显微镜下周维护，请提前预约。", "2026-12-15T10:30:00+08:00"),

@@ -25,6 +25,7 @@ class StubServer {
     init {
         authRoutes()
         homeRoutes()
+        chatRoutes()
     }
 
     /** Starts on [port] (0 = any free port) and returns the web root, ".../workstation/". */
