@@ -1,0 +1,194 @@
+package cn.belmedex.mtclab.ui.screens.ai
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import cn.belmedex.mtclab.ui.components.MarkdownText
+import cn.belmedex.mtclab.ui.viewmodel.LitMessage
+import cn.belmedex.mtclab.ui.viewmodel.LiteratureAssistantViewModel
+
+private typealias LitSingletons = `ComposableSingletons$LiteratureAssistantScreenKt`
+
+/**
+ * "文献助手": question and answer over the literature knowledge base, in local conversations.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun LiteratureAssistantScreen(
+    onBack: () -> Unit,
+    viewModel: LiteratureAssistantViewModel = hiltViewModel(),
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    var input by rememberSaveable { mutableStateOf("") }
+    var menuOpen by remember { mutableStateOf(false) }
+    // The conversation's list is appended in place, so a copy is taken for this composition.
+    val messages: List<Any?> = uiState.currentMessages.toList()
+    val listState = rememberLazyListState()
+
+    LaunchedEffect(uiState.currentConversationId, messages.size, uiState.isSending) {
+        val last = listState.layoutInfo.totalItemsCount - 1
+        if (last >= 0) listState.animateScrollToItem(last)
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    Text(
+                        uiState.currentConversation?.title ?: "文献助手",
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                },
+                navigationIcon = { IconButton(onClick = onBack, content = LitSingletons.`lambda$_1545676071`) },
+                actions = {
+                    IconButton(onClick = viewModel::newConversation, content = LitSingletons.`lambda$_1084880564`)
+                    Box {
+                        IconButton(onClick = { menuOpen = true }, content = LitSingletons.`lambda$_359193902`)
+                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                            uiState.conversations.forEach { conv ->
+                                DropdownMenuItem(
+                                    text = {
+                                        Text(
+                                            conv.title,
+                                            maxLines = 1,
+                                            overflow = TextOverflow.Ellipsis,
+                                            fontWeight = if (conv.id == uiState.currentConversationId) FontWeight.SemiBold else null,
+                                        )
+                                    },
+                                    onClick = {
+                                        viewModel.switchConversation(conv.id)
+                                        menuOpen = false
+                                    },
+                                    trailingIcon = {
+                                        IconButton(
+                                            onClick = { viewModel.deleteConversation(conv.id) },
+                                            content = LitSingletons.`lambda$2082171471`,
+                                        )
+                                    },
+                                )
+                            }
+                            HorizontalDivider()
+                            DropdownMenuItem(
+                                text = LitSingletons.`lambda$2140662094`,
+                                leadingIcon = LitSingletons.`lambda$555342315`,
+                                onClick = {
+                                    viewModel.deleteConversation(uiState.currentConversationId)
+                                    menuOpen = false
+                                },
+                            )
+                        }
+                    }
+                },
+            )
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).imePadding()) {
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.weight(1f).fillMaxWidth(),
+                contentPadding = PaddingValues(12.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                if (messages.isEmpty()) item(content = LitSingletons.`lambda$562859362`)
+                val itemContent = LitItem(messages)
+                items(
+                    count = messages.size,
+                    key = LitItemKey({ (it as LitMessage).id }, messages),
+                    contentType = LitContentType(LitNullContentType, messages),
+                ) { index -> itemContent(this, index) }
+                if (uiState.isSending) item(content = LitSingletons.`lambda$_540108469`)
+            }
+            ChatInputRow(
+                value = input,
+                onValueChange = { input = it },
+                enabled = !uiState.isSending,
+                placeholder = LitSingletons.`lambda$_415976588`,
+                onSend = {
+                    viewModel.sendMessage(input)
+                    input = ""
+                },
+            )
+        }
+    }
+}
+
+/** One message; the assistant's answer is Markdown, followed by the titles of its sources. */
+@Composable
+internal fun LitChatBubble(message: LitMessage) {
+    val isUser = message.isUser
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
+    ) {
+        Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = if (isUser) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
+            modifier = Modifier.widthIn(max = 320.dp),
+        ) {
+            Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+                if (isUser) {
+                    Text(message.content, color = MaterialTheme.colorScheme.onPrimary)
+                } else {
+                    MarkdownText(message.content, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                if (message.sources.isNotEmpty()) {
+                    Text(
+                        "参考来源",
+                        style = MaterialTheme.typography.labelMedium,
+                        fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),
+                    )
+                    message.sources.forEach { title ->
+                        Text(
+                            "• $title",
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            modifier = Modifier.padding(vertical = 2.dp),
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The introduction shown in an empty conversation. */
+@Composable
+internal fun LitWelcomeCard() {
+    Card(Modifier.fillMaxWidth(), content = LitSingletons.`lambda$_1706664272`)
+}
