@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.task
 /**
  * Turns a per-item contentType function into a lookup by list index.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,11 +1,11 @@
 package cn.belmedex.mtclab.ui.screens.task
 
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyLookup(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items; out-of-range indices throw IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,7 +5,7 @@ import cn.belmedex.mtclab.ui.viewmodel.TaskListUiState
 import cn.belmedex.mtclab.ui.viewmodel.TaskViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val viewModel: TaskViewModel,
     private val uiState: State<TaskListUiState>
 ) : FlowCollector<Boolean> {

@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.belmedex.mtclab.data.model.Task
 
-private class TaskItemContent(
+internal class TaskItemContent(
     private val items: List<Task>,
     private val onTaskClick: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items.
         val task = items[index]
         // The click reports the task's id, not its list index.
