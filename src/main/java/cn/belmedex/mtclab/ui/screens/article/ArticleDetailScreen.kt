@@ -62,7 +62,7 @@ fun ArticleDetailScreen(
                     uiState.article?.let { article ->
                         IconButton(
                             onClick = { viewModel.likeArticle(articleId) },
-                            enabled = !uiState.isLikeLoading,
+                            enabled = !uiState.isLiking,
                             content = ArticleSingletons.`lambda$-2040187335`,
                         )
                         Text("${article.likes}", modifier = Modifier.padding(end = 12.dp))
