@@ -69,8 +69,9 @@ fun AiAssistantScreen(
     val listState = rememberLazyListState()
 
     LaunchedEffect(uiState.currentConversationId, messages.size, uiState.isSending) {
-        val last = listState.layoutInfo.totalItemsCount - 1
-        if (last >= 0) listState.animateScrollToItem(last)
+        // Welcome card or messages, plus the pending bubble.
+        val count = (if (messages.isEmpty()) 1 else messages.size) + (if (uiState.isSending) 1 else 0)
+        listState.animateScrollToItem(count - 1)
     }
 
     Scaffold(
