@@ -10,6 +10,7 @@ data class BbsComposeState(
     val status: String = "new",
     val kind: String = "share",
     val title: String = "",
+    val summary: String = "",               // 摘要（选填，列表展示）
     val catId: Int = 0,
     val tags: List<String> = emptyList(),
     val aiAnswer: Boolean = true,
@@ -20,6 +21,9 @@ data class BbsComposeState(
     val previewLoading: Boolean = false,
     val similar: List<BRelated> = emptyList(),
     val needWeb: String? = null,            // 非 null = 需在 webview 跑 slider
-    val done: Int = 0,                      // 发布成功自增
+    val done: Int = 0,                      // 发布成功后的帖子 id
     val error: String? = null,
-)
+) {
+    /** 原帖加载中，分类不给切换。 */
+    val locked: Boolean get() = loading
+}

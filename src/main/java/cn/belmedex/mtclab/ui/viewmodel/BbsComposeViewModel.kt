@@ -9,6 +9,7 @@ import cn.belmedex.mtclab.bbs.BSpan
 import cn.belmedex.mtclab.bbs.BTag
 import cn.belmedex.mtclab.bbs.BbsRepository
 import cn.belmedex.mtclab.bbs.BbsResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -18,8 +19,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 // ═══ BBS 写作ViewModel ═══
+@HiltViewModel
 class BbsComposeViewModel @Inject constructor(
-    private val repo: BbsRepository,
+    val repo: BbsRepository,
     handle: SavedStateHandle,
 ) : ViewModel() {
     /**
@@ -40,14 +42,14 @@ class BbsComposeViewModel @Inject constructor(
         if (editId > 0) {
             _s.update { it.copy(editingId = editId, loading = true) }
             viewModelScope.launch {
-                when (val r = repo.call { it.source(editId) }) {
+                when (val r = repo.call { source(editId) }) {
                     is BbsResult.Ok -> {
                         val src = r.data
                         // Content in other formats is not loaded here, so initialContent stays
                         // null.
                         if (src.fmt != "md") {
                             // 非 md 格式：退回 web 版编辑
-                            _s.update { it.copy(loading = false, redirect = "/bbs/p/$editId/edit/") }
+                            _s.update { it.copy(loading = false, needWeb = "/bbs/p/$editId/edit/") }
                         } else {
                             _s.update {
                                 it.copy(loading = false, status = src.status ?: "draft",
@@ -71,6 +73,7 @@ class BbsComposeViewModel @Inject constructor(
     fun setKind(k: String) = _s.update { it.copy(kind = k) }
     fun setCat(id: Int) = _s.update { it.copy(catId = id) }
     fun setAiAnswer(on: Boolean) = _s.update { it.copy(aiAnswer = on) }
+    fun setSummary(t: String) = _s.update { it.copy(summary = t) }
     fun addTag(t: String) {
         // Normalizes before checking: "  #Kotlin  " becomes "Kotlin", and the result is capped at
         // 20 characters. A tag that is empty after trimming is dropped.
@@ -91,14 +94,14 @@ class BbsComposeViewModel @Inject constructor(
         if (t.trim().length < 4 || _s.value.status == "published") { _s.update { it.copy(similar = emptyList()) }; return }
         similarJob = viewModelScope.launch {
             delay(700)
-            val res = repo.call { it.similar(t.trim(), _s.value.editingId) }
+            val res = repo.call { similar(t.trim(), _s.value.editingId) }
             _s.update { it.copy(similar = (res.getOrNull()?.posts ?: emptyList()).take(4)) }
         }
     }
 
     /** 标签联想 */
     suspend fun tagSuggest(q: String): List<BTag> =
-        repo.call { it.tags(q) }.getOrNull()?.tags ?: emptyList()
+        repo.call { tags(q) }.getOrNull()?.tags ?: emptyList()
 
     /** 上传 → 返回插入正文的附加片段 null=失败 */
     suspend fun upload(uri: Uri, name: String, accept: String): String? {
@@ -122,34 +125,34 @@ class BbsComposeViewModel @Inject constructor(
 
     /** 预览当前正文；结果填入 blocks */
     fun preview(content: String) {
-        _s.update { it.copy(previewing = true) }
+        _s.update { it.copy(previewLoading = true) }
         viewModelScope.launch {
-            val r = repo.call { it.preview("md", content) }
-            _s.update { it.copy(previewing = false, blocks = r.getOrNull()?.blocks ?: listOf(
-                BBlock(type = "p", spans = listOf(BSpan(text = r.errorOrNull() ?: "预览失败"))))) }
+            val r = repo.call { preview("md", content) }
+            _s.update { it.copy(previewLoading = false, preview = r.getOrNull()?.blocks ?: listOf(
+                BBlock(t = "p", s = listOf(BSpan(x = r.errorOrNull() ?: "预览失败"))))) }
         }
     }
-    fun closePreview() = _s.update { it.copy(blocks = null) }
+    fun closePreview() = _s.update { it.copy(preview = null) }
 
     /** AI 推荐分类+标签：有推荐分类则替换，标签合并去重后取前 5 个。 */
     fun aiSuggest(content: String) {
         // The title is captured now; later edits are not sent with this request.
         val before = _s.value
-        _s.update { it.copy(suggesting = true) }
+        _s.update { it.copy(aiBusy = true) }
         viewModelScope.launch {
-            when (val r = repo.call { it.aiSuggest(mapOf("title" to before.title, "content" to content)) }) {
+            when (val r = repo.call { aiSuggest(mapOf("title" to before.title, "content" to content)) }) {
                 is BbsResult.Ok -> {
                     val d = r.data
                     _s.update {
                         it.copy(
                             catId = if (d.category > 0) d.category else it.catId,  // 空 tags/0 绝不覆盖用户已填的
                             tags = (it.tags + (d.tags ?: emptyList())).distinctBy { tg -> tg.lowercase() }.take(5),
-                            suggesting = false)
+                            aiBusy = false)
                     }
                     // Joins only the parts that came back, e.g. "AI 推荐：分类 · a、b".
                     toast.value = "AI 推荐：" + listOf(d.category_name?.takeIf { it.isNotBlank() }, d.tags?.takeIf { it.isNotEmpty() }?.joinToString("、")).filterNotNull().joinToString(" · ")
                 }
-                is BbsResult.Err -> { _s.update { it.copy(suggesting = false) }; toast.value = r.msg }
+                is BbsResult.Err -> { _s.update { it.copy(aiBusy = false) }; toast.value = r.msg }
             }
         }
     }
@@ -176,14 +179,16 @@ class BbsComposeViewModel @Inject constructor(
             put("category", if (st.catId > 0) st.catId.toString() else "")
             put("tags", st.tags.joinToString(","))
             put("content", content)
+            // The optional summary goes as the list excerpt.
+            if (st.summary.isNotBlank()) put("excerpt", st.summary.trim())
             put("action", if (draft) "draft" else "publish")
             // ai_answer is sent only for help posts.
             if (st.kind == "help") put("ai_answer", if (st.aiAnswer) "1" else "0")
         }
         _s.update { it.copy(saving = true) }
         viewModelScope.launch {
-            val res = if (st.editingId > 0) repo.call { it.edit(st.editingId, form) }
-                      else repo.call { it.create(form) }
+            val res = if (st.editingId > 0) repo.call { edit(st.editingId, form) }
+                      else repo.call { create(form) }
             when (res) {
                 is BbsResult.Ok -> {
                     repo.touch(-1)
@@ -197,13 +202,19 @@ class BbsComposeViewModel @Inject constructor(
                     } else {
                         // 从返回 URL 里解出帖子 id
                         val pid = Regex("/bbs/p/(\\d+)/").find(res.data.url ?: "")?.groupValues?.get(1)?.toIntOrNull() ?: st.editingId
-                        _s.update { it.copy(saving = false, postId = pid) }
+                        _s.update { it.copy(saving = false, done = pid) }
                     }
                 }
                 is BbsResult.Err -> { _s.update { it.copy(saving = false) }; toast.value = res.msg }
             }
         }
     }
+
+    /** 存草稿（标题和正文不能全空）。 */
+    fun saveDraft(content: String) = submit(content, draft = true)
+
+    /** 发布 / 保存已发帖（校验必填）。 */
+    fun publish(content: String) = submit(content, draft = false)
 
     /**
      * 1572864 bytes gives "1.5 MB", 3000 gives "2 KB", and anything under 1024 shows as "1 KB".

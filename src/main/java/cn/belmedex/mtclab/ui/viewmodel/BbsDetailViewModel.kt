@@ -32,7 +32,7 @@ class BbsDetailViewModel @Inject constructor(
      */
     val postId: Int = handle.get<Int>("id") ?: 0
 
-    private val _s = MutableStateFlow(BbsDetailState())
+    internal val _s = MutableStateFlow(BbsDetailState())
     val state: StateFlow<BbsDetailState> = _s
     val toast = MutableStateFlow<String?>(null)
 
@@ -47,22 +47,22 @@ class BbsDetailViewModel @Inject constructor(
     fun load() {
         // The spinner only shows when no post is on screen yet. Later reloads keep the current
         // content visible while they run.
-        _s.update { it.copy(loadingPost = it.post == null, error = null) }
+        _s.update { it.copy(loading = it.post == null, error = null) }
         viewModelScope.launch {
-            when (val r = repo.call { it.detail(postId, _s.value.order) }) {
+            when (val r = repo.call { loadRequest(this@BbsDetailViewModel) }) {
                 is BbsResult.Ok -> {
                     val d = r.data
-                    // firstUnread is only taken on the first successful load. Later reloads set it
+                    // scrollTo is only taken on the first successful load. Later reloads set it
                     // to 0 so the list does not jump again.
                     _s.update {
                         it.copy(
                             post = d.post, replies = d.replies ?: emptyList(), page = d.page, hasNext = d.has_next,
-                            loadingPost = false,
-                            firstUnread = if (it.post == null) d.post?.first_unread ?: 0 else 0,
+                            loading = false,
+                            scrollTo = if (it.post == null) d.post?.first_unread ?: 0 else 0,
                         )
                     }
                 }
-                is BbsResult.Err -> _s.update { it.copy(loadingPost = false, error = r.msg) }
+                is BbsResult.Err -> _s.update { it.copy(loading = false, error = r.msg) }
             }
         }
     }
@@ -76,7 +76,7 @@ class BbsDetailViewModel @Inject constructor(
         if (s.loadingMore || !s.hasNext) return
         _s.update { it.copy(loadingMore = true) }
         viewModelScope.launch {
-            when (val r = repo.call { it.detail(postId, s.order, s.page + 1) }) {
+            when (val r = repo.call { loadMoreRequest(this@BbsDetailViewModel, s) }) {
                 is BbsResult.Ok -> {
                     val d = r.data
                     // Dropping duplicate ids removes replies that moved between pages since the
@@ -105,7 +105,7 @@ class BbsDetailViewModel @Inject constructor(
     /**
      * The UI calls this after scrolling, so later state updates do not scroll again.
      */
-    fun consumeScroll() = _s.update { it.copy(firstUnread = 0) }
+    fun consumeScroll() = _s.update { it.copy(scrollTo = 0) }
 
     // ─── 点赞：无乐观更新，等服务端返回再改 ───
 
@@ -114,14 +114,14 @@ class BbsDetailViewModel @Inject constructor(
         val body: Map<String, Any> =
             if (reply > 0) mapOf("reply" to reply, "emoji" to emoji) else mapOf("post" to postId, "emoji" to emoji)
         viewModelScope.launch {
-            when (val res = repo.call { it.react(body) }) {
+            when (val res = repo.call { reactRequest(body) }) {
                 is BbsResult.Ok -> {
                     val r = res.data
                     _s.update { s ->
                         if (reply > 0) s.copy(replies = s.replies.map { rp ->
-                            if (rp.id == reply) rp.copy(reactions = r.reactions, mine = r.mine, n = r.n) else rp
+                            if (rp.id == reply) rp.copy(reactions = r.reactions, mine = r.mine, likes = r.n) else rp
                         })
-                        else s.copy(post = s.post?.copy(reactions = r.reactions, mine = r.mine, n = r.n))
+                        else s.copy(post = s.post?.copy(reactions = r.reactions, mine = r.mine, likes = r.n))
                     }
                     repo.touch(postId)
                 }
@@ -138,7 +138,7 @@ class BbsDetailViewModel @Inject constructor(
         // there is no post loaded or no author.
         val id = if (what == "follow") (m.author?.id ?: return) else postId
         viewModelScope.launch {
-            when (val res = repo.call { it.toggle(what, id) }) {
+            when (val res = repo.call { toggleAction(this, what, id) }) {
                 is BbsResult.Ok -> {
                     val r = res.data
                     // A missing "on" in the response counts as off.
@@ -146,9 +146,9 @@ class BbsDetailViewModel @Inject constructor(
                     _s.update { s ->
                         s.copy(post = s.post?.let { p ->
                             when (what) {
-                                "fav" -> p.copy(favorited = on, favCount = r.n)
-                                "sub" -> p.copy(subscribed = on)
-                                else -> p.copy(followingAuthor = on)
+                                "fav" -> p.copy(is_fav = on, n_fav = r.n)
+                                "sub" -> p.copy(is_sub = on)
+                                else -> p.copy(is_following = on)
                             }
                         })
                     }
@@ -169,7 +169,7 @@ class BbsDetailViewModel @Inject constructor(
     fun sendReply(html: String, onDone: (Boolean) -> Unit) {
         _s.update { it.copy(sending = true) }
         viewModelScope.launch {
-            val rid = when (val r = repo.call { it.reply(postId, html) }) {
+            val rid = when (val r = repo.call { replyHtml(this@BbsDetailViewModel, this, html) }) {
                 is BbsResult.Ok -> r.data.id
                 is BbsResult.Err -> {
                     _s.update { it.copy(sending = false) }; toast.value = r.msg; onDone(false)
@@ -185,19 +185,19 @@ class BbsDetailViewModel @Inject constructor(
             var op: BPost? = null
             // 逐页拉取，最多到第 19 页
             do {
-                val d = repo.call { it.detail(postId, "time", page) }.getOrNull() ?: break
+                val d = repo.call { fetchDetail(this@BbsDetailViewModel, this, page) }.getOrNull() ?: break
                 if (page == 1) op = d.post
                 all += d.replies ?: emptyList()
                 val more = d.has_next
                 page++
             } while (more && page < 20)
             // hasNext is forced to false, so loadMore never fetches past the pages read here.
-            // firstUnread is set to the new reply's id so the list scrolls to it. If page 1
+            // scrollTo is set to the new reply's id so the list scrolls to it. If page 1
             // failed, the old post is kept.
             _s.update {
                 it.copy(
                     post = op ?: it.post, replies = all.distinctBy { rp -> rp.id }, page = page - 1, hasNext = false,
-                    order = "time", sending = false, firstUnread = rid,
+                    order = "time", sending = false, scrollTo = rid,
                 )
             }
             repo.touch(postId)
@@ -207,7 +207,7 @@ class BbsDetailViewModel @Inject constructor(
 
     fun editReply(rid: Int, html: String, onDone: (Boolean) -> Unit) {
         viewModelScope.launch {
-            when (val r = repo.call { it.editReply(rid, html) }) {
+            when (val r = repo.call { editReplyRequest(rid, html) }) {
                 is BbsResult.Ok -> {
                     // onDone runs as soon as the reload starts, not when it finishes.
                     toast.value = "回复已修改"; load(); onDone(true)
@@ -221,7 +221,7 @@ class BbsDetailViewModel @Inject constructor(
 
     fun accept(rid: Int) {
         viewModelScope.launch {
-            when (val res = repo.call { it.accept(rid) }) {
+            when (val res = repo.call { acceptPost(rid) }) {
                 is BbsResult.Ok -> {
                     val on = res.data.on == true
                     toast.value = if (on) "已采纳为最佳答案" else "已取消采纳"
@@ -237,7 +237,7 @@ class BbsDetailViewModel @Inject constructor(
 
     fun flag(what: String) {
         viewModelScope.launch {
-            when (val res = repo.call { it.flag(postId, what) }) {
+            when (val res = repo.call { flagRequest(this@BbsDetailViewModel, what) }) {
                 is BbsResult.Ok -> {
                     val r = res.data
                     // A flag the response leaves null keeps its current value.
@@ -264,7 +264,7 @@ class BbsDetailViewModel @Inject constructor(
 
     fun deletePost(note: String) {
         viewModelScope.launch {
-            when (val r = repo.call { it.deletePost(postId, note) }) {
+            when (val r = repo.call { deletePostRequest(this@BbsDetailViewModel, note) }) {
                 is BbsResult.Ok -> {
                     toast.value = "帖子已删除"
                     _s.update { it.copy(deleted = true) }
@@ -277,7 +277,7 @@ class BbsDetailViewModel @Inject constructor(
 
     fun deleteReply(rid: Int, note: String) {
         viewModelScope.launch {
-            when (val res = repo.call { it.deleteReply(rid, note) }) {
+            when (val res = repo.call { deleteReplyRequest(rid, note) }) {
                 is BbsResult.Ok -> {
                     toast.value = "回复已删除"
                     // The reply is removed locally first so it disappears before the reload
@@ -297,7 +297,7 @@ class BbsDetailViewModel @Inject constructor(
         val body: Map<String, Any> = if (reply > 0) mapOf("reply" to reply, "reason" to reason, "detail" to detail)
         else mapOf("post" to postId, "reason" to reason, "detail" to detail)
         viewModelScope.launch {
-            when (val r = repo.call { it.report(body) }) {
+            when (val r = repo.call { reportRequest(body) }) {
                 is BbsResult.Ok -> toast.value = "已提交举报，管理员会尽快处理"
                 is BbsResult.Err -> toast.value = r.msg
             }
@@ -308,7 +308,7 @@ class BbsDetailViewModel @Inject constructor(
 
     /** 联想用户，取 users；失败返回空列表 */
     suspend fun searchUsers(q: String): List<BUser> {
-        val r = repo.call { it.users(q) }
+        val r = repo.call { searchUsers(this, q) }
         return r.getOrNull()?.users ?: emptyList()
     }
 

@@ -5,12 +5,14 @@ import androidx.lifecycle.viewModelScope
 import cn.belmedex.mtclab.bbs.BDraft
 import cn.belmedex.mtclab.bbs.BbsRepository
 import cn.belmedex.mtclab.bbs.BbsResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Drafts box · list + publish + delete. */
+@HiltViewModel
 class BbsDraftsViewModel @Inject constructor(
     val repo: BbsRepository,
 ) : ViewModel() {
@@ -29,7 +31,7 @@ class BbsDraftsViewModel @Inject constructor(
 
     fun load() {
         viewModelScope.launch {
-            when (val r = repo.call { it.drafts() }) {
+            when (val r = repo.call { drafts() }) {
                 is BbsResult.Ok  -> { drafts.value = r.data.drafts ?: emptyList(); error.value = null }
                 is BbsResult.Err -> error.value = r.msg
             }
@@ -38,7 +40,7 @@ class BbsDraftsViewModel @Inject constructor(
 
     fun publish(id: Int, onDone: (tid: Int) -> Unit) {
         viewModelScope.launch {
-            when (val r = repo.call { it.publish(id) }) {
+            when (val r = repo.call { publish(id) }) {
                 is BbsResult.Ok -> {
                     toast.value = "已发布"
                     repo.touch(-1)
@@ -54,7 +56,7 @@ class BbsDraftsViewModel @Inject constructor(
 
     fun delete(id: Int) {
         viewModelScope.launch {
-            when (val r = repo.call { it.delete(id) }) {
+            when (val r = repo.call { delete(id) }) {
                 is BbsResult.Ok -> {
                     toast.value = "草稿已删除"
                     // Removes the draft locally instead of reloading; a null list stays null.

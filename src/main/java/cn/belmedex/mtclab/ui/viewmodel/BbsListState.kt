@@ -4,6 +4,8 @@ import cn.belmedex.mtclab.bbs.BMeta
 import cn.belmedex.mtclab.bbs.BPost
 
 /**
+ * 论坛列表状态：服务端聚合的元数据 + 当前筛选/分页/帖子。kind 为空=综合（全部）；cat/tag 为 slug。
+ *
  * Starts at page 0 with hasNext true before anything loads; empty filter strings mean unset, and
  * sort defaults to "active".
  */

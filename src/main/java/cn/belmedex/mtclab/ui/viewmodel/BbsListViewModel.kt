@@ -2,7 +2,6 @@ package cn.belmedex.mtclab.ui.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import cn.belmedex.mtclab.bbs.BMeta
 import cn.belmedex.mtclab.bbs.BPost
 import cn.belmedex.mtclab.bbs.BbsRepository
 import cn.belmedex.mtclab.bbs.BbsResult
@@ -13,23 +12,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-
-/** 论坛列表状态：服务端聚合的元数据 + 当前筛选/分页/帖子。kind 为空=综合（全部）；cat/tag 为 slug。 */
-data class BbsListState(
-    val meta: BMeta? = null,
-    val posts: List<BPost> = emptyList(),
-    val page: Int = 0,
-    val hasNext: Boolean = true,
-    val total: Int = 0,
-    val loading: Boolean = false,
-    val refreshing: Boolean = false,
-    val error: String? = null,
-    val kind: String = "",
-    val cat: String = "",
-    val tag: String = "",
-    val sort: String = "active",
-    val q: String = "",
-)
 
 @HiltViewModel
 class BbsListViewModel @Inject constructor(

@@ -48,7 +48,7 @@ class BbsProfileViewModel @Inject constructor(
         job?.cancel()
         _state.update { it.copy(loading = true, error = null) }
         job = viewModelScope.launch {
-            when (val r = repo.call { it.profile(uid, _state.value.tab, page) }) {
+            when (val r = repo.call { profile(uid, _state.value.tab, page) }) {
                 is BbsResult.Ok -> _state.update {
                     // Page 1 replaces rows, later pages append; null rows count as empty and a
                     // null user keeps the previous one.
@@ -66,12 +66,12 @@ class BbsProfileViewModel @Inject constructor(
 
     fun follow() {
         viewModelScope.launch {
-            when (val r = repo.call { it.toggle(mapOf("what" to "follow", "id" to uid)) }) {
+            when (val r = repo.call { toggleAction(this, "follow", uid) }) {
                 is BbsResult.Ok -> _state.update {
                     // Does nothing until the profile user has loaded; followed is true only when
                     // on is true.
                     it.copy(user = it.user?.copy(
-                        followed = r.data.on == true,
+                        following = r.data.on == true,
                         stats = it.user.stats?.copy(followers = r.data.n),
                     ))
                 }

@@ -15,7 +15,7 @@ class BbsViewModel @Inject constructor(
     /**
      * dataStoreRepository is not kept as a property, so only this Flow outlives construction.
      */
-    val token: Flow<String> = dataStoreRepository.token
+    val token: Flow<String?> = dataStoreRepository.token
 
-    suspend fun openDirect(userId: Int): Int = chatRepository.openDirect(userId)
+    suspend fun openDirect(userId: Int): Int? = chatRepository.openDirect(userId)
 }

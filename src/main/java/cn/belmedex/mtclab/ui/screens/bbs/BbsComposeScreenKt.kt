@@ -49,17 +49,19 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import cn.belmedex.mtclab.bbs.BMeta
 import cn.belmedex.mtclab.bbs.BTag
 import cn.belmedex.mtclab.ui.viewmodel.BbsComposeState
 import cn.belmedex.mtclab.ui.viewmodel.BbsComposeViewModel
+import androidx.compose.foundation.border
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * 发帖页的内容区：题材、标题、相似帖提示、正文、分类、标签、AI 参考回答开关与底部操作。
  */
 @Composable
-fun BbsComposeBody(
+internal fun BbsComposeBody(
     state: State<BbsComposeState>,
     colors: BbsColors,
     embedded: Boolean,
@@ -248,7 +250,7 @@ fun BbsComposeBody(
                     modifier = Modifier
                         .clip(RoundedCornerShape(16.dp))
                         .background(if (selected) colors.accentSoft else Color.Transparent)
-                        .clickable { model.setCatId(c.id) }
+                        .clickable { model.setCat(c.id) }
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                 )
             }
@@ -410,4 +412,90 @@ fun BbsComposeBody(
         // The trailing space keeps the last row off the bottom edge at the end of the scroll.
         Spacer(Modifier.height(24.dp))
     }
+}
+
+// Closes the discard dialog, then navigates back.
+private fun onBackClicked(nav: BbsNav, showDiscard: MutableState<Boolean>) {
+    // The dialog flag is cleared before navigating so the dialog is not left open if this screen
+    // is shown again.
+    showDiscard.value = false
+    nav.back()
+}
+
+// ─────────────────────────────────────────
+// Toolbar button
+// ─────────────────────────────────────────
+@Composable
+internal fun ToolBtn(icon: ImageVector, label: String, on: Boolean = false, onClick: () -> Unit) {
+    val colors = bbsColors()
+    IconButton(onClick = onClick, modifier = Modifier.size(44.dp)) {
+        Icon(
+            imageVector        = icon,
+            contentDescription = label,
+            modifier           = Modifier.size(22.dp),
+            tint               = if (on) colors.accent else colors.sub,
+        )
+    }
+}
+
+// ─────────────────────────────────────────
+// 类型 Chip
+// ─────────────────────────────────────────
+@Composable
+private fun KindChip(
+    label: String,
+    icon: ImageVector,
+    on: Boolean,
+    col: Color,
+    onClick: () -> Unit,
+) {
+    val colors = bbsColors()
+    val shape = RoundedCornerShape(20.dp)
+    // Modifier order matters: clip comes before background and clickable so the fill and the
+    // ripple stay inside the rounded shape, and padding comes last so the whole padded area
+    // responds to taps.
+    Row(
+        Modifier
+            .clip(shape)
+            .background(if (on) col.copy(alpha = if (colors.dark) .25f else .12f) else colors.chip)
+            .border(1.dp, if (on) col.copy(alpha = .6f) else Color.Transparent, shape)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 7.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector        = icon,
+            contentDescription = null,
+            modifier           = Modifier.size(16.dp),
+            tint               = if (on) col else colors.sub,
+        )
+        Spacer(Modifier.width(5.dp))
+        Text(
+            label, fontSize = 13.5.sp,
+            fontWeight = if (on) FontWeight.SemiBold else null,
+            color      = if (on) col else colors.sub,
+        )
+    }
+}
+
+// —— State accessors ——
+internal fun composeStateOf(state: State<BbsComposeState>): BbsComposeState = state.value
+internal fun metaOf(state: State<BMeta?>): BMeta? = state.value
+internal fun tagInputOf(target: State<String>): String = target.value
+internal fun tagText(target: State<String>): String = target.value
+private fun setTextFieldState(target: MutableState<TextFieldValue>, value: TextFieldValue) {
+    target.value = value
+}
+internal fun setTagInput(target: MutableState<String>, value: String) {
+    target.value = value
+}
+private fun setTagList(target: MutableState<List<BTag>>, value: List<BTag>) {
+    target.value = value
+}
+internal fun setTagText(target: MutableState<String>, value: String) {
+    target.value = value
+}
+internal fun bodyFieldValueOf(target: State<TextFieldValue>): TextFieldValue = target.value
+internal fun setPreviewOpen(target: MutableState<Boolean>, value: Boolean) {
+    target.value = value
 }

@@ -29,7 +29,7 @@ import cn.belmedex.mtclab.bbs.BDraft
 import cn.belmedex.mtclab.ui.viewmodel.BbsDraftsViewModel
 
 @Composable
-private fun BbsDraftItem(
+internal fun BbsDraftItem(
     draft: BDraft, colors: BbsColors, nav: BbsNav, model: BbsDraftsViewModel, confirmDel: MutableState<Int?>
 ) {
     Column(Modifier
@@ -79,15 +79,11 @@ private fun BbsDraftItem(
             // delete happens elsewhere.
             TextButton({ confirmDel.value = draft.id }) { Text("删除", fontWeight = FontWeight.Medium) }
             TextButton({
-                // A non-null helpKind() result reopens the compose flow for that kind, while null
-                // falls back to editing the topic by draft id.
-                draft.kind.helpKind()?.let { nav.toCompose(it) } ?: nav.toEditTopic(
-                    draft.id
-                )
+                // Reopens the compose screen on this draft, with its own id and kind.
+                OpenDraftAction(nav, draft).invoke()
             }) { Text("继续编辑", fontWeight = FontWeight.SemiBold) }
-            // publish gets the forum route and a callback that opens the posted screen with the
-            // kind it reports.
-            TextButton({ model.publish(draft, nav.toForum, { kind -> nav.toPosted(kind) }) }) {
+            // Publishes the draft, then opens the published post.
+            TextButton({ PublishDraftAction(model, draft, nav).invoke() }) {
                 Text(
                     "发布",
                     fontWeight = FontWeight.SemiBold

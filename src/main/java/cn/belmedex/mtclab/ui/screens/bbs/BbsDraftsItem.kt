@@ -18,12 +18,12 @@ import cn.belmedex.mtclab.ui.viewmodel.BbsDraftsViewModel
  * One card in the drafts list. items must be the list the lazy list was sized from, or the index
  * lookup throws.
  */
-class BbsDraftsItem(
+internal class BbsDraftsItem(
     private val items: List<BDraft>,
     private val colors: BbsColors,
     private val nav: BbsNav,
     private val viewModel: BbsDraftsViewModel,
-    private val confirmDel: MutableState<BDraft?>,
+    private val confirmDel: MutableState<Int?>,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -35,7 +35,7 @@ class BbsDraftsItem(
                 .padding(horizontal = 12.dp, vertical = 5.dp),
             shape = RoundedCornerShape(14.dp),
             color = colors.card,
-            onClick = { nav.editDraft(draft) },
-        ) { BbsDraftContent(draft, colors, nav, viewModel, confirmDel) }
+            onClick = OpenDraftNavAction(nav, draft),
+        ) { BbsDraftItem(draft, colors, nav, viewModel, confirmDel) }
     }
 }

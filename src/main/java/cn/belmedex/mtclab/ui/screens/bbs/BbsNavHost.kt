@@ -95,7 +95,7 @@ fun NavGraphBuilder.bbsGraph(navController: NavHostController) {
         if (isTabletWidth()) {
             TabletListDetail(
                 null,
-                listContent = { _, select ->
+                list = { _, select ->
                     val repo = model.repo
                     val override = remember(select) {
                         { nav: BbsNav ->
@@ -104,8 +104,8 @@ fun NavGraphBuilder.bbsGraph(navController: NavHostController) {
                     }
                     BbsScope(navController, repo, override) { BbsListScreen(model) }
                 },
-                detailContent = { selected, close ->
-                    NestedDetailHost(argKey = "id", resetKey = selected) {
+                detail = { selected, close ->
+                    NestedDetailHost(argName = "id", id = selected) {
                         val detailModel = hiltViewModel<BbsDetailViewModel>()
                         val repo = detailModel.repo
                         val override = remember(close) {
@@ -116,8 +116,8 @@ fun NavGraphBuilder.bbsGraph(navController: NavHostController) {
                         BbsScope(navController, repo, override) { BbsDetailScreen(detailModel) }
                     }
                 },
-                orphanIcon = Icons.Outlined.Forum,
-                orphanText = "选择一个帖子",
+                emptyIcon = Icons.Outlined.Forum,
+                emptyText = "选择一个帖子",
             )
         } else {
             // Phone layout uses the base nav, so opening a post pushes the bbs-post route.
@@ -168,13 +168,13 @@ fun NavGraphBuilder.bbsGraph(navController: NavHostController) {
         val openChatsStable = remember(navController) { { navController.navigate("chats") { launchSingleTop = true } } }
         // 可选先弹出当前页，再跳到给定路由。
         val navigateChainStable = remember(navController) { { route: String, popCurrent: Boolean -> if (popCurrent) navController.popBackStack(); navController.navigate(route) } }
-        // Unlike BbsNav.back, onExit pops without checking the lifecycle state.
+        // Unlike BbsNav.back, onBack pops without checking the lifecycle state.
         BbsScreen(
-            initialPath = path,
-            onExit = remember(navController) { { navController.popBackStack(); Unit } },
+            startPath = path,
+            onBack = remember(navController) { { navController.popBackStack(); Unit } },
             onOpenChat = openChatStable,
-            onOpenChats = openChatsStable,
-            onNavigateChain = navigateChainStable,
+            onOpenChatList = openChatsStable,
+            onOpenNative = navigateChainStable,
         )
     }
 

@@ -8,7 +8,7 @@ import cn.belmedex.mtclab.ui.viewmodel.BbsListState
 import cn.belmedex.mtclab.ui.viewmodel.BbsListViewModel
 
 @Composable
-private fun CategoryItem(
+internal fun CategoryItem(
     scope: LazyItemScope,
     index: Int,
     items: List<BCategory>,

@@ -31,9 +31,9 @@ internal class ReplyImageItem(
     private val repo: BbsRepository?,
     private val colors: BbsColors,
     private val images: SnapshotStateList<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val rel = items[index]
         Box {
             // Resolves the relative path through repo when there is one; otherwise the raw path is
@@ -45,7 +45,7 @@ internal class ReplyImageItem(
                 contentScale = ContentScale.Crop,
             )
             // Keyed on rel only, so a new images list with the same rel keeps the old action.
-            val onRemove = remember(rel) { RemoveImageAction(images, rel) }
+            val onRemove = remember(rel) { RemoveImageClick(images, rel) }
             Box(
                 Modifier.align(Alignment.TopEnd).padding(2.dp).size(18.dp)
                     .clip(CircleShape).background(Color(0x99000000)).clickable(onClick = onRemove),

@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.input.TextFieldValue
 import cn.belmedex.mtclab.bbs.BUser
 
 /**
@@ -26,17 +27,17 @@ import cn.belmedex.mtclab.bbs.BUser
 internal class ReplyUserItem(
     private val items: List<BUser>,
     private val colors: BbsColors,
-    private val textState: MutableState<String>,
-    private val mentions: SnapshotStateMap<String, BUser>,
+    private val textState: MutableState<TextFieldValue>,
+    private val mentions: SnapshotStateMap<String, Int>,
     private val candidatesState: MutableState<List<BUser>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val u = items[index]
         // Keyed on textState and u only. A new mentions or candidatesState instance with the same
         // keys keeps the old handler.
         val onClick = remember(textState, u) {
-            ReplyMentionClick(u, mentions, textState, candidatesState)
+            PickMentionClick(u, mentions, textState, candidatesState)
         }
         // The clip comes before background and clickable, so both the fill and the ripple stay
         // inside the rounded shape.

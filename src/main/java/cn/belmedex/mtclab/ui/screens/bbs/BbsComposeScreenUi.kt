@@ -1,5 +1,8 @@
 package cn.belmedex.mtclab.ui.screens.bbs
 
+import cn.belmedex.mtclab.ui.viewmodel.BbsComposeState
+import androidx.compose.ui.res.vectorResource
+import cn.belmedex.mtclab.bbs.BBlock
 import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -51,6 +54,55 @@ import cn.belmedex.mtclab.bbs.BTag
 import cn.belmedex.mtclab.ui.theme.skin.LocalSkinTokens
 import cn.belmedex.mtclab.ui.viewmodel.BbsComposeViewModel
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.Checklist
+import androidx.compose.material.icons.outlined.Code
+import androidx.compose.material.icons.outlined.EmojiEmotions
+import androidx.compose.material.icons.outlined.FormatBold
+import androidx.compose.material.icons.outlined.FormatItalic
+import androidx.compose.material.icons.outlined.FormatListBulleted
+import androidx.compose.material.icons.outlined.FormatListNumbered
+import androidx.compose.material.icons.outlined.FormatQuote
+import androidx.compose.material.icons.outlined.Image
+import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.TableChart
+import androidx.compose.material.icons.outlined.Title
+import androidx.compose.material.icons.outlined.VideoLibrary
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.VerticalDivider
+import androidx.compose.runtime.State
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.InputChip
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import cn.belmedex.mtclab.bbs.BCategory
+import cn.belmedex.mtclab.bbs.BMeta
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -145,7 +197,7 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
             val up = vm.upload(uri, label, mediaType)
             // A null result inserts nothing.
             if (up != null) {
-                val snippet = markdownMedia(up.label, up.url, mediaType)
+                val snippet = up
                 val cur = body
                 // The text and selection are read after the upload finishes, so the snippet lands
                 // at the cursor as it is then, not where it was when the file was picked. Clamping
@@ -291,12 +343,12 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
                 modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
             )
             // 分类 chips（locked 时不给切换）
-            if (meta.categories.isNotEmpty() && !state.locked) {
+            if (!meta?.categories.isNullOrEmpty() && !state.locked) {
                 Row(Modifier.fillMaxWidth()
                     .horizontalScroll(androidx.compose.foundation.rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    meta.categories.forEach { SkinBadge(it.name, state.categoryId == it.id, onClick = { vm.setCategoryId(it.id) }) }
+                    meta?.categories?.forEach { SkinBadge(it.name, state.catId == it.id, onClick = { vm.setCat(it.id) }) }
                 }
             }
             // 标签 chips + 自动补全
@@ -459,4 +511,399 @@ private fun TextFieldValue.applySpan(span: md.MdSpan): TextFieldValue {
     // "a[x]d", and the cursor ends at 1 + 2 = 3, just after "x".
     val newCursor = lo + (span.before + inserted).length
     return TextFieldValue(newText, androidx.compose.ui.text.TextRange(newCursor))
+}
+
+@Composable
+private fun BbsComposeEditor(
+    p: Params,
+    nav: BbsNav,
+    vm: BbsComposeViewModel = viewModel(),
+) {
+    val ui by vm.state.collectAsState()
+    val scope = rememberCoroutineScope()
+
+    val bodyState = remember { mutableStateOf(TextFieldValue("")) }
+    var body by bodyState
+    var essayMode by remember { mutableStateOf(false) }
+    var showLinkDialog by remember { mutableStateOf(false) }
+    var showExitConfirm by remember { mutableStateOf(false) }
+    var title by remember { mutableStateOf("") }
+    var tags by remember { mutableStateOf(emptyList<BTag>()) }
+    var savedBody by remember { mutableStateOf("") }
+
+    val editing = p is Params.Edit
+    val dirty = body.text != savedBody
+
+    // ---- 文本编辑工具 ----
+
+    fun uploadAndInsert(uri: Uri, label: String, accept: String) {
+        scope.launch {
+            // A null result inserts nothing. The block goes at the caret as it is when the upload
+            // finishes.
+            val inserted = vm.upload(uri, label, accept)
+            if (inserted != null) {
+                block(bodyState, inserted)
+            }
+        }
+    }
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .statusBarsPadding()
+            .padding(horizontal = 4.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = { if (dirty) showExitConfirm = true else nav.back() }) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
+        }
+        Row(
+            modifier = Modifier
+                .weight(1f)
+                .horizontalScroll(rememberScrollState()),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Button(
+                onClick = if (editing) {
+                    {
+                        // The text is captured now, so savedBody holds what was submitted even if
+                        // editing continues.
+                        val text = body.text
+                        vm.submit(text, true) { savedBody = text }
+                    }
+                } else {
+                    { vm.submit(body.text, false) }
+                },
+            ) {
+                if (ui.saving) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(16.dp),
+                        color = MaterialTheme.colorScheme.onPrimary,
+                        strokeWidth = 2.dp,
+                    )
+                } else {
+                    Text(if (editing) "保存" else "发布")
+                }
+            }
+        }
+    }
+}
+
+// Wraps the selection (or the placeholder when nothing is selected) in prefix/suffix.
+internal fun insert(state: MutableState<TextFieldValue>, prefix: String, suffix: String = "", placeholder: String = "") {
+    var body by state
+    val text = body.text
+    // Both ends are clamped to the text length, and min/max are used because a selection made
+    // backwards has start greater than end.
+    val start = body.selection.min.coerceIn(0, text.length)
+    val end = body.selection.max.coerceIn(0, text.length)
+    // With no selection the placeholder is inserted instead. If that is also empty, only the
+    // prefix and suffix go in.
+    val selected = text.substring(start, end).ifEmpty { placeholder }
+    val newText = text.substring(0, start) + prefix + selected + suffix + text.substring(end)
+    // With nothing inserted between them, the caret sits just after the prefix. Otherwise the
+    // inserted text is selected: "ab" with the caret at 2, prefix and suffix "**" and
+    // placeholder "x" gives "ab**x**" with 4..5 selected.
+    body = TextFieldValue(
+        newText,
+        if (selected.isEmpty()) TextRange(start + prefix.length)
+        else TextRange(prefix.length + start, start + prefix.length + selected.length),
+    )
+}
+
+// Inserts the prefix at the start of the line holding the cursor.
+internal fun linePrefix(state: MutableState<TextFieldValue>, prefix: String) {
+    var body by state
+    val text = body.text
+    val pos = body.selection.min.coerceIn(0, text.length)
+    // At position 0 the search starts at -1 and finds nothing, so lineStart is 0. For "a\nbc"
+    // with the caret at 3, lineStart is 2.
+    val lineStart = text.lastIndexOf('\n', pos - 1) + 1
+    val newText = text.substring(0, lineStart) + prefix + text.substring(lineStart)
+    // Both ends shift by the prefix length, keeping the selection's direction.
+    body = TextFieldValue(
+        newText,
+        TextRange(body.selection.start + prefix.length, body.selection.end + prefix.length),
+    )
+}
+
+// Inserts the text as its own paragraph, separated from the preceding text by a blank line.
+internal fun block(state: MutableState<TextFieldValue>, content: String) {
+    val body by state
+    val text = body.text
+    val pos = body.selection.min.coerceIn(0, text.length)
+    // Adds only as many newlines as needed for one blank line before the block. Text ending in
+    // "x\n" at the caret gets one more "\n".
+    val lead = when {
+        pos == 0 -> ""
+        text.substring(0, pos).endsWith("\n\n") -> ""
+        text.substring(0, pos).endsWith("\n") -> "\n"
+        else -> "\n\n"
+    }
+    // Any selected text is kept and ends up after the block.
+    insert(state, lead + content + "\n\n")
+}
+
+/** 写作页参数：新帖（带类型）或编辑已有帖。 */
+sealed interface Params {
+    data class New(val kind: String = "share") : Params
+    data class Edit(val id: Int) : Params
+}
+
+// Editor toolbar: upload indicator, attachment buttons, markup buttons and the emoji picker.
+@Composable
+private fun BbsEditorToolbar(
+    colors: BbsColors,
+    contentValue: MutableState<TextFieldValue>,
+    composeState: State<BbsComposeState>,
+    pickImage: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    pickVideo: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    pickFile: ManagedActivityResultLauncher<String, Uri?>,
+    showEmoji: MutableState<Boolean>,
+) {
+    // Navigation-bar and IME padding keep the toolbar above the system bar and the on-screen
+    // keyboard while typing.
+    Column(
+        modifier = Modifier
+            .navigationBarsPadding()
+            .imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        HorizontalDivider(color = colors.line)
+        // The progress row exists only while an upload is in progress (uploading is non-null), and
+        // its value is interpolated into the label.
+        composeState.value.uploading?.let { up ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(colors.accentSoft)
+                    .padding(horizontal = 14.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                androidx.compose.material3.CircularProgressIndicator(
+                    modifier = Modifier.size(14.dp),
+                    strokeWidth = 2.dp,
+                )
+                Spacer(Modifier.width(8.dp))
+                Text("正在上传$up…", color = colors.accent, fontSize = 12.5.sp)
+            }
+        }
+        // Horizontal scroll lets the buttons that do not fit on a narrow screen be scrolled into
+        // view instead of being clipped.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 4.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            ToolBtn(Icons.Outlined.Image, "图片") {
+                pickImage.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            }
+            ToolBtn(Icons.Outlined.VideoLibrary, "视频") {
+                pickVideo.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly))
+            }
+            ToolBtn(Icons.Outlined.AttachFile, "附件") { pickFile.launch("*/*") }
+            ToolBtn(Icons.Outlined.EmojiEmotions, "表情", showEmoji.value) {
+                // The same button both opens and closes the emoji grid.
+                showEmoji.value = !showEmoji.value
+            }
+            VerticalDivider(modifier = Modifier
+                .height(20.dp)
+                .padding(horizontal = 4.dp), color = colors.line)
+            // Heading, list, numbered-list, quote and to-do buttons all add a Markdown line prefix
+            // rather than wrapping the selection.
+            ToolBtn(Icons.Outlined.Title, "标题") { linePrefix(contentValue, "## ") }
+            ToolBtn(Icons.Outlined.FormatBold, "粗体") { insert(contentValue, "**", "**", "粗体") }
+            ToolBtn(Icons.Outlined.FormatItalic, "斜体") { insert(contentValue, "*", "*", "斜体") }
+            ToolBtn(Icons.Outlined.FormatListBulleted, "列表") { linePrefix(contentValue, "- ") }
+            ToolBtn(Icons.Outlined.FormatListNumbered, "编号") { linePrefix(contentValue, "1. ") }
+            ToolBtn(Icons.Outlined.FormatQuote, "引用") { linePrefix(contentValue, "> ") }
+            ToolBtn(Icons.Outlined.Code, "代码") {
+                // No selection: insert a fenced block; otherwise wrap the selection inline.
+                if (contentValue.value.selection.collapsed) block(contentValue, "```\n代码\n```")
+                else insert(contentValue, "`", "`")
+            }
+            ToolBtn(Icons.Outlined.Link, "链接") { insert(contentValue, "[", "](https://)", "链接文字") }
+            ToolBtn(Icons.Outlined.TableChart, "表格") {
+                // The second row of dashes is what makes Markdown read this as a table, and its
+                // cell count has to match the header's two columns.
+                block(contentValue, "| 列 1 | 列 2 |\n| --- | --- |\n| 内容 | 内容 |")
+            }
+            // "- [ ] " is the task-list form of a bullet, an unchecked to-do item.
+            ToolBtn(Icons.Outlined.Checklist, "待办") { linePrefix(contentValue, "- [ ] ") }
+        }
+        // The grid is composed only while toggled on, and each picked emoji goes through insert
+        // with just the emoji text.
+        if (showEmoji.value) {
+            EmojiGrid { emoji -> insert(contentValue, emoji) }
+        }
+    }
+}
+
+// Category chip row, tag chip row with its input field, and the AI suggestion request.
+@Composable
+private fun FlowRowScope.categoryChips(meta: State<BMeta?>, c: BbsColors, model: BbsComposeViewModel, st: State<BbsComposeState>) {
+    // With no meta or no categories, the row renders nothing.
+    val cats = metaOf(meta)?.categories.orEmpty()
+    cats.forEach { cat ->
+        val on = composeStateOf(st).catId == cat.id
+        val col = catColor(cat, c.accent)
+        // A selected chip gets a tint of its category colour, stronger on dark themes (0.25
+        // against 0.13 alpha), plus a border in that colour. Unselected chips use the plain chip
+        // colour and an invisible border.
+        Row(
+            Modifier
+                .clip(RoundedCornerShape(10.dp))
+                .background(if (on) col.copy(alpha = if (c.dark) 0.25f else 0.13f) else c.chip)
+                .border(1.dp, if (on) col else Color.Transparent, RoundedCornerShape(10.dp))
+                .clickable { model.setCat(cat.id) }
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(Modifier.size(7.dp).clip(CircleShape).background(col))
+            Spacer(Modifier.width(6.dp))
+            Text(cat.name, fontSize = 13.5.sp, color = if (on) col else c.text,
+                fontWeight = if (on) FontWeight.SemiBold else null)
+        }
+    }
+}
+
+/**
+ * Each existing tag is shown as a selected chip that removes the tag when tapped.
+ */
+@Composable
+@OptIn(ExperimentalMaterial3Api::class)
+private fun FlowRowScope.tagChips(c: BbsColors, model: BbsComposeViewModel, st: State<BbsComposeState>, tagInput: MutableState<String>) {
+    composeStateOf(st).tags.forEach { t ->
+        InputChip(selected = true, onClick = { model.removeTag(t) }, label = { Text("#$t") },
+            trailingIcon = { Icon(Icons.Outlined.Close, null, Modifier.size(14.dp)) })
+    }
+    // At most five tags; the input field disappears once the limit is reached.
+    if (composeStateOf(st).tags.size < 5) {
+        BasicTextField(
+            value = tagInputOf(tagInput),
+            onValueChange = { v ->
+                val next = if (v.endsWith(",") || v.endsWith("，") || v.endsWith(" ")) {
+                    model.addTag(v.dropLast(1)); ""
+                } else v.take(20)
+                setTagInput(tagInput, next)
+            },
+            textStyle = TextStyle(color = c.text, fontSize = 14.sp),
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { addTagFromInput(model, tagInput, this) }),
+            cursorBrush = SolidColor(c.accent),
+            decorationBox = { inner ->
+                Box(Modifier.height(32.dp).widthIn(min = 120.dp)
+                    .clip(RoundedCornerShape(8.dp)).background(c.chip)
+                    .padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) {
+                    // The hint shows only while the input is empty. It is drawn before inner(), so
+                    // the editable text sits on top of it.
+                    if (tagInputOf(tagInput).isEmpty()) Text("+ 添加标签", fontSize = 13.sp, color = c.faint)
+                    inner()
+                }
+            },
+        )
+    }
+}
+
+/**
+ * Only the body's plain text is sent. Selection and composition ranges are ignored.
+ */
+private fun requestAiSuggest(model: BbsComposeViewModel, bodyState: MutableState<TextFieldValue>) {
+    model.aiSuggest(bodyFieldValueOf(bodyState).text)
+}
+
+// Adds the typed tag when the keyboard action fires, then clears the input.
+private fun addTagFromInput(model: BbsComposeViewModel, state: MutableState<String>, scope: KeyboardActionScope) {
+    // The tag text is read before the field is cleared; swapping these lines would pass the
+    // cleared value to addTag.
+    model.addTag(tagText(state))
+    setTagText(state, "")
+}
+
+private fun previewBody(model: BbsComposeViewModel, state: MutableState<androidx.compose.ui.text.input.TextFieldValue>) {
+    // Only the plain text is sent; the selection and composition held in TextFieldValue are
+    // dropped.
+    model.preview(state.value.text)
+}
+
+@Composable
+private fun PreviewContent(
+    colors: BbsColors,
+    model: BbsComposeViewModel,
+    state: State<BbsComposeState>
+) {
+    Column {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .statusBarsPadding()
+                .padding(horizontal = 4.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = { model.closePreview() }) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = colors.blue)
+            }
+            Text("预览", color = colors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        }
+        HorizontalDivider(color = colors.line)
+        if (composeStateOf(state).previewLoading) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        } else {
+            // Padding comes after verticalScroll, so it sits inside the scrolling content rather
+            // than around the viewport.
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp)) {
+                // A blank or whitespace-only title still shows a placeholder heading.
+                val title = composeStateOf(state).title.ifBlank { "（无标题）" }
+                Text(title, color = colors.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 31.sp)
+                Spacer(Modifier.height(14.dp))
+                BbsBlocks(composeStateOf(state).preview)
+            }
+        }
+    }
+}
+
+@Composable
+private fun BottomAction(
+    inPreview: Boolean,
+    nav: BbsNav,
+    model: BbsComposeViewModel,
+    text: MutableState<TextFieldValue>,
+    previewOpen: MutableState<Boolean>
+) {
+    if (inPreview) {
+        // Leaving the preview clears the local flag before navigating back, so the compose screen
+        // does not reopen in preview mode.
+        TextButton(onClick = { setPreviewOpen(previewOpen, false); nav.back() }) { Text("返回编辑", maxLines = 1) }
+    } else {
+        // The preview flag is cleared before submitting, and navigation back happens only inside
+        // the callback handed to submit, not straight after this click.
+        TextButton(onClick = {
+            setPreviewOpen(previewOpen, false)
+            model.submit(bodyFieldValueOf(text).text, true) { nav.back() }
+        }) { Text("发布") }
+    }
+}
+
+/** Markdown 编辑小工具：选区包裹与块预览。 */
+object md {
+    /** 写进选区处的三段：前缀 + 正文 + 后缀。 */
+    data class MdSpan(val before: String, val insert: String, val after: String)
+
+    /** 0 = 粗体，1 = 斜体：用标记包住选中文字（无选区时放占位字）。 */
+    fun wrapSpan(v: TextFieldValue, kind: Int): MdSpan {
+        val lo = minOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
+        val hi = maxOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
+        val (mark, hint) = if (kind == 0) "**" to "粗体" else "*" to "斜体"
+        return MdSpan(mark, v.text.substring(lo, hi).ifEmpty { hint }, mark)
+    }
+
+    /** 服务端渲染好的预览块。 */
+    @Composable
+    fun MdView(blocks: List<BBlock>) = BbsBlocks(blocks)
 }
