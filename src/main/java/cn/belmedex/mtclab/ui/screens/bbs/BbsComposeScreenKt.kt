@@ -442,7 +442,7 @@ internal fun ToolBtn(icon: ImageVector, label: String, on: Boolean = false, onCl
 // 类型 Chip
 // ─────────────────────────────────────────
 @Composable
-private fun KindChip(
+internal fun KindChip(
     label: String,
     icon: ImageVector,
     on: Boolean,

@@ -1,5 +1,8 @@
 package cn.belmedex.mtclab.ui.screens.bbs
 
+import androidx.compose.material.icons.outlined.Lightbulb
+import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.AutoAwesome
 import cn.belmedex.mtclab.ui.viewmodel.BbsComposeState
 import androidx.compose.ui.res.vectorResource
 import cn.belmedex.mtclab.bbs.BBlock
@@ -117,7 +120,8 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
     // TextFieldValue：保留光标/选区（插入媒体要在光标处插）；预填用 LaunchedEffect 写进去
-    var body by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
+    val bodyState = rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
+    var body by bodyState
     var prefilled by rememberSaveable { mutableStateOf(false) }
     var showMediaMenu by remember { mutableStateOf(false) }
     var exitDialog by remember { mutableStateOf(false) }
@@ -330,12 +334,33 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
                 // appears or disappears.
                 state.uploading?.let { Text("上传 $it …", color = c.accentInk, fontSize = 12.sp) }
             }
+            // 编辑时先等原帖加载完
+            if (state.loading) {
+                Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            }
+            // 发帖类型：技术分享 / 求助提问
+            Row(Modifier.padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                KindChip("技术分享", Icons.Outlined.Lightbulb, state.kind == "share", androidx.compose.ui.graphics.Color(0xFF0E7490)) { vm.setKind("share") }
+                KindChip("求助提问", Icons.Outlined.HelpOutline, state.kind == "help", c.help) { vm.setKind("help") }
+            }
             // 标题
             OutlinedTextField(
                 value = state.title, onValueChange = vm::setTitle,
                 label = { Text("标题") }, singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             )
+            // 相似帖提示：点一条进详情
+            if (state.similar.isNotEmpty()) {
+                Column(Modifier.padding(horizontal = 16.dp).fillMaxWidth().surface(c.helpSoft, radius = 10.dp)
+                    .padding(horizontal = 12.dp, vertical = 8.dp)) {
+                    Text("可能已经有人讨论过：", color = c.help, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
+                    state.similar.forEach { r ->
+                        Text("· ${r.title}（${r.replies} 回复" + (if (r.solved == true) "，已解决" else "") + "）",
+                            color = c.ink, fontSize = 13.sp, maxLines = 1,
+                            modifier = Modifier.fillMaxWidth().clickable { nav.post(r.id) }.padding(vertical = 3.dp))
+                    }
+                }
+            }
             // 摘要
             OutlinedTextField(
                 value = state.summary, onValueChange = vm::setSummary,
@@ -398,6 +423,29 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
                     modifier = Modifier.fillMaxWidth().heightIn(min = 320.dp),
                 )
             }
+            // 预览 + AI 推荐分类和标签
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                androidx.compose.material3.OutlinedButton(onClick = { previewBody(vm, bodyState) },
+                    content = ComposableSingletons.BbsComposeScreenKt.previewButtonContent)
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = { requestAiSuggest(vm, bodyState) }, enabled = !state.aiBusy) {
+                    if (state.aiBusy) CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp)
+                    else Icon(Icons.Outlined.AutoAwesome, null, Modifier.size(16.dp))
+                    Spacer(Modifier.width(4.dp))
+                    Text("AI 推荐分类和标签", fontSize = 13.sp)
+                }
+            }
+            // 求助帖：发布后让 AI 先给出参考回答
+            if (state.kind == "help") {
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text("发布后让 AI 先给出参考回答", color = c.ink, fontSize = 14.sp)
+                        Text("AI 回答会标注「仅供参考」，不影响其他人回答", color = c.ink3, fontSize = 12.sp)
+                    }
+                    androidx.compose.material3.Switch(checked = state.aiAnswer, onCheckedChange = vm::setAiAnswer)
+                }
+            }
+            Spacer(Modifier.height(16.dp))
         }
     }
 
