@@ -22,6 +22,7 @@ public final class BbsComposeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BbsComposeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(BbsComposeViewModel viewModel);
   }
 
@@ -36,6 +37,7 @@ public final class BbsComposeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BbsComposeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -22,6 +22,7 @@ public final class BbsDetailViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BbsDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(BbsDetailViewModel viewModel);
   }
 
@@ -36,6 +37,7 @@ public final class BbsDetailViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BbsDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -22,6 +22,7 @@ public final class BbsDraftsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BbsDraftsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(BbsDraftsViewModel viewModel);
   }
 
@@ -36,6 +37,7 @@ public final class BbsDraftsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BbsDraftsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

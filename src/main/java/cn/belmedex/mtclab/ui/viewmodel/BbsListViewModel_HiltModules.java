@@ -26,6 +26,7 @@ public final class BbsListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BbsListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(BbsListViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class BbsListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BbsListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

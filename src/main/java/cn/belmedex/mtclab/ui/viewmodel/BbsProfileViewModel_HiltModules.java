@@ -23,6 +23,7 @@ public final class BbsProfileViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BbsProfileViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(BbsProfileViewModel vm);
   }
 
@@ -34,6 +35,7 @@ public final class BbsProfileViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BbsProfileViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

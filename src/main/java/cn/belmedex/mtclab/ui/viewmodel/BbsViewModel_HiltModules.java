@@ -23,6 +23,7 @@ public final class BbsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BbsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(BbsViewModel vm);
   }
 
@@ -34,6 +35,7 @@ public final class BbsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BbsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
