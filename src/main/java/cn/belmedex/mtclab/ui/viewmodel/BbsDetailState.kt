@@ -16,6 +16,6 @@ data class BbsDetailState(
     val error: String? = null,
     val sending: Boolean = false,
     val meta: BMeta? = null,        // 点赞/收藏/草稿状态
-    val scrollTo: Int = 0,          // 回复起始层号；加载回复前 0
+    val scrollTo: Int = 0,          // 要定位到的回复 id；0 = 不滚动
     val deleted: Boolean = false,
 )
