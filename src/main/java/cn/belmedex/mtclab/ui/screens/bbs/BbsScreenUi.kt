@@ -117,12 +117,11 @@ fun BbsScreen(
                     IconButton(onClick = {
                         val wv = webViewHolder.value
                         if (wv?.canGoBack() == true) wv.goBack() else onBack()
-                    }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+                    }, content = `ComposableSingletons$BbsScreenKt`.`lambda$_1396882826`)
                 },
                 actions = {
-                    IconButton(onClick = { webViewHolder.value?.loadUrl(baseUrl + "") }) {
-                        Icon(Icons.Filled.Home, contentDescription = "论坛首页")
-                    }
+                    IconButton(onClick = { webViewHolder.value?.loadUrl(baseUrl + "") },
+                        content = `ComposableSingletons$BbsScreenKt`.`lambda$_1651288919`)
                     IconButton(onClick = { webViewHolder.value?.loadUrl(baseUrl + "") }) {
                         Icon(Icons.Filled.Person, contentDescription = "我的主页")
                     }
@@ -140,7 +139,7 @@ fun BbsScreen(
                             }
                             sso(wv, tok, suffix)
                         }
-                    }) { Icon(Icons.Filled.Refresh, contentDescription = "刷新") }
+                    }, content = `ComposableSingletons$BbsScreenKt`.`lambda$_1600829279`)
                 },
             )
         },
