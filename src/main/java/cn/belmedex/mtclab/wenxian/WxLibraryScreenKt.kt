@@ -18,7 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-
 import cn.belmedex.mtclab.ui.shell.LocalNavChrome
 
 // Compose state readers and writers
@@ -123,4 +122,17 @@ private fun searchBar(
             }
         }
     }
+}
+
+/**
+ * Binary units; anything under 1 KB, zero included, shows as "1 KB".
+ */
+fun fmtSize(b: Long): String =
+    if (b >= 1024 * 1024 * 1024) "%.1f GB".format(b / (1024.0 * 1024 * 1024))
+    else if (b >= 1024 * 1024) "%.1f MB".format(b / (1024.0 * 1024))
+    else "${(b / 1024).coerceAtLeast(1)} KB"
+
+// Display label for a shared-access role; anything else counts as the user's own.
+fun roleCn(r: String?): String = when (r) {
+    "edit" -> "可编辑"; "annotate" -> "可批注"; "read" -> "只读"; else -> "我的"
 }

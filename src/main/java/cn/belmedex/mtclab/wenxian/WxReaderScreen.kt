@@ -75,6 +75,57 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.launch
+import android.content.SharedPreferences
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material3.SheetState
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.InputChip
+import androidx.compose.material3.SuggestionChip
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Psychology
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.OutlinedCard
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.activity.compose.BackHandler
+import cafe.adriel.voyager.core.model.rememberScreenModel
+import cafe.adriel.voyager.core.screen.Screen
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
+import cn.belmedex.mtclab.ui.components.MarkdownText
+import kotlinx.coroutines.delay
 
 /** 阅读器：顶部标题栏、分页 PDF 正文、底部标注工具条，以及便签、标注、侧边面板、跳页与文献信息弹窗。 */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -418,6 +469,936 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
                     singleLine = true,
                 )
             },
+        )
+    }
+}
+
+// Small state readers and writers, the page-scroll launcher, and the dropdown menu items
+// with their click handlers.
+private fun fontSizeOf(s: MutableFloatState) = s.floatValue
+private fun toolOf(s: MutableState<WxTool>) = s.value
+private fun colorOf(s: MutableState<String>) = s.value
+private fun panelOf(s: MutableState<Panel>) = s.value
+private fun annOf(s: MutableState<WxAnn?>) = s.value
+private fun pageLayoutOf(s: MutableState<Pair<Int, FloatArray>>) = s.value
+private fun flashOf(s: MutableState<Int?>) = s.value
+private fun styleMenuShown(s: MutableState<Boolean>) = s.value
+private fun setStyleMenuShown(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun toolMenuShown(s: MutableState<Boolean>) = s.value
+private fun setToolMenuShown(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun pageIndexOf(s: MutableState<Int?>) = s.value
+private fun settingsShown(s: MutableState<Boolean>) = s.value
+private fun setSettingsShown(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun menuShown(s: MutableState<Boolean>) = s.value
+private fun setMenuShown(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+// Scrolls to page p (1-based); if an annotation id is given, flashes it for 1.4 s.
+fun goPage(scope: CoroutineScope, listState: LazyListState, flash: MutableState<Int?>, p: Int, id: Int? = null) {
+    scope.launch {
+        // Pages are 1-based but list items are 0-based, so page 3 scrolls to item 2; p of 0 or
+        // below clamps to the first item.
+        listState.animateScrollToItem((p - 1).coerceAtLeast(0))
+        if (id != null) {
+            // The flash is set only after the scroll animation finishes, so the highlight appears
+            // once the page is on screen.
+            setFlash(flash, id)
+            kotlinx.coroutines.delay(1400)
+            // Clearing to null after 1400 ms ends the highlight.
+            setFlash(flash, null)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.WxReaderScreenMenu(
+    fontSize: MutableFloatState,
+    menuShown: MutableState<Boolean>,
+    styleMenuShown: MutableState<Boolean>,
+    toolMenuShown: MutableState<Boolean>
+) {
+    DropdownMenuItem(
+        text = { Text("批注样式") },
+        onClick = { setMenuShown(menuShown, false); setStyleMenuShown(styleMenuShown, true) }
+    )
+    DropdownMenuItem(
+        text = { Text("批注工具") },
+        onClick = { setMenuShown(menuShown, false); setToolMenuShown(toolMenuShown, true) }
+    )
+    DropdownMenuItem(
+        text = { Text("字号 重置") },
+        onClick = { setMenuShown(menuShown, false); setFontSize(fontSize, 1f) }
+    )
+}
+
+private fun selectTool(v: WxTool, selected: MutableState<WxTool>) = setTool(selected, v)
+
+private fun selectColor(v: String, prefs: SharedPreferences, colorState: MutableState<String>) {
+    setColor(colorState, v)
+    // The state is updated first so the UI changes at once; apply() writes the "color" key in the
+    // background.
+    prefs.edit().putString("color", v).apply()
+}
+
+// Lays out the reader content: the error and loading states, the page view with its annotation
+// callbacks and the page counter; the helpers below save or delete annotations.
+
+@androidx.compose.runtime.Composable
+private fun WxReaderContent(
+    doc: WxPdfDoc?, annotating: Boolean, listState: androidx.compose.foundation.lazy.LazyListState,
+    zoom: MutableFloatState, toolState: MutableState<WxTool>, model: WxReaderViewModel,
+    colorState: MutableState<String>, readerState: State<WxReaderState>,
+    pendingAnn: MutableState<WxAnn?>, noteTarget: MutableState<Pair<Int, FloatArray>?>,
+    pageState: MutableState<Int?>, panelVisible: MutableState<Boolean>,
+    pageNumber: State<Int>, pad: PaddingValues
+) {
+    Box(Modifier.padding(pad).fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        // The error replaces the content only while no document is loaded. An error after the
+        // document opens leaves the pages visible.
+        if (readerStateOf(readerState).error != null && doc == null) {
+            Text(
+                readerStateOf(readerState).error.orEmpty(),
+                modifier = Modifier.align(Alignment.Center).padding(24.dp),
+                color = MaterialTheme.colorScheme.error
+            )
+            return@Box
+        }
+        if (doc == null) {
+            Column(Modifier.align(Alignment.Center), verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally) {
+                CircularProgressIndicator()
+                Spacer(Modifier.height(10.dp))
+                // Progress is a fraction, so 0.425 shows as 42% because toInt truncates. At zero
+                // the text says it is opening.
+                Text(if (readerStateOf(readerState).progress > 0f)
+                    "正在下载 PDF ${(readerStateOf(readerState).progress * 100).toInt()}%" else "正在打开",
+                    fontSize = 13.sp)
+            }
+            return@Box
+        }
+        // When not annotating, the pages always get READ as the tool. The stroke callback below
+        // still reads the selected tool, so it only acts on rectangles the page view reports.
+        WxPdfPages(doc, readerStateOf(readerState).anns,
+            if (annotating) selectedTool(toolState) else WxTool.READ,
+            listState, zoomOf(zoom), { setZoom(zoom, it) }, { setPendingAnn(pendingAnn, it) },
+            { i, r ->
+                when (selectedTool(toolState)) {
+                    WxTool.HIGHLIGHT -> model.addAnn("highlight", selectedColor(colorState), i, r)
+                    WxTool.UNDERLINE -> model.addAnn("underline", selectedColor(colorState), i, r)
+                    // Only rectangles pass a trailing callback, and whatever it receives becomes
+                    // the pending annotation.
+                    WxTool.RECT -> model.addAnn("rect", selectedColor(colorState), i, r) {
+                        setPendingAnn(pendingAnn, it)
+                    }
+                    // A note is not stored yet. The page index and rectangle wait as the note
+                    // target until saveNoteAnn adds them with the note text.
+                    WxTool.NOTE -> setNoteTarget(noteTarget, i to r)
+                    else -> Unit
+                }
+            }, pageIndex(pageState))
+
+        // 页码小气泡
+        Surface(
+            Modifier.align(Alignment.BottomEnd).padding(12.dp).clickable {
+                setPanelVisible(panelVisible, true)
+            },
+            shape = RoundedCornerShape(50),
+            color = MaterialTheme.colorScheme.inverseSurface.copy(alpha = 0.78f)
+        ) {
+            Text("${currentPage(pageNumber)} / ${doc.count}",
+                Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
+                color = MaterialTheme.colorScheme.inverseOnSurface, fontSize = 12.sp)
+        }
+    }
+}
+
+private fun stringValue(state: MutableState<String>): String = state.value
+
+private fun saveNoteAnn(
+    model: WxReaderViewModel,
+    i: Int,
+    fs: FloatArray,
+    state: MutableState<Pair<Int, FloatArray>?>,
+    colorState: MutableState<String>,
+    noteState: MutableState<String>
+) {
+    // The target is cleared before addAnn runs, so it stays cleared even if adding fails.
+    setNoteTarget(state, null)
+    model.addAnn("note", selectedColor(colorState), i, fs, stringValue(noteState))
+}
+
+private fun deleteAnnAndClear(model: WxReaderViewModel, ann: WxAnn, state: MutableState<WxAnn?>) {
+    // The pending annotation is cleared before the delete, for the same reason.
+    setPendingAnn(state, null)
+    model.deleteAnn(ann)
+}
+
+// Bottom sheet content: a tab row for the panels and the selected panel below it.
+@Composable
+private fun ColumnScope.modalSheetContent(
+    panel: Panel,
+    scope: CoroutineScope,
+    sheetState: SheetState,
+    listState: LazyListState,
+    model: WxReaderViewModel,
+    prefs: SharedPreferences?,
+    panelState: MutableState<Panel>,
+    readerState: State<WxReaderState>,
+    targetState: MutableState<Int?>,
+    annState: MutableState<WxAnn?>,
+    pageState: MutableState<Int?>
+) {
+    fun selectPanel(next: Panel) {
+        panelState.value = next
+    }
+
+    // The sheet is hidden before scrolling, and the anchor is set only after scrollToItem returns.
+    // The page number is used directly as the list item index.
+    fun jumpToPage(page: Int, anchorId: Int?) {
+        scope.launch {
+            sheetState.hide()
+            panelState.value = Panel.AI
+            listState.scrollToItem(page)
+            targetState.value = anchorId
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxHeight(0.92f)
+            .imePadding(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // The selected index is the enum ordinal, so the tab order must match the order of
+        // Panel.entries.
+        TabRow(selectedTabIndex = panel.ordinal) {
+            Panel.entries.forEach { item ->
+                Tab(
+                    selected = panel == item,
+                    onClick = { selectPanel(item) },
+                    text = {
+                        Text(
+                            item.label +
+                                if (item == Panel.ANN && readerState.value.anns.isNotEmpty()) " ${readerState.value.anns.size}" else ""
+                        )
+                    }
+                )
+            }
+        }
+
+        when (panel) {
+            Panel.AI -> AiPanel(
+                model,
+                readerState.value,
+                { page -> jumpToPage(page, null) }
+            )
+            Panel.ANN -> AnnListPanel(
+                readerState.value.anns,
+                prefs!!,
+                { ann -> jumpToPage(ann.page, ann.id) },
+                { page -> jumpToPage(page, null) },
+                { ann -> annState.value = ann }
+            )
+            Panel.NOTE -> NotesPanel(
+                model,
+                readerState.value,
+                pageState.value,
+                { value -> pageState.value = value },
+                { page -> jumpToPage(page, null) }
+            )
+        }
+    }
+}
+
+private fun sendAnnToAi(
+    model: WxReaderViewModel,
+    ann: WxAnn,
+    annState: MutableState<WxAnn?>,
+    panelState: MutableState<Panel>
+) {
+    annState.value = null
+    // The annotation's text is used when it is not blank. Otherwise its comment is used, or an
+    // empty string if there is none.
+    model.pending = WxPending(
+        ann.text?.takeIf { it.isNotBlank() } ?: ann.comment.orEmpty(),
+        ann.page
+    )
+    panelState.value = Panel.AI
+}
+
+private fun appendAnnToNote(
+    model: WxReaderViewModel,
+    ann: WxAnn,
+    annState: MutableState<WxAnn?>
+) {
+    annState.value = null
+    // Falls back to the kind label when the text is blank, or an empty string if the kind has no
+    // label.
+    val content = ann.text?.takeIf { it.isNotBlank() } ?: WX_KIND_CN[ann.kind].orEmpty()
+    // Newlines are flattened so the quote stays on the single "> " line.
+    val refer = content.replace("\n", " ")
+    val page = ann.page
+    val comment = ann.comment?.takeIf { it.isNotBlank() }?.let { "\n\n$it" } ?: ""
+    // For example, text "a\nb" on page 3 with comment "c" gives "> a b 【p.3】\n\nc".
+    model.appendToNote("> $refer 【p.$page】$comment", "学习笔记")
+}
+
+/*
+ * The annotation sheet: its editable comment text, its confirm-delete dialog and the
+ * dismiss handling that saves an edited comment before closing.
+ */
+@Composable
+private fun AnnSheet(ann: WxAnn, canEdit: Boolean, canDelete: Boolean, onDismiss: () -> Unit, onSave: (String) -> Unit, onColor: (String) -> Unit, onDelete: () -> Unit, onAsk: () -> Unit, onNote: () -> Unit) {
+    // Keyed on ann.id, so opening another annotation resets the draft instead of carrying over
+    // unsaved text.
+    val text = remember(ann.id) { mutableStateOf(ann.comment ?: "") }
+    val showDialog = remember { mutableStateOf(false) }
+    // Dismissing saves the draft first, but only when editing is allowed and the text differs from
+    // the stored comment, with null counted as empty, so an unchanged sheet never triggers a save.
+    ModalBottomSheet(onDismissRequest = { if (canEdit && text.value != (ann.comment ?: "")) onSave(text.value); onDismiss() }) {
+        annSheetContent(ann, canEdit, text, onSave, onDismiss, onColor, onAsk, onNote, canDelete, showDialog)
+    }
+    if (showDialog.value) AlertDialog(onDismissRequest = { showDialog.value = false }, confirmButton = { TextButton(onClick = { annSheetConfirmDelete(onDelete, showDialog) }) { Text(LocalStrings.current.commonButtonOk) } }, dismissButton = { TextButton(onClick = { showDialog.value = false }) { Text(LocalStrings.current.commonButtonCancel) } }, title = { Text(LocalStrings.current.wenxianAnnDeleteTitle) })
+}
+
+// Content of the annotation bottom sheet: header, quoted text, comment
+// (or comment editor), color picker and action buttons.
+@Composable
+private fun ColumnScope.annSheetContent(
+    ann: WxAnn,
+    editing: Boolean,
+    draft: MutableState<String>,
+    onSave: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onRecolor: (String) -> Unit,
+    onCopy: () -> Unit,
+    onDelete: () -> Unit,
+    canEdit: Boolean,
+    isEditing: MutableState<Boolean>,
+) {
+    Column(
+        Modifier.padding(horizontal = 18.dp).padding(bottom = 24.dp).imePadding(),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // 标题行
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(10.dp).clip(CircleShape).background(Color(wxColor(ann.color))))
+            Spacer(Modifier.width(8.dp))
+            val who = ann.author?.let { "$it · " } ?: ""
+            // An unknown kind falls back to its raw key, and a null author drops the prefix
+            // entirely.
+            Text("$who${WX_KIND_CN[ann.kind] ?: ann.kind} · 第 ${ann.page} 页",
+                fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        }
+        // Null or blank quoted text hides the whole quote row.
+        ann.text?.takeIf { it.isNotBlank() }?.let {
+            // IntrinsicSize.Min gives the row the quoted text's height, so the fillMaxHeight bar
+            // matches the text instead of stretching.
+            Row(Modifier.height(IntrinsicSize.Min), verticalAlignment = Alignment.Top) {
+                Box(Modifier.width(3.dp).fillMaxHeight().background(Color(wxColor(ann.color))))
+                Text(it, fontSize = 14.sp, maxLines = 8, overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.padding(start = 10.dp))
+            }
+        }
+        if (editing) {
+            OutlinedTextField(draft.value, { draft.value = it }, Modifier.fillMaxWidth(),
+                label = { Text("批注") }, minLines = 2)
+        } else {
+            // A blank comment shows nothing rather than an empty line.
+            ann.comment?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 14.sp) }
+        }
+        if (editing) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("颜色", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+                Spacer(Modifier.width(8.dp))
+                for (c in WX_COLORS) {
+                    Box(Modifier.padding(horizontal = 5.dp).size(24.dp).clip(CircleShape)
+                        .background(Color(wxColor(c)))
+                        .then(if (ann.color == c) Modifier.border(3.dp,
+                            MaterialTheme.colorScheme.onSurface, CircleShape) else Modifier)
+                        .clickable { onRecolor(c) })
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            AssistChip(onClick = onCopy, label = { Text("复制") },
+                leadingIcon = { Icon(Icons.Default.ContentCopy, contentDescription = null) })
+            AssistChip(onClick = onDelete, label = { Text("删除", color = Color(0xFFB3261E)) },
+                leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) })
+            // The weighted spacer pushes the edit button to the far end.
+            Spacer(Modifier.weight(1f))
+            if (canEdit) {
+                // This flips isEditing, but the sheet reads the editing parameter, so the editor
+                // appears only once the caller passes editing back as true.
+                TextButton(onClick = { isEditing.value = true }) { Text("编辑") }
+            }
+        }
+        if (editing) {
+            // Saving also closes the sheet. The button stays disabled while the draft matches the
+            // stored comment, with a null comment counted as "", so an unchanged or empty draft on
+            // an uncommented annotation cannot be saved.
+            Button(onClick = { onSave(draft.value); onDismiss() }, Modifier.fillMaxWidth(),
+                enabled = draft.value != (ann.comment ?: "")) { Text("保存批注") }
+        }
+    }
+}
+
+@Composable
+private fun AiPanel(model: WxReaderViewModel, state: WxReaderState, onJump: (Int) -> Unit) {
+    // Runs once each time the panel enters composition.
+    LaunchedEffect(Unit) { model.loadChat() }
+    val draft = rememberSaveable { mutableStateOf("") }
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences("wenxian", 0) }
+    // Read once when first composed, so later changes to the "deep" preference elsewhere don't
+    // reach this state.
+    val deepThinking = remember { mutableStateOf(prefs.getBoolean("deep", false)) }
+    val listState = rememberLazyListState()
+    // Keyed on the last message length as well, so the list keeps following a message whose
+    // content grows in place.
+    val lastLen = state.msgs.lastOrNull()?.content?.length
+    LaunchedEffect(state.msgs.size, lastLen) {
+        // The huge offset scrolls to the end of the last item rather than its top, so a long,
+        // growing answer stays visible at its newest text.
+        if (state.msgs.isNotEmpty()) listState.scrollToItem(state.msgs.size - 1, Int.MAX_VALUE / 2)
+    }
+    val base = LocalUriHandler.current
+    val handler = remember(base) {
+        object : UriHandler {
+            override fun openUri(uri: String) {
+                // Page links in answers carry a page number. One that doesn't parse as an Int is
+                // dropped instead of being handed to the system handler.
+                if (uri.startsWith("wxpage:")) uri.removePrefix("wxpage:").toIntOrNull()?.let(onJump)
+                else base.openUri(uri)
+            }
+        }
+    }
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f)) {
+            // Loading is checked before emptiness, so the quick-question view never appears before
+            // the saved chat has loaded.
+            when {
+                !state.chatLoaded -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                state.msgs.isEmpty() -> Column(
+                    Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    Text(
+                        "AI 会读完整篇论文再回答，答案里的页码可以点击跳转。",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp
+                    )
+                    // Quick questions are laid out two per row, each taking an equal share. An odd
+                    // count leaves one chip alone in the last row.
+                    WX_QUICK.chunked(2).forEach { row ->
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            row.forEach { (label, q) ->
+                                SuggestionChip(
+                                    onClick = { model.ask(q, deepThinking.value) }, label = { Text(label) },
+                                    modifier = Modifier.weight(1f)
+                                )
+                            }
+                        }
+                    }
+                }
+                else -> CompositionLocalProvider(LocalUriHandler provides handler) {
+                    aiPanelProvidedContent(listState, state, model)
+                }
+            }
+        }
+        Surface(tonalElevation = 2.dp) {
+            Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp).navigationBarsPadding()) {
+                // A quote is attached only when it is non-empty. Tapping the chip discards it by
+                // resetting to an empty WxPending.
+                if (state.pending.quote.isNotEmpty()) {
+                    InputChip(
+                        selected = false, onClick = { model.setPending(WxPending()) },
+                        label = {
+                            Text(
+                                "「${state.pending.quote}」${state.pending.page?.let { " p.$it" } ?: ""}",
+                                maxLines = 1, overflow = TextOverflow.Ellipsis
+                            )
+                        },
+                        trailingIcon = { Icon(Icons.Filled.Close, null, Modifier.size(16.dp)) }
+                    )
+                }
+                Surface(
+                    shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface,
+                    border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
+                ) {
+                    aiPanelSurfaceContent(draft, prefs, state, model, deepThinking)
+                }
+            }
+        }
+    }
+}
+
+// Question input, deep-thinking chip and send or stop button of the AI panel.
+@Composable
+private fun AiPanelContent(
+    readerState: WxReaderState,
+    model: WxReaderViewModel,
+    questionState: MutableState<String>,
+    deepState: MutableState<Boolean>,
+    sharedPreferences: SharedPreferences
+) {
+    val remainingCount = readerState.left
+    // Zero and any negative count both show the warning. The check only drives the text below.
+    val isRateLimited = remainingCount <= 0
+    val hasMessages = readerState.msgs.isNotEmpty()
+
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        // Input field
+        TextField(
+            value = aiPanelLambda2(questionState),
+            onValueChange = { newValue -> aiPanelLambda3(questionState, newValue) },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = {
+                Text(text = "提问…")
+            },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
+            singleLine = false,
+            maxLines = 6,
+            minLines = 1,
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = Color.Transparent,
+                unfocusedContainerColor = Color.Transparent,
+                focusedIndicatorColor = Color.Transparent,
+                unfocusedIndicatorColor = Color.Transparent
+            )
+        )
+
+        Row(
+            modifier = Modifier.padding(start = 8.dp, end = 6.dp, bottom = 6.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            val isDeepThinking = aiPanelLambda6(deepState)
+            // The click handler toggles deepState first and then reads it back into the "deep"
+            // preference. That way the stored value always matches the new chip state. apply()
+            // writes in the background, so the click does not wait on storage.
+            FilterChip(
+                selected = isDeepThinking,
+                onClick = {
+                    aiPanelLambda7(deepState, !aiPanelLambda6(deepState))
+                    sharedPreferences.edit().putBoolean("deep", aiPanelLambda6(deepState)).apply()
+                },
+                label = { Text(text = "深度思考") },
+                leadingIcon = {
+                    Icon(
+                        imageVector = Icons.Default.Psychology,
+                        contentDescription = "深度思考"
+                    )
+                }
+            )
+
+            // The weighted spacer takes the free width and pushes the warning, clear and send
+            // controls to the row's end.
+            Spacer(modifier = Modifier.weight(1f))
+
+            // Rate-limit warning text
+            if (isRateLimited) {
+                Text(
+                    text = "今天的提问次数已用完，明天再来",
+                    color = MaterialTheme.colorScheme.error,
+                    fontSize = 12.sp,
+                    modifier = Modifier.padding(end = 8.dp)
+                )
+            }
+
+            // Clear button (shown when has messages and not busy)
+            if (hasMessages && !readerState.busy) {
+                // Clearing is hidden while busy, so the chat cannot be emptied during an answer.
+                IconButton(onClick = { model.clearChat() }) {
+                    Icon(
+                        imageVector = Icons.Default.DeleteSweep,
+                        contentDescription = "清空",
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant
+                    )
+                }
+            }
+
+            // Send / Stop button
+
+            val onSendOrStop = {
+                if (readerState.busy) {
+                    // While busy, this same button stops the running answer instead of sending, so
+                    // a new question cannot start over one in progress.
+                    model.stop()
+                } else {
+                    // The question is read and passed to ask before aiPanelLambda3 resets it to
+                    // "", so ask gets the typed text. Swapping these two calls would send the
+                    // emptied value instead.
+                    model.ask(aiPanelLambda2(questionState), aiPanelLambda6(deepState))
+                    aiPanelLambda3(questionState, "")
+                }
+            }
+
+            // The error colour marks the button as stop while busy. When idle it falls back to the
+            // default filled colours.
+            val buttonColors = if (readerState.busy) {
+                IconButtonDefaults.filledIconButtonColors(
+                    containerColor = MaterialTheme.colorScheme.error
+                )
+            } else {
+                IconButtonDefaults.filledIconButtonColors()
+            }
+
+            FilledIconButton(
+                onClick = onSendOrStop,
+                colors = buttonColors
+            ) {
+                Icon(
+                    imageVector = if (readerState.busy) {
+                        Icons.Default.Stop
+                    } else {
+                        Icons.AutoMirrored.Filled.Send
+                    },
+                    contentDescription = if (readerState.busy) "停止" else "发送"
+                )
+            }
+        }
+    }
+}
+
+// Change handler for the annotation search text.
+private fun annSearchTextChange(state: MutableState<String>): (String) -> Unit =
+    { text -> setAnnSearchText(state, text) }
+
+@Composable
+private fun FlowRowScope.annFilterRow(
+    selectedColor: String, colorState: MutableState<String>,
+    prefs: SharedPreferences, groupColors: Map<String, Int>, annGroup: MutableState<Boolean>,
+) {
+    // An empty selectedColor means no color filter, so this chip shows as selected.
+    FilterChip(
+        selected = selectedColor.isEmpty(),
+        onClick = { setAnnSelectedColor(colorState, "") },
+        label = { Text("全部", fontSize = 12.sp) }
+    )
+
+    // Chips follow WX_COLORS order rather than map order, and a color appears only if groupColors
+    // has an entry for it; the label shows that entry's count.
+    val existingColors = WX_COLORS.filter { it in groupColors }
+    for (color in existingColors) {
+        FilterChip(
+            selected = selectedColor == color,
+            onClick = { setAnnSelectedColor(colorState, if (selectedColor == color) "" else color) },
+            label = { Text("${WX_COLOR_CN[color]} ${groupColors[color]}") },
+            leadingIcon = {
+                Box(Modifier.size(12.dp).clip(CircleShape).background(Color(wxColor(color))))
+            }
+        )
+    }
+
+    // The preference is written after the toggle so it saves the new value; apply() persists it
+    // asynchronously.
+    FilterChip(
+        selected = isAnnGroupEnabled(annGroup),
+        onClick = {
+            setAnnGroupEnabled(annGroup, !isAnnGroupEnabled(annGroup))
+            prefs.edit().putBoolean("annGroup", isAnnGroupEnabled(annGroup)).apply()
+        },
+        label = { Text("分组", fontSize = 12.sp) },
+        leadingIcon = {
+            Icon(Icons.Filled.GridView, null, Modifier.size(14.dp))
+        }
+    )
+}
+
+// Binds an index to a click callback.
+private fun annItemClick(onClick: (Int) -> Unit, index: Int): () -> Unit =
+    { onClick(index) }
+
+// Card that displays one annotation,
+// with its colour mark, kind, author, page, text and comment.
+@Composable
+private fun AnnCard(ann: WxAnn, showPage: Boolean, onOpen: (WxAnn) -> Unit, onMore: (WxAnn) -> Unit) {
+    OutlinedCard(
+        shape = RoundedCornerShape(12.dp),
+        modifier = Modifier.fillMaxWidth().clickable { onOpen(ann) },
+    ) {
+        Column(
+            Modifier.padding(start = 12.dp, end = 4.dp, top = 8.dp, bottom = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(9.dp).clip(CircleShape).background(Color(wxColor(ann.color))))
+                Spacer(Modifier.width(6.dp))
+                // Only an explicit false counts as someone else's note, so null is shown like your
+                // own. A missing author still leaves the " · " separator.
+                val who = if (ann.mine == false) (ann.author ?: "") + " · " else ""
+                // Unknown kinds show their raw key. Only private == true adds the tag. A null or
+                // zero comment count adds nothing, while 3 adds " · 💬3".
+                val kind = (WX_KIND_CN[ann.kind] ?: ann.kind) +
+                    (if (ann.`private` == true) " · 私密" else "") +
+                    ((ann.n_comments ?: 0).takeIf { it > 0 }?.let { " · 💬$it" } ?: "")
+                Text(who + kind, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                // This weight pushes the page label and menu button to the far end.
+                Spacer(Modifier.weight(1f))
+                if (showPage) {
+                    Text("p.${ann.page}", fontSize = 11.5.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+                }
+                IconButton(onClick = { onMore(ann) }, modifier = Modifier.size(32.dp)) {
+                    Icon(Icons.Default.MoreVert, contentDescription = "更多")
+                }
+            }
+            // Null or blank text drops the whole quote row, bar included.
+            ann.text?.takeIf { it.isNotBlank() }?.let {
+                // The Min intrinsic height gives the 3 dp bar a bounded height equal to the text,
+                // so fillMaxHeight matches the quoted lines. The extra 8 dp end padding plus the
+                // column's 4 dp gives 12 dp, the same as the start inset.
+                Row(Modifier.height(IntrinsicSize.Min).padding(end = 8.dp), verticalAlignment = Alignment.Top) {
+                    Box(Modifier.width(3.dp).fillMaxHeight().background(Color(wxColor(ann.color))))
+                    Text(it, fontSize = 13.5.sp, maxLines = 4, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(start = 8.dp))
+                }
+            }
+            ann.comment?.takeIf { it.isNotBlank() }?.let {
+                Text(it, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(end = 8.dp))
+            }
+        }
+    }
+}
+
+// 注解目录 → 注解详情
+@Composable
+private fun NotesPanel(model: WxReaderViewModel, s: WxReaderState, openId: Int?, setOpen: (Int?) -> Unit, onJump: (Int?) -> Unit) {
+    LaunchedEffect(Unit) { model.loadNotes() } // 每次打开重拉
+    val notes = s.notes
+    val cur = notes?.firstOrNull { it.id == openId }
+    when {
+        notes == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { CircularProgressIndicator(Modifier.align(Alignment.Center)) }
+        cur == null -> NoteDir(model, s, notes) { setOpen(it) }
+        else -> NoteDetail(model, cur, { setOpen(null) }, onJump)
+    }
+}
+
+// —— markdown → 纯文本：剥围栏、图（保留 [图] 占位）、链（保留文字）、公式、标记符。
+internal fun plain(md: String?): String {
+    var t = md ?: ""
+    t = Regex("```[\\s\\S]*?```").replace(t, " ")
+    t = Regex("!\\[[^\\]]*]\\([^)]*\\)").replace(t, "[图]")
+    t = Regex("\\[([^\\]]*)]\\([^)]*\\)").replace(t, "$1")
+    t = Regex("\\$\\$[\\s\\S]*?\\$\\$").replace(t, "[公式]")
+    t = Regex("\\$[^$\\n]+\\$").replace(t, "[公式]")
+    t = Regex("[#>*_`|~-]+").replace(t, " ")
+    return Regex("\\s+").replace(t, " ").trim()
+}
+
+// ——相对时间（"N 分钟/小时/天前"；≥30 天落日期；无法解析返回空串）
+internal fun ago(iso: String): String {
+    val i = runCatching { OffsetDateTime.parse(iso).toInstant() }.getOrNull() ?: return ""
+    val d = (System.currentTimeMillis() - i.toEpochMilli()) / 1000
+    return when {
+        d < 60 -> "刚刚"
+        d < 3600 -> "${d / 60} 分钟前"
+        d < 86400 -> "${d / 3600} 小时前"
+        d < 86400 * 30 -> "${d / 86400} 天前"
+        else -> i.atZone(ZoneId.systemDefault()).toLocalDate().toString()
+    }
+}
+
+// Header item of the note directory: title, note count, new-note button,
+// generate-note button and the template dropdown.
+private fun LazyListScope.noteDirItem(
+    model: WxReaderViewModel,
+    notes: List<WxNote>,
+    state: WxReaderState,
+    noteDirExpanded: MutableState<Boolean>,
+    onOpenNote: (String) -> Unit,
+) {
+    item {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("笔记目录", fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(6.dp))
+            if (notes.isNotEmpty()) {
+                Text("${notes.size} 篇", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+            }
+            // Pushes the buttons to the row's end.
+            Spacer(Modifier.weight(1f))
+            // The number is the current count plus one, e.g. 3 notes give "学习笔记 4", so it follows
+            // the count, not the highest existing number.
+            TextButton(onClick = {
+                // Creates a numbered note and opens it once created.
+                model.newNote("学习笔记 ${notes.size + 1}") { onOpenNote(it.id) }
+            }) { Text("新建笔记") }
+            // The Box anchors the dropdown to the generate button.
+            Box {
+                // Stays disabled while state.genNote is non-null, so the menu cannot be opened for
+                // a second generation until the current one clears.
+                TextButton(onClick = { noteDirExpanded.value = true }, enabled = state.genNote == null) { Text("生成笔记") }
+                DropdownMenu(
+                    expanded = noteDirExpanded.value,
+                    onDismissRequest = { noteDirExpanded.value = false },
+                ) {
+                    // Each item closes the menu before starting generation with its template id
+                    // and label.
+                    WX_NOTE_TPL.forEach { (tplId, tplLabel) ->
+                        DropdownMenuItem(
+                            text = { Text(tplLabel) },
+                            onClick = {
+                                noteDirExpanded.value = false
+                                model.generateNote(tplId, tplLabel)
+                            },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** 笔记详情：停手 1.2s 或退出时自动保存 */
+@Composable
+private fun NoteDetail(
+    model: WxReaderViewModel,
+    note: WxNote,
+    onBack: () -> Unit,
+    onJump: (Int) -> Unit,
+) {
+    val readOnly = note.mine == false
+    // These states are keyed on note.id. Opening another note resets the drafts, but a fresh
+    // WxNote with the same id keeps the local edits.
+    var body by remember(note.id) { mutableStateOf(note.body ?: "") }
+    var title by remember(note.id) { mutableStateOf(note.title ?: "") }
+    // Only your own notes can start in edit mode, and only when their body is empty or blank.
+    // Read-only notes never edit.
+    var editing by remember(note.id) { mutableStateOf(!readOnly && note.body.isNullOrBlank()) }
+
+    // 最近一次保存的（正文, 标题）
+    var saved by remember(note.id) { mutableStateOf((note.body ?: "") to (note.title ?: "")) }
+    // This state is not keyed on note.id, unlike the drafts above.
+    var showDelete by remember { mutableStateOf(false) }
+
+    // Nothing is saved for read-only notes or while the title is blank. Comparing against the last
+    // saved (body, title) pair means the debounce, Back and system back never save the same
+    // content twice.
+    fun flush() {
+        if (readOnly || title.isBlank()) return
+        val current = body to title
+        if (current == saved) return
+        model.saveNoteBody(note.id, body, title)
+        saved = current
+    }
+
+    // 防抖：输入停止 1.2 秒后自动保存
+    LaunchedEffect(body, title) {
+        // Each change to body or title restarts this effect and cancels the pending delay. A save
+        // runs only 1200 ms after the last keystroke.
+        delay(1200)
+        flush()
+    }
+    // System back saves pending edits before leaving, the same as the Back button.
+    BackHandler {
+        flush()
+        onBack()
+    }
+
+    val uriHandler = LocalUriHandler.current
+    val linkHandler = remember(uriHandler) {
+        object : UriHandler {
+            override fun openUri(uri: String) {
+                // Page links like "wxpage:12" call onJump(12). A non-numeric suffix is ignored and
+                // never reaches the system handler.
+                if (uri.startsWith("wxpage:")) {
+                    uri.removePrefix("wxpage:").toIntOrNull()?.let(onJump)
+                    return
+                }
+                // Every other scheme goes to the outer handler.
+                uriHandler.openUri(uri)
+            }
+        }
+    }
+
+    Column(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(
+                onClick = {
+                    // 退出：未保存就存再走
+                    flush()
+                    onBack()
+                },
+                contentPadding = PaddingValues(start = 0.dp, end = 8.dp),
+            ) { Text("返回") }
+            Spacer(Modifier.weight(1f))
+            if (!readOnly) {
+                SingleChoiceSegmentedButtonRowCompat(
+                    selected = editing,
+                    onChange = { editing = it },
+                )
+                // This state lives inside the !readOnly branch, so it exists only while that
+                // branch is composed.
+                var menuExpanded by remember { mutableStateOf(false) }
+                Box {
+                    IconButton(onClick = { menuExpanded = true }) {
+                        Icon(Icons.Default.MoreVert, contentDescription = null)
+                    }
+                    DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                        DropdownMenuItem(
+                            text = { Text("删除") },
+                            onClick = { menuExpanded = false; showDelete = true },
+                        )
+                    }
+                }
+            }
+        }
+        if (readOnly) Text(
+            "${note.author.orEmpty()} 的笔记（只读）",
+            fontSize = 12.sp,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+
+        // A blank title here blocks every save until it is filled in.
+        OutlinedTextField(
+            value = title, onValueChange = { title = it },
+            modifier = Modifier.fillMaxWidth(),
+            readOnly = readOnly,
+            textStyle = MaterialTheme.typography.titleMedium,
+            singleLine = true,
+        )
+        Spacer(Modifier.height(8.dp))
+
+        if (editing) {
+            OutlinedTextField(
+                value = body, onValueChange = { body = it },
+                modifier = Modifier.fillMaxWidth().weight(1f).imePadding(),
+                placeholder = { Text("写点什么…") },
+            )
+        } else {
+            // Markdown links inside this block go through linkHandler, so wxpage: links turn into
+            // in-app jumps.
+            CompositionLocalProvider(LocalUriHandler provides linkHandler) {
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(bottom = 24.dp),
+                ) {
+                    // Page markers such as "【p.12】" or "【p 12】" become "[p.12](wxpage:12)". The
+                    // "." and the whitespace are optional.
+                    if (body.isBlank()) Text("（空）", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    else MarkdownText(text = body.replace(Regex("【p\\.?\\s*(\\d+)】")) { m ->
+                        "[p.${m.groupValues[1]}](wxpage:${m.groupValues[1]})"
+                    })
+                }
+            }
+        }
+    }
+
+    // Deleting from this menu does not call flush, so unsaved edits are dropped along with the
+    // note.
+    if (showDelete) {
+        AlertDialog(
+            onDismissRequest = { showDelete = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    model.deleteNote(note.id)
+                    showDelete = false
+                    onBack()
+                }) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { showDelete = false }) { Text("取消") } },
+            title = { Text("删除笔记") },
+            text = { Text("删除「$title」？历史版本也会一起删除。") },
         )
     }
 }
