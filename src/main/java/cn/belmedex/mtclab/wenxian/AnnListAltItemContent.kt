@@ -7,9 +7,9 @@ class AnnListAltItemContent(
   private val items: List<WxAnn>,
   private val onOpen: (WxAnn) -> Unit,
   private val onMore: (WxAnn) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Index must lie within items, the list the lazy list was sized from.
     val item = items[index]
     // Passes false as AnnCard's second argument, the only difference from AnnListItemContent.

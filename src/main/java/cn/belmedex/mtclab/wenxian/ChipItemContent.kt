@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 class ChipItemContent(
     private val items: kotlin.collections.List<Pair<String, String>>,
     private val vm: WxLibraryViewModel,
-    private val st: State<WxLibraryUiState>,
+    private val st: State<WxLibState>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {

@@ -91,7 +91,7 @@ class NoteDirItemContent(
             listOfNotNull(
               if (it.ai == true) "AI 生成" else null,
               if (it.mine == false) it.author else null,
-              ago(it.updated),
+              it.updated?.let(::ago),
               chars,
             ).joinToString(" · "),
             fontSize = 11.5.sp,

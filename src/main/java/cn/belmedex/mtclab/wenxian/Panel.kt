@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.wenxian
 /**
  * Each panel pairs with a fixed Chinese display label.
  */
-private enum class Panel(val label: String) {
+internal enum class Panel(val label: String) {
     AI("AI 助手"),
     ANN("批注"),
     NOTE("笔记"),

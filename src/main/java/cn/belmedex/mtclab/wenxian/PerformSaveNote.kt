@@ -24,8 +24,8 @@ internal suspend fun performSaveNote(
                 if (it.id == note.id) it.copy(
                     title = title ?: it.title,
                     body = body ?: it.body,
-                    updatedAt = Instant.now().toString(),
-                    wordCount = (body ?: it.body)?.length
+                    updated = Instant.now().toString(),
+                    chars = (body ?: it.body)?.length
                 ) else it
             })
         }

@@ -2,7 +2,12 @@ package cn.belmedex.mtclab.wenxian
 
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.outlined.Folder
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -29,4 +34,33 @@ class WxFolderItemContent(
             modifier = Modifier.combinedClickable(onClick = click),
         )
     }
+}
+
+/** 点文件夹：关掉对话框，把论文移进去。 */
+private class FolderClickAction(
+    private val vm: WxLibraryViewModel,
+    private val paper: WxPaper,
+    private val folder: WxFolder,
+    private val moveFor: MutableState<WxPaper?>,
+) : () -> Unit {
+    override fun invoke() {
+        moveFor.value = null
+        vm.move(paper, folder.id)
+    }
+}
+
+@Composable
+private fun FolderHeadline(folder: WxFolder) {
+    Text(folder.name ?: "")
+}
+
+@Composable
+private fun FolderLeading(folder: WxFolder) {
+    Icon(Icons.Outlined.Folder, contentDescription = null)
+}
+
+/** 论文当前所在的文件夹打勾。 */
+@Composable
+private fun FolderTrailing(paper: WxPaper, folder: WxFolder) {
+    if (paper.folder == folder.id) Icon(Icons.Filled.Check, contentDescription = null)
 }

@@ -97,7 +97,7 @@ fun WenxianNativeHost(onBack: () -> Unit) {
     val nav = rememberNavController()
     NavHost(nav, startDestination = "lib") {
         // Back from the list exits this host through the caller's onBack.
-        composable("lib") { WxLibraryScreen(onBack = onBack, onRead = { pid -> nav.navigate("read/$pid") }) }
+        composable("lib") { WxLibraryScreen(onBack = onBack, onOpen = { pid -> nav.navigate("read/$pid") }) }
         // pid is declared as Int, so only integer ids match this route; missing arguments fall
         // back to 0.
         composable("read/{pid}", arguments = listOf(navArgument("pid") { type = NavType.IntType })) { e ->
@@ -113,7 +113,8 @@ fun WxLibraryScreen(
     onOpen: (Int) -> Unit,
     vm: WxLibraryViewModel = hiltViewModel(),
 ) {
-    val state by vm.state.collectAsState()
+    val uiState = vm.state.collectAsState()
+    val state by uiState
     val toast by vm.toast.collectAsState()
     val snackbarHost = remember { SnackbarHostState() }
     var searchOpen by remember { mutableStateOf(false) }
@@ -121,9 +122,11 @@ fun WxLibraryScreen(
     var showBatchDialog by remember { mutableStateOf(false) }
     var showDoiDialog by remember { mutableStateOf(false) }
     // Each of these three holds the paper whose menu or dialog is open; null means closed.
-    var menuPaper by remember { mutableStateOf<WxPaper?>(null) }
-    var movePaper by remember { mutableStateOf<WxPaper?>(null) }
-    var pendingDelete by remember { mutableStateOf<WxPaper?>(null) }
+    val menuFor = remember { mutableStateOf<WxPaper?>(null) }
+    val moveFor = remember { mutableStateOf<WxPaper?>(null) }
+    val delFor = remember { mutableStateOf<WxPaper?>(null) }
+    var movePaper by moveFor
+    var pendingDelete by delFor
 
     // SAF 多选文档，选中的 Uri 交给 VM 上传
     val picker = rememberLauncherForActivityResult(
@@ -169,7 +172,7 @@ fun WxLibraryScreen(
                     if (searchOpen) {
                         TextField(
                             value = state.q,
-                            onValueChange = { vm.setQ(it) },
+                            onValueChange = { vm.setQuery(it) },
                             singleLine = true,
                             placeholder = { Text("搜索标题 / 年份") },
                             colors = TextFieldDefaults.colors(
@@ -189,7 +192,7 @@ fun WxLibraryScreen(
                         if (searchOpen) {
                             // Leaving search also clears the query so the list is not left
                             // filtered with the field hidden.
-                            vm.setQ("")
+                            vm.setQuery("")
                             searchOpen = false
                         } else {
                             onBack()
@@ -204,7 +207,8 @@ fun WxLibraryScreen(
                             Icon(Icons.Outlined.Search, contentDescription = "搜索")
                         }
                     }
-                    var menu by remember { mutableStateOf(false) }
+                    val menuState = remember { mutableStateOf(false) }
+                    var menu by menuState
                     Box {
                         IconButton(onClick = { menu = true }) {
                             Icon(Icons.Outlined.MoreVert, contentDescription = "更多")
@@ -214,6 +218,8 @@ fun WxLibraryScreen(
                                 text = { Text("刷新") },
                                 onClick = { menu = false; vm.refresh() },
                             )
+                            // 排序：最近导入 / 最近阅读 / 发表年份 / 标题
+                            SortMenu(vm, uiState, menuState)
                         }
                     }
                 },
@@ -262,22 +268,8 @@ fun WxLibraryScreen(
                 contentPadding = PaddingValues(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // 全部
-                item {
-                    // An empty scope stands for all folders; folder chips select by key.
-                    FilterChip(
-                        selected = state.scope == "",
-                        onClick = { vm.setScope("") },
-                        label = { Text("全部") },
-                    )
-                }
-                items(folders) { folder ->
-                    FilterChip(
-                        selected = state.scope == folder.key,
-                        onClick = { vm.setScope(folder.key) },
-                        label = { Text(folder.name) },
-                    )
-                }
+                // 全部 / 最近阅读 / 星标 / 未分类 / 与我共享 + 各文件夹
+                FolderItems(folders, uiState, vm)
             }
 
             // 未读 / 有批注 筛选
@@ -383,45 +375,13 @@ fun WxLibraryScreen(
                             // Keying by id keeps row state with its paper when the list changes.
                             // LazyColumn throws on duplicate keys, so ids must be unique within
                             // papers.
-                            items(state.papers, key = { it.id }) { paper ->
-                                Card(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable { onOpen(paper.id) },
-                                ) {
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        Text(
-                                            paper.shownTitle,
-                                            modifier = Modifier
-                                                .weight(1f)
-                                                .padding(12.dp),
-                                            maxLines = 2,
-                                            overflow = TextOverflow.Ellipsis,
-                                        )
-                                        Box {
-                                            // Opening a row menu only records the paper; the card
-                                            // click still opens it.
-                                            IconButton(onClick = { menuPaper = paper }) {
-                                                Icon(Icons.Outlined.MoreVert, contentDescription = "更多")
-                                            }
-                                            // All rows share one menuPaper, so at most one row
-                                            // menu is open at a time.
-                                            DropdownMenu(
-                                                expanded = menuPaper == paper,
-                                                onDismissRequest = { menuPaper = null },
-                                            ) {
-                                                DropdownMenuItem(
-                                                    text = { Text("移动到文件夹") },
-                                                    onClick = { menuPaper = null; movePaper = paper },
-                                                )
-                                                DropdownMenuItem(
-                                                    text = { Text("删除") },
-                                                    onClick = { menuPaper = null; pendingDelete = paper },
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
+                            // 卡片（题录、进度、星标）+ 长按菜单
+                            items(
+                                state.papers.size,
+                                key = ItemKeyAt({ (it as WxPaper).id }, state.papers),
+                                contentType = ItemContentTypeAt(ItemsNullContentType, state.papers),
+                            ) { index ->
+                                WxPaperItemContent(state.papers, { onOpen(it.id) }, vm, menuFor, moveFor, delFor)(this, index)
                             }
                         }
                     }
@@ -446,7 +406,7 @@ fun WxLibraryScreen(
             confirmButton = {
                 TextButton(
                     enabled = text.isNotBlank(),
-                    onClick = { showBatchDialog = false; vm.addPlaceholders(text) },
+                    onClick = { showBatchDialog = false; vm.importDoi(text) },
                 ) { Text("添加") }
             },
             dismissButton = { TextButton(onClick = { showBatchDialog = false }) { Text("取消") } },
@@ -480,7 +440,7 @@ fun WxLibraryScreen(
             confirmButton = {
                 TextButton(
                     enabled = text.isNotBlank(),
-                    onClick = { showDoiDialog = false; vm.addByDoi(text) },
+                    onClick = { showDoiDialog = false; vm.importDoi(text) },
                 ) { Text("添加") }
             },
             dismissButton = { TextButton(onClick = { showDoiDialog = false }) { Text("取消") } },
@@ -504,7 +464,7 @@ fun WxLibraryScreen(
             title = { Text("移动到文件夹") },
             text = {
                 LazyColumn {
-                    // The leading null is the "ungrouped" choice and is passed to moveToFolder as
+                    // The leading null is the "ungrouped" choice and is passed to move as
                     // a null folder key. With no folders loaded, it is the only entry.
                     items(listOf<WxFolder?>(null) + (state.st?.folders ?: emptyList())) { folder ->
                         Text(
@@ -512,7 +472,7 @@ fun WxLibraryScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    vm.moveToFolder(paper, folder?.key)
+                                    vm.move(paper, folder?.id)
                                     movePaper = null
                                 }
                                 .padding(vertical = 12.dp),
@@ -594,14 +554,11 @@ private fun androidx.compose.foundation.lazy.LazyListScope.FolderItems(
             (folder.n?.takeIf { it > 0 }?.let { " $it" }.orEmpty())
     }
     // Folder keys are their numeric ids and tab keys are never all digits, so an all-digit key
-    // always means a folder and list keys stay distinct. A tab counts as selected only while no
-    // folder is chosen.
-    items(tabs + folderEntries, key = { it.first }) { (key, label) ->
-        WxChip(
-            label = label,
-            selected = if (key.isNotEmpty() && key.all { it.isDigit() }) state.value.folderId == key.toInt() else state.value.folderId == null && state.value.filter == key,
-            onClick = { model.selectFilter(key) },
-        )
+    // always means a folder and list keys stay distinct. The chip whose key equals the scope is
+    // the selected one.
+    val chips = tabs + folderEntries
+    items(chips.size, key = ChipItemKeyAt({ (it as Pair<*, *>).first as Any }, chips), contentType = ChipItemContentTypeAt(ChipItemsNullContentType, chips)) { index ->
+        ChipItemContent(chips, model, state).run { Content(index) }
     }
 }
 
@@ -635,7 +592,7 @@ private fun deletePaper(
 
 // Draws a single paper as an elevated card with its title, metadata, progress and tags.
 @Composable
-private fun PaperCard(
+internal fun PaperCard(
     paper: WxPaper,
     onClick: () -> Unit,
     onLong: () -> Unit,

@@ -20,7 +20,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import cn.belmedex.mtclab.ui.shell.LocalNavChrome
 
+// Texts of the back button and the search field
+private const val backCd = "返回"
+private const val searchPlaceholder = "搜索标题 / 年份"
+
 // Compose state readers and writers
+private fun libState(state: State<WxLibState>): WxLibState = state.value
+
 private fun isSearching(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setSearching(state: MutableState<Boolean>, value: Boolean) {

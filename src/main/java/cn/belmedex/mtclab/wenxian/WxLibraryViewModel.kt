@@ -3,6 +3,7 @@ package cn.belmedex.mtclab.wenxian
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class WxLibraryViewModel @Inject constructor(
     val repo: WxRepository,
 ) : ViewModel() {
@@ -38,7 +40,7 @@ class WxLibraryViewModel @Inject constructor(
         // A failed state() call is ignored and the previous wxState is kept; the paper fetch still
         // runs.
         job = viewModelScope.launch {
-            (repo.state() as? WxResult.Ok)?.let { r -> _s.update { it.copy(wxState = r.data) } }
+            (repo.state() as? WxResult.Ok)?.let { r -> _s.update { it.copy(st = r.data) } }
             // Snapshot scope and filters at fetch start.
             val st = _s.value
             // The shared scope fetches the whole list and filters locally; other scopes pass
@@ -121,7 +123,7 @@ class WxLibraryViewModel @Inject constructor(
         if (uris.isEmpty()) return
         // A non-numeric scope such as "shared" gives a null folder.
         val folder = _s.value.scope.toIntOrNull()
-        _s.update { it.copy(notice = "正在上传 ${uris.size} 篇…") }
+        _s.update { it.copy(busy = "正在上传 ${uris.size} 篇…") }
         viewModelScope.launch {
             when (val r = repo.upload(uris, folder)) {
                 is WxResult.Ok -> {
@@ -135,14 +137,14 @@ class WxLibraryViewModel @Inject constructor(
                 is WxResult.Err -> toast.value = r.msg
             }
             // The notice is cleared whether the upload succeeded or failed.
-            _s.update { it.copy(notice = null) }; refresh(quiet = true)
+            _s.update { it.copy(busy = null) }; refresh(quiet = true)
         }
     }
 
     // Imports papers by DOI and reports how many succeeded plus the distinct errors.
     fun importDoi(text: String) {
         if (text.isBlank()) return
-        _s.update { it.copy(notice = "正在从课题组文献库导入…") }
+        _s.update { it.copy(busy = "正在从课题组文献库导入…") }
         viewModelScope.launch {
             when (val r = repo.importDoi(text)) {
                 is WxResult.Ok -> {
@@ -155,7 +157,7 @@ class WxLibraryViewModel @Inject constructor(
                 }
                 is WxResult.Err -> toast.value = r.msg
             }
-            _s.update { it.copy(notice = null) }; refresh(quiet = true)
+            _s.update { it.copy(busy = null) }; refresh(quiet = true)
         }
     }
 }

@@ -37,3 +37,36 @@ class WxPaperItemContent(
         }
     }
 }
+
+/** 点卡片：打开这篇论文。 */
+private class PaperOpenAction(
+    private val onOpen: (WxPaper) -> Unit,
+    private val paper: WxPaper,
+) : () -> Unit {
+    override fun invoke() = onOpen(paper)
+}
+
+/** 长按卡片：打开（或收起）这篇的菜单。 */
+private class PaperMenuToggle(
+    private val paper: WxPaper,
+    private val menuFor: MutableState<WxPaper?>,
+) : () -> Unit {
+    override fun invoke() {
+        menuFor.value = if (menuFor.value?.id == paper.id) null else paper
+    }
+}
+
+/** 卡片的星标按钮（PaperCard 的 onStar）：切换星标。 */
+private class PaperMoveAction(
+    private val vm: WxLibraryViewModel,
+    private val paper: WxPaper,
+) : () -> Unit {
+    override fun invoke() { vm.toggleStar(paper) }
+}
+
+/** 菜单外点击：收起菜单。 */
+private class PaperMenuDismiss(
+    private val menuFor: MutableState<WxPaper?>,
+) : () -> Unit {
+    override fun invoke() { menuFor.value = null }
+}

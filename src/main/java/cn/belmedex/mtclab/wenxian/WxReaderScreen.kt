@@ -68,6 +68,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material.icons.outlined.PictureAsPdf
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -150,8 +156,10 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
     // The last chosen colour is read back from preferences and falls back to "yellow".
     // `rememberSaveable` keeps it across configuration changes.
     var color by rememberSaveable { mutableStateOf(prefs.getString("color", "yellow") ?: "yellow") }
-    var panel by remember { mutableStateOf<Panel?>(null) }
-    var ann by remember { mutableStateOf<WxAnn?>(null) }
+    val panelState = remember { mutableStateOf<Panel?>(null) }
+    var panel by panelState
+    val annState = remember { mutableStateOf<WxAnn?>(null) }
+    var ann by annState
     var pendingHighlight by remember { mutableStateOf<Pair<Int, FloatArray>?>(null) }
     var flash by remember { mutableStateOf<Pair<Int, FloatArray>?>(null) }
     var showInfo by remember { mutableStateOf(false) }
@@ -308,7 +316,11 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
     ) { pad ->
         Box(Modifier.padding(pad).fillMaxSize()) {
             if (doc == null) {
-                WxLoading("正在加载文献…", showIcon = false)
+                // 出错时显示原因；下载中显示进度
+                val err = state.error
+                if (err != null) Text(err, Modifier.align(Alignment.Center).padding(24.dp), color = MaterialTheme.colorScheme.error)
+                else if (state.progress > 0f) WxLoading("正在下载 PDF ${(state.progress * 100).toInt()}%", showIcon = false)
+                else WxLoading("正在加载文献…", showIcon = false)
             } else {
                 // Marks cannot be edited unless the paper allows annotating. Page taps matter only
                 // for the NOTE tool, where they open the new-note dialog. A drawn rect is saved
@@ -326,7 +338,7 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
                     onPageTap = { page, rect ->
                         if (tool == WxTool.NOTE) pendingHighlight = page to rect
                     },
-                    onRectSelect = { page, rect -> vm.addAnn(page, tool, rect, color) },
+                    onRectSelect = { page, rect -> scope.launch { vm.addAnnotation(rect, tool.name.lowercase(), page, color, "") {} } },
                     onMarkTap = { m: NativeMark ->
                         state.anns.firstOrNull { it.id == m.annId }?.let { ann = it }
                     },
@@ -348,7 +360,7 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
             onDismissRequest = { pendingHighlight = null },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.saveRectHighlight(page, rect, comment, color)
+                    vm.addAnn("note", color, page, rect, comment)
                     pendingHighlight = null
                 }) { Text("保存") }
             },
@@ -381,14 +393,19 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
             { c -> vm.updateAnn(live, mapOf("comment" to c)) },
             { c -> vm.updateAnn(live, mapOf("color" to c)) },
             { vm.deleteAnn(live); ann = null },
-            { vm.askAi(live); ann = null; panel = Panel.AI },
-            { vm.shareAnn(live); ann = null },
+            { sendAnnToAi(vm, live, annState, panelState) },
+            { appendAnnToNote(vm, live, annState) },
         )
     }
 
     // —— 侧边栏 sheet ——
     panel?.let { p ->
         val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        // 面板里点页码：收起面板，滚到那一页
+        val jumpTo: (Int) -> Unit = { n ->
+            scope.launch { sheet.hide() }.invokeOnCompletion { panel = null }
+            goPage(n)
+        }
         ModalBottomSheet(
             onDismissRequest = { panel = null },
             sheetState = sheet,
@@ -396,16 +413,16 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
         ) {
             when (p) {
                 // `aiPrompt` is cleared through `onConsumed` once the panel has taken it.
-                Panel.AI -> WxAiPanel(vm, prefs, aiPrompt, onConsumed = { aiPrompt = null })
+                Panel.AI -> WxAiPanel(vm, prefs, aiPrompt, onConsumed = { aiPrompt = null }, onJump = jumpTo)
                 Panel.ANN -> WxAnnPanel(
                     anns = state.anns,
                     onJump = { a ->
                         scope.launch { sheet.hide() }.invokeOnCompletion { panel = null }
-                        goPage(a.page, a.rect)
+                        goPage(a.page, a.boxes().firstOrNull())
                     },
                     onOpen = { a -> ann = a },
                 )
-                Panel.NOTE -> WxNotePanel(vm)
+                Panel.NOTE -> WxNotePanel(vm, onJump = jumpTo)
             }
         }
     }
@@ -714,15 +731,15 @@ private fun sendAnnToAi(
     model: WxReaderViewModel,
     ann: WxAnn,
     annState: MutableState<WxAnn?>,
-    panelState: MutableState<Panel>
+    panelState: MutableState<Panel?>
 ) {
     annState.value = null
     // The annotation's text is used when it is not blank. Otherwise its comment is used, or an
     // empty string if there is none.
-    model.pending = WxPending(
+    model.setPending(WxPending(
         ann.text?.takeIf { it.isNotBlank() } ?: ann.comment.orEmpty(),
         ann.page
-    )
+    ))
     panelState.value = Panel.AI
 }
 
@@ -753,10 +770,15 @@ private fun AnnSheet(ann: WxAnn, canEdit: Boolean, canDelete: Boolean, onDismiss
     // unsaved text.
     val text = remember(ann.id) { mutableStateOf(ann.comment ?: "") }
     val showDialog = remember { mutableStateOf(false) }
+    // 编辑态：点「编辑」后才显示批注输入框和颜色
+    val editing = remember(ann.id) { mutableStateOf(false) }
+    val clipboard = LocalClipboardManager.current
     // Dismissing saves the draft first, but only when editing is allowed and the text differs from
     // the stored comment, with null counted as empty, so an unchanged sheet never triggers a save.
     ModalBottomSheet(onDismissRequest = { if (canEdit && text.value != (ann.comment ?: "")) onSave(text.value); onDismiss() }) {
-        annSheetContent(ann, canEdit, text, onSave, onDismiss, onColor, onAsk, onNote, canDelete, showDialog)
+        annSheetContent(ann, editing.value, text, onSave, onDismiss, onColor,
+            { clipboard.setText(AnnotatedString(ann.text?.takeIf { it.isNotBlank() } ?: ann.comment.orEmpty())) },
+            { showDialog.value = true }, canEdit, editing, canDelete, onAsk, onNote)
     }
     if (showDialog.value) AlertDialog(onDismissRequest = { showDialog.value = false }, confirmButton = { TextButton(onClick = { annSheetConfirmDelete(onDelete, showDialog) }) { Text(LocalStrings.current.commonButtonOk) } }, dismissButton = { TextButton(onClick = { showDialog.value = false }) { Text(LocalStrings.current.commonButtonCancel) } }, title = { Text(LocalStrings.current.wenxianAnnDeleteTitle) })
 }
@@ -775,6 +797,9 @@ private fun ColumnScope.annSheetContent(
     onDelete: () -> Unit,
     canEdit: Boolean,
     isEditing: MutableState<Boolean>,
+    canDelete: Boolean,
+    onAsk: () -> Unit,
+    onNote: () -> Unit,
 ) {
     Column(
         Modifier.padding(horizontal = 18.dp).padding(bottom = 24.dp).imePadding(),
@@ -820,10 +845,15 @@ private fun ColumnScope.annSheetContent(
                 }
             }
         }
+        // 问 AI（带上这段引用）/ 引用到笔记
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            AssistChip(onClick = onAsk, label = ComposableSingletons.askAiText, leadingIcon = ComposableSingletons.askAiIcon)
+            AssistChip(onClick = onNote, label = ComposableSingletons.referenceNoteText, leadingIcon = ComposableSingletons.referenceNoteIcon)
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             AssistChip(onClick = onCopy, label = { Text("复制") },
                 leadingIcon = { Icon(Icons.Default.ContentCopy, contentDescription = null) })
-            AssistChip(onClick = onDelete, label = { Text("删除", color = Color(0xFFB3261E)) },
+            if (canDelete) AssistChip(onClick = onDelete, label = { Text("删除", color = Color(0xFFB3261E)) },
                 leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) })
             // The weighted spacer pushes the edit button to the far end.
             Spacer(Modifier.weight(1f))
@@ -925,7 +955,7 @@ private fun AiPanel(model: WxReaderViewModel, state: WxReaderState, onJump: (Int
                     shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface,
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
                 ) {
-                    aiPanelSurfaceContent(draft, prefs, state, model, deepThinking)
+                    AiPanelContent(state, model, draft, deepThinking, prefs)
                 }
             }
         }
@@ -1115,7 +1145,7 @@ private fun annItemClick(onClick: (Int) -> Unit, index: Int): () -> Unit =
 // Card that displays one annotation,
 // with its colour mark, kind, author, page, text and comment.
 @Composable
-private fun AnnCard(ann: WxAnn, showPage: Boolean, onOpen: (WxAnn) -> Unit, onMore: (WxAnn) -> Unit) {
+internal fun AnnCard(ann: WxAnn, showPage: Boolean, onOpen: (WxAnn) -> Unit, onMore: (WxAnn) -> Unit) {
     OutlinedCard(
         shape = RoundedCornerShape(12.dp),
         modifier = Modifier.fillMaxWidth().clickable { onOpen(ann) },
@@ -1164,7 +1194,7 @@ private fun AnnCard(ann: WxAnn, showPage: Boolean, onOpen: (WxAnn) -> Unit, onMo
 
 // 注解目录 → 注解详情
 @Composable
-private fun NotesPanel(model: WxReaderViewModel, s: WxReaderState, openId: Int?, setOpen: (Int?) -> Unit, onJump: (Int?) -> Unit) {
+private fun NotesPanel(model: WxReaderViewModel, s: WxReaderState, openId: Int?, setOpen: (Int?) -> Unit, onJump: (Int) -> Unit) {
     LaunchedEffect(Unit) { model.loadNotes() } // 每次打开重拉
     val notes = s.notes
     val cur = notes?.firstOrNull { it.id == openId }
@@ -1202,12 +1232,12 @@ internal fun ago(iso: String): String {
 
 // Header item of the note directory: title, note count, new-note button,
 // generate-note button and the template dropdown.
-private fun LazyListScope.noteDirItem(
+internal fun LazyListScope.noteDirItem(
     model: WxReaderViewModel,
     notes: List<WxNote>,
     state: WxReaderState,
     noteDirExpanded: MutableState<Boolean>,
-    onOpenNote: (String) -> Unit,
+    onOpenNote: (Int) -> Unit,
 ) {
     item {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1279,7 +1309,7 @@ private fun NoteDetail(
         if (readOnly || title.isBlank()) return
         val current = body to title
         if (current == saved) return
-        model.saveNoteBody(note.id, body, title)
+        model.saveNote(note, title, body)
         saved = current
     }
 
@@ -1325,7 +1355,7 @@ private fun NoteDetail(
             Spacer(Modifier.weight(1f))
             if (!readOnly) {
                 SingleChoiceSegmentedButtonRowCompat(
-                    selected = editing,
+                    edit = editing,
                     onChange = { editing = it },
                 )
                 // This state lives inside the !readOnly branch, so it exists only while that
@@ -1391,7 +1421,7 @@ private fun NoteDetail(
             onDismissRequest = { showDelete = false },
             confirmButton = {
                 TextButton(onClick = {
-                    model.deleteNote(note.id)
+                    model.deleteNote(note)
                     showDelete = false
                     onBack()
                 }) { Text("删除") }
@@ -1400,5 +1430,182 @@ private fun NoteDetail(
             title = { Text("删除笔记") },
             text = { Text("删除「$title」？历史版本也会一起删除。") },
         )
+    }
+}
+
+// —— 阅读器用到的小块：状态读写、加载提示、PDF 视图、三个侧边面板 ——
+
+private fun setFlash(s: MutableState<Int?>, v: Int?) { s.value = v }
+private fun setFontSize(s: MutableFloatState, v: Float) { s.floatValue = v }
+private fun setTool(s: MutableState<WxTool>, v: WxTool) { s.value = v }
+private fun setColor(s: MutableState<String>, v: String) { s.value = v }
+private fun readerStateOf(s: State<WxReaderState>) = s.value
+private fun selectedTool(s: MutableState<WxTool>) = s.value
+private fun zoomOf(s: MutableFloatState) = s.floatValue
+private fun setZoom(s: MutableFloatState, v: Float) { s.floatValue = v }
+private fun setPendingAnn(s: MutableState<WxAnn?>, v: WxAnn?) { s.value = v }
+private fun selectedColor(s: MutableState<String>) = s.value
+private fun setNoteTarget(s: MutableState<Pair<Int, FloatArray>?>, v: Pair<Int, FloatArray>?) { s.value = v }
+private fun pageIndex(s: MutableState<Int?>) = s.value
+private fun setPanelVisible(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun currentPage(s: State<Int>) = s.value
+private fun setAnnSearchText(s: MutableState<String>, v: String) { s.value = v }
+private fun setAnnSelectedColor(s: MutableState<String>, v: String) { s.value = v }
+private fun isAnnGroupEnabled(s: MutableState<Boolean>) = s.value
+private fun setAnnGroupEnabled(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun aiPanelLambda2(s: MutableState<String>) = s.value
+private fun aiPanelLambda3(s: MutableState<String>, v: String) { s.value = v }
+private fun aiPanelLambda6(s: MutableState<Boolean>) = s.value
+private fun aiPanelLambda7(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+// Closes the confirm dialog, then deletes.
+private fun annSheetConfirmDelete(onDelete: () -> Unit, showDialog: MutableState<Boolean>) {
+    showDialog.value = false
+    onDelete()
+}
+
+/** 居中的加载提示：转圈 + 一行字；[showIcon] 时上面再放一个 PDF 图标。 */
+@Composable
+private fun WxLoading(text: String, showIcon: Boolean = true) {
+    Centered {
+        if (showIcon) {
+            Icon(Icons.Outlined.PictureAsPdf, null, Modifier.size(40.dp), tint = MaterialTheme.colorScheme.outline)
+            Spacer(Modifier.height(10.dp))
+        }
+        CircularProgressIndicator()
+        Spacer(Modifier.height(10.dp))
+        Text(text, fontSize = 13.sp)
+    }
+}
+
+/** 内容在整块区域里居中。 */
+@Composable
+internal fun Centered(content: @Composable ColumnScope.() -> Unit) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally, content = content)
+    }
+}
+
+/** PDF 上被点中的批注标记。 */
+private data class NativeMark(val annId: Int)
+
+/**
+ * 原生 PDF 阅读视图（[WxPdfPages]）：只读时一律按阅读工具处理；便签工具的点按交给 [onPageTap]，
+ * 其余工具拖出的框交给 [onRectSelect]；[flash] 是要闪出的（页, 首个框），对应的批注加重显示。
+ */
+@Composable
+private fun NativePdfReader(
+    doc: WxPdfDoc,
+    anns: List<WxAnn>,
+    scale: MutableFloatState,
+    listState: LazyListState,
+    tool: WxTool,
+    readOnly: Boolean,
+    color: String,
+    flash: Pair<Int, FloatArray>?,
+    onPageTap: (Int, FloatArray) -> Unit,
+    onRectSelect: (Int, FloatArray) -> Unit,
+    onMarkTap: (NativeMark) -> Unit,
+) {
+    val t = if (readOnly) WxTool.READ else tool
+    val flashId = flash?.let { (page, box) ->
+        anns.firstOrNull { it.page == page && it.boxes().firstOrNull()?.contentEquals(box) == true }?.id
+    }
+    WxPdfPages(
+        doc, anns, t, listState,
+        zoom = zoomOf(scale), onZoom = { setZoom(scale, it) },
+        onAnnTap = { a -> onMarkTap(NativeMark(a.id)) },
+        onBox = { page, box -> if (t == WxTool.NOTE) onPageTap(page, box) else onRectSelect(page, box) },
+        flash = flashId,
+    )
+}
+
+/** AI 面板：[aiPrompt] 非空时先把它问出去再 [onConsumed]；答案里的页码经 [onJump] 跳转。 */
+@Composable
+private fun WxAiPanel(
+    vm: WxReaderViewModel,
+    prefs: SharedPreferences,
+    aiPrompt: String?,
+    onConsumed: () -> Unit,
+    onJump: (Int) -> Unit,
+) {
+    val s by vm.state.collectAsState()
+    LaunchedEffect(aiPrompt) {
+        if (aiPrompt != null) {
+            vm.ask(aiPrompt, prefs.getBoolean("deep", false))
+            onConsumed()
+        }
+    }
+    AiPanel(vm, s, onJump)
+}
+
+/** 批注面板：点卡片跳到原文，⋮ 打开批注。 */
+@Composable
+private fun WxAnnPanel(anns: List<WxAnn>, onJump: (WxAnn) -> Unit, onOpen: (WxAnn) -> Unit) {
+    val ctx = LocalContext.current
+    val prefs = remember { ctx.getSharedPreferences("wenxian", Context.MODE_PRIVATE) }
+    AnnListPanel(anns, prefs, onJump, { page -> anns.firstOrNull { it.page == page }?.let(onJump) }, onOpen)
+}
+
+/** 笔记面板：笔记目录 ⇄ 笔记详情。 */
+@Composable
+private fun WxNotePanel(vm: WxReaderViewModel, onJump: (Int) -> Unit) {
+    val s by vm.state.collectAsState()
+    var openId by rememberSaveable { mutableStateOf<Int?>(null) }
+    NotesPanel(vm, s, openId, { openId = it }, onJump)
+}
+
+/**
+ * 批注列表：搜索、按颜色筛选（偏好里记住是否按页分组）；分组时页标题可点跳页。
+ * 卡片点按交给 [onJumpAnn]，卡片上的 ⋮ 交给 [onOpen]。
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AnnListPanel(
+    anns: List<WxAnn>,
+    prefs: SharedPreferences,
+    onJumpAnn: (WxAnn) -> Unit,
+    onJumpPage: (Int) -> Unit,
+    onOpen: (WxAnn) -> Unit,
+) {
+    val search = rememberSaveable { mutableStateOf("") }
+    val colorState = rememberSaveable { mutableStateOf("") }
+    val annGroup = remember { mutableStateOf(prefs.getBoolean("annGroup", false)) }
+    // 颜色 → 条数；没有颜色的按黄色算（与 wxColor 一致）
+    val groupColors = remember(anns) { anns.groupingBy { it.color ?: "yellow" }.eachCount() }
+    val q = search.value.trim()
+    val shown = anns
+        .filter { colorState.value.isEmpty() || (it.color ?: "yellow") == colorState.value }
+        .filter { q.isEmpty() || "${it.text.orEmpty()} ${it.comment.orEmpty()}".contains(q, ignoreCase = true) }
+        .sortedWith(compareBy<WxAnn>({ it.page }, { it.topY }))
+    LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item {
+            OutlinedTextField(
+                search.value, annSearchTextChange(search), Modifier.fillMaxWidth(),
+                leadingIcon = ComposableSingletons.searchIcon, singleLine = true,
+            )
+        }
+        item {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                annFilterRow(colorState.value, colorState, prefs, groupColors, annGroup)
+            }
+        }
+        if (isAnnGroupEnabled(annGroup)) {
+            shown.groupBy { it.page }.forEach { (page, list) ->
+                item(key = "p$page") {
+                    Text(
+                        "第 $page 页", Modifier.clickable { onJumpPage(page) },
+                        fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary, fontSize = 13.sp,
+                    )
+                }
+                items(list.size, key = { list[it].id }, contentType = AnnListAltContentType(AnnListAltNullKey, list)) { i ->
+                    AnnListAltItemContent(list, onJumpAnn, onOpen)(this, i)
+                }
+            }
+        } else {
+            items(shown.size, key = { shown[it].id }, contentType = AnnListContentType(AnnListNullKey, shown)) { i ->
+                AnnListItemContent(shown, onJumpAnn, onOpen)(this, i)
+            }
+        }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -43,12 +44,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 
+/** AI 面板的对话列表（AiPanel 里、输入框上方那一块）；listState 由 AiPanel 持有，用来跟随最新回答。 */
 @Composable
-private fun AiPanel(
+internal fun aiPanelProvidedContent(
+    listState: LazyListState,
     readerState: WxReaderState,
     model: WxReaderViewModel,
 ) {
-    val listState = rememberLazyListState()
     Surface {
         LazyColumn(
             state = listState,
@@ -151,10 +153,12 @@ private fun AiPanel(
 }
 
 @Composable
-private fun NoteDir(model: WxReaderViewModel, state: WxReaderState, list: List<WxNote>, onOpen: (Int) -> Unit) {
+internal fun NoteDir(model: WxReaderViewModel, state: WxReaderState, list: List<WxNote>, onOpen: (Int) -> Unit) {
     // The query survives configuration changes, while showFilter is plain remember and resets.
     var filter by rememberSaveable { mutableStateOf("") }
     var showFilter by remember { mutableStateOf(false) }
+    // 「生成笔记」模板菜单是否展开
+    val genMenu = remember { mutableStateOf(false) }
     // 按更新时间倒序；无法解析的时间视为最早
     val sorted = list.sortedByDescending { runCatching { OffsetDateTime.parse(it.updated).toInstant() }.getOrNull() ?: Instant.EPOCH }
     // A blank filter shows everything. Otherwise the trimmed query is matched case-insensitively
@@ -163,7 +167,7 @@ private fun NoteDir(model: WxReaderViewModel, state: WxReaderState, list: List<W
     val filtered = if (filter.isBlank()) sorted else sorted.filter { (it.title + " " + plain(it.body) + " " + (it.author ?: "")).contains(filter.trim(), ignoreCase = true) }
     LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The header gets the full list, not the filtered one.
-        item { noteDirHeader(list, model, onOpen, state, showFilter, onToggleFilter = { showFilter = !showFilter }) }
+        noteDirItem(model, list, state, genMenu, onOpen)
         // 生成新笔记 loading
         state.genNote?.let { g -> item { Row(verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)); Text(g, fontSize = 13.sp) } } }
         // 笔记多于 5 条时提供搜索框
@@ -174,17 +178,15 @@ private fun NoteDir(model: WxReaderViewModel, state: WxReaderState, list: List<W
         // An empty book and an empty search result get different messages.
         if (list.isEmpty()) item { Column(Modifier.padding(28.dp)) { Text("📓", fontSize = 36.sp); Text("这本书还没有笔记。\n在「原文」里选中文字 → 气泡「写笔记」，或回到阅读器 AI 面板用「生成笔记」。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp) } }
         else if (filtered.isEmpty()) item { Column(Modifier.padding(28.dp)) { Text("🔍", fontSize = 30.sp); Text("没有匹配的笔记。", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp) } }
-        // Keys are note ids, so ids must be unique within the list or LazyColumn throws. The
-        // footer keeps only the first 10 characters of updated, the date part of an ISO-8601
-        // timestamp.
-        items(filtered, key = { it.id }) { note -> ClickCard(onOpen, note.paraId?.let { it.toInt() }) { Text(note.title, fontSize = 14.5.sp, maxLines = 2, overflow = TextOverflow.Ellipsis); Spacer(Modifier.height(6.dp)); Text(plain(note.body).replace("\n", " "), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis); Spacer(Modifier.height(6.dp)); Text((note.author ?: "") + "  ·  " + note.updated.take(10), fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        // Keys are note ids, so ids must be unique within the list or LazyColumn throws.
+        items(filtered.size, key = { filtered[it].id }, contentType = NoteDirItemContentType(NoteDirDefaultContentType, filtered)) { i -> NoteDirItemContent(filtered, { onOpen(it.id) })(this, i)
         }
     }
 }
 
 // Two-option preview/edit toggle drawn as an outlined, rounded row of clickable labels.
 @Composable
-private fun SingleChoiceSegmentedButtonRowCompat(edit: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SingleChoiceSegmentedButtonRowCompat(edit: Boolean, onChange: (Boolean) -> Unit) {
     // Clip and border use the same 8.dp shape, so the selected label's background stays inside the
     // rounded outline.
     Row(Modifier.clip(RoundedCornerShape(8.dp)).border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(8.dp))) {
@@ -252,12 +254,12 @@ private fun flushNoteDetail(
     val snapshotBody = readNoteSavedPair(saved).second
     if (currentTitle != snapshotTitle || currentBody != snapshotBody) {
         // Only changed fields are sent; the others go as null. With the title edited and the body
-        // unchanged, the call is saveNote(note, null, newTitle). A blank body is also sent as
+        // unchanged, the call is saveNote(note, title = newTitle, body = null). A blank body is also sent as
         // null.
         model.saveNote(
             note,
-            currentBody.takeIf { it != snapshotBody && it.isNotBlank() },
-            currentTitle.takeIf { it != snapshotTitle })
+            body = currentBody.takeIf { it != snapshotBody && it.isNotBlank() },
+            title = currentTitle.takeIf { it != snapshotTitle })
         // The current pair becomes the new snapshot even when the body was sent as null, so a
         // second flush with no further edits makes no save call.
         writeNoteSavedPair(saved, currentTitle to currentBody)

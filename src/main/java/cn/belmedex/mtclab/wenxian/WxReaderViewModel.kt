@@ -2,6 +2,7 @@ package cn.belmedex.mtclab.wenxian
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.google.gson.JsonObject
 import java.io.File
 import java.time.Instant
@@ -15,9 +16,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel() {
     private val mutableState = MutableStateFlow(WxReaderState())
     val state: StateFlow<WxReaderState> = mutableState
+    /** 状态写入口，供同包的扩展函数（addAnnotation、askAi 等）使用。 */
+    internal val _s: MutableStateFlow<WxReaderState> get() = mutableState
     /** 一次性提示（toast）流。 */
     val toast = MutableStateFlow<String?>(null)
 
@@ -44,13 +48,13 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
                     // leaves `anns` unchanged.
                     launch {
                         // 并行加载本篇标注
-                        when (val annRes = repo.anns(id)) {
+                        when (val annRes = repo.annotations(id)) {
                             is WxResult.Ok -> mutableState.update { s -> s.copy(anns = annRes.data) }
                             is WxResult.Err -> {}
                         }
                     }
                     when (val pdf: WxResult<File> = repo.pdfFile(paper) { f: Float -> mutableState.update { s -> s.copy(progress = f) } }) {
-                        is WxResult.Ok -> mutableState.update { s -> s.copy(pdf = pdf.data) }
+                        is WxResult.Ok -> mutableState.update { s -> s.copy(file = pdf.data) }
                         is WxResult.Err -> mutableState.update { s -> s.copy(error = pdf.msg) }
                     }
                 }
@@ -102,7 +106,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
     }
 
     fun deleteAnn(a: WxAnn) = viewModelScope.launch {
-        when (val r: WxResult<Unit> = repo.deleteAnn(pid, a.id)) {
+        when (val r: WxResult<JsonObject> = repo.deleteAnn(pid, a.id)) {
             is WxResult.Ok -> mutableState.update { s ->
                 val anns2: List<WxAnn> = s.anns.filterNot { x: WxAnn -> x.id == a.id }
                 s.copy(anns = anns2)
@@ -121,7 +125,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
                 is WxResult.Ok -> {
                     val (list1: List<WxMsg>, total1: Int) = c.data
                     mutableState.update { s ->
-                        s.copy(msgs = list1, chatLoaded = true, chatTotal = total1)
+                        s.copy(msgs = list1, chatLoaded = true, left = total1)
                     }
                 }
                 is WxResult.Err -> toast.value = c.msg
@@ -148,7 +152,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         // that placeholder being the last message while the stream runs.
         mutableState.update { s ->
             s.copy(
-                msgs = s.msgs + WxMsg(role = "user", text = q, quote = pend.quote.takeIf { it.isNotEmpty() }, page = pend.page) + WxMsg(role = "assistant", text = ""),
+                msgs = s.msgs + WxMsg(role = "user", content = q, quote = pend.quote.takeIf { it.isNotEmpty() }, page = pend.page) + WxMsg(role = "assistant", content = ""),
                 busy = true, status = "正在阅读全文", pending = WxPending()
             )
         }
@@ -158,7 +162,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
             try {
                 repo.stream("papers/$pid/chat/", body).collect { ev: JsonObject ->
                     when (ev.get("type")?.asString) {
-                        "status" -> mutableState.update { s -> s.copy(status = ev.get("msg")?.asString) }
+                        "status" -> mutableState.update { s -> s.copy(status = ev.get("msg")?.asString.orEmpty()) }
                         "delta" -> {
                             // Each delta is appended to `acc`, and the whole accumulated text
                             // replaces the placeholder, e.g. deltas "Hel" then "lo" show "Hel"
@@ -176,7 +180,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
             } finally {
                 // Runs on success, error and cancel alike, so `busy` is always cleared and the
                 // next `ask` is allowed.
-                mutableState.update { s -> s.copy(busy = false, status = null) }
+                mutableState.update { s -> s.copy(busy = false, status = "") }
             }
         }
     }
@@ -188,9 +192,17 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
             // `last()` throws on an empty list, so this must only run after `ask` has appended the
             // placeholder.
             val last = s.msgs.last()
-            val m2: List<WxMsg> = m + last.copy(text = t)
+            val m2: List<WxMsg> = m + last.copy(content = t)
             s.copy(msgs = m2)
         }
+    }
+
+    /** 重试：把这条回答前面的那次提问（连同引用）再问一遍。 */
+    fun retry(m: WxMsg) {
+        val msgs = mutableState.value.msgs
+        val q = msgs.take(msgs.indexOf(m).coerceAtLeast(0)).lastOrNull { it.role == "user" } ?: return
+        setPending(WxPending(q.quote.orEmpty(), q.page))
+        ask(q.content, q.deep == true)
     }
 
     /** 停止生成（取消流），已收到的部分保留。 */
@@ -247,9 +259,9 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
                 if (title != null) put("title", title)
                 if (body != null) put("body", body)
             }
-            when (val r: WxResult<WxNote> = repo.patchNote(pid, n.id, patch)) {
+            when (val r: WxResult<JsonObject> = repo.patchNote(pid, n.id, patch)) {
                 is WxResult.Ok -> mutableState.update { s ->
-                    val notes3: List<WxNote>? = s.notes?.map { x: WxNote -> if (x.id == n.id) r.data else x }
+                    val notes3: List<WxNote>? = s.notes?.map { x: WxNote -> if (x.id == n.id) x.copy(title = title ?: x.title, body = body ?: x.body) else x }
                     s.copy(notes = notes3)
                 }
                 is WxResult.Err -> toast.value = r.msg
@@ -257,7 +269,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         }
 
     fun deleteNote(n: WxNote) = viewModelScope.launch {
-        when (val r: WxResult<Unit> = repo.deleteNote(pid, n.id)) {
+        when (val r: WxResult<JsonObject> = repo.deleteNote(pid, n.id)) {
             is WxResult.Ok -> mutableState.update { s ->
                 val oldNotes: List<WxNote>? = s.notes
                 val notes3: List<WxNote>? = oldNotes?.filterNot { x: WxNote -> x.id == n.id }

@@ -16,7 +16,7 @@ internal class GenerateNoteCollector(
      */
     override suspend fun emit(ev: JsonObject) {
         when (ev["t"]?.asString) {
-            "queue" -> vm._s.update { it.copy(notice = "排队中，前面还有 ${ev["n"]?.asInt ?: 1} 人") }
+            "queue" -> vm._s.update { it.copy(genNote = "排队中，前面还有 ${ev["n"]?.asInt ?: 1} 人") }
             "err" -> err.element = ev["d"]?.asString
         }
     }

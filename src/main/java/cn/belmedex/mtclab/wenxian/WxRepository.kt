@@ -6,6 +6,7 @@ import android.provider.OpenableColumns
 import cn.belmedex.mtclab.auth.SessionGuard
 import cn.belmedex.mtclab.data.repository.DataStoreRepository
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -41,7 +42,8 @@ class WxRepository @Inject constructor(
     private val dataStore: DataStoreRepository
 ) {
     private val base = "${ServerAddress.api}wenxian/"
-    private val gson = Gson()
+    // serializeNulls: PATCH {folder: null} must reach the server (move to no folder)
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
     private val json = "application/json; charset=utf-8".toMediaType()
     @Volatile private var token: String? = null
 
@@ -119,7 +121,7 @@ class WxRepository @Inject constructor(
     /** 共享文献列表。*/
     suspend fun shared(): WxResult<List<WxPaper>> = pick(raw("GET", "shared/"), "papers")
     suspend fun paper(id: Int): WxResult<WxPaper> = pick(raw("GET", "papers/$id/"), "paper")
-    suspend fun patchPaper(id: Int, body: Map<String, Any>): WxResult<JsonObject> =
+    suspend fun patchPaper(id: Int, body: Map<String, Any?>): WxResult<JsonObject> =
         raw("PATCH", "papers/$id/", body).also { if (body.keys != setOf("last_page")) libVersion++ }
     // 删除
     suspend fun deletePaper(id: Int) = raw("DELETE", "papers/$id/").also { libVersion++ }
@@ -216,9 +218,9 @@ class WxRepository @Inject constructor(
     // ── 批注 ──
     suspend fun annotations(pid: Int): WxResult<List<WxAnn>> =
         pick(raw("GET", "papers/$pid/annotations/"), "annotations")
-    suspend fun addAnn(pid: Int, body: Map<String, Any>): WxResult<WxAnn> =
+    suspend fun addAnn(pid: Int, body: Map<String, Any?>): WxResult<WxAnn> =
         pick(raw("POST", "papers/$pid/annotations/", body), "annotation")
-    suspend fun patchAnn(pid: Int, aid: Int, body: Map<String, Any>): WxResult<WxAnn> =
+    suspend fun patchAnn(pid: Int, aid: Int, body: Map<String, Any?>): WxResult<WxAnn> =
         pick(raw("PATCH", "papers/$pid/annotations/$aid/", body), "annotation")
     suspend fun deleteAnn(pid: Int, aid: Int): WxResult<JsonObject> =
         raw("DELETE", "papers/$pid/annotations/$aid/")
@@ -249,7 +251,7 @@ class WxRepository @Inject constructor(
     suspend fun clearChat(pid: Int) = raw("DELETE", "papers/$pid/chat/")
 
     /** 流式 SSE：逐个发出 data 事件的 JsonObject；响应不是事件流时发出一条 t=err 事件。*/
-    fun stream(path: String, body: Map<String, Any>): Flow<JsonObject> = flow {
+    fun stream(path: String, body: Map<String, Any?>): Flow<JsonObject> = flow {
         ensureToken()
         val req = Request.Builder().url(base + path)
             .post(gson.toJson(body).toRequestBody(json)).build()
