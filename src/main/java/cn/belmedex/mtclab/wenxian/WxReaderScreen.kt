@@ -1282,7 +1282,7 @@ internal fun LazyListScope.noteDirItem(
 
 /** 笔记详情：停手 1.2s 或退出时自动保存 */
 @Composable
-private fun NoteDetail(
+internal fun NoteDetail(
     model: WxReaderViewModel,
     note: WxNote,
     onBack: () -> Unit,
@@ -1421,7 +1421,7 @@ private fun NoteDetail(
             onDismissRequest = { showDelete = false },
             confirmButton = {
                 TextButton(onClick = {
-                    model.deleteNote(note)
+                    model.deleteNote(note.id)
                     showDelete = false
                     onBack()
                 }) { Text("删除") }

@@ -41,7 +41,10 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cafe.adriel.voyager.core.model.rememberScreenModel
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.hilt.navigation.compose.hiltViewModel
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
@@ -59,7 +62,14 @@ class WxReaderScreen(
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
         val wxNavigator = LocalWxNavigator.current
-        val model = rememberScreenModel { WxReaderViewModel(resId, kinds, jumpToNoteId) }
+        val model: WxReaderViewModel = hiltViewModel()
+        // resId is the paper id; jumpToNoteId opens that note straight away.
+        LaunchedEffect(resId) {
+            resId.toIntOrNull()?.let { model.open(it) }
+            model.loadNotes()
+            jumpToNoteId?.let { model.mode = ReaderMode.Detail(it) }
+        }
+        val st by model.state.collectAsState()
 
         // The top-bar back button pops this screen only when model.onBack() returns false, so the
         // model gets the first chance to handle it.
@@ -76,16 +86,18 @@ class WxReaderScreen(
             },
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
-                when (val s = model.state) {
-                    WxReaderState.Loading -> Centered {
+                // An error shows only while no paper is loaded; a loaded paper counts as ready.
+                val s = st
+                when {
+                    s.error != null && s.paper == null -> Centered {
+                        ComposableSingletonsWxReaderScreenKt.lambda1012622232(s.error)
+                    }
+
+                    s.paper == null -> Centered {
                         CircularProgressIndicator()
                     }
 
-                    is WxReaderState.Error -> Centered {
-                        ComposableSingletonsWxReaderScreenKt.lambda1012622232(s.message)
-                    }
-
-                    is WxReaderState.Ready -> when (val m = model.mode) {
+                    else -> when (val m = model.mode) {
                         // With data ready, a null mode shows the home view. A Detail mode whose
                         // note id is not found renders nothing in the box.
                         null -> ReaderHome(model, s, navigator)
@@ -95,7 +107,7 @@ class WxReaderScreen(
                             model.noteById(m.noteId) ?: return@Box,
                             onBack = { model.toHome() },
                             onJump = { page ->
-                                wxNavigator.navigate(s.res.resId, s.kinds, jump = page)
+                                wxNavigator.navigate(resId, kinds, jump = page)
                             },
                         )
                     }
@@ -139,10 +151,57 @@ class WxReaderScreen(
                     ComposableSingletonsWxReaderScreenKt.lambda85141539(when (pending) {
                         is WxConfirm.Delete -> "删除「${pending.title}」？历史版本也会一起删除。"
                         is WxConfirm.RestoreVersion ->
-                            "用 ${pending.rev.note.updatedAt.take(16).replace('T', ' ')} 的版本覆盖当前内容？（当前内容会先存为历史版本，可撤回）"
+                            "用 ${pending.rev.note.updated.orEmpty().take(16).replace('T', ' ')} 的版本覆盖当前内容？（当前内容会先存为历史版本，可撤回）"
                     })
                 },
             )
         }
     }
+}
+
+/** 打开阅读器并跳到某页；由承载 [WxReaderScreen] 类的一方提供。 */
+fun interface WxNavigator {
+    fun navigate(resId: String, kinds: List<String>, jump: Int)
+}
+
+val LocalWxNavigator = staticCompositionLocalOf<WxNavigator> { error("LocalWxNavigator not provided") }
+
+/** 笔记目录：点一篇进入详情。 */
+@Composable
+private fun ReaderHome(model: WxReaderViewModel, s: WxReaderState, navigator: cafe.adriel.voyager.navigator.Navigator) {
+    NoteDir(model, s, s.notes ?: emptyList()) { model.mode = ReaderMode.Detail(it) }
+}
+
+/** 新建一篇笔记，建好后进入它的详情。 */
+@Composable
+private fun NoteAdd(model: WxReaderViewModel, onBack: () -> Unit) {
+    LaunchedEffect(Unit) {
+        model.newNote("学习笔记 ${(model.state.value.notes?.size ?: 0) + 1}") { model.mode = ReaderMode.Detail(it.id) }
+    }
+    BackHandler(onBack = onBack)
+    Centered { CircularProgressIndicator() }
+}
+
+/** [WxReaderScreen] 类的标题、返回图标与确认框文字。 */
+internal object ComposableSingletonsWxReaderScreenKt {
+    @Composable
+    fun lambda1203006518() { Text("笔记") }
+
+    @Composable
+    fun lambda1112189089() { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+
+    @Composable
+    fun lambda1012622232(message: String) { Text(message, Modifier.padding(24.dp), color = MaterialTheme.colorScheme.error) }
+
+    @Composable
+    fun lambda228411846() { Text("确定") }
+
+    @Composable
+    fun lambda2100215521() { Text("取消") }
+
+    @Composable
+    fun lambda1457718125(title: String) { Text(title) }
+
+    @Composable
+    fun lambda85141539(text: String) { Text(text) }
 }

@@ -1,5 +1,8 @@
 package cn.belmedex.mtclab.wenxian
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -319,6 +322,27 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         then(id)
         val title = note.title
         toast.value = "已写入笔记「$title」"
+    }
+
+    // ---- 笔记页（WxReaderScreen 类）----
+
+    /** 笔记页当前视图，null 为目录。 */
+    var mode by mutableStateOf<ReaderMode?>(null)
+    /** 等待确认的删除 / 恢复历史版本。 */
+    var confirm by mutableStateOf<WxConfirm?>(null)
+
+    fun toHome() { mode = null }
+
+    /** 返回：在新建或详情里先回到目录（true）；已在目录时 false，由页面出栈。 */
+    fun onBack(): Boolean = if (mode != null) { toHome(); true } else false
+
+    fun noteById(id: Int): WxNote? = mutableState.value.notes?.firstOrNull { it.id == id }
+
+    fun deleteNote(id: Int) { noteById(id)?.let { deleteNote(it) } }
+
+    /** 用历史版本的标题和正文覆盖这篇笔记。 */
+    fun restoreRevision(noteId: Int, rev: WxNoteRev) {
+        noteById(noteId)?.let { saveNote(it, rev.note.title, rev.note.body) }
     }
 
     // ---- AI 笔记 ----
