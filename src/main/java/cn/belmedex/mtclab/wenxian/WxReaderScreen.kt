@@ -126,10 +126,6 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.activity.compose.BackHandler
-import cafe.adriel.voyager.core.model.rememberScreenModel
-import cafe.adriel.voyager.core.screen.Screen
-import cafe.adriel.voyager.navigator.LocalNavigator
-import cafe.adriel.voyager.navigator.currentOrThrow
 import cn.belmedex.mtclab.ui.components.MarkdownText
 import kotlinx.coroutines.delay
 
