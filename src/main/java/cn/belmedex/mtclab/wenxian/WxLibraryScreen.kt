@@ -121,6 +121,9 @@ fun WxLibraryScreen(
     var fabMenuOpen by remember { mutableStateOf(false) }
     var showBatchDialog by remember { mutableStateOf(false) }
     var showDoiDialog by remember { mutableStateOf(false) }
+    // 新建文件夹对话框与其中的名字
+    val folderDialog = remember { mutableStateOf(false) }
+    val folderName = remember { mutableStateOf("") }
     // Each of these three holds the paper whose menu or dialog is open; null means closed.
     val menuFor = remember { mutableStateOf<WxPaper?>(null) }
     val moveFor = remember { mutableStateOf<WxPaper?>(null) }
@@ -220,6 +223,10 @@ fun WxLibraryScreen(
                             )
                             // 排序：最近导入 / 最近阅读 / 发表年份 / 标题
                             SortMenu(vm, uiState, menuState)
+                            DropdownMenuItem(
+                                text = { Text("新建文件夹") },
+                                onClick = { menu = false; folderName.value = ""; folderDialog.value = true },
+                            )
                         }
                     }
                 },
@@ -450,6 +457,28 @@ fun WxLibraryScreen(
                     value = text,
                     onValueChange = { text = it },
                     placeholder = { Text("10.xxxx/xxxxx") },
+                    singleLine = true,
+                )
+            },
+        )
+    }
+
+    // 新建文件夹
+    if (folderDialog.value) {
+        AlertDialog(
+            onDismissRequest = { folderDialog.value = false },
+            confirmButton = {
+                TextButton(
+                    enabled = folderName.value.isNotBlank(),
+                    onClick = { confirmCreateFolder(folderDialog, folderName, vm) },
+                ) { Text("确定") }
+            },
+            dismissButton = { TextButton(onClick = { folderDialog.value = false }) { Text("取消") } },
+            title = { Text("新建文件夹") },
+            text = {
+                OutlinedTextField(
+                    value = folderName.value,
+                    onValueChange = { folderName.value = it },
                     singleLine = true,
                 )
             },
