@@ -19,7 +19,7 @@ internal suspend fun performSaveNote(
     when (res) {
         is WxResult.Ok -> vm._s.update { s ->
             s.copy(notes = s.notes?.map {
-                // Only the matching note changes, and only after Ok; wordCount is the body's
+                // Only the matching note changes, and only after Ok; chars is the body's
                 // character count, so "hello" gives 5.
                 if (it.id == note.id) it.copy(
                     title = title ?: it.title,
