@@ -19,13 +19,13 @@ internal suspend fun performSaveNote(
     when (res) {
         is WxResult.Ok -> vm._s.update { s ->
             s.copy(notes = s.notes?.map {
-                // Only the matching note changes, and only after Ok; wordCount is the body's
+                // Only the matching note changes, and only after Ok; chars is the body's
                 // character count, so "hello" gives 5.
                 if (it.id == note.id) it.copy(
                     title = title ?: it.title,
                     body = body ?: it.body,
-                    updatedAt = Instant.now().toString(),
-                    wordCount = (body ?: it.body)?.length
+                    updated = Instant.now().toString(),
+                    chars = (body ?: it.body)?.length
                 ) else it
             })
         }
