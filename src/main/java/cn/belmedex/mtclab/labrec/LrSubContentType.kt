@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.labrec
 /**
  * Index-to-content-type adapter for submission items. i must index items.
  */
-private class LrSubType(
+internal class LrSubContentType(
     private val contentType: (LrSub) -> Any?,
     private val items: List<LrSub>,
 ) : (Int) -> Any? {
