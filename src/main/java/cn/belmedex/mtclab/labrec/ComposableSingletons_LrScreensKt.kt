@@ -53,8 +53,9 @@ object `ComposableSingletons$LrScreensKt` {
     internal val `lambda$1746649806`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = @Composable { it: NavBackStackEntry -> Box(modifier = Modifier.fillMaxSize()) }
 
     /**
-     * Hosts one experiment's screens in a nested NavHost. key is the experiment id to open, and
-     * close dismisses the host when back is pressed with nothing left beneath.
+     * Hosts one experiment's screens in a nested NavHost. key is what to open (an experiment id, or
+     * a shared sub-experiment or PDF as [navigateToKey] encodes them), and close dismisses the host
+     * when back is pressed with nothing left beneath.
      */
     internal val `lambda$_2132743509`: @Composable (Int, () -> Unit) -> Unit = @Composable { key: Int, close: () -> Unit ->
         val nav = rememberNavController()
@@ -94,15 +95,13 @@ object `ComposableSingletons$LrScreensKt` {
                 })
             }
         }
-        // Open the requested experiment on top of the blank start destination.
+        // Open the requested screen on top of the blank start destination.
         LaunchedEffect(key1 = key) {
             // Re-runs whenever key changes. Nav and LaunchedEffect share this composable, so the
             // effect runs after NavHost has set its graph.
-            nav.navigate("exp/$key") {
-                // The first time, this removes "empty" from the back stack, making the experiment
-                // the root. Back from it then reaches close() instead of the blank screen.
-                popUpTo("empty") { inclusive = true }
-            }
+            // The first time, this removes "empty" from the back stack, making the opened screen
+            // the root. Back from it then reaches close() instead of the blank screen.
+            navigateToKey(key, nav)
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteCommentClick(
+internal class DeleteCommentClick(
     private val scope: CoroutineScope,
     private val repo: LrRepository,
     private val c: LrComment,

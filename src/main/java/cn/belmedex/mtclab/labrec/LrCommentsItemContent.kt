@@ -16,9 +16,9 @@ class LrCommentsItemContent(
     private val repo: LrRepository,
     private val file: LrFile,
     private val ctx: Context,
-    private val kids: Map<String, List<LrComment>>,
+    private val kids: Map<Int?, List<LrComment>>,
     private val reply: MutableState<LrComment?>,
-    private val itemsState: MutableState<List<LrComment>>,
+    private val itemsState: MutableState<List<LrComment>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

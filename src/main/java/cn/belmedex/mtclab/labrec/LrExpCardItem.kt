@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Lazy-list item content for one experiment card. i must be a valid index into items, and scope is
  * unused.
  */
-private class LrExpCardItem(
+internal class LrExpCardItem(
     private val items: List<LrExp>,
     private val onExp: (LrExp) -> Unit,
     private val vm: LrHomeViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class LrExpChipItem(
+internal class LrExpChipItem(
     private val items: List<LrExp>,
     private val vm: LrHomeViewModel,
     private val state: State<LrHomeState>,

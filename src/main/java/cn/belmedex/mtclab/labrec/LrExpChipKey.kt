@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.labrec
 /**
  * Index-to-key adapter for experiment chips. i must be a valid index into items.
  */
-private class LrExpChipKey(
+internal class LrExpChipKey(
     private val key: (LrExp) -> Any,
     private val items: List<LrExp>,
 ) : (Int) -> Any {

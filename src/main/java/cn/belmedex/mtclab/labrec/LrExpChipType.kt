@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.labrec
 /**
  * Index-to-content-type adapter for experiment chips. i must index items.
  */
-private class LrExpChipType(
+internal class LrExpChipType(
     private val contentType: (LrExp) -> Any?,
     private val items: List<LrExp>,
 ) : (Int) -> Any? {

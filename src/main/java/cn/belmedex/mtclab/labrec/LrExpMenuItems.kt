@@ -6,13 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -35,30 +29,30 @@ fun ColumnScope.LrExpMenuItems(
     // Each item closes the menu, records the target and empties staged before launching, because
     // the result comes back after this handler returns.
     DropdownMenuItem(
-        text = { Text("Take photo") },
+        text = `ComposableSingletons$LrScreensKt`.`lambda$734121275`,
         onClick = {
             upMenu.value = false
             targetSub.intValue = s.id
             staged.clear()
             startCamera(ctx, takePhoto, camFile)
         },
-        leadingIcon = { Icon(Icons.Default.Add, contentDescription = null) },
+        leadingIcon = `ComposableSingletons$LrScreensKt`.`lambda$_870286120`,
     )
     // ImageOnly limits the picker to images, so videos cannot be chosen.
     DropdownMenuItem(
-        text = { Text("Pick images") },
+        text = `ComposableSingletons$LrScreensKt`.`lambda$1113974692`,
         onClick = {
             upMenu.value = false
             targetSub.intValue = s.id
             staged.clear()
             pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
-        leadingIcon = { Icon(Icons.Default.Star, contentDescription = null) },
+        leadingIcon = `ComposableSingletons$LrScreensKt`.`lambda$1171727361`,
     )
     // Accepts PDF, legacy Word, newer Word documents and any image type; one tap can return
     // several files.
     DropdownMenuItem(
-        text = { Text("Pick documents") },
+        text = `ComposableSingletons$LrScreensKt`.`lambda$_1459967805`,
         onClick = {
             upMenu.value = false
             targetSub.intValue = s.id
@@ -72,6 +66,6 @@ fun ColumnScope.LrExpMenuItems(
                 )
             )
         },
-        leadingIcon = { Icon(Icons.Default.Info, contentDescription = null) },
+        leadingIcon = `ComposableSingletons$LrScreensKt`.`lambda$_1402215136`,
     )
 }

@@ -177,7 +177,7 @@ internal class LrExpScreenLambda constructor(
                             onClick = {
                                 more.value = false
                                 confirmText.value = "删除本段？"
-                                confirmDel.value = { vm.delSub(sub) }
+                                confirmDel.value = { vm.deleteSub(sub.id) }
                             }
                         )
                     }

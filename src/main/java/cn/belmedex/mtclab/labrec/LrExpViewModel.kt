@@ -3,6 +3,7 @@ package cn.belmedex.mtclab.labrec
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class LrExpViewModel @Inject constructor(val repo: LrRepository) : ViewModel() {
     var id = 0; private set
     private val mutableState = MutableStateFlow(LrExpState())

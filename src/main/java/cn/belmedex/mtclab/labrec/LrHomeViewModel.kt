@@ -2,6 +2,7 @@ package cn.belmedex.mtclab.labrec
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() {
     private val _state = MutableStateFlow(LrHomeState())
     val state: StateFlow<LrHomeState> = _state
@@ -22,7 +24,7 @@ class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() 
         viewModelScope.launch {
             repo.ensureToken()
             val r = repo.state()
-            if (r is LrResult.Ok) _state.update { it.copy(state = r.data) }
+            if (r is LrResult.Ok) _state.update { it.copy(st = r.data) }
             refresh()
         }
     }
@@ -42,8 +44,8 @@ class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() 
             // Owner and query are snapshotted here; edits after launch wait for the next refresh.
             val s = _state.value
             when (val r = repo.exps(s.owner, s.q)) {
-                is LrResult.Ok -> _state.update { it.copy(exps = r.data, loading = false, err = null) }
-                is LrResult.Err -> _state.update { it.copy(err = r.msg, loading = false) }
+                is LrResult.Ok -> _state.update { it.copy(exps = r.data, loading = false, error = null) }
+                is LrResult.Err -> _state.update { it.copy(error = r.msg, loading = false) }
             }
             // reload the lists that have already been opened
             if (s.files != null) loadFiles()

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Returned from a DisposableEffect, so observer leaves owner's lifecycle when the effect ends or
  * restarts.
  */
-private class LrObserverDisposable(
+internal class LrObserverDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

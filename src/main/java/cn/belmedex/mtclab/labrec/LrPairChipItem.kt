@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Reading state.value during composition makes the chip recompose when the selected kind changes.
  */
-private class LrPairChipItem(
+internal class LrPairChipItem(
     private val items: List<Pair<String, String>>,
     private val vm: LrHomeViewModel,
     private val state: State<LrHomeState>,

@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.labrec
 /**
  * Adapts a per-pair content-type function to an index lookup. i must index items.
  */
-private class LrPairChipType(
+internal class LrPairChipType(
     private val contentType: (Pair<String, String>) -> Any?,
     private val items: List<Pair<String, String>>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** 下载 PDF 到 app 缓存目录（复用已下载结果），返回本地文件。 */
-suspend fun LrRepository.pdfFile(f: LrFile): LrResult<File> = withContext(Dispatchers.IO) {
+internal suspend fun pdfFileBody(f: LrFile, repo: LrRepository): LrResult<File> = with(repo) { withContext(Dispatchers.IO) {
     // Files with no pdf path get an error instead of a download.
     val s = f.pdf ?: return@withContext LrResult.Err("这个文件不能预览")
     val dir = File(context.cacheDir, "labrec").apply { mkdirs() }
@@ -36,4 +36,4 @@ suspend fun LrRepository.pdfFile(f: LrFile): LrResult<File> = withContext(Dispat
             LrResult.Err("下载失败：${e.message ?: ""}")
         }
     }
-}
+} }

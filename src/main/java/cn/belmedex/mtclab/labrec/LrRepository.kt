@@ -34,7 +34,7 @@ import cn.belmedex.mtclab.util.ServerAddress
  */
 @Singleton
 class LrRepository @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val dataStore: DataStoreRepository
 ) {
     val base = "${ServerAddress.api}labrec/"

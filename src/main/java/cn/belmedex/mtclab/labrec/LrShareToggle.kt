@@ -2,7 +2,7 @@ package cn.belmedex.mtclab.labrec
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class LrShareToggle(
+internal class LrShareToggle(
     private val sel: SnapshotStateList<Int>,
     private val u: LrUser,
 ) : () -> Unit {

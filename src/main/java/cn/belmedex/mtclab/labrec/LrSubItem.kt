@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Lazy-list item content for one submission card. i must be a valid index into items, and scope is
  * unused.
  */
-private class LrSubItem(
+internal class LrSubItem(
     private val items: List<LrSub>,
     private val onSub: (LrSub) -> Unit,
 ) {

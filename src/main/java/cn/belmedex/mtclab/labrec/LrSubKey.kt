@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.labrec
 /**
  * Index-to-key adapter for submission items. i must index items.
  */
-private class LrSubKey(
+internal class LrSubKey(
     private val key: (LrSub) -> Any,
     private val items: List<LrSub>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SendComment(
+internal class SendComment(
     private val repo: LrRepository,
     private val f: LrFile,
     private val ctx: Context,

@@ -34,17 +34,17 @@ internal class SkinCardContent(
     private val confirmDel: MutableState<(() -> Unit)?>,
     private val ups: State<Map<Int, String>>,
     private val fileMenu: MutableState<LrFile?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * Used as the card's column content. The receiver scope is not passed on to the body.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         LrMargin(sub) {
             // Holders are passed as references, so state writes inside the body reach the caller's
             // own MutableState and list instances.
-            SkinCardBody(
+            LrExpScreenLambda(
                 sub,
                 exp,
                 ctx,
@@ -62,7 +62,7 @@ internal class SkinCardContent(
                 confirmDel,
                 ups,
                 fileMenu,
-            )
+            )()
         }
     }
 }

@@ -20,10 +20,10 @@ internal class SubMenuColumn(
     private val subEdit: MutableState<LrSub?>,
     private val confirmText: MutableState<String?>,
     private val confirmDel: MutableState<(() -> Unit)?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Each handler is remembered per sub, so recomposition with the same submission keeps the
         // same lambda.
         DropdownMenuItem(

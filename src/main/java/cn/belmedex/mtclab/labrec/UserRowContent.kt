@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 class UserRowContent(
   private val items: List<Any?>,
   private val sel: SnapshotStateList<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, it: Int) {
+  operator fun invoke(scope: LazyItemScope, it: Int) {
     // Every item must be an LrUser, or this cast throws.
     val u = items[it] as LrUser
     Row(
@@ -30,7 +30,7 @@ class UserRowContent(
             remember(u) {
               // Keyed on u, so the handler is kept across recompositions; sel is captured only
               // when u changes.
-              UserRowToggle(
+              LrShareToggle(
                 sel = sel,
                 u = u,
               )
