@@ -84,6 +84,11 @@ private fun LrHome(vm: LrHomeViewModel, onBack: () -> Unit, onOpen: (Int) -> Uni
         vm.toast.value = null
     }
     var tab by rememberSaveable { mutableIntStateOf(0) }
+    // The files and shared lists load when their tab is first shown (the shared one each time).
+    LaunchedEffect(tab) {
+        if (tab == 1 && vm.state.value.files == null) vm.loadFiles()
+        if (tab == 2) vm.loadShared()
+    }
     var creating by remember { mutableStateOf(false) }
     val gal = remember { mutableStateOf<Pair<List<LrFile>, Int>?>(null) }
     Scaffold(
@@ -100,8 +105,8 @@ private fun LrHome(vm: LrHomeViewModel, onBack: () -> Unit, onOpen: (Int) -> Uni
         Column(modifier = Modifier.fillMaxSize().padding(pad)) {
             PrimaryTabRow(selectedTabIndex = tab) {
                 Tab(selected = tab == 0, onClick = { tab = 0 }, text = S.`lambda$_1601320024`)
-                Tab(selected = tab == 1, onClick = { tab = 1; if (s.files == null) vm.loadFiles() }, text = S.`lambda$_1407538927`)
-                Tab(selected = tab == 2, onClick = { tab = 2; vm.loadShared() }, text = {
+                Tab(selected = tab == 1, onClick = { tab = 1 }, text = S.`lambda$_1407538927`)
+                Tab(selected = tab == 2, onClick = { tab = 2 }, text = {
                     Text("共享给我" + (s.st?.shared_count?.takeIf { it > 0 }?.let { " $it" } ?: ""))
                 })
             }
