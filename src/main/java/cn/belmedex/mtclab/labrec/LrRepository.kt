@@ -24,7 +24,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okio.BufferedSink
 import cn.belmedex.mtclab.util.ServerAddress
 
 /**
@@ -190,23 +189,7 @@ class LrRepository @Inject constructor(
                 // file 方案的 Uri 直接用 File 取文件名和大小
                 if (uri.scheme == "file") { val f = File(uri.path!!); name = f.name; size = f.length() }
                 val mime = (cr.getType(uri) ?: "application/octet-stream").toMediaType()
-                val part = object : RequestBody() {
-                    override fun contentType() = mime
-                    override fun contentLength() = size
-                    override fun writeTo(sink: BufferedSink) {
-                        cr.openInputStream(uri)?.use { input ->
-                            val buf = ByteArray(8192)
-                            var sent = 0L
-                            while (true) {
-                                val n = input.read(buf)
-                                if (n < 0) break
-                                sink.write(buf, 0, n)
-                                sent += n
-                                if (size > 0) onProgress(sent.toFloat() / size)
-                            }
-                        }
-                    }
-                }
+                val part = LrUploadBody(mime, size, uri, cr, onProgress)
                 val body = MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("files", name, part)
                     .addFormDataPart("captions", gson.toJson(listOf(caption)))
