@@ -228,14 +228,17 @@ fun LrExpScreen(expId: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrExpV
             vm.saveExp(mapOf("title" to title, "start" to start, "end" to end, "summary" to summary, "summary_fmt" to "md"))
         }
     }
-    LrExpDialogs(ui, vm, onPdf)
+    LrExpDialogs(ui, vm, onPdf) { vm.load() }
 }
 
-/** The dialogs of an experiment page (also the shared sub-experiment page). */
+/**
+ * The dialogs of an experiment page (also the shared sub-experiment page). [onGalleryClosed] reloads
+ * the page, since captions and discussions may have changed in the gallery.
+ */
 @Composable
-internal fun LrExpDialogs(ui: LrExpUi, vm: LrExpViewModel, onPdf: (Int) -> Unit) {
+internal fun LrExpDialogs(ui: LrExpUi, vm: LrExpViewModel, onPdf: (Int) -> Unit, onGalleryClosed: () -> Unit) {
     ui.gal.value?.let { (files, start) ->
-        LrGalleryDialog(vm.repo, files, start, { ui.gal.value = null }) { id -> ui.gal.value = null; onPdf(id) }
+        LrGalleryDialog(vm.repo, files, start, { ui.gal.value = null; onGalleryClosed() }) { id -> ui.gal.value = null; onPdf(id) }
     }
     if (ui.staged.isNotEmpty()) LrStagedDialog(ui, vm)
     val edit = ui.subEdit.value

@@ -105,5 +105,5 @@ fun LrSharedSubScreen(id: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrE
             }
         }
     }
-    LrExpDialogs(ui, vm, onPdf)
+    LrExpDialogs(ui, vm, onPdf) { reload.intValue++ }
 }
