@@ -7,5 +7,5 @@ internal class AgendaToggleAction(
     /**
      * Reads completed at call time, so each call requests the opposite value.
      */
-    override fun invoke() = model.setCompleted(event, !event.completed)
+    override fun invoke() { model.setCompleted(event, !event.completed) }
 }

@@ -226,5 +226,5 @@ class CalViewModel @Inject constructor(val repo: ChatRepository) : ViewModel() {
     }
 
     /** 系统用户头像 URL。 */
-    fun avatarUrl(p: CalPerson): String = repo.avatarUrl(ChatUser(p.id, p.name, avatar = p.avatar))
+    fun avatarUrl(p: CalPerson): String? = repo.avatarUrl(ChatUser(p.id, p.name, avatar = p.avatar))
 }

@@ -45,7 +45,7 @@ class CalendarViewModel @Inject constructor(
     private fun loadUsers() {
         viewModelScope.launch {
             when (val result = mainRepository.getUsers()) {
-                is Resource.Success -> _uiState.value = _uiState.value.copy(users = result.data ?: emptyList())
+                is Resource.Success -> _uiState.value = _uiState.value.copy(availableUsers = result.data ?: emptyList())
                 is Resource.Error -> {}
                 is Resource.Loading -> {}
             }
@@ -107,7 +107,7 @@ class CalendarViewModel @Inject constructor(
 
     fun loadCalendarEvents() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
             // Fetch from the start of the year three years back to the end of next year
             val today = LocalDate.now()
@@ -150,7 +150,7 @@ class CalendarViewModel @Inject constructor(
                     // On error the earlier events stay on screen, and only the message is added.
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = result.message
+                        error = result.message
                     )
                 }
                 is Resource.Loading -> {}
@@ -185,7 +185,7 @@ class CalendarViewModel @Inject constructor(
         
         _uiState.value = _uiState.value.copy(
             calendarEvents = filtered,
-            filteredEvents = flatFiltered
+            allFilteredEvents = flatFiltered
         )
     }
 
