@@ -20,7 +20,7 @@ class AgendaItemContent(
         val day = date!!
         // Kept across recompositions until onOpen or event changes.
         val open = remember(onOpen, event) { { onOpen(event) } }
-        val toggle = remember(vm, event) { { vm.setCompleted(event, !event.completed) } }
+        val toggle = remember(vm, event) { AgendaToggleAction(vm, event) }
         EventCard(
             vm,
             event,

@@ -17,7 +17,7 @@ class MonthItemContent(
         val event = items[index] as CalEvent
         val open = remember(onOpen, event) { { onOpen(event) } }
         // Kept across recompositions until vm or event changes.
-        val toggle = remember(vm, event) { { vm.setCompleted(event, !event.completed) } }
+        val toggle = remember(vm, event) { MonthToggleAction(vm, event) }
         // Cards use the selected date of the ui held by this object, not a newer state.
         EventCard(
             vm,
