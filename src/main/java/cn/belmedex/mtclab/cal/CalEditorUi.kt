@@ -445,8 +445,8 @@ private object CalEditorSingletons {
 //   private fun allDay(state: MutableState<Boolean>): Boolean
 //   private fun setAllDay(state: MutableState<Boolean>, value: Boolean)
 //   private fun eventEditorAddMinutes(minutes: Long, startTimeState: MutableState<ZonedDateTime>, endTimeState: MutableState<ZonedDateTime>)
-//   private fun setStartPickerField(state: MutableState<String?>, value: String)
-//   private fun setEndPickerField(state: MutableState<String?>, value: String)
+//   private fun setStartPickerField(state: MutableState<String?>, value: String?)
+//   private fun setEndPickerField(state: MutableState<String?>, value: String?)
 //   private fun TimeRow(label: String, dt: ZonedDateTime, allDay: Boolean, onPickDate: () -> Unit, onPickTime: () -> Unit, danger: Boolean = false)
 @Composable
 private fun ColumnScope.cardContent(
