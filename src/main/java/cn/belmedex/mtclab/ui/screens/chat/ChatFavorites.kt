@@ -282,10 +282,10 @@ fun FavoritesDialog(repo: ChatRepository, st: ChatRepository.State, onDismiss: (
                 TextButton(onClick = {
                     deleteFav = null
                     scope.launch {
-                        // Any exception from deleteFavorite counts as a failure. The row is
+                        // Any exception from removeFavorite counts as a failure. The row is
                         // removed from the list only after the call returns, and a failure only
                         // shows a toast.
-                        val ok = try { repo.deleteFavorite(fav.id); true } catch (_: Exception) { false }
+                        val ok = try { repo.removeFavorite(fav.id) } catch (_: Exception) { false }
                         if (ok) items = items.filter { it.id != fav.id }
                         else Toast.makeText(ctx, "删除失败", Toast.LENGTH_SHORT).show()
                     }
@@ -306,9 +306,9 @@ private fun openFav(repository: ChatRepository, fav: ChatFav, ctx: Context, play
     when {
         fav.kind == "text" -> onText(fav)
         fav.kind == "image" -> onImage(fav)
-        // Text and image are checked first, so isVideo() only decides for favorites that are
+        // Text and image are checked first, so isVideo only decides for favorites that are
         // neither.
-        fav.isVideo() -> onVideo(fav)
+        fav.isVideo -> onVideo(fav)
         fav.kind == "voice" -> {
             // With no file URL, the tap does nothing. The same holds for the download branch
             // below.
@@ -347,7 +347,7 @@ private fun FavBody(repository: ChatRepository, fav: ChatFav, player: VoicePlaye
             modifier = Modifier.size(160.dp, 120.dp).clip(RoundedCornerShape(6.dp)).background(colors.input),
             contentScale = ContentScale.Crop,
         )
-        fav.isVideo() -> {
+        fav.isVideo -> {
             // 视频缩略图 + 播放标;缓存里没有时再加载
             val thumb = produceState<Bitmap?>(VideoThumbs.cached("f" + fav.id), fav.id) {
                 // The load runs only on a cache miss. Until it finishes, or if it returns null,

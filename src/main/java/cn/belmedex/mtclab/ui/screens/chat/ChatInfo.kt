@@ -159,8 +159,8 @@ fun ChatInfoDialog(
             Spacer(Modifier.height(10.dp))
         }
         // 双方各自拥有的开关
-        SwitchRow("消息免打扰", st.muted.contains(conv.id)) { v -> scope.launch { setMuted(repo, conv, v) } }
-        SwitchRow("置顶聊天", conv.pinned) { v -> scope.launch { setPinned(repo, conv, v) } }
+        SwitchRow("消息免打扰", st.muted.contains(conv.id)) { v -> scope.launch { setConvMuted(repo, conv, v) } }
+        SwitchRow("置顶聊天", conv.pinned) { v -> scope.launch { setConvPinned(repo, conv, v) } }
         Spacer(Modifier.height(10.dp))
         InfoRow("查找聊天记录", null, onSearch)
         Spacer(Modifier.height(10.dp))
@@ -184,7 +184,7 @@ fun ChatInfoDialog(
         // title. Input is capped at 100 characters.
         AlertDialog(onDismissRequest = { showRename = false },
             confirmButton = { TextButton(onClick = {
-                showRename = false; run({ renameChat(repo, conv, name) }, "已修改群名") }, enabled = name.isNotBlank() && name.trim() != conv.title) { Text("保存") } },
+                showRename = false; run({ updateGroupName(repo, conv, name) }, "已修改群名") }, enabled = name.isNotBlank() && name.trim() != conv.title) { Text("保存") } },
             dismissButton = { TextButton(onClick = { showRename = false }) { Text("取消") } },
             title = { Text("修改群名") },
             text = { OutlinedTextField(value = name, onValueChange = { name = it.take(100) }, singleLine = true, label = { Text("群名") }) }
@@ -200,7 +200,7 @@ fun ChatInfoDialog(
     if (confirmLeave) {
         AlertDialog(onDismissRequest = { confirmLeave = false },
             confirmButton = { TextButton(onClick = {
-                confirmLeave = false; run({ leaveChat(repo, conv) }, "已退出群聊") { onLeft() } }) { Text("退出", color = C.red) } },
+                confirmLeave = false; run({ leaveChatGroup(repo, conv) }, "已退出群聊") { onLeft() } }) { Text("退出", color = C.red) } },
             dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text("取消") } },
             title = { Text("退出群聊") },
             text = { Text(if (isOwner && members.size > 1) "你是群主，退出后群主将转给最早入群的成员。退出后不会再收到此群聊的消息。"
@@ -217,8 +217,8 @@ fun ChatInfoDialog(
             if (mode == "add") "添加" else "移出", danger = mode == "remove",
             onDismiss = { pickerMode = null },
             onConfirm = { picked -> pickerMode = null
-                if (mode == "add") run({ addMembers(repo, conv, picked) }, "已添加 ${picked.size} 人")
-                else run({ removeMembers(repo, conv, picked) }, "已移出 ${picked.size} 人") }
+                if (mode == "add") run({ updateGroupMembers(repo, conv, picked) }, "已添加 ${picked.size} 人")
+                else run({ removeGroupMembers(repo, conv, picked) }, "已移出 ${picked.size} 人") }
         )
     }
 }

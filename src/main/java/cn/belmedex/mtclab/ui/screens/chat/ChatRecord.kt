@@ -109,7 +109,7 @@ fun RecordViewerDialog(repo: ChatRepository, m: ChatMsg, onClose: () -> Unit) {
     // One player is shared by all voice entries in the dialog, so starting one entry stops
     // another. It is released on dispose, so audio does not outlive the dialog.
     val player = remember { VoicePlayer() }
-    DisposableEffect(Unit) { onDispose { player.release() } }
+    DisposableEffect(Unit) { onDispose { player.stop() } }
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
 
@@ -200,7 +200,7 @@ fun RecordViewerDialog(repo: ChatRepository, m: ChatMsg, onClose: () -> Unit) {
                                         })
                                     if (pressable) DropdownMenuItem(
                                         text = { Text("转发") },
-                                        onClick = { menuOpen = false; scope.launch { recordViewerLaunch(context, repo, it) } })
+                                        onClick = { menuOpen = false; scope.launch(block = favoriteRecordAction(context, repo, it)) })
                                 }
                             }
                         }
@@ -257,7 +257,7 @@ private fun RecordEntryBody(
                     .background(c.input).combinedClickable(onClick = onImage, onLongClick = onLongPress),
                 contentScale = ContentScale.Crop)
         }
-        e.isVideo() && e.url != null -> {
+        e.isVideo && e.url != null -> {
             // 记录条目的缩略图用它自己的 id（前缀区分普通消息，免得撞）
             val thumb by produceState<Bitmap?>(VideoThumbs.cached("r" + e.id), e.id) {
                 if (value == null) value = VideoThumbs.load(context, "r" + e.id, null,

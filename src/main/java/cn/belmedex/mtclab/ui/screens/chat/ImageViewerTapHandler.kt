@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ImageViewerTapHandler(
+internal class ImageViewerTapHandler(
     private val scale: MutableState<Float>,
     private val ox: MutableState<Float>,
     private val oy: MutableState<Float>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ImageViewerTransformHandler(
+internal class ImageViewerTransformHandler(
     private val scale: MutableState<Float>,
     private val ox: MutableState<Float>,
     private val oy: MutableState<Float>,

@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 /**
  * Removal goes through groupRemove rather than groupUpdate.
  */
-private suspend fun removeGroupMembers(
+internal suspend fun removeGroupMembers(
     repo: cn.belmedex.mtclab.chat.ChatRepository,
     conv: cn.belmedex.mtclab.chat.ChatConv,
     ids: List<Int>,

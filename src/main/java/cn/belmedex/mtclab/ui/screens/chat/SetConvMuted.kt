@@ -1,6 +1,6 @@
 package cn.belmedex.mtclab.ui.screens.chat
 
-private suspend fun setConvMuted(
+internal suspend fun setConvMuted(
     repo: cn.belmedex.mtclab.chat.ChatRepository,
     conv: cn.belmedex.mtclab.chat.ChatConv,
     on: Boolean,

@@ -1,6 +1,6 @@
 package cn.belmedex.mtclab.ui.screens.chat
 
-private suspend fun setConvPinned(
+internal suspend fun setConvPinned(
     repo: cn.belmedex.mtclab.chat.ChatRepository,
     conv: cn.belmedex.mtclab.chat.ChatConv,
     on: Boolean,

@@ -1,7 +1,7 @@
 package cn.belmedex.mtclab.ui.screens.chat
 
-private suspend fun updateGroupMembers(
+internal suspend fun updateGroupMembers(
     repo: cn.belmedex.mtclab.chat.ChatRepository,
     conv: cn.belmedex.mtclab.chat.ChatConv,
     ids: List<Int>,
-): String? = repo.groupUpdate(conv.id, ids = ids)
+): String? = repo.groupUpdate(conv.id, add = ids)

@@ -1,7 +1,7 @@
 package cn.belmedex.mtclab.ui.screens.chat
 
-private suspend fun updateGroupName(
+internal suspend fun updateGroupName(
     repo: cn.belmedex.mtclab.chat.ChatRepository,
     conv: cn.belmedex.mtclab.chat.ChatConv,
-    name: androidx.compose.runtime.MutableState<String>,
-): String? = repo.groupUpdate(conv.id, name = name.value.trim())
+    name: String,
+): String? = repo.groupUpdate(conv.id, title = name.trim())
