@@ -8,7 +8,7 @@ import cn.belmedex.mtclab.chat.ChatMsg
 /**
  * Compose-observable state for a search list; each field change triggers recomposition.
  */
-private class SearchPager {
+internal class SearchPager {
     var items by mutableStateOf<List<ChatMsg>>(emptyList())
     var loading by mutableStateOf(false)
     var next by mutableStateOf(0)
