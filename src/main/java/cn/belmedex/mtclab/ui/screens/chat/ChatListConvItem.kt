@@ -9,7 +9,7 @@ import cn.belmedex.mtclab.chat.ChatRepository
 import cn.belmedex.mtclab.ui.viewmodel.ChatListViewModel
 
 @Composable
-private fun ChatListConvItem(scope: LazyItemScope, idx: Int, items: List<ChatConv>, viewModel: ChatListViewModel, st: State<ChatRepository.State>, onOpenChat: (Int) -> Unit, drafts: State<Map<Int, String>>, confirmRemove: MutableState<ChatConv?>) {
+internal fun ChatListConvItem(scope: LazyItemScope, idx: Int, items: List<ChatConv>, viewModel: ChatListViewModel, st: State<ChatRepository.State>, onOpenChat: (Int) -> Unit, drafts: State<Map<Int, String>>, confirmRemove: MutableState<ChatConv?>) {
         // idx must index into items; an out-of-range index throws.
         val c = items[idx]
         // The mute toggle reads st.value when tapped, so it flips the current muted set. The pin

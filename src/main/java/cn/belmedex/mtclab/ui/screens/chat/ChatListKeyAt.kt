@@ -5,6 +5,6 @@ import cn.belmedex.mtclab.chat.ChatConv
 /**
  * Turns a per-item key into a lookup by index; an index outside items throws.
  */
-private class ChatListKeyAt(private val key: (ChatConv) -> Any, private val items: List<ChatConv>) : (Int) -> Any {
+internal class ChatListKeyAt(private val key: (ChatConv) -> Any, private val items: List<ChatConv>) : (Int) -> Any {
     override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -5,7 +5,7 @@ import android.widget.Toast
 import cn.belmedex.mtclab.ui.viewmodel.ChatListViewModel
 
 // Shows the repository's error if there is one, otherwise the new invisibility status.
-private suspend fun ChatListViewModel.chatListSetInvisibleToast(on: Boolean, ctx: Context) {
+internal suspend fun ChatListViewModel.chatListSetInvisibleToast(on: Boolean, ctx: Context) {
     // A null result means success; any non-null value is shown instead of the status.
     val err = repo.setInvisible(on)
     val msg = err ?: (if (on) "已隐身：别人看到你离线，消息照常收发" else "已取消隐身")

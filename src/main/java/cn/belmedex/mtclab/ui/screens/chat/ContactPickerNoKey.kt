@@ -3,4 +3,4 @@ package cn.belmedex.mtclab.ui.screens.chat
 /**
  * Returns null for any argument, so no item gets an explicit key.
  */
-private object ContactPickerNoKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object ContactPickerNoKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }

@@ -6,7 +6,7 @@ import cn.belmedex.mtclab.chat.ChatUser
 import cn.belmedex.mtclab.ui.viewmodel.ChatListViewModel
 
 // In group mode a tap toggles the user's selection; otherwise it opens a direct chat.
-private class ContactPickerPickAction(
+internal class ContactPickerPickAction(
     private val picked: SnapshotStateList<Int>,
     private val user: ChatUser,
     private val viewModel: ChatListViewModel,

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted string becomes its own short toast; nothing is deduplicated here.
  */
-private class ContactPickerToastCollector(private val ctx: Context) : FlowCollector<String> {
+internal class ContactPickerToastCollector(private val ctx: Context) : FlowCollector<String> {
     override suspend fun emit(value: String) { Toast.makeText(ctx, value, Toast.LENGTH_SHORT).show() }
 }
