@@ -43,18 +43,18 @@ class ChatScreenItemContent(
     val conv: ChatConv,
     val viewModel: ChatViewModel,
     val player: VoicePlayer,
-    val rc: Map<String, ChatRepository.Receipts?>,
+    val rc: Map<Int, Int>,
     val progress: State<Map<Int, SendProgress>>,
     val transcripts: State<Map<Int, Transcript>>,
-    val forwardIds: MutableState<Set<Int>>,
+    val forwardIds: MutableState<List<Int>>,
     val panel: MutableState<Boolean>,
     val emojiPanel: MutableState<Boolean>,
     val focusRequester: FocusRequester,
     val tfv: MutableState<TextFieldValue>,
-    val atIds: MutableState<Set<Int>>,
+    val atIds: MutableState<Set<String>>,
     val voiceMode: MutableState<Boolean>,
-    val recordOpen: MutableState<Boolean>,
-    val readersOf: MutableState<Map<Int, List<String>>>,
+    val recordOpen: MutableState<ChatMsg?>,
+    val readersOf: MutableState<ChatMsg?>,
     val viewer: MutableState<ChatMsg?>,
     val videoMsg: MutableState<ChatMsg?>,
     val replyTo: MutableState<ChatMsg?>,
@@ -86,39 +86,39 @@ class ChatScreenItemContent(
                         repo,
                         state,
                         m,
-                        remember { onToggleForward(forwardIds) },
-                        remember(keyboard) { onKeyboard(keyboard, selecting, selected, panel, emojiPanel) },
+                        remember { ForwardMessageAction(forwardIds) },
+                        remember(keyboard) { SelectFromMessageAction(keyboard, selecting, selected, panel, emojiPanel) },
                         remember(isGroup, st, keyboard) {
-                            onFocus(isGroup, focusRequester, keyboard, st, tfv, atIds, voiceMode)
+                            InsertMentionAction(isGroup, focusRequester, keyboard, st, tfv, atIds, voiceMode)
                         },
-                        remember(scope, ctx, repo) { onContext(scope, ctx, repo) },
-                        remember { onRecord(recordOpen) },
+                        remember(scope, ctx, repo) { FavoriteLauncher(scope, ctx, repo) },
+                        remember { RecordOpenHandler(recordOpen) },
                         receiptOf(conv, rc, st, m),
-                        remember(conv) { onReaders(conv, readersOf) },
-                        remember { onView(viewer) },
-                        remember { onPlayVideo(videoMsg) },
+                        remember(conv) { ReadersOfHandler(conv, readersOf) },
+                        remember { ViewerHandler(viewer) },
+                        remember { VideoMsgHandler(videoMsg) },
                         progress.value[m.id],
-                        remember { onReply(replyTo) },
-                        remember(viewModel) { onSwipe(viewModel) },
-                        remember(viewModel) { onOpen(viewModel) },
-                        remember(viewModel) { onRedial(viewModel) },
-                        remember { onMention(tfv) },
+                        remember { ReplyToHandler(replyTo) },
+                        remember(viewModel) { RecallMessageAction(viewModel) },
+                        remember(viewModel) { DeleteMessageAction(viewModel) },
+                        remember(viewModel) { HideTranscriptAction(viewModel) },
+                        remember { SetInputAction(tfv) },
                         player,
                         transcripts.value[m.id],
-                        remember(viewModel) { onTranscribe(viewModel) },
-                        remember(viewModel) { onResend(viewModel) },
+                        remember(viewModel) { TranscribeMessageAction(viewModel) },
+                        remember(viewModel) { ResendMessageAction(viewModel) },
                     )
                     // The overlay fills the row only in select mode, so a tap there toggles
                     // selection rather than acting on the message.
                     if (selecting.value) {
                         // Overlay that takes taps while in select mode
-                        val selectSemantics = remember(m) { onSelectSemantics(m, selected) }
+                        val selectSemantics = remember(m) { ContentDescriptionSetter(m, selected) }
                         val interaction = remember { MutableInteractionSource() }
                         // A null indication means selection taps draw no ripple.
                         Box(
                             Modifier.matchParentSize()
                                 .semantics(properties = selectSemantics)
-                                .then(remember(m, ctx) { onSelectRow(m, selected, ctx) }.let { oc ->
+                                .then(remember(m, ctx) { ToggleSelectAction(m, ctx, selected) }.let { oc ->
                                     Modifier.clickable(interaction, null, selectable, onClick = oc)
                                 }),
                         )

@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class ContentDescriptionSetter(
+internal class ContentDescriptionSetter(
     private val msg: ChatMsg,
     private val selected: MutableState<Set<Int>>,
 ) : (SemanticsPropertyReceiver) -> Unit {

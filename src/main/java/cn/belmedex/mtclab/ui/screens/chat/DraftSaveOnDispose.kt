@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import cn.belmedex.mtclab.chat.ChatRepository
 import cn.belmedex.mtclab.ui.viewmodel.ChatViewModel
 
-private class DraftSaveOnDispose(
+internal class DraftSaveOnDispose(
     private val repo: ChatRepository,
     private val viewModel: ChatViewModel,
     private val latestText: State<String>,

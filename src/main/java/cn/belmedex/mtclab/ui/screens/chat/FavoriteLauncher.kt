@@ -6,7 +6,7 @@ import cn.belmedex.mtclab.chat.ChatRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FavoriteLauncher(
+internal class FavoriteLauncher(
   private val scope: CoroutineScope,
   private val ctx: Context,
   private val repo: ChatRepository

@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class ForwardMessageAction(
+internal class ForwardMessageAction(
     private val forwardIds: MutableState<List<Int>>,
 ) : (ChatMsg) -> Unit {
     /**

@@ -2,7 +2,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 
 import cn.belmedex.mtclab.ui.viewmodel.ChatViewModel
 
-private class HideTranscriptAction(
+internal class HideTranscriptAction(
     private val viewModel: ChatViewModel,
 ) : (Int) -> Unit {
     /**

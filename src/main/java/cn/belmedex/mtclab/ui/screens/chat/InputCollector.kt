@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.flow.FlowCollector
 
-private class InputCollector(
+internal class InputCollector(
   private val tfvDelegate: MutableState<TextFieldValue>
 ) : FlowCollector<String> {
   /**

@@ -10,7 +10,7 @@ import cn.belmedex.mtclab.chat.ChatRepository
 /**
  * Bundles what insertAt needs so a caller passes only the index i.
  */
-private class InsertMentionAction(
+internal class InsertMentionAction(
     private val isGroup: Boolean,
     private val focusRequester: FocusRequester,
     private val keyboard: SoftwareKeyboardController?,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatConv
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class ReadersOfHandler(
+internal class ReadersOfHandler(
   private val conv: ChatConv?,
   private val readersOfDelegate: MutableState<ChatMsg?>
 ) : (ChatMsg) -> Unit {

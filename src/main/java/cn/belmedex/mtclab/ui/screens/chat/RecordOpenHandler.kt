@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class RecordOpenHandler(
+internal class RecordOpenHandler(
   private val recordOpenDelegate: MutableState<ChatMsg?>
 ) : (ChatMsg) -> Unit {
   /**

@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class ReplyToHandler(
+internal class ReplyToHandler(
   private val replyToDelegate: MutableState<ChatMsg?>
 ) : (ChatMsg) -> Unit {
   /**

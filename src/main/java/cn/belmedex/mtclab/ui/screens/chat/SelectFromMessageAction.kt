@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class SelectFromMessageAction(
+internal class SelectFromMessageAction(
     private val keyboard: SoftwareKeyboardController?,
     private val selecting: MutableState<Boolean>,
     private val selected: MutableState<Set<Int>>,

@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class SetInputAction(
+internal class SetInputAction(
     private val tfv: MutableState<TextFieldValue>,
 ) : (String) -> Unit {
     /**

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class ToggleSelectAction(
+internal class ToggleSelectAction(
     private val msg: ChatMsg,
     private val context: Context,
     private val selected: MutableState<Set<Int>>,

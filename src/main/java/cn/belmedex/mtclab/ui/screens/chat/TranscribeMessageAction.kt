@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import cn.belmedex.mtclab.chat.ChatMsg
 import cn.belmedex.mtclab.ui.viewmodel.ChatViewModel
 
-private class TranscribeMessageAction(
+internal class TranscribeMessageAction(
     private val viewModel: ChatViewModel,
 ) : (ChatMsg) -> Unit {
     /**

@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class VideoMsgHandler(
+internal class VideoMsgHandler(
   private val videoMsgDelegate: MutableState<ChatMsg?>
 ) : (ChatMsg) -> Unit {
   /**

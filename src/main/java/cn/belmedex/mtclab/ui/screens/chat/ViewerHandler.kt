@@ -3,7 +3,7 @@ package cn.belmedex.mtclab.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import cn.belmedex.mtclab.chat.ChatMsg
 
-private class ViewerHandler(
+internal class ViewerHandler(
   private val viewerDelegate: MutableState<ChatMsg?>
 ) : (ChatMsg) -> Unit {
   /**

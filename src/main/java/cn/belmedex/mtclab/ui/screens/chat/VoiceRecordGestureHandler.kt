@@ -12,7 +12,7 @@ import kotlin.reflect.KFunction
  * Runs one recording per press: start on touch-down, then report the end on release, using the
  * finger's last position to decide cancellation.
  */
-private class VoiceRecordGestureHandler(
+internal class VoiceRecordGestureHandler(
     private val cancelPx: Float,
     private val onVoiceStart: State<KFunction<Boolean>>,
     private val recCancel: MutableState<Boolean>,
