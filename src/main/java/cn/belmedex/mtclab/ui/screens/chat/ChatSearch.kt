@@ -684,10 +684,8 @@ private fun buildSearchResults(
     lazy.item { MoreRow(pager, loadMore) }
 }
 
-// This file holds one part of the chat search screen's top-level helpers. It covers the
-// per-row content of the conversation search list, the text setters used by the search
-// fields, and a bitmap accessor. It relies on MsgResultRow, declared elsewhere:
-// private fun MsgResultRow(repository: ChatRepository, state: ChatRepository.State, msg: ChatMsg, query: String, label: String?, conv: ChatConv?, onClick: () -> Unit)
+// The per-row content of the conversation search list (drawn by MsgResultRow above), the text
+// setters used by the search fields, and a bitmap accessor.
 
 private fun setGlobalQuery(s: MutableState<String>, v: String) { s.value = v }
 private fun setConvQuery(s: MutableState<String>, v: String) { s.value = v }
