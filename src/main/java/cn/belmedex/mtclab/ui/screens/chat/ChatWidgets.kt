@@ -134,7 +134,7 @@ fun ConvAvatar(repo: ChatRepository, state: ChatRepository.State, conv: ChatConv
     }
     val c = wxColors()
     val shown = conv.members.take(4)
-    val cell = (size - 3.dp) / 2
+    val cell = (size - 4.dp) / 2
     Box(Modifier.size(size).clip(RoundedCornerShape(size * 0.12f)).background(c.divider).padding(1.dp)) {
         Column {
             shown.chunked(2).forEach { line ->
