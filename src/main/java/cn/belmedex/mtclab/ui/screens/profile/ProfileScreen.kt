@@ -221,7 +221,7 @@ fun ProfileScreen(
                 // Tapping the logout card only opens the confirmation dialog; onLogout is not
                 // called from here.
                 SkinCard(modifier = Modifier.fillMaxWidth(), onClick = { showLogoutDialog = true }) {
-                    Text("退出登录", color = Skin.MP3.danger, fontWeight = FontWeight.SemiBold,
+                    Text("退出登录", color = tk.bad, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(14.dp).fillMaxWidth(),
                         style = androidx.compose.ui.text.TextStyle(textAlign = TextAlign.Center))
                 }

@@ -50,8 +50,8 @@ fun MtcTheme(
     if (root) {
         // Runs during composition on every recomposition of a root theme. Nested themes with root
         // = false leave the global skin and dark state untouched.
-        SkinRuntime.setSkin(skin)
-        SkinRuntime.setDark(dark)
+        SkinRuntime.skin = skin
+        SkinRuntime.dark = dark
     }
 
     val view = LocalView.current
