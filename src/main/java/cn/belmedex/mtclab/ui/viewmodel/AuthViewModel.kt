@@ -44,12 +44,12 @@ class AuthViewModel @Inject constructor(
     fun login(username: String, password: String) {
         // Rejected without launching a coroutine, so isLoading never turns on.
         if (username.isBlank() || password.isBlank()) {
-            _loginState.value = _loginState.value.copy(errorMessage = "请输入用户名和密码")
+            _loginState.value = _loginState.value.copy(error = "请输入用户名和密码")
             return
         }
 
         viewModelScope.launch {
-            _loginState.value = _loginState.value.copy(isLoading = true, errorMessage = null)
+            _loginState.value = _loginState.value.copy(isLoading = true, error = null)
             // Saved before the request and kept even if login fails, so verifyOtp and resendOtp
             // can read the name back later from DataStore.
             dataStoreRepository.savePendingUsername(username)
@@ -61,12 +61,12 @@ class AuthViewModel @Inject constructor(
                     val data = result.data!!
                     if (data.requireOtp) {
                         data.user?.let { dataStoreRepository.savePending2faUserId(it.id) }
-                        // isSuccess is also true on the OTP path, so the UI must check requireOtp
+                        // loginSuccess is also true on the OTP path, so the UI must check needsOtp
                         // to tell the two apart; isLoggedIn is not set here.
                         _loginState.value = _loginState.value.copy(
                             isLoading = false,
-                            requireOtp = true,
-                            isSuccess = true
+                            needsOtp = true,
+                            loginSuccess = true
                         )
                     } else {
                         data.token?.let { dataStoreRepository.saveToken(it) }
@@ -76,15 +76,15 @@ class AuthViewModel @Inject constructor(
                         dataStoreRepository.setLoggedIn(true)
                         _loginState.value = _loginState.value.copy(
                             isLoading = false,
-                            isSuccess = true,
-                            requireOtp = false
+                            loginSuccess = true,
+                            needsOtp = false
                         )
                     }
                 }
                 is Resource.Error -> {
                     _loginState.value = _loginState.value.copy(
                         isLoading = false,
-                        errorMessage = result.message ?: "登录失败"
+                        error = result.message ?: "登录失败"
                     )
                 }
                 is Resource.Loading -> {
@@ -97,23 +97,23 @@ class AuthViewModel @Inject constructor(
     fun verifyOtp(code: String) {
         // Requires exactly 6 characters; digits are not checked.
         if (code.isBlank() || code.length != 6) {
-            _otpState.value = _otpState.value.copy(errorMessage = "请输入6位验证码")
+            _otpState.value = _otpState.value.copy(error = "请输入6位验证码")
             return
         }
 
         viewModelScope.launch {
-            _otpState.value = _otpState.value.copy(isLoading = true, errorMessage = null)
+            _otpState.value = _otpState.value.copy(isLoading = true, error = null)
             // With no pending username an empty name is sent rather than skipping the call.
             val username = dataStoreRepository.pendingUsername.first() ?: ""
             when (val result = authRepository.verifyOtp(code, username)) {
                 is Resource.Success -> {
                     // Only the UI state changes here; this method writes nothing to DataStore.
-                    _otpState.value = _otpState.value.copy(isLoading = false, isSuccess = true)
+                    _otpState.value = _otpState.value.copy(isLoading = false, verifySuccess = true)
                 }
                 is Resource.Error -> {
                     _otpState.value = _otpState.value.copy(
                         isLoading = false,
-                        errorMessage = result.message ?: "验证失败"
+                        error = result.message ?: "验证失败"
                     )
                 }
                 is Resource.Loading -> {
@@ -125,7 +125,7 @@ class AuthViewModel @Inject constructor(
 
     fun resendOtp() {
         viewModelScope.launch {
-            _otpState.value = _otpState.value.copy(isLoading = true, errorMessage = null, resendMessage = null)
+            _otpState.value = _otpState.value.copy(isLoading = true, error = null, resendMessage = null)
             val username = dataStoreRepository.pendingUsername.first() ?: ""
             when (val result = authRepository.resendOtp(username)) {
                 is Resource.Success -> {
@@ -134,7 +134,7 @@ class AuthViewModel @Inject constructor(
                 is Resource.Error -> {
                     _otpState.value = _otpState.value.copy(
                         isLoading = false,
-                        errorMessage = result.message ?: "发送失败"
+                        error = result.message ?: "发送失败"
                     )
                 }
                 is Resource.Loading -> {
@@ -153,12 +153,12 @@ class AuthViewModel @Inject constructor(
     }
 
     fun clearLoginError() {
-        _loginState.value = _loginState.value.copy(errorMessage = null)
+        _loginState.value = _loginState.value.copy(error = null)
     }
 
     fun clearOtpError() {
         // Also drops any resend notice, not only the error.
-        _otpState.value = _otpState.value.copy(errorMessage = null, resendMessage = null)
+        _otpState.value = _otpState.value.copy(error = null, resendMessage = null)
     }
 
     private fun resetStates() {
@@ -166,17 +166,3 @@ class AuthViewModel @Inject constructor(
         _otpState.value = OtpUiState()
     }
 }
-
-data class LoginUiState(
-    val isLoading: Boolean = false,
-    val errorMessage: String? = null,
-    val isSuccess: Boolean = false,
-    val requireOtp: Boolean = false
-)
-
-data class OtpUiState(
-    val isLoading: Boolean = false,
-    val errorMessage: String? = null,
-    val isSuccess: Boolean = false,
-    val resendMessage: String? = null
-)
