@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cn.belmedex.mtclab.data.repository.PhoneAuthRepository
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SmsLoginViewModel @Inject constructor(
     private val repo: PhoneAuthRepository,
     private val saved: SavedStateHandle,
@@ -57,7 +59,7 @@ class SmsLoginViewModel @Inject constructor(
     fun onPhone(v: String) { _ui.update { it.copy(phone = v.filter { c -> c.isDigit() || c in "+ -" }.take(20)) }; persist() }
     fun onCode(v: String) { _ui.update { it.copy(code = v.filter { c -> c.isDigit() }.take(6)) } }
     fun onCaptcha(v: String) { _ui.update { it.copy(captcha = it.captcha.copy(answer = v.filter { c -> c.isDigit() }.take(3))) } }
-    private fun say(msg: String, err: Boolean) = _ui.update { it.copy(message = msg, error = err) }
+    private fun say(msg: String?, err: Boolean) = _ui.update { it.copy(message = msg, isError = err) }
 
     fun refreshCaptcha() {
         viewModelScope.launch {
