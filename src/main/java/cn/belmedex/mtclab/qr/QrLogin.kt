@@ -194,7 +194,7 @@ fun QrLoginHost(api: ChatApi, isLoggedIn: Boolean) {
         },
         dismissButton = {
             TextButton(onClick = { answer(false) }, enabled = !busy,
-                modifier = Modifier.fillMaxWidth()) { Text("取消登录") }
+                modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsQrLogin.lambda)
         },
         properties = DialogProperties(dismissOnClickOutside = false),
     )
