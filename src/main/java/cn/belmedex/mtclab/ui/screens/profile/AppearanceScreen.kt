@@ -245,7 +245,7 @@ fun SkinMiniPreview() {
                 SkinCard(
                     Modifier.weight(1f).height(34.dp),
                     radius = tk.cardRadius * 0.45f,
-                    containerColor = if (tk.skin == Skin.EXPRESSIVE) cs.tertiaryContainer else null,
+                    color = if (tk.skin == Skin.EXPRESSIVE) cs.tertiaryContainer else null,
                 ) {
                     Text(
                         "1,284",
@@ -258,7 +258,7 @@ fun SkinMiniPreview() {
                 SkinCard(
                     Modifier.weight(1f).height(34.dp),
                     radius = tk.cardRadius * 0.45f,
-                    containerColor = if (tk.skin == Skin.EXPRESSIVE) tk.accent else null,
+                    color = if (tk.skin == Skin.EXPRESSIVE) tk.accent else null,
                 ) {
                     Text(
                         "12",

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class OnCaptchaReference(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, PhoneBindViewModel::class.java, "onCaptcha", "onCaptcha(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p0: String) {
         (receiver as PhoneBindViewModel).onCaptcha(p0)
     }

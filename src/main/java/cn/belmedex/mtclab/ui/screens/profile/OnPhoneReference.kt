@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class OnPhoneReference(
     receiver: Any?
 ) : FunctionReferenceImpl(1, receiver, PhoneBindViewModel::class.java, "onPhone", "onPhone(Ljava/lang/String;)V", 0),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p0: String) {
         (receiver as PhoneBindViewModel).onPhone(p0)
     }

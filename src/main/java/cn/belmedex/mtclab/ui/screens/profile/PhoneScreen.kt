@@ -305,7 +305,7 @@ private fun FlowCard(model: PhoneBindViewModel) {
             // The captcha row appears in either step, only when the view model marks it visible.
             if (ui.captcha.visible) {
                 Spacer(Modifier.height(10.dp))
-                CaptchaRow(ui.captcha, { model.onCaptchaAnswer(it) }, { model.refreshCaptcha() }, false)
+                CaptchaRow(ui.captcha, { model.onCaptcha(it) }, { model.refreshCaptcha() }, false)
             }
             ui.message?.let {
                 Spacer(Modifier.height(10.dp))

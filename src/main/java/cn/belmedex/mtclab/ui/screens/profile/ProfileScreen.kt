@@ -265,7 +265,7 @@ private fun ProfileHeader(user: User?) {
     val cs = MaterialTheme.colorScheme
     val name = nameOf(user)
     val cont = tk.skin == Skin.EXPRESSIVE
-    SkinCard(modifier = Modifier.fillMaxWidth(), container = if (cont) cs.primaryContainer else null) {
+    SkinCard(modifier = Modifier.fillMaxWidth(), color = if (cont) cs.primaryContainer else null) {
         Row(modifier = Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
             // An empty name gives the avatar a fixed fallback label instead of an empty string.
             SkinAvatar(name.ifEmpty { "我" }, user?.profile?.avatar, size = 64.dp, onClick = {})
@@ -312,7 +312,7 @@ private fun AttendanceTile(hours: Double, need: Double) {
             Spacer(Modifier.height(10.dp))
             SkinLinearProgress(progress = (hours / need).toFloat().coerceIn(0f, 1f), modifier = Modifier.fillMaxWidth())
             if (ok) {
-                SkinTag(label = "本周考勤已达标", color = tk.good, modifier = Modifier.padding(top = 8.dp))
+                SkinTag(text = "本周考勤已达标", color = tk.good, modifier = Modifier.padding(top = 8.dp))
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RefreshCaptchaReference(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, PhoneBindViewModel::class.java, "refreshCaptcha", "refreshCaptcha()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as PhoneBindViewModel).refreshCaptcha()
     }
