@@ -373,7 +373,7 @@ fun HomeError(err: String, loading: Boolean, onRetry: () -> Unit, modifier: Modi
  * 日程卡：今天未完成的按开始时间升序、已完成的排后面；今天没有未完成且明天有日程时改显示明天。
  * 最多 [max] 项。
  */
-fun scheduleOf(d: HomeData, max: Int = 3): Triple<String, List<CalEvent>, Boolean> {
+internal fun scheduleOf(d: HomeData, max: Int = 3): Triple<String, List<CalEvent>, Boolean> {
     val pendingToday = d.today.filter { !it.completed }.sortedBy { it.start }
     val useTomorrow = pendingToday.isEmpty() && d.tomorrow.isNotEmpty()
     // If nothing is pending today and tomorrow is empty, today's completed events are shown.
