@@ -79,12 +79,13 @@ fun NoticeListScreen(
     val selectedNotice = remember { mutableStateOf<Notice?>(null) }
     val listState = rememberLazyListState()
 
-    // Near the end of the list (last 3 rows visible) the next page is requested.
+    // Near the end of a non-empty list (last 3 rows visible) the next page is requested; the first
+    // page is the view model's own initial load.
     LaunchedEffect(listState, viewModel) {
         snapshotFlow {
             val info = listState.layoutInfo
             val last = info.visibleItemsInfo.lastOrNull()?.index ?: -1
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - 3
+            uiState.value.notices.isNotEmpty() && last >= info.totalItemsCount - 3
         }.distinctUntilChanged().collect(LoadMoreCollector(viewModel, uiState))
     }
 
