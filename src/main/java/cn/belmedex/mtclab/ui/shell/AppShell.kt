@@ -139,20 +139,20 @@ fun AppShell(
             val cs = MaterialTheme.colorScheme
             val navSuiteColors = NavigationSuiteDefaults.colors(
                 navigationBarContainerColor = when {
-                    tokens.isGlass() -> cs.surface
-                    else -> if (tokens.isPaper()) cs.surfaceContainerLow else cs.surfaceContainer
+                    tokens.isGlass -> cs.surface
+                    else -> if (tokens.isPaper) cs.surfaceContainerLow else cs.surfaceContainer
                 },
                 navigationRailContainerColor = when {
-                    tokens.isGlass() -> cs.surface.copy(alpha = if (dark) 0.55f else 0.5f)
-                    else -> if (tokens.isPaper()) cs.surfaceContainerLow else cs.surfaceContainer
+                    tokens.isGlass -> cs.surface.copy(alpha = if (dark) 0.55f else 0.5f)
+                    else -> if (tokens.isPaper) cs.surfaceContainerLow else cs.surfaceContainer
                 },
             )
             val primaryItemColors = NavigationSuiteDefaults.itemColors(
                 // 选中项文字用 primary；glass 皮肤下图标和指示器也取 primary。
                 navigationRailItemColors = androidx.compose.material3.NavigationRailItemDefaults.colors(
-                    selectedIconColor = if (tokens.isGlass()) cs.primary else cs.onPrimaryContainer,
+                    selectedIconColor = if (tokens.isGlass) cs.primary else cs.onPrimaryContainer,
                     selectedTextColor = cs.primary,
-                    indicatorColor = if (tokens.isGlass()) cs.primary.copy(alpha = 0.16f)
+                    indicatorColor = if (tokens.isGlass) cs.primary.copy(alpha = 0.16f)
                                     else cs.primaryContainer,
                 ),
             )
@@ -255,7 +255,7 @@ private fun FloatingPillBar(
         .clip(radius)
 
     val modifier = when {
-        tokens.isGlass() -> base
+        tokens.isGlass -> base
             .hazeEffect(haze, HazeStyle(
                 backgroundColor = tokens.opaqueBackground,
                 tints = listOf(HazeTint(Color(if (tokens.dark) 0x8C141E36L else 0x99FFFFFFL))),
@@ -277,12 +277,12 @@ private fun FloatingPillBar(
             val sel = dest == current
             val pillColor by animateColorAsState(
                 targetValue = if (sel) {
-                    if (tokens.isGlass()) cs.primary.copy(alpha = 0.16f) else cs.primaryContainer
+                    if (tokens.isGlass) cs.primary.copy(alpha = 0.16f) else cs.primaryContainer
                 } else Color.Transparent,
                 label = "pill",
             )
             val contentColor = if (sel) {
-                if (tokens.isGlass()) cs.primary else cs.onPrimaryContainer
+                if (tokens.isGlass) cs.primary else cs.onPrimaryContainer
             } else cs.onSurfaceVariant
             val lift by animateDpAsState(
                 targetValue = if (sel) (-1).dp else 0.dp,
