@@ -57,8 +57,8 @@ fun MTCLabApp(
         contentAlignment = androidx.compose.ui.Alignment.TopStart,
     ) {
         AppShell(
-            bottomNavController = bottomNavController,
-            totalUnread = chatState.totalUnread,
+            navController = bottomNavController,
+            chatUnread = chatState.totalUnread,
         ){
             NavGraph(
                 navController = bottomNavController,
@@ -72,7 +72,7 @@ fun MTCLabApp(
                     authViewModel.logout()
                     bottomNavController.navigate(Screen.Login.route) { popUpTo(0) { inclusive = true } }
                 },
-                onToggleDarkMode = { dark ->
+                onDarkModeChange = { dark ->
                     scope.launch { dataStoreRepository.setDarkMode(dark) }
                 },
             )

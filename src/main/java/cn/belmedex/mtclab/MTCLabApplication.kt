@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 @HiltAndroidApp
-class MTCLabApplication : Application(), ImageLoaderFactory {
+class MTCLabApplication : Hilt_MTCLabApplication(), ImageLoaderFactory {
     @Inject lateinit var dataStore: DataStoreRepository
     @Inject lateinit var chatRepository: ChatRepository
 
@@ -65,11 +65,11 @@ class MTCLabApplication : Application(), ImageLoaderFactory {
         // onStop fires shortly after the last one stops.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
-                chatRepository.setAppForeground(true)
+                chatRepository.appForeground = true
                 // Resyncs on every return to the foreground, after the foreground flag is set.
                 chatRepository.resync()
             }
-            override fun onStop(owner: LifecycleOwner) { chatRepository.setAppForeground(false) }
+            override fun onStop(owner: LifecycleOwner) { chatRepository.appForeground = false }
         })
     }
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject
     lateinit var dataStoreRepository: DataStoreRepository
@@ -122,8 +122,8 @@ class MainActivity : ComponentActivity() {
 
             MtcTheme(
                 skin = appearance.skin,
-                darkTheme = isDark,
-                dynamicColor = false
+                dark = isDark,
+                root = true
             ) {
                 MTCLabApp(dataStoreRepository = dataStoreRepository)
             }

@@ -16,10 +16,11 @@ import kotlinx.coroutines.launch
  * 已登录且有 token 则启动 ChatService。
  */
 @AndroidEntryPoint
-class BootReceiver : BroadcastReceiver() {
+class BootReceiver : Hilt_BootReceiver() {
     @Inject lateinit var dataStore: DataStoreRepository
 
     override fun onReceive(ctx: Context, intent: Intent) {
+        super.onReceive(ctx, intent)
         val action = intent.action ?: return
         // Other broadcast actions are ignored.
         if (action != Intent.ACTION_BOOT_COMPLETED && action != Intent.ACTION_MY_PACKAGE_REPLACED) return

@@ -139,7 +139,7 @@ fun NavGraph(
                 }
             }
             LoginScreen(
-                onLogin = onLogin,
+                onLoginSuccess = onLogin,
             )
         }
 
@@ -587,8 +587,8 @@ private fun ChatTabletPanes(
     // In the wide layout, tapping a conversation calls select, which changes the detail pane
     // instead of pushing a Chat route. Contacts and back still go through the NavController.
     TabletListDetail(
-        initialSelected = initial,
-        master = { _, select ->
+        initial = initial,
+        list = { _, select ->
             ChatListScreen(
                 onBack = remember(navController) { { navController.safePopBackStack() } },
                 onOpenChat = select,
