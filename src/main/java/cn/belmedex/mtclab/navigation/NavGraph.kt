@@ -530,25 +530,25 @@ fun NavGraph(
         }
         composable(Screen.Profile.route) {
             ProfileScreen(
-                onNavigateSettings = remember(navController) {
+                onNavigateToSettings = remember(navController) {
                     { navController.navigate(Screen.Settings.route) }
                 },
-                onNavigateExperiments = remember(navController) {
+                onNavigateToExperiments = remember(navController) {
                     { navController.navigate(Screen.ExperimentList.route) }
                 },
-                onNavigateTasks = remember(navController) {
+                onNavigateToTasks = remember(navController) {
                     { navController.navigate(Screen.TaskList.route) }
                 },
-                onNavigateAttendance = remember(navController) {
+                onNavigateToAttendance = remember(navController) {
                     { navController.navigate(Screen.Attendance.route) }
                 },
-                onNavigateArticles = remember(navController) {
+                onNavigateToArticles = remember(navController) {
                     { navController.navigate(Screen.ArticleList.route) }
                 },
-                onNavigatePhone = remember(navController) {
+                onNavigateToPhone = remember(navController) {
                     { navController.navigate(Screen.Phone.route) { launchSingleTop = true } }
                 },
-                onNavigateAppearance = remember(navController) {
+                onNavigateToAppearance = remember(navController) {
                     { navController.navigate(Screen.Appearance.route) { launchSingleTop = true } }
                 },
                 onLogout = onLogout,
