@@ -1,45 +1,28 @@
 package cn.belmedex.mtclab
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StubServer
 
 /** The app as it starts: MainActivity against stubs/server, signed in through the login screen. */
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    companion object {
-        val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
-    }
-
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
-
-    private fun signIn(user: String, password: String) {
-        app.onNodeWithTag("login_username").performTextInput(user)
-        app.onNodeWithTag("login_password").performTextInput(password)
-        app.onNodeWithTag("login_submit").performClick()
-    }
-
-    private fun waitForText(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
+class StartTest : AppTest() {
     @Test fun startsOnTheLoginScreen() {
         app.onNodeWithTag("login_submit").assertIsDisplayed()
         app.onNodeWithText("用户名").assertIsDisplayed()
     }
 
-    @Test fun blankPasswordShowsItsMessage() {
+    /** The screen keeps 登录 off while a field is blank, so AuthViewModel's blank-field message is never needed. */
+    @Test fun blankPasswordKeepsSignInOff() {
         app.onNodeWithTag("login_username").performTextInput("zhangwei")
-        app.onNodeWithTag("login_submit").performClick()
-        waitForText("请输入用户名和密码")
+        app.onNodeWithTag("login_submit").assertIsNotEnabled()
     }
 
     @Test fun passwordSignInReachesHome() {
@@ -49,10 +32,14 @@ class StartTest {
 
     @Test fun emailCodeSignInReachesHome() {
         signIn("lina", "lab-pass-2")
-        app.waitUntil(10_000) { server.db.otpCodes.containsKey("lina") }
-        waitForText("验证")
+        app.waitUntil(10_000) { app.onAllNodesWithTag("otp_code").fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithTag("otp_code").performTextInput(server.db.otpCodes.getValue("lina"))
         app.onNodeWithTag("otp_submit").performClick()
         waitForText("最近动态")
+    }
+
+    @Test fun wrongPasswordShowsTheServersMessage() {
+        signIn("zhangwei", "nope")
+        waitForText("用户名或密码错误")
     }
 }

@@ -1,0 +1,43 @@
+package cn.belmedex.mtclab
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import cn.belmedex.mtclab.data.repository.dataStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import stubs.server.StubServer
+
+/**
+ * What the app tests share: one stubs/server for the run (the app's server address points at it),
+ * a signed-out start (the DataStore outlives a test), MainActivity launched, and sign-in through
+ * the login screen.
+ */
+abstract class AppTest {
+    companion object {
+        val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
+    }
+
+    @get:Rule(order = 0) val signedOut = object : ExternalResource() {
+        override fun before() = runBlocking<Unit> {
+            ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() }
+        }
+    }
+
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+
+    fun signIn(user: String, password: String) {
+        app.onNodeWithTag("login_username").performTextInput(user)
+        app.onNodeWithTag("login_password").performTextInput(password)
+        app.onNodeWithTag("login_submit").performClick()
+    }
+
+    fun waitForText(text: String, ms: Long = 10_000) =
+        app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
