@@ -221,7 +221,7 @@ fun ProfileScreen(
                 // Tapping the logout card only opens the confirmation dialog; onLogout is not
                 // called from here.
                 SkinCard(modifier = Modifier.fillMaxWidth(), onClick = { showLogoutDialog = true }) {
-                    Text("退出登录", color = Skin.MP3.danger, fontWeight = FontWeight.SemiBold,
+                    Text("退出登录", color = tk.bad, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(14.dp).fillMaxWidth(),
                         style = androidx.compose.ui.text.TextStyle(textAlign = TextAlign.Center))
                 }
@@ -265,7 +265,7 @@ private fun ProfileHeader(user: User?) {
     val cs = MaterialTheme.colorScheme
     val name = nameOf(user)
     val cont = tk.skin == Skin.EXPRESSIVE
-    SkinCard(modifier = Modifier.fillMaxWidth(), container = if (cont) cs.primaryContainer else null) {
+    SkinCard(modifier = Modifier.fillMaxWidth(), color = if (cont) cs.primaryContainer else null) {
         Row(modifier = Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
             // An empty name gives the avatar a fixed fallback label instead of an empty string.
             SkinAvatar(name.ifEmpty { "我" }, user?.profile?.avatar, size = 64.dp, onClick = {})
@@ -312,7 +312,7 @@ private fun AttendanceTile(hours: Double, need: Double) {
             Spacer(Modifier.height(10.dp))
             SkinLinearProgress(progress = (hours / need).toFloat().coerceIn(0f, 1f), modifier = Modifier.fillMaxWidth())
             if (ok) {
-                SkinTag(label = "本周考勤已达标", color = tk.good, modifier = Modifier.padding(top = 8.dp))
+                SkinTag(text = "本周考勤已达标", color = tk.good, modifier = Modifier.padding(top = 8.dp))
             }
         }
     }
