@@ -35,6 +35,14 @@ class Db {
     private val random = SecureRandom()
 
     val chat = ChatData()
+    val account = AccountData()
+    val content = ContentData()
+    val lab = LabData()
+    val calendar = CalendarData()
+    val forum = ForumData()
+    val labrec = LabRecData()
+    val wenxian = WenxianData()
+    val sciAiHub = SciAiHubData()
 
     val notices = mutableListOf(
         Notice(1, 1, "组会通知", "本周五下午三点在 302 开组会。", "2026-12-14T09:00:00+08:00"),

@@ -26,6 +26,14 @@ class StubServer {
         authRoutes()
         homeRoutes()
         chatRoutes()
+        accountRoutes()
+        contentRoutes()
+        labRoutes()
+        calendarRoutes()
+        forumRoutes()
+        labrecRoutes()
+        wenxianRoutes()
+        sciAiHubRoutes()
     }
 
     /** Starts on [port] (0 = any free port) and returns the web root, ".../workstation/". */

@@ -38,6 +38,12 @@ abstract class AppTest {
         app.onNodeWithTag("login_submit").performClick()
     }
 
+    /** Goes to a route as MainActivity's `mtc_route` extra does (TestRouteBus's allow-list). */
+    fun open(route: String) {
+        cn.belmedex.mtclab.ui.shell.TestRouteBus.pending.value = route
+        app.waitForIdle()
+    }
+
     fun waitForText(text: String, ms: Long = 10_000) =
         app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
