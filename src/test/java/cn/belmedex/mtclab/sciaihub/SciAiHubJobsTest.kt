@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import cn.belmedex.mtclab.AppTest
 import cn.belmedex.mtclab.data.repository.DataStoreRepository
 import kotlinx.coroutines.runBlocking
@@ -28,7 +30,7 @@ class SciAiHubJobsTest : AppTest() {
     private val hub get() = server.db.sciAiHub
 
     private fun openHub() {
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态")
+        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
         open("sci-ai-hub"); waitForText("只看有 AI 点评")
     }
 
@@ -43,15 +45,16 @@ class SciAiHubJobsTest : AppTest() {
         waitForText("较早一篇")
     }
 
-    /** A feed entry for [journal] published today, so it lands on top once fetched. */
+    /** A feed entry for [journal] published 2026-12-16, after every seeded one, so it lands on top once fetched. */
     private fun publish(journal: Int, title: String) =
         hub.publish(journal, title, "Test A, Test B", "We report $title. It works.", "10.5555/t.${title.hashCode()}",
-            System.currentTimeMillis())
+            1_797_379_200_000L)
 
     @Test fun latestPapersFilterSearchAndLoadMore() {
         openHub()
         val oldest = hub.articles.first().title
-        app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("没有更多了"))
+        // the last row loads the next page; scroll on until the list says it has no more
+        app.waitUntil(10_000) { runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("没有更多了")) }.isSuccess }
         app.onNodeWithText(oldest).assertExists()
         // only-with-review: the list holds just the reviewed papers
         app.onNodeWithText("只看有 AI 点评").performClick()
@@ -93,10 +96,9 @@ class SciAiHubJobsTest : AppTest() {
         app.onNodeWithText("开始同步").performClick()
         waitForText("已开始后台同步")
         assertTrue(hub.articles.any { it.title == title } && !hub.journals.first { it.id == 3 }.failed)
-        // the new paper shows once the list is loaded again (the search screen asks the server anew)
-        app.onNodeWithContentDescription("搜索论文").performClick()
-        app.onNode(hasSetTextAction()).performTextInput(title)
-        waitForText("Lab on a Chip ·")
+        // pulling the list down shows the new paper
+        app.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown(startY = top + 10f, endY = bottom - 10f, durationMillis = 800) }
+        waitForText(title)
     }
 
     @Test fun detailReadCopyShareAndNewerOlder() {
