@@ -75,6 +75,9 @@ class SciAiHubJobsTest : AppTest() {
         app.onNodeWithText("筛选期刊").performClick()
         val before = hub.articles.count { it.journal == 2 }
         waitForText("$before 篇")
+        // the title filter narrows the list
+        app.onNode(hasSetTextAction()).performTextInput("cell")
+        app.waitUntil(10_000) { app.onAllNodesWithText("Nature Methods").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("Cell Reports").performClick()
         waitForText("Cell Reports ·")
         app.onNodeWithContentDescription("刷新这个期刊").performClick()
