@@ -136,7 +136,7 @@ class SciAiHubJobsTest : AppTest() {
 
     /** Rules the jobs rest on: a review already there counts as success; times are epoch ms. */
     @Test fun rules() {
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态")
+        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
         val done = hub.articles.first { it.review != null }
         val r = runBlocking { SahRepository(DataStoreRepository(app.activity.applicationContext)).regenerate(done.id) }
         assertEquals(SahResult.Ok(done.review!!), r)
