@@ -12,7 +12,7 @@ internal fun StubServer.authRoutes() {
             return@route ok(mapOf("require_otp" to true, "email_hint" to hint(u.email),
                 "message" to "验证码已发送至邮箱", "user" to u.json()))
         }
-        ok(mapOf("require_otp" to false, "token" to db.issueToken(u), "user" to u.json()))
+        ok(mapOf("require_otp" to false, "token" to db.issueToken(u).also { db.account.signedIn(it, this) }, "user" to u.json()))
     }
 
     route("POST", "auth/verify-otp/", auth = false) {
@@ -21,7 +21,7 @@ internal fun StubServer.authRoutes() {
         val sent = db.otpCodes[u.username]
         if (sent == null || sent != str("code")) return@route fail(400, "invalid_code", "验证码错误或已过期")
         db.otpCodes.remove(u.username)
-        ok(mapOf("require_otp" to false, "token" to db.issueToken(u), "user" to u.json()))
+        ok(mapOf("require_otp" to false, "token" to db.issueToken(u).also { db.account.signedIn(it, this) }, "user" to u.json()))
     }
 
     route("POST", "auth/resend-otp/", auth = false) {
@@ -34,7 +34,7 @@ internal fun StubServer.authRoutes() {
     route("GET", "auth/profile/") { ok(user.json()) }
 
     route("POST", "auth/logout/", auth = false) {
-        token?.let { db.tokens.remove(it) }
+        token?.let { db.tokens.remove(it); db.account.devices.remove(it) }
         ok(mapOf("message" to "已退出登录"))
     }
 }

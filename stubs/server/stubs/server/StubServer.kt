@@ -48,7 +48,8 @@ class StubServer {
     fun shutdown() = server.shutdown()
 
     /**
-     * Registers a handler for [method] and [pattern], a path below `/workstation/api/v1/` where
+     * Registers a handler for [method] and [pattern], a path below `/workstation/api/v1/` (or, starting
+     * with "/", below the web root `/workstation/`) where
      * `{name}` matches one segment. With [auth] the call needs a valid `Authorization: Token …`
      * header; a missing or unknown token answers 401, as the real server does.
      */
@@ -60,7 +61,8 @@ class StubServer {
 
     private fun handle(req: RecordedRequest): MockResponse {
         val url = req.requestUrl ?: return MockResponse().setResponseCode(400)
-        val path = url.encodedPath.removePrefix("/workstation/api/v1/")
+        // Below api/v1 the path loses that prefix; elsewhere under the web root it keeps its "/".
+        val path = url.encodedPath.removePrefix("/workstation").removePrefix("/api/v1/")
         for (r in routes) {
             if (r.method != req.method) continue
             val m = r.regex.matchEntire(path) ?: continue

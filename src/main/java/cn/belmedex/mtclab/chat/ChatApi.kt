@@ -123,9 +123,9 @@ interface ChatApi {
     @POST("calendar/events/{id}/delete/") suspend fun calDelete(@Path("id") id: Int): Response<CalOkResp>
 
     /** 扫码网页端：扫描 + 确认。 */
-    @POST("desktop/qr/scan/") suspend fun qrScan(@Body body: Map<String, Any?>): Response<QrScanResp>
+    @POST("desktop/qr/scan/") suspend fun qrScan(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<QrScanResp>
 
-    @POST("desktop/qr/confirm/") suspend fun qrConfirm(@Body body: Map<String, Any?>): Response<QrConfirmResp>
+    @POST("desktop/qr/confirm/") suspend fun qrConfirm(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<QrConfirmResp>
 
     /**
      * The file part is unnamed because MultipartBody.Part carries its own name. A null kind or

@@ -1,0 +1,163 @@
+package cn.belmedex.mtclab.account
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import cn.belmedex.mtclab.AppTest
+import cn.belmedex.mtclab.MainActivity
+import cn.belmedex.mtclab.data.repository.dataStore
+import kotlinx.coroutines.flow.first
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 2, 4–7, 55–60 of JOBS.md as the user runs them, against stubs/server (1 and 3 are in StartTest). */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest : AppTest() {
+    private val acc get() = server.db.account
+
+    private fun home() { signIn("zhangwei", "lab-pass-1"); waitForText("最近动态") }
+    private fun tap(text: String) = app.onAllNodesWithText(text)[0].let { runCatching { it.performScrollTo() }; it.performClick() }
+    private fun tag(t: String) = app.waitUntil(10_000) { app.onAllNodesWithTag(t).fetchSemanticsNodes().isNotEmpty() }
+    private fun myToken() = server.db.tokens.entries.last { it.value == 1 }.key
+
+    @Test fun smsLoginAsksForTheCaptchaThenSignsIn() {
+        val phone = acc.phones.getValue(1).first
+        tap("手机验证码登录")
+        app.onNodeWithTag("sms_phone").performTextInput(phone)
+        tap("获取验证码")
+        tag("captcha_answer")
+        app.waitUntil(10_000) { acc.captchas.isNotEmpty() && app.onAllNodesWithTag("captcha_image").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithTag("captcha_answer").performTextInput(acc.captchas.values.last())
+        tap("获取验证码")
+        waitForText("验证码已发送")
+        app.onNodeWithTag("sms_code").performTextInput(acc.sms.getValue(phone).code)
+        app.onNodeWithTag("sms_login").performClick()
+        waitForText("最近动态")
+        assertFalse(acc.sms.containsKey(phone))
+    }
+
+    @Test fun qrDeepLinkConfirmsTheDesktopLogin() {
+        home()
+        val text = acc.newQr()
+        val q = text.substringAfterLast('/')
+        app.runOnUiThread {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse(text)))
+        }
+        waitForText("确认登录")
+        tap("确认登录")
+        app.waitUntil(10_000) { app.onAllNodesWithText("确认登录").fetchSemanticsNodes().isEmpty() }
+        assertEquals("confirmed", acc.qr.getValue(q).status)
+        assertEquals(1, acc.qr.getValue(q).approvedBy)
+    }
+
+    @Test fun aRevokedTokenSignsTheAppOut() {
+        home()
+        server.db.tokens.remove(myToken())
+        open("profile")
+        waitForText("登录已失效，请重新登录")
+        tap("知道了")
+        tag("login_submit")
+    }
+
+    @Test fun logoutEndsTheSession() {
+        home()
+        val t = myToken()
+        app.onAllNodesWithText("我的")[0].performClick()
+        waitForText("具身智能与细胞工厂课题组")
+        tap("退出登录")
+        tap("退出")
+        tag("login_submit")
+        app.waitUntil(5_000) { app.onAllNodesWithTag("login_submit").fetchSemanticsNodes().isNotEmpty() && t !in server.db.tokens }
+    }
+
+    @Test fun profileShowsTheUserAndAttendance() {
+        home()
+        app.onAllNodesWithText("我的")[0].performClick()
+        waitForText("具身智能与细胞工厂课题组")
+        waitForText("张伟")
+        tap("考勤记录")
+        waitForText("未达标")
+        val week = acc.week(server.db.users[0], java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY))
+        waitForText(week["period_display"] as String)
+    }
+
+    @Test fun anotherDeviceIsListedAndRevoked() {
+        val body = """{"username":"zhangwei","password":"lab-pass-1","device_kind":"tablet","device_name":"Pixel Tablet E14"}"""
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(System.getProperty("mtclab.server") + "api/v1/auth/login/")
+            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        val other = acc.devices.values.last().token
+        home()
+        open("profile")
+        waitForText("Pixel Tablet E14")
+        app.onAllNodesWithText("移出").let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick()
+        waitForText("让「Pixel Tablet E14」退出登录？")
+        app.onAllNodesWithText("移出").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText("Pixel Tablet E14").fetchSemanticsNodes().isEmpty() }
+        assertFalse(other in server.db.tokens)
+    }
+
+    @org.junit.Ignore("in progress") @Test fun phoneIsChangedAfterThePassword() {
+        home()
+        val phone = "139" + (10000000 + System.nanoTime() % 89999999)
+        open("phone")
+        tag("phone_change")
+        app.onNodeWithTag("phone_change").performClick()
+        tag("auth_password")
+        app.onNodeWithTag("auth_password").performTextInput("lab-pass-1")
+        app.onNodeWithTag("phone_ok").performClick()
+        tag("bind_phone")
+        app.onNodeWithTag("bind_phone").performTextInput(phone)
+        app.onNodeWithTag("bind_send").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithTag("bind_code").fetchSemanticsNodes().isNotEmpty() && acc.sms.containsKey(phone) }
+        app.onNodeWithTag("bind_code").performTextInput(acc.sms.getValue(phone).code)
+        app.onNodeWithTag("phone_ok").performClick()
+        waitForText("手机号已更换")
+        assertEquals(phone, acc.phones.getValue(1).first)
+    }
+
+    @Test fun appearanceAndSettingsStoreSkinAndDarkMode() {
+        home()
+        open("appearance")
+        tap("流光玻璃")
+        tap("深色")
+        val ds = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().dataStore
+        app.waitUntil(5_000) { app.onAllNodesWithText("外观风格").fetchSemanticsNodes().isNotEmpty() &&
+            kotlinx.coroutines.runBlocking { ds.data.first().asMap().entries.any { it.key.name == "dark_mode" && it.value == true } } }
+        open("settings")
+        waitForText("深色模式 - 护眼夜间主题")
+        tap("深色模式")
+        waitForText("浅色模式 - 清新日间主题")
+    }
+
+    @Test fun updateIsFoundDownloadedAndChecked() {
+        val before = acc.latest
+        acc.latest = stubs.server.AccountData.Release("2.1.0", 210, "修复若干问题", ByteArray(300_000) { (it % 251).toByte() })
+        try {
+            home()
+            open("profile")
+            tap("检查更新")
+            waitForText("发现新版本 v2.1.0")
+            tap("下载")
+            waitForText("下载完成")
+            val apk = java.io.File(app.activity.cacheDir, "update/mtclab-2.1.0.apk")
+            assertTrue(apk.readBytes().contentEquals(acc.latest.apk))
+        } finally {
+            acc.latest = before
+            cn.belmedex.mtclab.update.AppUpdater.dismiss()
+        }
+    }
+}
