@@ -24,8 +24,4 @@ internal fun StubServer.homeRoutes() {
     route("GET", "dashboard/home/") { ok(mapOf("reading" to null, "lab_photo" to null, "blogs" to emptyList<Any>(), "bbs_hot" to null)) }
 
     route("GET", "notices/unread_count/") { ok(mapOf("unread_count" to db.notices.count { it.to == user.id && !it.read })) }
-
-    route("GET", "phone/status/") {
-        ok(mapOf("eligible" to true, "bound" to false, "phone_masked" to null, "empty_text" to "未绑定手机号"))
-    }
 }

@@ -110,7 +110,7 @@ class AccountJobsTest : AppTest() {
         assertFalse(other in server.db.tokens)
     }
 
-    @org.junit.Ignore("in progress") @Test fun phoneIsChangedAfterThePassword() {
+    @Test fun phoneIsChangedAfterThePassword() {
         home()
         val phone = "139" + (10000000 + System.nanoTime() % 89999999)
         open("phone")
