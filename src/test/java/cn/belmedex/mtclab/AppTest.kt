@@ -21,11 +21,14 @@ import stubs.server.StubServer
  */
 abstract class AppTest {
     companion object {
-        val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
+        val server = StubServer()
+        /** The server's web root; set again before each test, since other test classes point the property elsewhere and clear it. */
+        val root: String = server.start()
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
         override fun before() = runBlocking<Unit> {
+            System.setProperty("mtclab.server", root)
             ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() }
         }
     }

@@ -200,5 +200,6 @@ fun QrLoginHost(api: ChatApi, isLoggedIn: Boolean) {
     )
 }
 
+// Posted to the main thread: the answer coroutine may resume on the HTTP client's thread.
 private fun toast(ctx: Context, m: String) =
-    Toast.makeText(ctx, m, Toast.LENGTH_SHORT).show()
+    android.os.Handler(ctx.mainLooper).post { Toast.makeText(ctx, m, Toast.LENGTH_SHORT).show() }

@@ -31,6 +31,11 @@ class AccountJobsTest : AppTest() {
     private fun home() { signIn("zhangwei", "lab-pass-1"); waitForText("最近动态") }
     private fun tap(text: String) = app.onAllNodesWithText(text)[0].let { runCatching { it.performScrollTo() }; it.performClick() }
     private fun tag(t: String) = app.waitUntil(10_000) { app.onAllNodesWithTag(t).fetchSemanticsNodes().isNotEmpty() }
+    /** Hands [intent] to the running MainActivity, as the system does for a new one. */
+    private fun deliver(intent: Intent) = app.runOnUiThread {
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(app.activity, intent)
+    }
     private fun myToken() = server.db.tokens.entries.last { it.value == 1 }.key
 
     @Test fun smsLoginAsksForTheCaptchaThenSignsIn() {
@@ -53,10 +58,7 @@ class AccountJobsTest : AppTest() {
         home()
         val text = acc.newQr()
         val q = text.substringAfterLast('/')
-        app.runOnUiThread {
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse(text)))
-        }
+        deliver(Intent(Intent.ACTION_VIEW, Uri.parse(text)))
         waitForText("确认登录")
         tap("确认登录")
         app.waitUntil(10_000) { app.onAllNodesWithText("确认登录").fetchSemanticsNodes().isEmpty() }
@@ -97,7 +99,7 @@ class AccountJobsTest : AppTest() {
 
     @Test fun anotherDeviceIsListedAndRevoked() {
         val body = """{"username":"zhangwei","password":"lab-pass-1","device_kind":"tablet","device_name":"Pixel Tablet E14"}"""
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(System.getProperty("mtclab.server") + "api/v1/auth/login/")
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(root + "api/v1/auth/login/")
             .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
         val other = acc.devices.values.last().token
         home()
@@ -141,6 +143,9 @@ class AccountJobsTest : AppTest() {
         waitForText("深色模式 - 护眼夜间主题")
         tap("深色模式")
         waitForText("浅色模式 - 清新日间主题")
+        deliver(Intent().putExtra("mtc_skin", "notebook").putExtra("mtc_dark", "1"))
+        open("profile")
+        waitForText("手札 · 深色")
     }
 
     @Test fun updateIsFoundDownloadedAndChecked() {
