@@ -22,8 +22,8 @@ import stubs.server.StubServer
 abstract class AppTest {
     companion object {
         val server = StubServer()
-        /** Set as `mtclab.server` before every test: rules tests with their own server clear it. */
-        private val root = server.start()
+        /** The server's web root; set again before each test, since other test classes point the property elsewhere and clear it. */
+        val root: String = server.start()
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
