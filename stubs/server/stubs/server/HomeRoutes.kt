@@ -5,7 +5,7 @@ internal fun StubServer.homeRoutes() {
     route("GET", "dashboard/stats/") {
         val mine = db.activities.filter { it.author == user.lastName + user.firstName }
         ok(mapOf(
-            "articles" to mapOf("total" to db.activities.count { it.type == "article" }, "unread" to 0),
+            "articles" to mapOf("total" to db.content.articles.size, "unread" to db.content.articles.count { user.id !in it.readBy }),
             "experiments" to mapOf("total" to mine.count { it.type == "experiment" }),
             "papers" to mapOf("total" to db.activities.count { it.type == "paper" }),
             "tasks" to mapOf("pending" to mine.count { it.type == "task" }, "overdue" to 0),

@@ -46,6 +46,8 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
+// Kotlin's Map<String, Any> would reach Retrofit as Map<String, ?>, which it refuses as a @Body.
+@JvmSuppressWildcards
 interface ApiService {
 
     // 认证相关

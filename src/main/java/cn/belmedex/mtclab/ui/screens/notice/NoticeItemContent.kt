@@ -14,9 +14,9 @@ internal class NoticeItemContent constructor(
     private val items: List<Notice>,
     private val viewModel: NoticeViewModel,
     private val selectedNotice: MutableState<Notice?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    public override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items; this notice keys each remembered action below.
         val notice: Notice = this.items.get(index)
         // Actions are kept across recompositions while the view model and the notice stay the same.

@@ -122,12 +122,12 @@ fun NoticeListScreen(
                         }
                     }
                 }
+                val itemContent = NoticeItemContent(items, viewModel, selectedNotice)
                 items(
                     count = items.size,
                     key = ItemKeyAt({ n: Notice -> n.id }, items),
                     contentType = ItemContentTypeAt(NullKeyLambda, items),
-                    itemContent = NoticeItemContent(items, viewModel, selectedNotice),
-                )
+                ) { index -> itemContent(this, index) }
                 if (ui.isLoadingMore) {
                     item(key = "more") {
                         Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
