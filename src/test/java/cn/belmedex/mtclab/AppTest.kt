@@ -22,10 +22,13 @@ import stubs.server.StubServer
 abstract class AppTest {
     companion object {
         val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
+        /** The server's web root; set again before each test, as other tests clear the property. */
+        val root: String = System.getProperty("mtclab.server")
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
         override fun before() = runBlocking<Unit> {
+            System.setProperty("mtclab.server", root)
             ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() }
         }
     }

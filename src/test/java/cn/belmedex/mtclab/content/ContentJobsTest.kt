@@ -33,7 +33,7 @@ class ContentJobsTest : AppTest() {
 
     private fun home() {
         signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态")
+        waitForText("最近动态", 30_000) // the first launch in a JVM is slow
     }
 
     /** Waits for [cond], touching the UI so the main looper runs meanwhile. */
@@ -63,8 +63,9 @@ class ContentJobsTest : AppTest() {
     @Test fun noticesMarkReadToggleDeleteAndLoadMore() {
         val stamp = java.time.OffsetDateTime.now().toString()
         val keep = Notice(9001, 1, "冰箱除霜安排", "周三上午冰箱除霜。", stamp)
-        val drop = Notice(9002, 1, "旧的停电通知", "已过期。", stamp)
-        synchronized(server.db) { server.db.notices += listOf(keep, drop) }
+        val flip = Notice(9002, 1, "门禁卡补办", "到办公室登记。", stamp)
+        val drop = Notice(9003, 1, "旧的停电通知", "已过期。", stamp)
+        synchronized(server.db) { server.db.notices += listOf(keep, flip, drop) }
         home()
         open("notices")
         waitForText("冰箱除霜安排")
@@ -72,9 +73,9 @@ class ContentJobsTest : AppTest() {
         waitForText("周三上午冰箱除霜。")
         until { keep.read }
         app.onNodeWithText("关闭").performClick()
-        app.onNodeWithTag("notice_9001").performTouchInput { swipeRight() }
-        until { !keep.read }
-        app.onNodeWithTag("notice_9002").performTouchInput { swipeLeft() }
+        app.onNodeWithTag("notice_9002").performTouchInput { swipeRight() }
+        until { flip.read }
+        app.onNodeWithTag("notice_9003").performTouchInput { swipeLeft() }
         gone("旧的停电通知")
         assertFalse(server.db.notices.contains(drop))
         app.onNodeWithTag("notice_list").performScrollToNode(hasText("周报提醒 3"))

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 class ContentRulesTest {
     private val server = AppTest.server
     private val repo = run {
+        System.setProperty("mtclab.server", AppTest.root)
         val token = synchronized(server.db) { server.db.issueToken(server.db.users.first { it.id == 2 }) }
         MainRepository(AppModule.provideApiService(Interceptor { c ->
             c.proceed(c.request().newBuilder().header("Authorization", "Token $token").build())
