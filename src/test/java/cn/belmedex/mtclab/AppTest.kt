@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import cn.belmedex.mtclab.data.repository.dataStore
 import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import stubs.server.StubServer
@@ -22,6 +23,9 @@ import stubs.server.StubServer
 abstract class AppTest {
     companion object {
         val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
+
+        /** Up before the first test's Application (and its ChatRepository) is built, so it gets this address. */
+        @JvmStatic @BeforeClass fun startServer() { checkNotNull(server) }
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {

@@ -107,14 +107,14 @@ interface ChatApi {
 
     @GET("calendar/users/") suspend fun calUsers(): Response<CalUsersResp>
 
-    @POST("calendar/events/add/") suspend fun calAdd(@Body body: Map<String, Any?>): Response<CalEventResp>
+    @POST("calendar/events/add/") suspend fun calAdd(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<CalEventResp>
 
     /**
      * The event id goes in the path, not in the body.
      */
     @POST("calendar/events/{id}/update/") suspend fun calUpdate(
         @Path("id") id: Int,
-        @Body body: Map<String, Any?>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<CalEventResp>
 
     /**
