@@ -22,10 +22,14 @@ import stubs.server.StubServer
  */
 abstract class AppTest {
     companion object {
-        val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
+        val server = StubServer()
+        private val root = server.start()
 
-        /** Up before the first test's Application (and its ChatRepository) is built, so it gets this address. */
-        @JvmStatic @BeforeClass fun startServer() { checkNotNull(server) }
+        /**
+         * Points the app at the server before a class's first Application (and its ChatRepository)
+         * is built; other test classes clear the property after they run.
+         */
+        @JvmStatic @BeforeClass fun useServer() { System.setProperty("mtclab.server", root) }
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
