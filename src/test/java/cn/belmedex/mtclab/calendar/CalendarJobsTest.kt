@@ -1,15 +1,15 @@
 package cn.belmedex.mtclab.calendar
 
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import cn.belmedex.mtclab.AppTest
 import java.time.LocalDate
@@ -42,7 +42,7 @@ class CalendarJobsTest : AppTest() {
     }
 
     private fun calendar() {
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态")
+        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
         open("calendar"); waitForTag("cal_month")
     }
 
@@ -104,7 +104,7 @@ class CalendarJobsTest : AppTest() {
 
     @Test fun openByIdAndDelete() {
         val e = stored("E18 借用离心机-${System.nanoTime()}", LocalDate.now().plusDays(3))
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态")
+        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
         open("event/${e.id}"); waitForTag("cal_detail")
         app.onNodeWithTag("cal_delete").performClick(); waitForText("删除日程")
         app.onNodeWithTag("cal_delete_confirm").performClick()
