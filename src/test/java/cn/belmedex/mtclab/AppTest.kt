@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import cn.belmedex.mtclab.data.repository.dataStore
 import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import stubs.server.StubServer
@@ -22,8 +23,13 @@ import stubs.server.StubServer
 abstract class AppTest {
     companion object {
         val server = StubServer()
-        /** The server's web root; set again before each test, since other test classes point the property elsewhere and clear it. */
-        val root: String = server.start()
+        private val root = server.start()
+
+        /**
+         * Points the app at the server before a class's first Application (and its ChatRepository)
+         * is built; other test classes clear the property after they run.
+         */
+        @JvmStatic @BeforeClass fun useServer() { System.setProperty("mtclab.server", root) }
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
