@@ -23,7 +23,7 @@ import stubs.server.StubServer
 abstract class AppTest {
     companion object {
         val server = StubServer()
-        private val root = server.start()
+        val root: String = server.start()
 
         /**
          * Points the app at the server before a class's first Application (and its ChatRepository)
