@@ -56,46 +56,46 @@ interface ChatApi {
         @Query("before") before: Int?,
     ): Response<SearchResp>
 
-    @POST("chat/open/") suspend fun open(@Body body: Map<String, Any?>): Response<ConvResp>
+    @POST("chat/open/") suspend fun open(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<ConvResp>
 
-    @POST("chat/send/") suspend fun send(@Body body: Map<String, Any?>): Response<MsgResp>
+    @POST("chat/send/") suspend fun send(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<MsgResp>
 
-    @POST("chat/typing/") suspend fun typing(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/typing/") suspend fun typing(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
-    @POST("chat/read/") suspend fun read(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/read/") suspend fun read(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
-    @POST("chat/flags/") suspend fun flags(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/flags/") suspend fun flags(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
-    @POST("chat/hide/") suspend fun hide(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/hide/") suspend fun hide(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
-    @POST("chat/recall/") suspend fun recall(@Body body: Map<String, Any?>): Response<MsgResp>
+    @POST("chat/recall/") suspend fun recall(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<MsgResp>
 
-    @POST("chat/clear/") suspend fun clear(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/clear/") suspend fun clear(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
-    @POST("chat/status/") suspend fun status(@Body body: Map<String, Any?>): Response<StatusResp>
+    @POST("chat/status/") suspend fun status(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<StatusResp>
 
     @GET("chat/record/{mid}/") suspend fun record(@Path("mid") mid: Int): Response<RecordResp>
 
-    @POST("chat/transcribe/") suspend fun transcribe(@Body body: Map<String, Any?>): Response<TranscribeResp>
+    @POST("chat/transcribe/") suspend fun transcribe(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<TranscribeResp>
 
-    @POST("chat/forward/") suspend fun forward(@Body body: Map<String, Any?>): Response<ForwardResp>
+    @POST("chat/forward/") suspend fun forward(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<ForwardResp>
 
-    @POST("chat/group/") suspend fun createGroup(@Body body: Map<String, Any?>): Response<ConvResp>
+    @POST("chat/group/") suspend fun createGroup(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<ConvResp>
 
-    @POST("chat/group/update/") suspend fun groupUpdate(@Body body: Map<String, Any?>): Response<ConvResp>
+    @POST("chat/group/update/") suspend fun groupUpdate(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<ConvResp>
 
-    @POST("chat/group/leave/") suspend fun groupLeave(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/group/leave/") suspend fun groupLeave(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
-    @POST("chat/group/remove/") suspend fun groupRemove(@Body body: Map<String, Any?>): Response<ConvResp>
+    @POST("chat/group/remove/") suspend fun groupRemove(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<ConvResp>
 
     @GET("chat/fav/list/") suspend fun favList(
         @Query("kind") kind: String?,
         @Query("before") before: Int?,
     ): Response<FavListResp>
 
-    @POST("chat/fav/add/") suspend fun favAdd(@Body body: Map<String, Any?>): Response<FavResp>
+    @POST("chat/fav/add/") suspend fun favAdd(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<FavResp>
 
-    @POST("chat/fav/remove/") suspend fun favRemove(@Body body: Map<String, Any?>): Response<OkResp>
+    @POST("chat/fav/remove/") suspend fun favRemove(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<OkResp>
 
     /** 日历。 */
     @GET("calendar/events/") suspend fun calEvents(
