@@ -46,6 +46,8 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
+/** `@JvmSuppressWildcards`: Retrofit rejects the `Map<String, ? extends Object>` bodies Kotlin would emit for `Map<String, Any>`. */
+@JvmSuppressWildcards
 interface ApiService {
 
     // 认证相关
