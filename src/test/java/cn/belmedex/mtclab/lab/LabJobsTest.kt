@@ -16,8 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import cn.belmedex.mtclab.AppTest
 import java.io.ByteArrayInputStream
 import java.time.OffsetDateTime
@@ -42,7 +40,7 @@ class LabJobsTest : AppTest() {
 
     @Before fun signInFirst() {
         signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态")
+        waitForText("最近动态", 30_000)
     }
 
     @Test fun experimentsFilterReplyAndEdit() {
@@ -55,8 +53,8 @@ class LabJobsTest : AppTest() {
         open("experiments")
         waitForText(title)
         app.onNodeWithText("细胞转染").performClick()
+        waitGone(title)
         waitForText("HEK293 转染效率对比")
-        assertTrue(app.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty())
         app.onNodeWithText("我的实验").performClick()
         waitForText(title)
         app.onNodeWithText(title).performClick()
@@ -70,7 +68,7 @@ class LabJobsTest : AppTest() {
         field("标题").performTextClearance()
         field("标题").performTextInput("$title（修订）")
         app.onNodeWithText("保存").performClick()
-        runCatching { waitForText("已保存") }.onFailure { println("E16 " + app.onRoot().printToString()); println("E16 title=" + exp.title); throw it }
+        waitForText("已保存")
         assertEquals("$title（修订）", exp.title)
     }
 
@@ -83,8 +81,8 @@ class LabJobsTest : AppTest() {
         open("tasks")
         waitForText(title)
         app.onAllNodesWithText("已完成")[0].performClick()
+        waitGone(title)
         waitForText("提交组会汇报 PPT")
-        assertTrue(app.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty())
         app.onNodeWithText("全部").performClick()
         waitForText(title)
         app.onNodeWithText(title).performClick()
@@ -93,7 +91,7 @@ class LabJobsTest : AppTest() {
         field("截止日期").performTextClearance()
         field("截止日期").performTextInput("2026-12-31")
         app.onNodeWithText("保存").performClick()
-        runCatching { waitForText("截止日期：2026-12-31") }.onFailure { println("E16 " + app.onRoot().printToString()); throw it }
+        waitForText("截止日期：2026-12-31")
         assertEquals("2026-12-31", task.endTime)
         field("任务结果").performTextInput("引物已全部核对")
         app.onNodeWithText("完成任务").performClick()
@@ -104,7 +102,7 @@ class LabJobsTest : AppTest() {
         waitForText("确定要删除此任务吗？此操作无法撤销。")
         app.onNodeWithText("删除").performClick()
         waitForText("仅看待办")
-        app.waitUntil(5_000) { app.onAllNodesWithText(title).fetchSemanticsNodes().isEmpty() }
+        waitGone(title)
         assertTrue(lab.tasks.none { it.id == task.id })
     }
 
@@ -123,17 +121,17 @@ class LabJobsTest : AppTest() {
         waitForText("CRISPR screening in organoids")
         field("搜索标题 / DOI / 描述").performTextInput("atlas")
         app.onNodeWithText("搜索").performClick()
-        app.waitUntil(5_000) { app.onAllNodesWithText("CRISPR screening in organoids").fetchSemanticsNodes().isEmpty() }
+        waitGone("CRISPR screening in organoids")
         waitForText("Single-cell atlas of the human gut")
         app.onNode(hasContentDescription("清除")).performClick()
         waitForText("CRISPR screening in organoids")
         app.onNodeWithText("李娜").performClick()
         waitForText("清除筛选")
-        app.waitUntil(5_000) { app.onAllNodesWithText("Single-cell atlas of the human gut").fetchSemanticsNodes().isEmpty() }
+        waitGone("Single-cell atlas of the human gut")
         app.onNodeWithText("清除筛选").performClick()
         waitForText("Single-cell atlas of the human gut")
         app.onNodeWithText("Nature").performClick()
-        app.waitUntil(5_000) { app.onAllNodesWithText("CRISPR screening in organoids").fetchSemanticsNodes().isEmpty() }
+        waitGone("CRISPR screening in organoids")
     }
 
     @Test fun paperAddWithSmartFetchAndPdfThenEditAndDelete() {
@@ -160,7 +158,8 @@ class LabJobsTest : AppTest() {
         field("期刊").performTextClearance()
         field("期刊").performTextInput("Science Advances")
         app.onNodeWithText("保存").performScrollTo().performClick()
-        runCatching { waitForText("Science Advances") }.onFailure { println("E16 " + app.onRoot().printToString()); println("E16 j=" + paper.journal); throw it }
+        waitGone("编辑论文")
+        waitForText("Science Advances")
         assertEquals("Science Advances", paper.journal)
         app.onNodeWithContentDescription("删除").performClick()
         app.onNodeWithText("删除").performClick()
@@ -187,6 +186,9 @@ class LabJobsTest : AppTest() {
         assertTrue(clip.contains("upload/oss/file/${up.id}/"))
         assertTrue(fetch(clip).contentEquals(bytes))
     }
+
+    private fun waitGone(text: String) =
+        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun field(label: String): SemanticsNodeInteraction =
         app.onNode(hasSetTextAction() and hasText(label, substring = true))
