@@ -1,14 +1,7 @@
 package cn.belmedex.mtclab.lab
 
-import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,33 +9,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import cn.belmedex.mtclab.AppTest
-import java.io.ByteArrayInputStream
 import java.time.OffsetDateTime
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.LabComment
 import stubs.server.LabExperiment
 import stubs.server.LabTask
 
 /** Jobs 48, 49, 51-53 as zhangwei (staff) runs them: experiments, tasks, team, papers, OSS upload. */
 @RunWith(RobolectricTestRunner::class)
-class LabJobsTest : AppTest() {
-    private val lab get() = server.db.lab
-    private val tag = System.nanoTime().toString().takeLast(6)
-
-    @Before fun signInFirst() {
-        signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态", 30_000)
-    }
-
+class LabJobsTest : LabAppTest() {
     @Test fun experimentsFilterReplyAndEdit() {
         val title = "类器官冻存复苏 $tag"
         val exp = synchronized(server.db) {
@@ -186,25 +165,4 @@ class LabJobsTest : AppTest() {
         assertTrue(clip.contains("upload/oss/file/${up.id}/"))
         assertTrue(fetch(clip).contentEquals(bytes))
     }
-
-    private fun waitGone(text: String) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
-    private fun field(label: String): SemanticsNodeInteraction =
-        app.onNode(hasSetTextAction() and hasText(label, substring = true))
-
-    /** Answers the document picker the screen just opened with [uri], whose bytes are [bytes]. */
-    private fun pick(uri: String, bytes: ByteArray) {
-        val u = Uri.parse(uri)
-        shadowOf(app.activity.contentResolver).registerInputStream(u, ByteArrayInputStream(bytes))
-        if (uri.endsWith(".pdf")) app.onNodeWithText("上传 PDF").performScrollTo().performClick()
-        else app.onNodeWithText("选择文件").performClick()
-        val shadow = shadowOf(app.activity)
-        val started = shadow.nextStartedActivityForResult
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(u))
-        app.waitForIdle()
-    }
-
-    private fun fetch(url: String): ByteArray =
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
 }
