@@ -49,6 +49,9 @@ class LabJobsTest : LabAppTest() {
         app.onNodeWithText("保存").performClick()
         waitForText("已保存")
         assertEquals("$title（修订）", exp.title)
+        app.onNodeWithContentDescription("返回").performClick()
+        waitForText("附件 0 · 评论 1")
+        waitForText("$title（修订）")
     }
 
     @Test fun tasksFilterEditCompleteAndDelete() {

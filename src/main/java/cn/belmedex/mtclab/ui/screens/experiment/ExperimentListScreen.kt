@@ -56,6 +56,9 @@ fun ExperimentListScreen(
     val uiState by viewModel.listState.collectAsState()
     val listState = rememberLazyListState()
 
+    // Back from an experiment (edited or replied to there): show the list as the server now holds it.
+    LaunchedEffect(Unit) { if (uiState.experiments.isNotEmpty()) viewModel.loadExperiments(refresh = true) }
+
     LaunchedEffect(listState) {
         snapshotFlow {
             val info = listState.layoutInfo
