@@ -21,11 +21,14 @@ import stubs.server.StubServer
  */
 abstract class AppTest {
     companion object {
-        val server = StubServer().also { System.setProperty("mtclab.server", it.start()) }
+        val server = StubServer()
+        /** Set again before each test: other tests (DataLayerRulesTest) point `mtclab.server` elsewhere and clear it. */
+        private val root = server.start()
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
         override fun before() = runBlocking<Unit> {
+            System.setProperty("mtclab.server", root)
             ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() }
         }
     }

@@ -43,7 +43,9 @@ abstract class LabAppTest : AppTest() {
         if (uri.endsWith(".pdf")) app.onNodeWithText("上传 PDF").performScrollTo().performClick()
         else app.onNodeWithText("选择文件").performClick()
         val shadow = shadowOf(app.activity)
-        val started = shadow.nextStartedActivityForResult
+        // Skip what else was started for a result (the app's permission requests)
+        val started = generateSequence { shadow.nextStartedActivityForResult }
+            .first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(u))
         app.waitForIdle()
     }
