@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithTag
 import cn.belmedex.mtclab.AppTest
 import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
@@ -25,7 +26,8 @@ abstract class LabAppTest : AppTest() {
 
     @Before fun signInFirst() {
         signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态", 30_000)
+        // Home's greeting: "最近动态" may sit below the fold of Home's lazy list
+        app.waitUntil(30_000) { app.onAllNodesWithTag("home_greeting").fetchSemanticsNodes().isNotEmpty() }
     }
 
     protected fun waitGone(text: String) =
