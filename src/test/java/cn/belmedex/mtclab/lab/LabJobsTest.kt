@@ -135,7 +135,7 @@ class LabJobsTest : LabAppTest() {
         assertTrue(fetch(paper.link).contentEquals(pdf))
         waitForText("Spatial transcriptomics of developing organoids")
         app.onNodeWithText("Spatial transcriptomics of developing organoids").performClick()
-        waitForText("论文详情")
+        waitForText("10.1126/science.abc1234")
         app.onNodeWithContentDescription("编辑").performClick()
         waitForText("编辑论文")
         field("期刊").performTextClearance()
