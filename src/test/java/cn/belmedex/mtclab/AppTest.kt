@@ -22,14 +22,19 @@ import stubs.server.StubServer
  */
 abstract class AppTest {
     companion object {
-        val server = StubServer()
-        val root: String = server.start()
+        var server = StubServer(); private set
+        var root: String = server.start(); private set
 
         /**
-         * Points the app at the server before a class's first Application (and its ChatRepository)
-         * is built; other test classes clear the property after they run.
+         * A fresh server for each test class (one area's changes never meet another's tests), and
+         * the app pointed at it before the class's first Application (and its ChatRepository) is
+         * built; other test classes clear the property after they run.
          */
-        @JvmStatic @BeforeClass fun useServer() { System.setProperty("mtclab.server", root) }
+        @JvmStatic @BeforeClass fun useServer() {
+            server = StubServer()
+            root = server.start()
+            System.setProperty("mtclab.server", root)
+        }
     }
 
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
