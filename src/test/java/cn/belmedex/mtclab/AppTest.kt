@@ -2,6 +2,7 @@ package cn.belmedex.mtclab
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -57,6 +58,10 @@ abstract class AppTest {
         cn.belmedex.mtclab.ui.shell.TestRouteBus.pending.value = route
         app.waitForIdle()
     }
+
+    /** Home reached after sign-in: its greeting (what else Home shows may sit below the fold). */
+    fun waitForHome() =
+        app.waitUntil(30_000) { app.onAllNodesWithTag("home_greeting").fetchSemanticsNodes().isNotEmpty() }
 
     fun waitForText(text: String, ms: Long = 10_000) =
         app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

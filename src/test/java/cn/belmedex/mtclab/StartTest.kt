@@ -27,7 +27,7 @@ class StartTest : AppTest() {
 
     @Test fun passwordSignInReachesHome() {
         signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态")
+        waitForHome()
     }
 
     @Test fun emailCodeSignInReachesHome() {
@@ -35,7 +35,7 @@ class StartTest : AppTest() {
         app.waitUntil(10_000) { app.onAllNodesWithTag("otp_code").fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithTag("otp_code").performTextInput(server.db.otpCodes.getValue("lina"))
         app.onNodeWithTag("otp_submit").performClick()
-        waitForText("最近动态")
+        waitForHome()
     }
 
     @Test fun wrongPasswordShowsTheServersMessage() {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 class AccountJobsTest : AppTest() {
     private val acc get() = server.db.account
 
-    private fun home() { signIn("zhangwei", "lab-pass-1"); waitForText("最近动态") }
+    private fun home() { signIn("zhangwei", "lab-pass-1"); waitForHome() }
     private fun tap(text: String) = app.onAllNodesWithText(text)[0].let { runCatching { it.performScrollTo() }; it.performClick() }
     private fun tag(t: String) = app.waitUntil(10_000) { app.onAllNodesWithTag(t).fetchSemanticsNodes().isNotEmpty() }
     /** Hands [intent] to the running MainActivity, as the system does for a new one. */
@@ -50,7 +50,7 @@ class AccountJobsTest : AppTest() {
         waitForText("验证码已发送")
         app.onNodeWithTag("sms_code").performTextInput(acc.sms.getValue(phone).code)
         app.onNodeWithTag("sms_login").performClick()
-        waitForText("最近动态")
+        waitForHome()
         assertFalse(acc.sms.containsKey(phone))
     }
 

@@ -42,7 +42,7 @@ class CalendarJobsTest : AppTest() {
     }
 
     private fun calendar() {
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
+        signIn("zhangwei", "lab-pass-1"); waitForHome()
         open("calendar"); waitForTag("cal_month")
     }
 
@@ -104,7 +104,7 @@ class CalendarJobsTest : AppTest() {
 
     @Test fun openByIdAndDelete() {
         val e = stored("E18 借用离心机-${System.nanoTime()}", LocalDate.now().plusDays(3))
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
+        signIn("zhangwei", "lab-pass-1"); waitForHome()
         open("event/${e.id}"); waitForTag("cal_detail")
         app.onNodeWithTag("cal_delete").performClick(); waitForText("删除日程")
         app.onNodeWithTag("cal_delete_confirm").performClick()

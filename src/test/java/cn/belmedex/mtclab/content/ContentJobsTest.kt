@@ -33,7 +33,7 @@ class ContentJobsTest : AppTest() {
 
     private fun home() {
         signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态", 30_000) // the first launch in a JVM is slow
+        waitForHome()
     }
 
     /** Waits for [cond], touching the UI so the main looper runs meanwhile. */

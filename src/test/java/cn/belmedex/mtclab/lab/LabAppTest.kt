@@ -26,8 +26,7 @@ abstract class LabAppTest : AppTest() {
 
     @Before fun signInFirst() {
         signIn("zhangwei", "lab-pass-1")
-        // Home's greeting: "最近动态" may sit below the fold of Home's lazy list
-        app.waitUntil(30_000) { app.onAllNodesWithTag("home_greeting").fetchSemanticsNodes().isNotEmpty() }
+        waitForHome()
     }
 
     protected fun waitGone(text: String) =

@@ -39,7 +39,7 @@ class LabrecJobsTest : AppTest() {
             add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
         }.build())
         signIn("zhangwei", "lab-pass-1")
-        waitForText("最近动态")
+        waitForHome()
     }
 
     /** Taps the first text [text] (in the unmerged tree, so a label inside a button counts). */

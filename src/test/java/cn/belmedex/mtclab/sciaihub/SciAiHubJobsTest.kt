@@ -30,7 +30,7 @@ class SciAiHubJobsTest : AppTest() {
     private val hub get() = server.db.sciAiHub
 
     private fun openHub() {
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
+        signIn("zhangwei", "lab-pass-1"); waitForHome()
         open("sci-ai-hub"); waitForText("只看有 AI 点评")
     }
 
@@ -136,7 +136,7 @@ class SciAiHubJobsTest : AppTest() {
 
     /** Rules the jobs rest on: a review already there counts as success; times are epoch ms. */
     @Test fun rules() {
-        signIn("zhangwei", "lab-pass-1"); waitForText("最近动态", 30_000)
+        signIn("zhangwei", "lab-pass-1"); waitForHome()
         val done = hub.articles.first { it.review != null }
         val r = runBlocking { SahRepository(DataStoreRepository(app.activity.applicationContext)).regenerate(done.id) }
         assertEquals(SahResult.Ok(done.review!!), r)
