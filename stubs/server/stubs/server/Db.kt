@@ -43,6 +43,7 @@ class Db {
     val labrec = LabRecData()
     val wenxian = WenxianData()
     val sciAiHub = SciAiHubData()
+    val home = HomeData()
 
     val notices = mutableListOf(
         Notice(1, 1, "组会通知", "本周五下午三点在 302 开组会。", "2026-12-14T09:00:00+08:00"),
