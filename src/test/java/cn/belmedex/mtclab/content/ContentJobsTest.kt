@@ -54,7 +54,8 @@ class ContentJobsTest : AppTest() {
         waitForText("更多 7 项")
         val before = content.articles.first { it.id == 1 }.views
         app.onNodeWithTag("home_list").performScrollToNode(hasText("HEK293 转染效率对比"))
-        app.onNodeWithText("单细胞测序数据的质控流程").performClick()
+        // the activity (tagged 博文), not the same article among the blogs card's
+        app.onNode(hasText("单细胞测序数据的质控流程") and hasText("博文")).performClick()
         waitForText("文章详情")
         waitForText("阅读 ${before + 1}")
         assertTrue(1 in content.articles.first { it.id == 1 }.readBy)
