@@ -132,10 +132,20 @@ class ContentJobsTest : AppTest() {
         waitForText("• 单细胞测序数据的质控流程")
         app.onNodeWithContentDescription("新建对话").performClick()
         waitForText("基于你有权阅读的博文")
-        // deleting the new conversation goes back to the first, with its answer
+        app.onNodeWithText("输入你的问题...").performTextInput("CRISPR 敲除")
+        app.onNodeWithContentDescription("发送").performClick()
+        waitForText("• CRISPR 基因编辑入门")
+        // 更多 lists the conversations by their first question: back to the older one, with its answer
+        app.onNodeWithContentDescription("更多").performClick()
+        // the title itself: the item's centre can fall on its 删除 icon when titles are short
+        app.onNodeWithText("单细胞质控", useUnmergedTree = true).performClick()
+        waitForText("• 单细胞测序数据的质控流程")
+        gone("• CRISPR 基因编辑入门")
+        // deleting the current conversation goes to the one left
         app.onNodeWithContentDescription("更多").performClick()
         app.onNodeWithText("删除当前对话").performClick()
-        waitForText("• 单细胞测序数据的质控流程")
+        waitForText("• CRISPR 基因编辑入门")
+        gone("单细胞质控")
     }
 
     @Test fun literatureAssistantAnswersFromTheKnowledgeBase() {
