@@ -63,7 +63,6 @@ fun AiAssistantScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     var input by rememberSaveable { mutableStateOf("") }
-    var menuOpen by remember { mutableStateOf(false) }
     // The conversation's list is appended in place, so a copy is taken for this composition.
     val messages: List<Any?> = uiState.currentMessages.toList()
     val listState = rememberLazyListState()
@@ -86,43 +85,18 @@ fun AiAssistantScreen(
                 },
                 navigationIcon = { IconButton(onClick = onBack, content = AiSingletons.`lambda$865404431`) },
                 actions = {
-                    IconButton(onClick = viewModel::newConversation, content = AiSingletons.`lambda$_673568318`)
-                    Box {
-                        IconButton(onClick = { menuOpen = true }, content = AiSingletons.`lambda$_1443379768`)
-                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                            uiState.conversations.forEach { conv ->
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            conv.title,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                            fontWeight = if (conv.id == uiState.currentConversationId) FontWeight.SemiBold else null,
-                                        )
-                                    },
-                                    onClick = {
-                                        viewModel.switchConversation(conv.id)
-                                        menuOpen = false
-                                    },
-                                    trailingIcon = {
-                                        IconButton(
-                                            onClick = { viewModel.deleteConversation(conv.id) },
-                                            content = AiSingletons.`lambda$1542755379`,
-                                        )
-                                    },
-                                )
-                            }
-                            HorizontalDivider()
-                            DropdownMenuItem(
-                                text = AiSingletons.`lambda$714560836`,
-                                leadingIcon = AiSingletons.`lambda$867691681`,
-                                onClick = {
-                                    viewModel.deleteConversation(uiState.currentConversationId)
-                                    menuOpen = false
-                                },
-                            )
-                        }
-                    }
+                    ConversationActions(
+                        conversations = uiState.conversations.map { it.id to it.title },
+                        currentId = uiState.currentConversationId,
+                        onNew = viewModel::newConversation,
+                        onSwitch = viewModel::switchConversation,
+                        onDelete = viewModel::deleteConversation,
+                        newIcon = AiSingletons.`lambda$_673568318`,
+                        moreIcon = AiSingletons.`lambda$_1443379768`,
+                        deleteIcon = AiSingletons.`lambda$1542755379`,
+                        deleteCurrentText = AiSingletons.`lambda$714560836`,
+                        deleteCurrentIcon = AiSingletons.`lambda$867691681`,
+                    )
                 },
             )
         },
@@ -245,4 +219,57 @@ internal fun TypingIndicator() {
         color = MaterialTheme.colorScheme.surfaceVariant,
         content = AiSingletons.`lambda$709343417`,
     )
+}
+
+/**
+ * Both assistants' top-bar actions: 新建对话, and 更多 listing the [conversations] (id to title;
+ * tapping one switches to it, its icon deletes it) with 删除当前对话 below. The icons and labels
+ * are each screen's own pieces.
+ */
+@Composable
+internal fun ConversationActions(
+    conversations: List<Pair<String, String>>,
+    currentId: String,
+    onNew: () -> Unit,
+    onSwitch: (String) -> Unit,
+    onDelete: (String) -> Unit,
+    newIcon: @Composable () -> Unit,
+    moreIcon: @Composable () -> Unit,
+    deleteIcon: @Composable () -> Unit,
+    deleteCurrentText: @Composable () -> Unit,
+    deleteCurrentIcon: @Composable () -> Unit,
+) {
+    var menuOpen by remember { mutableStateOf(false) }
+    IconButton(onClick = onNew, content = newIcon)
+    Box {
+        IconButton(onClick = { menuOpen = true }, content = moreIcon)
+        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+            conversations.forEach { (id, title) ->
+                DropdownMenuItem(
+                    text = {
+                        Text(
+                            title,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            fontWeight = if (id == currentId) FontWeight.SemiBold else null,
+                        )
+                    },
+                    onClick = {
+                        onSwitch(id)
+                        menuOpen = false
+                    },
+                    trailingIcon = { IconButton(onClick = { onDelete(id) }, content = deleteIcon) },
+                )
+            }
+            HorizontalDivider()
+            DropdownMenuItem(
+                text = deleteCurrentText,
+                leadingIcon = deleteCurrentIcon,
+                onClick = {
+                    onDelete(currentId)
+                    menuOpen = false
+                },
+            )
+        }
+    }
 }

@@ -1,7 +1,6 @@
 package cn.belmedex.mtclab.ui.screens.ai
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -14,10 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -29,7 +25,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -54,7 +49,6 @@ fun LiteratureAssistantScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     var input by rememberSaveable { mutableStateOf("") }
-    var menuOpen by remember { mutableStateOf(false) }
     // The conversation's list is appended in place, so a copy is taken for this composition.
     val messages: List<Any?> = uiState.currentMessages.toList()
     val listState = rememberLazyListState()
@@ -77,43 +71,18 @@ fun LiteratureAssistantScreen(
                 },
                 navigationIcon = { IconButton(onClick = onBack, content = LitSingletons.`lambda$_1545676071`) },
                 actions = {
-                    IconButton(onClick = viewModel::newConversation, content = LitSingletons.`lambda$_1084880564`)
-                    Box {
-                        IconButton(onClick = { menuOpen = true }, content = LitSingletons.`lambda$_359193902`)
-                        DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                            uiState.conversations.forEach { conv ->
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            conv.title,
-                                            maxLines = 1,
-                                            overflow = TextOverflow.Ellipsis,
-                                            fontWeight = if (conv.id == uiState.currentConversationId) FontWeight.SemiBold else null,
-                                        )
-                                    },
-                                    onClick = {
-                                        viewModel.switchConversation(conv.id)
-                                        menuOpen = false
-                                    },
-                                    trailingIcon = {
-                                        IconButton(
-                                            onClick = { viewModel.deleteConversation(conv.id) },
-                                            content = LitSingletons.`lambda$2082171471`,
-                                        )
-                                    },
-                                )
-                            }
-                            HorizontalDivider()
-                            DropdownMenuItem(
-                                text = LitSingletons.`lambda$2140662094`,
-                                leadingIcon = LitSingletons.`lambda$555342315`,
-                                onClick = {
-                                    viewModel.deleteConversation(uiState.currentConversationId)
-                                    menuOpen = false
-                                },
-                            )
-                        }
-                    }
+                    ConversationActions(
+                        conversations = uiState.conversations.map { it.id to it.title },
+                        currentId = uiState.currentConversationId,
+                        onNew = viewModel::newConversation,
+                        onSwitch = viewModel::switchConversation,
+                        onDelete = viewModel::deleteConversation,
+                        newIcon = LitSingletons.`lambda$_1084880564`,
+                        moreIcon = LitSingletons.`lambda$_359193902`,
+                        deleteIcon = LitSingletons.`lambda$2082171471`,
+                        deleteCurrentText = LitSingletons.`lambda$2140662094`,
+                        deleteCurrentIcon = LitSingletons.`lambda$555342315`,
+                    )
                 },
             )
         },
