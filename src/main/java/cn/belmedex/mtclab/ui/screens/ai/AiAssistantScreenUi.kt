@@ -163,8 +163,16 @@ internal fun ChatInputRow(
  * Markdown with its cited sources underneath.
  */
 @Composable
-internal fun ChatBubble(message: ChatMessage, onSourceClick: (AiSource) -> Unit) {
-    val isUser = message.isUser
+internal fun ChatBubble(message: ChatMessage, onSourceClick: (AiSource) -> Unit) =
+    AssistantBubble(message.isUser, message.content,
+        message.sources.map { s -> s.title to s.articleId?.let { { onSourceClick(s) } } })
+
+/**
+ * Both assistants' message bubble. [sources] are titles, each with what tapping it does (null: a
+ * plain line).
+ */
+@Composable
+internal fun AssistantBubble(isUser: Boolean, content: String, sources: List<Pair<String, (() -> Unit)?>>) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
@@ -176,25 +184,25 @@ internal fun ChatBubble(message: ChatMessage, onSourceClick: (AiSource) -> Unit)
         ) {
             Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
                 if (isUser) {
-                    Text(message.content, color = MaterialTheme.colorScheme.onPrimary)
+                    Text(content, color = MaterialTheme.colorScheme.onPrimary)
                 } else {
-                    MarkdownText(message.content, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    MarkdownText(content, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                if (message.sources.isNotEmpty()) {
+                if (sources.isNotEmpty()) {
                     Text(
                         "参考来源",
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),
                     )
-                    message.sources.forEach { source ->
+                    sources.forEach { (title, onClick) ->
                         Text(
-                            "• " + source.title,
+                            "• $title",
                             style = MaterialTheme.typography.bodySmall,
-                            color = if (source.articleId != null) MaterialTheme.colorScheme.primary
+                            color = if (onClick != null) MaterialTheme.colorScheme.primary
                             else MaterialTheme.colorScheme.onSurfaceVariant,
                             modifier = Modifier
-                                .clickable(enabled = source.articleId != null) { onSourceClick(source) }
+                                .clickable(enabled = onClick != null) { onClick?.invoke() }
                                 .padding(vertical = 2.dp),
                         )
                     }

@@ -3,21 +3,16 @@ package cn.belmedex.mtclab.ui.screens.ai
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -28,11 +23,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
-import cn.belmedex.mtclab.ui.components.MarkdownText
 import cn.belmedex.mtclab.ui.viewmodel.LitMessage
 import cn.belmedex.mtclab.ui.viewmodel.LiteratureAssistantViewModel
 
@@ -119,43 +112,8 @@ fun LiteratureAssistantScreen(
 
 /** One message; the assistant's answer is Markdown, followed by the titles of its sources. */
 @Composable
-internal fun LitChatBubble(message: LitMessage) {
-    val isUser = message.isUser
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start,
-    ) {
-        Surface(
-            shape = RoundedCornerShape(12.dp),
-            color = if (isUser) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
-            modifier = Modifier.widthIn(max = 320.dp),
-        ) {
-            Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
-                if (isUser) {
-                    Text(message.content, color = MaterialTheme.colorScheme.onPrimary)
-                } else {
-                    MarkdownText(message.content, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                if (message.sources.isNotEmpty()) {
-                    Text(
-                        "参考来源",
-                        style = MaterialTheme.typography.labelMedium,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),
-                    )
-                    message.sources.forEach { title ->
-                        Text(
-                            "• $title",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            modifier = Modifier.padding(vertical = 2.dp),
-                        )
-                    }
-                }
-            }
-        }
-    }
-}
+internal fun LitChatBubble(message: LitMessage) =
+    AssistantBubble(message.isUser, message.content, message.sources.map { it to null })
 
 /** The introduction shown in an empty conversation. */
 @Composable
