@@ -36,7 +36,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -45,8 +44,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import cn.belmedex.mtclab.data.model.Article
+import cn.belmedex.mtclab.ui.components.LoadingMoreFooter
+import cn.belmedex.mtclab.ui.components.nearEnd
 import cn.belmedex.mtclab.ui.viewmodel.ArticleViewModel
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 
 /**
@@ -63,11 +63,7 @@ fun ArticleListScreen(
     val listState = rememberLazyListState()
 
     LaunchedEffect(listState) {
-        snapshotFlow {
-            val info = listState.layoutInfo
-            val last = info.visibleItemsInfo.lastOrNull()?.index ?: 0
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - 3
-        }.distinctUntilChanged().filter { it }.collect {
+        listState.nearEnd().filter { it }.collect {
             val s = viewModel.listState.value
             if (!s.isLoadingMore && !s.isLoading && s.hasMore) viewModel.loadArticles()
         }
@@ -145,13 +141,7 @@ fun ArticleListScreen(
                         items(articles, key = { it.id }) { article ->
                             ArticleCard(article, onClick = { onClickArticle(article.id) })
                         }
-                        if (uiState.isLoadingMore) {
-                            item {
-                                Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                                    CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
-                                }
-                            }
-                        }
+                        if (uiState.isLoadingMore) item { LoadingMoreFooter() }
                     }
                 }
             }

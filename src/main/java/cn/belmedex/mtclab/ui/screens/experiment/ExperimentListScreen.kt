@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -30,7 +29,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -39,8 +37,9 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import cn.belmedex.mtclab.data.model.Experiment
 import cn.belmedex.mtclab.data.model.UserBasic
+import cn.belmedex.mtclab.ui.components.LoadingMoreFooter
+import cn.belmedex.mtclab.ui.components.nearEnd
 import cn.belmedex.mtclab.ui.viewmodel.ExperimentViewModel
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 
 /**
@@ -60,11 +59,7 @@ fun ExperimentListScreen(
     LaunchedEffect(Unit) { if (uiState.experiments.isNotEmpty()) viewModel.loadExperiments(refresh = true) }
 
     LaunchedEffect(listState) {
-        snapshotFlow {
-            val info = listState.layoutInfo
-            val last = info.visibleItemsInfo.lastOrNull()?.index ?: 0
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - 3
-        }.distinctUntilChanged().filter { it }.collect {
+        listState.nearEnd().filter { it }.collect {
             val s = viewModel.listState.value
             if (!s.isLoading && !s.isLoadingMore && s.hasMore) viewModel.loadExperiments()
         }
@@ -132,13 +127,7 @@ fun ExperimentListScreen(
                         items(experiments, key = { it.id }) { experiment ->
                             ExperimentCard(experiment, onClick = { onClickExperiment(experiment.id) })
                         }
-                        if (uiState.isLoadingMore) {
-                            item {
-                                Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                                    CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
-                                }
-                            }
-                        }
+                        if (uiState.isLoadingMore) item { LoadingMoreFooter() }
                     }
                 }
             }

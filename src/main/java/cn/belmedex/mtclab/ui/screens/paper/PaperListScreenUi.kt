@@ -31,7 +31,6 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -40,8 +39,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import cn.belmedex.mtclab.data.model.Paper
+import cn.belmedex.mtclab.ui.components.nearEnd
 import cn.belmedex.mtclab.ui.viewmodel.PaperViewModel
-import kotlinx.coroutines.flow.distinctUntilChanged
 
 private typealias PaperSingletons = `ComposableSingletons$PaperListScreenKt`
 
@@ -82,11 +81,7 @@ fun PaperListScreen(
     }
     // Near the end of the list, ask for the next page.
     LaunchedEffect(listState) {
-        snapshotFlow {
-            val info = listState.layoutInfo
-            val last = info.visibleItemsInfo.lastOrNull()?.index ?: 0
-            info.totalItemsCount > 0 && last >= info.totalItemsCount - 3
-        }.distinctUntilChanged().collect(PaperListLoadMoreCollector(viewModel, uiStateHolder))
+        listState.nearEnd().collect(PaperListLoadMoreCollector(viewModel, uiStateHolder))
     }
 
     Scaffold(
