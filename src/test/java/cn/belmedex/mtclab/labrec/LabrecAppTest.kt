@@ -1,0 +1,51 @@
+package cn.belmedex.mtclab.labrec
+
+import android.content.Context
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import cn.belmedex.mtclab.AppTest
+import coil.Coil
+import coil.ImageLoader
+import coil.intercept.Interceptor
+import org.junit.Before
+import stubs.server.LrExpRec
+import stubs.server.LrFileRec
+import stubs.server.LrSubRec
+
+/** LabRec ("实验记录") tests start signed in as zhangwei, on Home; [openOwnExp] opens an experiment of his. */
+abstract class LabrecAppTest : AppTest() {
+    protected val lr get() = server.db.labrec
+    protected val tag = System.nanoTime().toString().takeLast(6)
+
+    @Before fun home() {
+        // Coil's crossfade runs on SystemClock, which stands still under Robolectric: without it.
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        Coil.setImageLoader(ImageLoader.Builder(ctx).components {
+            add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
+        }.build())
+        signIn("zhangwei", "lab-pass-1")
+        waitForHome()
+    }
+
+    /** Taps the first text [text] (in the unmerged tree, so a label inside a button counts). */
+    protected fun click(text: String, substring: Boolean = false) =
+        app.onAllNodesWithText(text, substring, useUnmergedTree = true).onFirst().performClick()
+
+    protected fun gone(text: String) =
+        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    /** An experiment of zhangwei's with one sub-experiment, made on the server, opened from the list. */
+    protected fun openOwnExp(vararg files: Triple<String, String, ByteArray>): Triple<LrExpRec, LrSubRec, List<LrFileRec>> {
+        val e = LrExpRec(lr.newId(), 1, "细胞计数$tag", "2026-12-10", "2026-12-12", "", "md")
+        val s = LrSubRec(lr.newId(), e.id, "计数一$tag", "2026-12-10", "", "md")
+        val fs = files.map { (name, mime, bytes) -> LrFileRec(lr.newId(), s.id, name, mime, bytes, "说明$name", "2026-12-10T10:00:00+08:00") }
+        synchronized(server.db) { lr.exps += e; lr.subs += s; lr.files += fs }
+        open("labrec")
+        waitForText(e.title)
+        click(e.title)
+        waitForText(s.title)
+        return Triple(e, s, fs)
+    }
+}
