@@ -1,7 +1,12 @@
 package cn.belmedex.mtclab.labrec
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -36,6 +41,16 @@ abstract class LabrecAppTest : AppTest() {
     protected fun gone(text: String) =
         app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
+    /** Scrolls the list until [text] shows (it may still be loading, or below the fold). */
+    protected fun scrollTo(text: String) {
+        val list = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        repeat(30) {
+            if (app.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty()) return
+            runCatching { app.onAllNodes(list).onFirst().performScrollToNode(hasText(text, true)) }
+            Thread.sleep(300)
+        }
+    }
+
     /** An experiment of zhangwei's with one sub-experiment, made on the server, opened from the list. */
     protected fun openOwnExp(vararg files: Triple<String, String, ByteArray>): Triple<LrExpRec, LrSubRec, List<LrFileRec>> {
         val e = LrExpRec(lr.newId(), 1, "细胞计数$tag", "2026-12-10", "2026-12-12", "", "md")
@@ -43,7 +58,7 @@ abstract class LabrecAppTest : AppTest() {
         val fs = files.map { (name, mime, bytes) -> LrFileRec(lr.newId(), s.id, name, mime, bytes, "说明$name", "2026-12-10T10:00:00+08:00") }
         synchronized(server.db) { lr.exps += e; lr.subs += s; lr.files += fs }
         open("labrec")
-        waitForText(e.title)
+        scrollTo(e.title)
         click(e.title)
         waitForText(s.title)
         return Triple(e, s, fs)
