@@ -455,7 +455,7 @@ internal fun StubServer.forumRoutes() {
                 3 * (Forum.terms(c.name + " " + c.desc) intersect terms).size)
         }.filter { it.second > 0 }.maxByOrNull { it.second }?.first
         val tags = live.flatMap { it.tags }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
-            .map { it.key }.filter { text.contains(it, true) }.take(5)
+            .map { it.key }.filter { Forum.names(text, it) }.take(5)
         if (cat == null && tags.isEmpty()) return@route err(400, "没找到合适的分类和标签，多写几句再试")
         ok("category" to (cat?.id ?: 0), "category_name" to cat?.name, "tags" to tags)
     }
@@ -645,7 +645,8 @@ internal object Forum {
     fun blocks(html: String): List<Map<String, Any?>> = blocksOf(parse(html))
 
     private fun text(n: Node): String = n.kids.joinToString("") { if (it.tag == "#text") it.text!! else text(it) }
-    fun text(html: String): String = text(parse(html)).replace(Regex("\\s+"), " ").trim()
+    fun text(html: String): String =
+        text(parse(html.replace(Regex("<br>|</(p|h\\d|li|pre|blockquote)>"), "$0 "))).replace(Regex("\\s+"), " ").trim()
 
     fun firstImage(html: String): String? = images(parse(html)).firstOrNull()?.attrs?.get("src")
 
@@ -662,6 +663,10 @@ internal object Forum {
         Regex("[\\u4e00-\\u9fff]+").findAll(s).forEach { m -> m.value.windowed(2).forEach { out += it } }
         return out
     }
+
+    /** Whether [text] names [tag]: latin tags as whole words ("R" is not the r of "Seurat"). */
+    fun names(text: String, tag: String) =
+        Regex("(?<![A-Za-z0-9])" + Regex.escape(tag) + "(?![A-Za-z0-9])", RegexOption.IGNORE_CASE).containsMatchIn(text)
 
     /** Posts whose titles (and tags) share words with [q], most shared first. */
     fun similar(posts: List<FPost>, q: String): List<FPost> {

@@ -102,9 +102,8 @@ fun BbsProfileScreen(model: BbsProfileViewModel) {
     ) { pad ->
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize().padding(pad),
             contentPadding = PaddingValues(bottom = 24.dp)) {
-            if (user != null) {
-                item(key = "head") { ProfileHeader(user, model) }
-            }
+            // Present from the start (empty until the user loads), so the list stays at its top.
+            item(key = "head") { if (user != null) ProfileHeader(user, model) }
             item(key = "tabs") {
                 val idx = if (showBadges) PROFILE_TABS.lastIndex else PROFILE_TABS.indexOfFirst { it.first == state.tab }.coerceAtLeast(0)
                 PrimaryScrollableTabRow(selectedTabIndex = idx, containerColor = colors.bg, edgePadding = 8.dp) {
