@@ -56,13 +56,13 @@ class ForumJobsTest : ForumAppTest() {
         // 12 posts in the category: the last comes with the second page
         scrollTo(mine.last().title)
         assertEquals(12, f.posts.count { it.catId == 3 && it.status == "published" })
-        click("仪器设备")
+        // search (in the category) finds a post by its reply's text
         icon("搜索")
-        field("搜索帖子、回复、标签").performTextInput("转膜液")
+        field("搜索帖子、回复、标签").performTextInput("降到")
         app.onNode(hasImeAction(ImeAction.Search)).performImeAction()
-        scrollTo("Western blot 条带模糊")
-        gone("单细胞测序数据的质控流程")
-        assertTrue(f.replies.any { it.html.contains("转膜液") && f.posts.first { p -> p.id == it.post }.title.startsWith("Western blot") })
+        gone("离心机转速校准")
+        waitForText("共聚焦显微镜激光功率")
+        assertTrue(f.replies.any { it.html.contains("降到") && f.posts.first { p -> p.id == it.post }.title.startsWith("共聚焦") })
     }
 
     @Test fun job40_composeWithChecksTagsPreviewAiAndEdit() {
@@ -162,7 +162,7 @@ class ForumJobsTest : ForumAppTest() {
         val url = shadowOf(web).lastLoadedUrl
         val headers = shadowOf(web).lastAdditionalHttpHeaders
         assertTrue(url, url.startsWith(root) && url.contains("bbs%2Fsettings") && url.endsWith("&theme=light"))
-        val token = server.db.tokens.entries.first { it.value == 1 }.key
+        val token = server.db.tokens.entries.last { it.value == 1 }.key
         assertEquals(token, headers["X-App-Token"])
         // Robolectric's WebView loads nothing: the test makes the request the WebView would make
         val resp = OkHttpClient().newCall(Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()).execute()

@@ -26,6 +26,7 @@ import cn.belmedex.mtclab.ui.viewmodel.BbsDraftsViewModel
 import cn.belmedex.mtclab.ui.viewmodel.BbsListViewModel
 import cn.belmedex.mtclab.ui.viewmodel.BbsProfileViewModel
 import cn.belmedex.mtclab.ui.viewmodel.BbsViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // BBS 内部导航：所有 bbs* 路由在此一处注册。
@@ -59,7 +60,8 @@ private fun BbsScope(
             drafts = { controller.navigate("bbs-drafts") { launchSingleTop = true } },
             web = { path -> controller.navigate(BbsRoutes.web(path)) },
             chat = { id ->
-                scope.launch {
+                // On the main thread: navigate() must run there, whichever thread openDirect resumes on.
+                scope.launch(Dispatchers.Main) {
                     // openDirect suspends; a null id means the chat could not be opened, so the
                     // user gets a toast instead of navigation.
                     val chatId = model.openDirect(id)
