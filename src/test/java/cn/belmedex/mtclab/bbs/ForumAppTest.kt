@@ -64,6 +64,6 @@ abstract class ForumAppTest : AppTest() {
         app.waitUntil(10_000) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     /** A stored post of [author]'s ([status] "published" or "draft"). */
-    fun post(author: Int, title: String, kind: String = "share", cat: Int = 1, status: String = "published", at: Long = System.currentTimeMillis()) =
-        FPost(f.newId(), author, kind, title, "正文 $title", cat, listOf("t$tag"), status, at).also { synchronized(server.db) { f.posts += it } }
+    fun post(author: Int, title: String, cat: Int = 1, status: String = "published", at: Long = System.currentTimeMillis()) =
+        FPost(f.newId(), author, "share", title, "正文 $title", cat, listOf("t$tag"), status, at).also { synchronized(server.db) { f.posts += it } }
 }

@@ -169,9 +169,12 @@ class ForumJobsTest : ForumAppTest() {
         val cookie = resp.header("Set-Cookie")!!
         assertTrue(resp.body!!.string().contains("已登录：张伟"))
         CookieManager.getInstance().setCookie(url, cookie)
-        assertTrue(CookieManager.getInstance().getCookie(root).contains("bbs_session="))
-        assertEquals(1, f.webSessions[cookie.substringAfter('=').substringBefore(';')])
         assertEquals(token, f.webHits.last().appToken)
+        val jar = CookieManager.getInstance().getCookie(root)
+        assertTrue(jar.contains("bbs_session="))
+        // later pages (here the forum home) are signed in by the cookie alone
+        assertTrue(OkHttpClient().newCall(Request.Builder().url(root).header("Cookie", jar).build()).execute().body!!.string().contains("已登录：张伟"))
+        assertEquals(1, f.webSessions[cookie.substringAfter('=').substringBefore(';')])
     }
 
     private fun findWeb(v: android.view.View): WebView? = when (v) {

@@ -58,6 +58,7 @@ class ForumPostJobsTest : ForumAppTest() {
         app.waitUntil(10_000) { app.onAllNodesWithText("发送").fetchSemanticsNodes().isNotEmpty() && f.uploads.isNotEmpty() }
         val up = f.uploads.last()
         assertTrue(up.bytes.contentEquals(LabRecData.PNG_1PX))
+        assertTrue(okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(root + "bbs/files/${up.id}/").build()).execute().body!!.bytes().contentEquals(up.bytes))
         click("发送")
         waitForText("#3 · ")
         waitForText("谢谢 @李娜")
