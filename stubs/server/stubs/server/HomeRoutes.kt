@@ -89,9 +89,12 @@ internal fun StubServer.homeRoutes() {
                 "author" to db.users.firstOrNull { it.id == a.author }?.let(::name).orEmpty(),
                 "category" to db.content.columns.firstOrNull { it.id == a.column }?.title)
         }
-        // "reading" is the Wenxian paper this user opened last (HxReading: page, pages, annotations),
-        // and "bbs_hot" the forum's most replied post: WenxianData and ForumData hold none yet.
-        ok(mapOf("reading" to null, "lab_photo" to photo, "blogs" to blogs, "bbs_hot" to null))
+        // "reading" is the Wenxian paper this user opened last (HxReading: page, pages, annotations).
+        val f = db.forum
+        val hot = f.posts.filter { it.status == "published" }
+            .map { p -> p to f.replies.count { it.post == p.id && !it.deleted } }.maxByOrNull { it.second }
+            ?.let { (p, n) -> mapOf("id" to p.id, "title" to p.title, "replies" to n, "path" to "/bbs/p/${p.id}/") }
+        ok(mapOf("reading" to null, "lab_photo" to photo, "blogs" to blogs, "bbs_hot" to hot))
     }
 
     route("GET", "notices/unread_count/") { ok(mapOf("unread_count" to db.notices.count { it.to == user.id && !it.read })) }

@@ -21,7 +21,7 @@ import stubs.server.LabExperiment
 import stubs.server.LabRecData
 import stubs.server.LrFileRec
 
-/** Job 8's dashboard cards (lab-report panel, lab photo, blogs) from what the server stores. */
+/** Job 8's dashboard cards (lab-report panel, lab photo, blogs, hot forum post) from what the server stores. */
 @RunWith(RobolectricTestRunner::class)
 class HomeCardsTest : AppTest() {
     private val db get() = server.db
@@ -53,6 +53,13 @@ class HomeCardsTest : AppTest() {
         scrollTo("首页新照片")
         app.onNodeWithText("首页新照片").performClick()
         waitForText("搜索主题、子实验、文件说明")
+    }
+
+    @Test fun theForumsMostRepliedPostOpensFromHome() {
+        signIn("zhangwei", "lab-pass-1"); waitForHome()
+        scrollTo("Western blot 条带模糊的排查记录")
+        app.onNodeWithText("2 回复").performClick()
+        waitForText("转膜时间缩短到 60 分钟")
     }
 
     @Test fun adminsAreWarnedWhenTheSubmissionListIsEmpty() {
