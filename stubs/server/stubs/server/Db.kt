@@ -60,6 +60,7 @@ class Db {
     val users = mutableListOf(
         User(1, "zhangwei", "lab-pass-1", "zhangwei@lab.example", "张", "伟", staff = true),
         User(2, "lina", "lab-pass-2", "lina@lab.example", "李", "娜", emailOtp = true),
+        User(3, "wangfang", "lab-pass-3", "wangfang@lab.example", "王", "芳"),
     )
 
     /** token -> user id */
