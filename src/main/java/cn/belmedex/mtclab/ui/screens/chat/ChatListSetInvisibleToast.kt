@@ -9,5 +9,6 @@ internal suspend fun ChatListViewModel.chatListSetInvisibleToast(on: Boolean, ct
     // A null result means success; any non-null value is shown instead of the status.
     val err = repo.setInvisible(on)
     val msg = err ?: (if (on) "已隐身：别人看到你离线，消息照常收发" else "已取消隐身")
-    Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+    // On the main thread: the call may resume on the HTTP client's thread.
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
 }

@@ -1,0 +1,43 @@
+package cn.belmedex.mtclab.chat
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import cn.belmedex.mtclab.AppTest
+import org.robolectric.shadows.ShadowToast
+import stubs.server.ChatMessage
+
+/** What the chat tests share: zhangwei signed in, server-side helpers that act as the other user. */
+abstract class ChatCoreAppTest : AppTest() {
+    val chat get() = server.db.chat
+    /** A suffix that keeps one test's titles apart from another's on the shared server. */
+    val tag = System.nanoTime().toString().takeLast(5)
+
+    fun signInZhang() { signIn("zhangwei", "lab-pass-1"); waitForHome() }
+
+    /** [sender] posts [text] in [conv] on the server, as if from another phone; polls wake up. */
+    fun post(conv: Int, sender: Int, text: String, mentions: List<Any>? = null): ChatMessage = synchronized(server.db) {
+        ChatMessage(chat.messages.maxOf { it.id } + 1, conv, sender, "text", System.currentTimeMillis(), text, null,
+            mentions = mentions).also {
+            chat.messages += it; chat.version++; (server.db as Object).notifyAll()
+        }
+    }
+
+    fun longPress(text: String) = app.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+
+    fun waitGone(text: String, ms: Long = 10_000) =
+        app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits until [cond] holds on the server (touching the UI so the app keeps running). */
+    fun waitServer(ms: Long = 10_000, cond: () -> Boolean) = app.waitUntil(ms) {
+        app.onAllNodesWithText("#").fetchSemanticsNodes(); synchronized(server.db) { cond() }
+    }
+
+    fun waitToast(text: String) = app.waitUntil(10_000) {
+        app.onAllNodesWithText("#").fetchSemanticsNodes(); ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
+
+    fun node(text: String): SemanticsNodeInteraction = app.onNodeWithText(text)
+}
