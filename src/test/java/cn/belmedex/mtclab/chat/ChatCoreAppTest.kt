@@ -25,7 +25,12 @@ abstract class ChatCoreAppTest : AppTest() {
         }
     }
 
-    fun longPress(text: String) = app.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+    /** Long-presses the node showing exactly [text] (a bubble, not the list's "name：text" preview), once it shows. */
+    fun longPress(text: String) {
+        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // unmerged: the message list is clickable, so its texts merge into the list's own node
+        app.onNodeWithText(text, useUnmergedTree = true).performTouchInput { longClick() }
+    }
 
     fun waitGone(text: String, ms: Long = 10_000) =
         app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }

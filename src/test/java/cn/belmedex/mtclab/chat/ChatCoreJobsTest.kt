@@ -1,6 +1,14 @@
 package cn.belmedex.mtclab.chat
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,5 +47,66 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         node("取消隐身").performClick()
         waitToast("已取消隐身")
         assertTrue(1 !in chat.invisible)
+    }
+
+    /** Job 10: a person from the contacts opens a direct chat; group mode creates a group with a title. */
+    @Test fun contactsDirectChatAndGroup() {
+        signInZhang()
+        open("chats")
+        app.onNodeWithContentDescription("通讯录").performClick()
+        waitForText("wangfang")
+        node("王芳").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("聊天信息").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(synchronized(server.db) { chat.convs.any { it.kind == "direct" && it.members.toSet() == setOf(1, 3) } })
+        app.onNodeWithContentDescription("返回").performClick()
+        app.onNodeWithContentDescription("通讯录").performClick()
+        node("发起群聊").performClick()
+        app.onNode(hasText("群名（可不填）")).performTextInput("样本组$tag")
+        node("李娜").performClick(); node("王芳").performClick()
+        node("完成(2)").performClick()
+        waitForText("样本组$tag(3)")
+        waitForText("创建了群聊")
+        val g = synchronized(server.db) { chat.convs.single { it.title == "样本组$tag" } }
+        assertEquals(listOf(1, 2, 3), g.members); assertEquals(1, g.owner)
+    }
+
+    /** Job 11: the group's history pages back past the first 50; lina's new message arrives through the poll and is read. */
+    @Test fun historyPagingAndLiveMessage() {
+        signInZhang()
+        open("chats")
+        node("课题组(3)").performClick()
+        waitForText("课题组历史消息 60")
+        val list = app.onNode(hasScrollToIndexAction())
+        app.waitUntil(15_000) {
+            list.performScrollToIndex(list.fetchSemanticsNode().config[SemanticsProperties.CollectionInfo].rowCount - 1)
+            app.onAllNodesWithText("课题组历史消息 1").fetchSemanticsNodes().isNotEmpty()
+        }
+        list.performScrollToIndex(0)
+        val m = post(2, 2, "样本已经放进 -80 冰箱 $tag")
+        waitForText("样本已经放进 -80 冰箱 $tag")
+        waitServer { chat.reads[2]?.get(1) == m.id }
+    }
+
+    /** Job 12: in a group, quote lina's message, @ 王芳 from the member picker and send. */
+    @Test fun sendTextWithReplyAndMention() {
+        val g = synchronized(server.db) { ChatConv(chat.convs.maxOf { it.id } + 1, "group", "引用群$tag", mutableListOf(1, 2, 3), 2).also { chat.convs += it } }
+        val asked = post(g.id, 2, "请确认样本编号 $tag")
+        signInZhang()
+        open("chats")
+        node("引用群$tag(3)").performClick()
+        waitForText("请确认样本编号 $tag")
+        longPress("请确认样本编号 $tag"); node("引用").performClick()
+        waitForText("回复 李娜：")
+        val input = app.onNode(hasSetTextAction())
+        input.performTextInput("@")
+        node("王芳").performClick()
+        input.performTextInput("编号已核对")
+        node("发送").performClick()
+        waitServer { chat.messages.any { it.conv == g.id && it.sender == 1 } }
+        val sent = synchronized(server.db) { chat.messages.last { it.conv == g.id } }
+        assertEquals("@王芳 编号已核对", sent.text)
+        assertEquals(asked.id, sent.replyTo)
+        assertEquals(listOf<Any>(3), sent.mentions)
+        waitForText("李娜：请确认样本编号 $tag")
     }
 }
