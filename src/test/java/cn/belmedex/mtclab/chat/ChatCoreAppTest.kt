@@ -2,7 +2,9 @@ package cn.belmedex.mtclab.chat
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import cn.belmedex.mtclab.AppTest
@@ -42,6 +44,14 @@ abstract class ChatCoreAppTest : AppTest() {
 
     fun waitToast(text: String) = app.waitUntil(10_000) {
         app.onAllNodesWithText("#").fetchSemanticsNodes(); ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
+
+    /** From the chat list, opens the top-most conversation row showing [title] (avatars show names too). */
+    fun openConv(title: String) {
+        open("chats")
+        waitForText(title)
+        app.onAllNodesWithText(title)[0].performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("聊天信息").fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun node(text: String): SemanticsNodeInteraction = app.onNodeWithText(text)

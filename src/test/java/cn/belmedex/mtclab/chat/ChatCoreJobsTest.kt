@@ -1,8 +1,12 @@
 package cn.belmedex.mtclab.chat
 
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -73,8 +77,7 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
     /** Job 11: the group's history pages back past the first 50; lina's new message arrives through the poll and is read. */
     @Test fun historyPagingAndLiveMessage() {
         signInZhang()
-        open("chats")
-        node("课题组(3)").performClick()
+        openConv("课题组(3)")
         waitForText("课题组历史消息 60")
         val list = app.onNode(hasScrollToIndexAction())
         app.waitUntil(15_000) {
@@ -92,8 +95,7 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         val g = synchronized(server.db) { ChatConv(chat.convs.maxOf { it.id } + 1, "group", "引用群$tag", mutableListOf(1, 2, 3), 2).also { chat.convs += it } }
         val asked = post(g.id, 2, "请确认样本编号 $tag")
         signInZhang()
-        open("chats")
-        node("引用群$tag(3)").performClick()
+        openConv("引用群$tag(3)")
         waitForText("请确认样本编号 $tag")
         longPress("请确认样本编号 $tag"); node("引用").performClick()
         waitForText("回复 李娜：")
@@ -108,5 +110,51 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         assertEquals(asked.id, sent.replyTo)
         assertEquals(listOf<Any>(3), sent.mentions)
         waitForText("李娜：请确认样本编号 $tag")
+    }
+
+    /** Job 18: copy lina's message, recall mine (its text comes back into the input), delete hers. */
+    @Test fun copyRecallAndDelete() {
+        val hers = post(1, 2, "请把引物序列发我 $tag")
+        signInZhang()
+        openConv("李娜")
+        longPress(hers.text!!); node("复制").performClick()
+        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        assertEquals(hers.text, clip!!.primaryClip?.getItemAt(0)?.text?.toString())
+        val input = app.onNode(hasSetTextAction())
+        input.performTextInput("ATGCGT $tag")
+        node("发送").performClick()
+        waitForText("未读") // the bubble is the server's message now (a pending one has no receipt)
+        longPress("ATGCGT $tag"); node("撤回").performClick()
+        waitForText("你撤回了一条消息")
+        input.assert(hasText("ATGCGT $tag"))
+        assertTrue(synchronized(server.db) { chat.messages.single { it.text == "ATGCGT $tag" }.recalled })
+        longPress(hers.text!!); node("删除").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText(hers.text!!, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        waitServer { hers.id in chat.hidden[1].orEmpty() }
+    }
+
+    /** Job 18: multi-select two of lina's messages, favourite them, then merge-forward them into 课题组. */
+    @Test fun multiSelectFavouriteAndMergeForward() {
+        val a = post(1, 2, "数据A $tag"); val b = post(1, 2, "数据B $tag")
+        signInZhang()
+        openConv("李娜")
+        fun pickBoth() {
+            longPress(a.text!!); node("多选").performClick()
+            app.onNodeWithContentDescription("选择：${b.text}", useUnmergedTree = true).performClick()
+            waitForText("已选 2 条")
+        }
+        pickBoth()
+        node("收藏").performClick()
+        waitToast("已收藏 2 条")
+        assertEquals(setOf(a.id, b.id), synchronized(server.db) { chat.favs.filter { it.owner == 1 }.map { it.source.id }.toSet() })
+        pickBoth()
+        node("转发").performClick()
+        node("合并转发（2 条）").performClick()
+        node("课题组(3)").performClick()
+        node("发送(1)").performClick()
+        waitToast("已转发")
+        val rec = synchronized(server.db) { chat.messages.last { it.conv == 2 } }
+        assertEquals("record", rec.kind)
+        assertEquals(listOf(a.text, b.text), rec.record!!.items.map { it.source.text })
     }
 }

@@ -7,5 +7,7 @@ import cn.belmedex.mtclab.chat.ChatRepository
 
 internal suspend fun addFavoriteToast(ctx: Context, repo: ChatRepository, m: ChatMsg) {
   // Shows the text returned by addFavorite as a short toast, after the add completes.
-  Toast.makeText(ctx, repo.addFavorite(m), Toast.LENGTH_SHORT).show()
+  val text = repo.addFavorite(m)
+  // On the main thread: the call may resume on the HTTP client's thread.
+  kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show() }
 }

@@ -300,9 +300,12 @@ fun ChatScreen(
                 TextButton(enabled = picked.isNotEmpty(), onClick = {
                     scope.launch {
                         val (added, dup, denied) = repo.addFavorites(picked)
+                        // On the main thread: the call may resume on the HTTP client's thread.
+                        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                         Toast.makeText(ctx, "已收藏 $added 条" + (if (dup > 0) "，$dup 条已收藏过" else "") +
                             (if (denied > 0) "，$denied 条失败" else ""), Toast.LENGTH_SHORT).show()
                         selecting.value = false; selected.value = emptySet()
+                        }
                     }
                 }) { Text("收藏") }
                 TextButton(enabled = picked.isNotEmpty(), onClick = {
