@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import cn.belmedex.mtclab.AppTest
 import org.robolectric.shadows.ShadowToast
+import stubs.server.ChatFavItem
+import stubs.server.ChatFile
 import stubs.server.ChatMessage
 
 /** What the chat tests share: zhangwei signed in, server-side helpers that act as the other user. */
@@ -28,6 +30,18 @@ abstract class ChatCoreAppTest : AppTest() {
     }
 
     /** Long-presses the node showing exactly [text] (a bubble, not the list's "name：text" preview), once it shows. */
+    /** [sender] posts a file [name] in [conv] on the server. */
+    fun postFile(conv: Int, sender: Int, name: String, bytes: ByteArray, mime: String): ChatMessage = synchronized(server.db) {
+        val f = ChatFile(chat.newId(), name, mime, bytes).also { chat.files += it }
+        ChatMessage(chat.messages.maxOf { it.id } + 1, conv, sender, "file", System.currentTimeMillis(), null, null, file = f.id)
+            .also { chat.messages += it; chat.version++; (server.db as Object).notifyAll() }
+    }
+
+    /** zhangwei's favourite of [m], saved on the server. */
+    fun favourite(m: ChatMessage): ChatFavItem = synchronized(server.db) {
+        ChatFavItem(chat.newId(), 1, m, "李娜", System.currentTimeMillis(), "msg:${m.id}").also { chat.favs += it }
+    }
+
     fun longPress(text: String) {
         app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         // unmerged: the message list is clickable, so its texts merge into the list's own node

@@ -157,4 +157,26 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         assertEquals("record", rec.kind)
         assertEquals(listOf(a.text, b.text), rec.record!!.items.map { it.source.text })
     }
+
+    /** Job 21: my favourites, filtered by kind; a text one opened and copied, then deleted. */
+    @Test fun favourites() {
+        val text = favourite(post(1, 2, "离心机转速 4000 rpm $tag"))
+        favourite(postFile(1, 2, "protocol-$tag.pdf", ByteArray(2048), "application/pdf"))
+        signInZhang()
+        open("chats")
+        app.onNodeWithContentDescription("更多").performClick()
+        node("我的收藏").performClick()
+        waitForText("离心机转速 4000 rpm $tag")
+        node("文件").performClick()
+        waitForText("protocol-$tag.pdf")
+        waitGone("离心机转速 4000 rpm $tag")
+        node("全部").performClick()
+        node("离心机转速 4000 rpm $tag").performClick()
+        node("复制").performClick()
+        waitToast("已复制")
+        longPress("离心机转速 4000 rpm $tag"); node("删除").performClick()
+        node("删除").performClick()
+        waitGone("离心机转速 4000 rpm $tag")
+        waitServer { chat.favs.none { it.id == text.id } }
+    }
 }

@@ -75,11 +75,14 @@ fun ChatInfoDialog(
     fun run(block: suspend () -> String?, ok: String? = null, after: () -> Unit = {}) {
         scope.launch {
             val err = block()
+            // On the main thread: the call may resume on the HTTP client's thread.
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
             if (err != null) {
                 Toast.makeText(ctx, err, Toast.LENGTH_SHORT).show()
             } else {
                 if (ok != null) Toast.makeText(ctx, ok, Toast.LENGTH_SHORT).show()
                 after()
+            }
             }
         }
     }
