@@ -59,13 +59,14 @@ class ChatCoreDialogsTest : ChatCoreAppTest() {
         app.onNodeWithContentDescription("搜索").performClick()
         app.onNode(hasSetTextAction()).performTextInput("历史消息 7")
         waitForText("聊天记录")
-        app.waitUntil(10_000) { app.onAllNodesWithText("课题组历史消息 7").fetchSemanticsNodes().isNotEmpty() }
-        node("课题组历史消息 7").performClick()
+        // a group's hit reads "王芳：课题组历史消息 7"
+        app.waitUntil(10_000) { app.onAllNodesWithText("课题组历史消息 7", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodesWithText("课题组历史消息 7", substring = true)[0].performClick()
         app.waitUntil(15_000) { app.onAllNodesWithText("课题组历史消息 7", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("聊天信息").performClick()
         node("查找聊天记录").performClick()
-        app.onNode(hasSetTextAction()).performTextInput("历史消息 3")
-        app.waitUntil(10_000) { app.onAllNodesWithText("课题组历史消息 39").fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasSetTextAction()).onLast().performTextInput("历史消息 3") // the dialog's, above the chat's input
+        app.waitUntil(10_000) { app.onAllNodesWithText("课题组历史消息 39", substring = true).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodesWithText("没有找到相关聊天记录").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
     }
 }
