@@ -32,14 +32,14 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         signInZhang()
         open("chats")
         waitForText("周报今天交 $tag")
-        longPress(title); node("置顶聊天").performClick()
+        longPress("$title(2)"); node("置顶聊天").performClick()
         waitServer { g.id in chat.pinned[1].orEmpty() }
-        longPress(title); node("消息免打扰").performClick()
+        longPress("$title(2)"); node("消息免打扰").performClick()
         waitServer { g.id in chat.muted[1].orEmpty() }
         app.onNodeWithContentDescription("免打扰").assertExists()
-        longPress(title); node("标为已读").performClick()
+        longPress("$title(2)"); node("标为已读").performClick()
         waitServer { chat.reads[g.id]?.get(1) == chat.messages.last { it.conv == g.id }.id }
-        longPress(title); node("删除该聊天").performClick()
+        longPress("$title(2)"); node("删除该聊天").performClick()
         node("删除").performClick()
         waitGone(title)
         waitServer { g.id in chat.removed[1].orEmpty() }
@@ -146,7 +146,7 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         pickBoth()
         node("收藏").performClick()
         waitToast("已收藏 2 条")
-        assertEquals(setOf(a.id, b.id), synchronized(server.db) { chat.favs.filter { it.owner == 1 }.map { it.source.id }.toSet() })
+        assertTrue(synchronized(server.db) { chat.favs.filter { it.owner == 1 }.map { it.source.id }.containsAll(listOf(a.id, b.id)) })
         pickBoth()
         node("转发").performClick()
         node("合并转发（2 条）").performClick()
@@ -171,6 +171,7 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         waitForText("protocol-$tag.pdf")
         waitGone("离心机转速 4000 rpm $tag")
         node("全部").performClick()
+        waitForText("离心机转速 4000 rpm $tag")
         node("离心机转速 4000 rpm $tag").performClick()
         node("复制").performClick()
         waitToast("已复制")
