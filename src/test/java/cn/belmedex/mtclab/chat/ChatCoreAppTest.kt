@@ -62,7 +62,8 @@ abstract class ChatCoreAppTest : AppTest() {
 
     /** From the chat list, opens the top-most conversation row showing [title] (avatars show names too). */
     fun openConv(title: String) {
-        open("chats")
+        // open() to the current route would stay pending (and move the next test's app)
+        if (app.onAllNodesWithContentDescription("通讯录").fetchSemanticsNodes().isEmpty()) open("chats")
         waitForText(title)
         app.onAllNodesWithText(title)[0].performClick()
         app.waitUntil(10_000) { app.onAllNodesWithContentDescription("聊天信息").fetchSemanticsNodes().isNotEmpty() }
