@@ -180,4 +180,22 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         waitGone("离心机转速 4000 rpm $tag")
         waitServer { chat.favs.none { it.id == text.id } }
     }
+
+    /** Job 18: a send the server refuses (I was out of the group for a moment) fails; 重发 delivers it once I'm back. */
+    @Test fun resendAfterFailedSend() {
+        val g = synchronized(server.db) { ChatConv(chat.convs.maxOf { it.id } + 1, "group", "重发群$tag", mutableListOf(1, 2), 2).also { chat.convs += it } }
+        signInZhang()
+        open("chats")
+        post(g.id, 2, "在吗 $tag")
+        openConv("重发群$tag(2)")
+        waitForText("在吗 $tag") // a poll has just answered: the next one waits long enough for what follows
+        synchronized(server.db) { g.members -= 1 }
+        app.onNode(hasSetTextAction()).performTextInput("在的 $tag")
+        node("发送").performClick()
+        waitToast("发送失败")
+        synchronized(server.db) { g.members.add(0, 1) }
+        app.onNodeWithContentDescription("发送失败，点此重发", useUnmergedTree = true).performClick()
+        waitServer { chat.messages.any { it.conv == g.id && it.sender == 1 && it.text == "在的 $tag" } }
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("发送失败，点此重发", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
 }
