@@ -28,7 +28,7 @@ class ChatCoreRulesTest : ChatCoreAppTest() {
             .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 
-    /** Unread counts on the list and in the title, cleared on opening; my message's receipt turns 未读 → 已读 when 王芳 reads. */
+    /** Unread counts on the list and in the title (an @ of me marked), cleared on opening; my message's receipt turns 未读 → 已读 when 王芳 reads. */
     @Test fun unreadCountsAndReceipts() {
         val d = synchronized(server.db) { chat.convs.firstOrNull { it.kind == "direct" && it.members.toSet() == setOf(1, 3) }
             ?: ChatConv(chat.convs.maxOf { it.id } + 1, "direct", null, mutableListOf(1, 3), null).also { chat.convs += it } }
@@ -42,7 +42,11 @@ class ChatCoreRulesTest : ChatCoreAppTest() {
         waitForText("第二份样品 $tag")
         app.waitUntil(10_000) { app.onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() } // the row's badge
         app.waitUntil(10_000) { totalUnread() == before + 2 } // the list's title, "消息(n)"
-        openConv("王芳")
+        val g = synchronized(server.db) { ChatConv(chat.convs.maxOf { it.id } + 1, "group", "提醒群$tag", mutableListOf(1, 3), 3).also { chat.convs += it } }
+        api(3, "chat/send/", """{"conv":${g.id},"text":"@张伟 看一下 $tag","cid":"r3$tag","mentions":[1]}""")
+        waitForText("[有人@我]")
+        app.waitUntil(10_000) { totalUnread() == before + 3 }
+        openConv("第二份样品 $tag") // its row (提醒群's avatars show 王芳 too)
         waitServer { chat.reads[d.id]?.get(1) == chat.messages.last { it.conv == d.id }.id }
         app.onNode(hasSetTextAction()).performTextInput("收到，马上处理 $tag")
         node("发送").performClick()
@@ -51,12 +55,14 @@ class ChatCoreRulesTest : ChatCoreAppTest() {
         waitForText("已读")
     }
 
-    /** Poll merge: my message shows once (the poll's copy replaces my pending bubble by cid); lina's recall replaces hers by id. */
+    /** Poll merge: lina's typing shows in the title; my message shows once (the poll's copy replaces my pending bubble by cid); lina's recall replaces hers by id. */
     @Test fun pollMergesByCidAndId() {
         signInZhang()
         openConv("李娜")
         val sent = api(2, "chat/send/", """{"conv":1,"text":"这条稍后撤回 $tag","cid":"m1$tag"}""").getAsJsonObject("message")
         longPressWait("这条稍后撤回 $tag")
+        api(2, "chat/typing/", """{"conv":1}""")
+        waitForText("对方正在输入…")
         app.onNode(hasSetTextAction()).performTextInput("只出现一次 $tag")
         node("发送").performClick()
         waitForText("未读")
