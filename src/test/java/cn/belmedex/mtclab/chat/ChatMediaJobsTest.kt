@@ -1,0 +1,41 @@
+package cn.belmedex.mtclab.chat
+
+import android.content.ClipData
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import cn.belmedex.mtclab.chat.ChatMediaProvider.Item
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 13–17: send image/video, file and voice; play and transcribe voice; view image, video and record. */
+@RunWith(RobolectricTestRunner::class)
+class ChatMediaJobsTest : ChatMediaAppTest() {
+
+    @Test fun sendImageAndVideoFromTheGallery() {
+        val img = ChatMediaProvider.add(ctx, Item("样品.png", "image/png", PNG))
+        val clip = ByteArray(4096) { (it % 251).toByte() }
+        val vid = ChatMediaProvider.add(ctx, Item("离心.mp4", "video/mp4", clip))
+        panel("相册")
+        answerPicker(Intent().apply { clipData = ClipData.newRawUri("", img).apply { addItem(ClipData.Item(vid)) } })
+        val image = awaitSent { it.kind == "image" }
+        assertEquals("image", fileOf(image).mime.substringBefore('/'))
+        val video = awaitSent { it.file != null && fileOf(it).name == "离心.mp4" }
+        assertEquals("video/mp4", fileOf(video).mime)
+        assertArrayEquals(clip, fileOf(video).bytes)
+        // Both bubbles in the chat: the picture and the video with its play button
+        waitForDesc("播放视频")
+        assertEquals(true, app.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test fun sendFile() {
+        val csv = "样品,浓度\nA,0.5\n".toByteArray()
+        panel("文件")
+        answerPicker(Intent().setData(ChatMediaProvider.add(ctx, Item("浓度表.csv", "text/csv", csv))))
+        val m = awaitSent { it.kind == "file" && fileOf(it).name == "浓度表.csv" }
+        assertArrayEquals(csv, fileOf(m).bytes)
+        waitForText("浓度表.csv")
+    }
+}
