@@ -2,7 +2,15 @@ package cn.belmedex.mtclab.chat
 
 import android.content.ClipData
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import cn.belmedex.mtclab.chat.ChatMediaProvider.Item
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,5 +45,24 @@ class ChatMediaJobsTest : ChatMediaAppTest() {
         val m = awaitSent { it.kind == "file" && fileOf(it).name == "浓度表.csv" }
         assertArrayEquals(csv, fileOf(m).bytes)
         waitForText("浓度表.csv")
+    }
+
+    @Test fun recordAndSendVoice() {
+        app.onNodeWithContentDescription("语音").performClick()
+        val before = System.currentTimeMillis()
+        app.onNodeWithText("按住 说话").performTouchInput { down(center) }
+        waitForText("松开 发送")
+        // MediaRecorder under Robolectric records nothing: the test writes what the microphone would
+        // have into the recorder's output file (cacheDir/voice_<ms>.m4a), then holds for 2.5 s.
+        val voice = ByteArray(6000) { (it * 7 % 256).toByte() }
+        val candidates = (before..System.currentTimeMillis()).map { File(ctx.cacheDir, "voice_$it.m4a") }
+        candidates.forEach { it.writeBytes(voice) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        app.onNodeWithText("松开 发送").performTouchInput { up() }
+        val m = awaitSent { it.kind == "voice" }
+        assertArrayEquals(voice, fileOf(m).bytes)
+        assertEquals(2.5, m.dur!!, 0.2)
+        waitForText("2″")
+        candidates.forEach { it.delete() }
     }
 }
