@@ -4,13 +4,18 @@ import android.content.ClipData
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import cn.belmedex.mtclab.chat.ChatMediaProvider.Item
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,5 +69,24 @@ class ChatMediaJobsTest : ChatMediaAppTest() {
         assertEquals(2.5, m.dur!!, 0.2)
         waitForText("2″")
         candidates.forEach { it.delete() }
+    }
+
+    @Test fun playAndTranscribeVoice() {
+        val id = linaUploads("voice.m4a", "audio/mp4", ByteArray(9000) { (it % 13).toByte() }, kind = "voice", duration = "3.0")
+        val url = root + "api/v1/chat/file/$id/"
+        // MediaPlayer under Robolectric plays what it is told about: this message's file url
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(3000, 0))
+        waitForText("3″")
+        app.onNodeWithText("3″").performClick()
+        waitForDesc("停止")
+
+        app.onNodeWithText("3″").performTouchInput { longClick() }
+        app.onNodeWithText("转文字").performClick()
+        var text: String? = null
+        app.waitUntil(10_000) {
+            text = synchronized(server.db) { chat.transcripts[id] }
+            text != null && app.onAllNodesWithText(text!!).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(text!!.startsWith("语音 3.0 秒"))
     }
 }
