@@ -21,6 +21,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,11 +35,14 @@ abstract class ChatMediaAppTest : AppTest() {
     protected val ctx: Application get() = ApplicationProvider.getApplicationContext()
     protected val chat get() = server.db.chat
 
+    /** What Coil was asked to load. */
+    protected val loaded = mutableListOf<Any>()
+
     @Before fun openChatWithLina() {
         Robolectric.setupContentProvider(ChatMediaProvider::class.java, ChatMediaProvider.AUTHORITY)
         // Coil's crossfade runs on SystemClock, which stands still under Robolectric: without it.
         Coil.setImageLoader(ImageLoader.Builder(ctx).components {
-            add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
+            add(Interceptor { chain -> loaded += chain.request.data; chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
         }.build())
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
         signIn("zhangwei", "lab-pass-1")
@@ -84,16 +88,21 @@ abstract class ChatMediaAppTest : AppTest() {
 
     fun fileOf(m: ChatMessage) = synchronized(server.db) { chat.files.first { it.id == m.file } }
 
+    /** lina calls the server: POST [path] with [body] (JSON or a form). */
+    fun asLina(path: String, body: RequestBody) {
+        val token = synchronized(server.db) { server.db.issueToken(server.db.users.first { it.username == "lina" }) }
+        OkHttpClient().newCall(Request.Builder().url(root + "api/v1/" + path).header("Authorization", "Token $token")
+            .post(body).build()).execute().use { assertTrue(it.isSuccessful) }
+    }
+
     /** lina uploads [bytes] to conv 1 (as the app's upload does) and the message id comes back. */
     fun linaUploads(name: String, mime: String, bytes: ByteArray, kind: String? = null, duration: String? = null): Int {
-        val token = synchronized(server.db) { server.db.issueToken(server.db.users.first { it.username == "lina" }) }
         val form = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("conv", "1")
             .addFormDataPart("cid", "lina${System.nanoTime()}".take(20))
             .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType()))
         kind?.let { form.addFormDataPart("kind", it) }
         duration?.let { form.addFormDataPart("duration", it) }
-        OkHttpClient().newCall(Request.Builder().url(root + "api/v1/chat/upload/").header("Authorization", "Token $token")
-            .post(form.build()).build()).execute().use { assertTrue(it.isSuccessful) }
+        asLina("chat/upload/", form.build())
         return synchronized(server.db) { chat.messages.last { it.sender == 2 }.id }
     }
 

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -88,5 +90,29 @@ class ChatMediaJobsTest : ChatMediaAppTest() {
             text != null && app.onAllNodesWithText(text!!).fetchSemanticsNodes().isNotEmpty()
         }
         assertTrue(text!!.startsWith("语音 3.0 秒"))
+    }
+
+    @Test fun viewImageVideoAndForwardedRecord() {
+        val img = linaUploads("显微.png", "image/png", PNG)
+        waitForDesc("图片")
+        app.onNodeWithContentDescription("图片").performClick()
+        // The viewer: a second picture, full screen, loaded from the message's file url
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 2 }
+        assertTrue(loaded.contains(root + "api/v1/chat/file/$img/"))
+        app.onAllNodesWithContentDescription("图片")[1].performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 1 }
+
+        linaUploads("细胞.mp4", "video/mp4", ByteArray(2048) { (it % 31).toByte() })
+        waitForDesc("播放视频")
+        app.onNodeWithContentDescription("播放视频").performClick()
+        waitForDesc("关闭")
+        app.onNodeWithContentDescription("关闭").performClick()
+
+        // lina merge-forwards two messages of 课题组 here; the record opens with both
+        asLina("chat/forward/", """{"msg_ids":[60,61],"target_convs":[1],"merge":true}""".toRequestBody("application/json".toMediaType()))
+        waitForText("聊天记录 · 2 条")
+        app.onNodeWithText("聊天记录 · 2 条").performClick()
+        waitForText("— 共 2 条 —")
+        waitForText("课题组历史消息 60")
     }
 }
