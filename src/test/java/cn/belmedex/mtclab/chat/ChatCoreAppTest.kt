@@ -2,7 +2,9 @@ package cn.belmedex.mtclab.chat
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import cn.belmedex.mtclab.AppTest
@@ -25,7 +27,12 @@ abstract class ChatCoreAppTest : AppTest() {
         }
     }
 
-    fun longPress(text: String) = app.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+    /** Long-presses the node showing exactly [text] (a bubble, not the list's "name：text" preview), once it shows. */
+    fun longPress(text: String) {
+        app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // unmerged: the message list is clickable, so its texts merge into the list's own node
+        app.onNodeWithText(text, useUnmergedTree = true).performTouchInput { longClick() }
+    }
 
     fun waitGone(text: String, ms: Long = 10_000) =
         app.waitUntil(ms) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
@@ -37,6 +44,14 @@ abstract class ChatCoreAppTest : AppTest() {
 
     fun waitToast(text: String) = app.waitUntil(10_000) {
         app.onAllNodesWithText("#").fetchSemanticsNodes(); ShadowToast.getTextOfLatestToast()?.contains(text) == true
+    }
+
+    /** From the chat list, opens the top-most conversation row showing [title] (avatars show names too). */
+    fun openConv(title: String) {
+        open("chats")
+        waitForText(title)
+        app.onAllNodesWithText(title)[0].performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("聊天信息").fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun node(text: String): SemanticsNodeInteraction = app.onNodeWithText(text)
