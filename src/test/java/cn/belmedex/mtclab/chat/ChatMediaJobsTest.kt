@@ -8,9 +8,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import androidx.compose.ui.geometry.Offset
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
@@ -25,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13–17: send image/video, file and voice; play and transcribe voice; view image, video and record. */
+/** Jobs 13–17: send image/video, file and voice; play and transcribe voice; view image, video and record. Job 23: a forum link in a message. */
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaJobsTest : ChatMediaAppTest() {
 
@@ -114,5 +116,18 @@ class ChatMediaJobsTest : ChatMediaAppTest() {
         app.onNodeWithText("聊天记录 · 2 条").performClick()
         waitForText("— 共 2 条 —")
         waitForText("课题组历史消息 60")
+    }
+
+    @Test fun forumLinkInAMessageOpensTheForumPost() {
+        val link = root + "bbs/p/7/"
+        asLina("chat/send/", """{"conv":1,"text":"$link","cid":"lina-bbs-link"}""".toRequestBody("application/json".toMediaType()))
+        waitForText(link)
+        // On the link's first characters (Robolectric's text layout puts the middle at its end)
+        app.onNodeWithText(link, useUnmergedTree = true).performTouchInput { click(Offset(2f, centerY)) }
+        // The native post screen (BbsDetailScreen): the post, or its "not found" from the forum server
+        app.waitUntil(10_000) {
+            listOf("写回复…", "内容不存在或已被删除").any { app.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertTrue(app.onAllNodesWithContentDescription("聊天信息").fetchSemanticsNodes().isEmpty())
     }
 }

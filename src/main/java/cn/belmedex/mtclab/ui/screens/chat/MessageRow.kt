@@ -99,7 +99,8 @@ private fun openSpan(ctx: Context, s: TextSpan) {
             val u = Uri.parse(s.value)
             val bbs = BbsLinkRouter.handler
             if (bbs != null && u.host == Uri.parse(ServerAddress.web).host && (u.path ?: "").contains("/bbs/")) {
-                bbs(u.path ?: ""); return
+                // The handler takes the forum path from "/bbs/" on (BbsRoutes.forPath), not the web root's prefix
+                bbs("/bbs/" + (u.path ?: "").substringAfter("/bbs/")); return
             }
             Intent(Intent.ACTION_VIEW, u)
         }
