@@ -95,18 +95,22 @@ class ChatMediaJobsTest : ChatMediaAppTest() {
     }
 
     @Test fun viewImageVideoAndForwardedRecord() {
+        // (other tests of this class may have left pictures and videos in this chat: counted, newest first)
+        fun count(desc: String) = app.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size
+        val pictures = count("图片")
         val img = linaUploads("显微.png", "image/png", PNG)
-        waitForDesc("图片")
-        app.onNodeWithContentDescription("图片").performClick()
-        // The viewer: a second picture, full screen, loaded from the message's file url
-        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 2 }
+        app.waitUntil(10_000) { count("图片") == pictures + 1 }
+        app.onAllNodesWithContentDescription("图片")[0].performClick()
+        // The viewer: one more picture, full screen, loaded from the message's file url
+        app.waitUntil(10_000) { count("图片") == pictures + 2 }
         assertTrue(loaded.contains(root + "api/v1/chat/file/$img/"))
-        app.onAllNodesWithContentDescription("图片")[1].performClick()
-        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 1 }
+        app.onAllNodesWithContentDescription("图片")[pictures + 1].performClick()
+        app.waitUntil(10_000) { count("图片") == pictures + 1 }
 
+        val videos = count("播放视频")
         linaUploads("细胞.mp4", "video/mp4", ByteArray(2048) { (it % 31).toByte() })
-        waitForDesc("播放视频")
-        app.onNodeWithContentDescription("播放视频").performClick()
+        app.waitUntil(10_000) { count("播放视频") == videos + 1 }
+        app.onAllNodesWithContentDescription("播放视频")[0].performClick()
         waitForDesc("关闭")
         app.onNodeWithContentDescription("关闭").performClick()
 
