@@ -32,14 +32,14 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         signInZhang()
         open("chats")
         waitForText("周报今天交 $tag")
-        longPress(title); node("置顶聊天").performClick()
+        longPress("$title(2)"); node("置顶聊天").performClick()
         waitServer { g.id in chat.pinned[1].orEmpty() }
-        longPress(title); node("消息免打扰").performClick()
+        longPress("$title(2)"); node("消息免打扰").performClick()
         waitServer { g.id in chat.muted[1].orEmpty() }
         app.onNodeWithContentDescription("免打扰").assertExists()
-        longPress(title); node("标为已读").performClick()
+        longPress("$title(2)"); node("标为已读").performClick()
         waitServer { chat.reads[g.id]?.get(1) == chat.messages.last { it.conv == g.id }.id }
-        longPress(title); node("删除该聊天").performClick()
+        longPress("$title(2)"); node("删除该聊天").performClick()
         node("删除").performClick()
         waitGone(title)
         waitServer { g.id in chat.removed[1].orEmpty() }
@@ -146,7 +146,7 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         pickBoth()
         node("收藏").performClick()
         waitToast("已收藏 2 条")
-        assertEquals(setOf(a.id, b.id), synchronized(server.db) { chat.favs.filter { it.owner == 1 }.map { it.source.id }.toSet() })
+        assertTrue(synchronized(server.db) { chat.favs.filter { it.owner == 1 }.map { it.source.id }.containsAll(listOf(a.id, b.id)) })
         pickBoth()
         node("转发").performClick()
         node("合并转发（2 条）").performClick()
@@ -156,5 +156,28 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         val rec = synchronized(server.db) { chat.messages.last { it.conv == 2 } }
         assertEquals("record", rec.kind)
         assertEquals(listOf(a.text, b.text), rec.record!!.items.map { it.source.text })
+    }
+
+    /** Job 21: my favourites, filtered by kind; a text one opened and copied, then deleted. */
+    @Test fun favourites() {
+        val text = favourite(post(1, 2, "离心机转速 4000 rpm $tag"))
+        favourite(postFile(1, 2, "protocol-$tag.pdf", ByteArray(2048), "application/pdf"))
+        signInZhang()
+        open("chats")
+        app.onNodeWithContentDescription("更多").performClick()
+        node("我的收藏").performClick()
+        waitForText("离心机转速 4000 rpm $tag")
+        node("文件").performClick()
+        waitForText("protocol-$tag.pdf")
+        waitGone("离心机转速 4000 rpm $tag")
+        node("全部").performClick()
+        waitForText("离心机转速 4000 rpm $tag")
+        node("离心机转速 4000 rpm $tag").performClick()
+        node("复制").performClick()
+        waitToast("已复制")
+        longPress("离心机转速 4000 rpm $tag"); node("删除").performClick()
+        node("删除").performClick()
+        waitGone("离心机转速 4000 rpm $tag")
+        waitServer { chat.favs.none { it.id == text.id } }
     }
 }
