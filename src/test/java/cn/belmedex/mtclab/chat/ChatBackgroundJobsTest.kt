@@ -40,7 +40,7 @@ class ChatBackgroundJobsTest : ChatBackgroundAppTest() {
         // Tapping the notification brings MainActivity back with the conversation open
         val open = n.contentIntent
         open.send()
-        val tapped = shadowOf(ctx).nextStartedActivity
+        val tapped = generateSequence { shadowOf(ctx).nextStartedActivity }.first { it.hasExtra("open_chat_conv") }
         assertEquals(1, tapped.getIntExtra("open_chat_conv", 0))
         app.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tapped) }
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
@@ -55,7 +55,7 @@ class ChatBackgroundJobsTest : ChatBackgroundAppTest() {
         notification(1)!!.action("标为已读").actionIntent.send()
         await { synchronized(server.db) { server.db.chat.reads[1]?.get(1) == id } }
         await { notification(1) == null }
-        assertEquals(0, repo.state.value.convs[1]?.unread)
+        await { repo.state.value.convs[1]?.unread == 0 }
     }
 
     @Test fun bootCompletedRestartsTheChatService() {

@@ -3,29 +3,29 @@ package cn.belmedex.mtclab.chat
 import android.content.ClipData
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
+import cn.belmedex.mtclab.chat.ChatMediaProvider.Item
 import java.io.File
-import androidx.compose.ui.geometry.Offset
+import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import java.time.Duration
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import cn.belmedex.mtclab.chat.ChatMediaProvider.Item
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Jobs 13–17: send image/video, file and voice; play and transcribe voice; view image, video and record. Job 23: a forum link in a message. */
 @RunWith(RobolectricTestRunner::class)
