@@ -1,5 +1,13 @@
 package cn.belmedex.mtclab.wenxian
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import java.io.ByteArrayInputStream
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import stubs.server.WenxianData
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,5 +71,37 @@ class WenxianLibraryJobsTest : WenxianAppTest() {
         // the chip row scrolls to the new folder's chip
         app.waitUntil { runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("📁 方法$tag")) }.isSuccess }
         waitForText("📁 方法$tag")
+    }
+
+    @Test fun importPdfsOneDoiAndManyDois() {
+        open("wenxian")
+        waitForText("CRISPR screening")
+        // two files from the document picker: a PDF (titled from its text) and one that is not a PDF
+        val pdf = WenxianData.pdf(listOf(listOf("Imported paper $tag", "E. Zhou, F. Qin", "Bioinformatics 2022"), listOf("Second page.")))
+        val uris = listOf("content://docs/a$tag.pdf" to pdf, "content://docs/b$tag.pdf" to "plain text".toByteArray()).map { (u, bytes) ->
+            Uri.parse(u).also { shadowOf(app.activity.contentResolver).registerInputStreamSupplier(it) { ByteArrayInputStream(bytes) } }
+        }
+        click("导入论文"); click("添加 PDF")
+        val shadow = shadowOf(app.activity)
+        val started = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+        val result = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, result)
+        waitForText("成功 1 篇；paper.pdf：不是 PDF 文件")
+        waitForText("Imported paper $tag")
+        val p = wx.papers.single { it.title == "Imported paper $tag" }
+        assertEquals(listOf("E. Zhou", "F. Qin"), p.authors); assertEquals("2022", p.year); assertEquals(2, p.text.pages.size)
+        assertTrue(p.pdf.contentEquals(pdf))
+        // one DOI
+        click("导入论文"); click("通过 DOI 添加")
+        app.onNode(hasSetTextAction()).performTextInput("10.1234/one$tag")
+        click("添加")
+        waitForText("已导入 1 篇"); waitForText("10.1234/one$tag")
+        assertTrue(wx.papers.any { it.doi == "10.1234/one$tag" && it.owner == 1 })
+        // many DOIs, one of them not a DOI and one already in the library
+        click("导入论文"); click("添加多个 DOI")
+        app.onNode(hasSetTextAction()).performTextInput("10.1234/m1$tag\n10.1234/m2$tag\nnot-a-doi\n10.1234/one$tag")
+        click("添加")
+        waitForText("导入 2 篇；不是有效的 DOI：not-a-doi；已在文库中：10.1234/one$tag")
+        serverHas { wx.papers.count { it.doi in setOf("10.1234/m1$tag", "10.1234/m2$tag", "10.1234/one$tag") } == 3 }
     }
 }
