@@ -431,7 +431,7 @@ internal fun StubServer.wenxianRoutes() {
     fun sse(events: List<JsonObject>): MockResponse = MockResponse().setResponseCode(200)
         .setHeader("Content-Type", "text/event-stream; charset=utf-8")
         .setBody(events.joinToString("") { "data: $it\n\n" })
-        .throttleBody(160, 80, TimeUnit.MILLISECONDS)
+        .throttleBody(100, 100, TimeUnit.MILLISECONDS)
     fun ev(vararg kv: Pair<String, Any>) = JsonObject().apply {
         kv.forEach { (k, v) -> if (v is Number) addProperty(k, v) else if (v is Boolean) addProperty(k, v) else addProperty(k, v.toString()) }
     }

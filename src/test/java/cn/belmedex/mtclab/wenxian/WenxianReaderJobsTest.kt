@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -81,5 +83,76 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         click("删除"); waitForText("删除这条批注？"); click("确定")
         serverHas { wx.anns.none { it.id == a.id } }
         gone("温度条件 $tag")
+    }
+
+    private fun myNotes(p: WxPaperRec) = wx.notes.filter { it.paper == p.id && it.user == 1 }
+
+    @Test fun notesQuoteNewEditDeleteGenerate() {
+        val p = readerPaper(); val a = ann(p)
+        openReader(p)
+        // quote an annotation into a note: a new note 学习笔记 holds it
+        topButton(2); waitForText(a.text!!)
+        desc("更多").performClick(); app.waitForIdle(); click("引用到笔记")
+        waitForText("已写入新笔记「学习笔记」")
+        serverHas { myNotes(p).any { it.title == "学习笔记" && it.body == "> ${a.text} 【p.1】" } }
+        desc("Close sheet").performClick(); app.waitForIdle()
+        // new note, typed and saved on leaving it
+        topButton(3); waitForText("笔记目录"); click("新建笔记")
+        serverHas { myNotes(p).any { it.title == "学习笔记 2" } }
+        val n = myNotes(p).single { it.title == "学习笔记 2" }
+        app.waitUntil { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        app.onAllNodes(hasSetTextAction()).onLast().performTextInput("第一稿 $tag")
+        click("返回")
+        serverHas { n.body == "第一稿 $tag" && n.revisions.size == 1 }
+        // edit: the earlier text is kept as a revision
+        click("学习笔记 2"); click("编辑"); app.waitForIdle()
+        app.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("第二稿 $tag")
+        click("返回")
+        serverHas { n.body == "第二稿 $tag" && n.revisions.map { it.body } == listOf("", "第一稿 $tag") }
+        // delete
+        click("学习笔记 2"); app.waitForIdle()
+        app.onNode(hasClickAction() and hasAnySibling(hasText("返回")) and !hasText("", substring = true)).performClick()
+        click("删除"); waitForText("历史版本也会一起删除"); click("删除")
+        serverHas { myNotes(p).none { it.id == n.id } }
+        // generate from a template
+        waitForText("笔记目录"); click("生成笔记"); click("精读笔记")
+        waitForText("已生成笔记「精读笔记」")
+        serverHas { myNotes(p).any { it.ai && it.title == "精读笔记" && "Cells were grown at 37 degrees for 48 hours. 【p.1】" in it.body } }
+        waitForText("AI 生成")
+    }
+
+    @Test fun askQuoteStopClear() {
+        val p = readerPaper(); val a = ann(p)
+        val before = wx.left(1)
+        openReader(p)
+        topButton(1); waitForText("AI 会读完整篇论文")
+        app.onNode(hasSetTextAction()).performTextInput("Which growth rates were measured?")
+        desc("发送").performClick()
+        waitForText("Page two reports growth rates of 0.4 per hour.")
+        app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        val mine = { wx.msgs.filter { it.paper == p.id && it.user == 1 } }
+        assertEquals(listOf("user", "assistant"), mine().map { it.role })
+        assertEquals(before - 1, wx.left(1))
+        // stop while the answer streams: what came so far stays, the rest never shows
+        app.onNode(hasSetTextAction()).performTextInput("growth yeast cells glucose strains")
+        desc("发送").performClick()
+        app.waitUntil { app.onAllNodesWithContentDescription("停止").fetchSemanticsNodes().isNotEmpty() }
+        desc("停止").performClick()
+        app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        val full = mine().last().content
+        Thread.sleep(1500); app.waitForIdle()
+        assertTrue(app.onAllNodesWithText(full.lines().last().take(30), substring = true).fetchSemanticsNodes().isEmpty())
+        // clear
+        desc("清空").performClick()
+        waitForText("AI 会读完整篇论文")
+        serverHas { mine().isEmpty() }
+        // quote an annotation into a question
+        desc("Close sheet").performClick(); app.waitForIdle()
+        topButton(2); waitForText(a.text!!)
+        desc("更多").performClick(); app.waitForIdle(); click("问 AI")
+        waitForText("「${a.text}」 p.1")
+        desc("发送").performClick()
+        serverHas { mine().any { it.role == "user" && it.quote == a.text && it.content == "请解释这段内容。" } }
+        waitForText("论文中与「请解释这段内容。」相关的内容")
     }
 }
