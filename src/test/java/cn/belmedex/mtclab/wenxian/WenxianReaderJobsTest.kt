@@ -3,6 +3,7 @@ package cn.belmedex.mtclab.wenxian
 import android.content.Context
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
@@ -111,7 +112,7 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         serverHas { n.body == "第二稿 $tag" && n.revisions.map { it.body } == listOf("", "第一稿 $tag") }
         // delete
         click("学习笔记 2"); app.waitForIdle()
-        app.onNode(hasClickAction() and hasAnySibling(hasText("返回")) and !hasText("", substring = true)).performClick()
+        app.onNode(hasClickAction() and hasAnySibling(hasText("返回")) and !hasText("", substring = true) and !hasContentDescription("Drag handle")).performClick()
         click("删除"); waitForText("历史版本也会一起删除"); click("删除")
         serverHas { myNotes(p).none { it.id == n.id } }
         // generate from a template
