@@ -7,6 +7,15 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,7 +40,8 @@ import stubs.server.WxPaperRec
 
 /** JOBS.md 33-36: the reader, its annotations, notes and AI panel, from MainActivity against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w320dp-h891dp") // Robolectric #8460: a text field in a Dialog never idles on windows wider than 320dp
+// Robolectric #8460: a text field in a Dialog never idles on windows wider than 320dp; PDF pages through WenxianPdfShadows
+@Config(qualifiers = "w320dp-h891dp", shadows = [WenxianShadowPfd::class, WenxianShadowPdfRenderer::class, WenxianShadowPdfPage::class])
 class WenxianReaderJobsTest : WenxianAppTest() {
     private fun readerPaper() = paper(
         listOf("Reader paper $tag", "G. Hu, K. Yan", "PNAS 2020", "Cells were grown at 37 degrees for 48 hours.", "Yeast strains were engineered for flux."),
@@ -45,28 +55,76 @@ class WenxianReaderJobsTest : WenxianAppTest() {
             line.text, null, "2026-12-14T11:00:00+08:00").also { wx.anns += it }
     }
 
-    /** Opens [p] from the library: the reader shows its title. */
-    private fun openReader(p: WxPaperRec) {
+    /** Opens [p] from the library: the reader shows its pages. */
+    private fun openReader(p: WxPaperRec, page: Int = 1) {
         open("wenxian"); waitForText(p.title!!); click(p.title!!)
-        app.waitUntil(10_000) { app.onAllNodes(hasClickAction()).fetchSemanticsNodes().size == 5 }
+        waitForText("$page / ${p.text.pages.size}")
+    }
+
+    /** Lets [ms] of the app's clock pass (debounced saves), then waits for [cond] on the server. */
+    private fun after(ms: Long, cond: () -> Boolean) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); serverHas(cond)
     }
 
     /** The reader's top-bar buttons (icons without labels): 0 back, 1 AI, 2 annotations, 3 notes, 4 menu. */
-    private fun topButton(i: Int) = app.onAllNodes(hasClickAction())[i].performClick()
+    private fun topButton(i: Int) {
+        val all = app.onAllNodes(hasClickAction()); val n = all.fetchSemanticsNodes()
+        all[n.indices.filter { n[it].boundsInRoot.bottom <= 64f }.sortedBy { n[it].boundsInRoot.left }[i]].performClick()
+    }
 
-    @Test fun readPdfDownloadAndInfo() {
-        val p = readerPaper()
+    /** Page [n]'s image, once rendered. */
+    private fun page(n: Int) = app.onAllNodesWithContentDescription("第 $n 页").onFirst()
+        .also { app.waitUntil { app.onAllNodesWithContentDescription("第 $n 页").fetchSemanticsNodes().isNotEmpty() } }
+
+    @Test fun readJumpZoomAndLastPage() {
+        val p = paper(listOf("Four pages $tag", "G. Hu, K. Yan", "PNAS 2020"), listOf("Two."), listOf("Three."), listOf("Four."))
         openReader(p)
         val cached = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "wenxian/${p.id}_${p.pdf.size}.pdf")
-        app.waitUntil(10_000) { app.onAllNodesWithText("").fetchSemanticsNodes(); cached.exists() && cached.readBytes().contentEquals(p.pdf) }
+        assertTrue(cached.readBytes().contentEquals(p.pdf))
         topButton(4); click("文献信息")
-        waitForText("G. Hu, K. Yan"); waitForText("PNAS · 2020"); waitForText("2 页")
+        waitForText("G. Hu, K. Yan"); waitForText("PNAS · 2020"); waitForText("4 页")
         click("确定")
+        // jump to page 3: shown, and saved as the last page
+        topButton(4); click("跳转页码"); waitForText("跳到页码（1–4）")
+        app.onNode(hasSetTextAction()).performTextReplacement("3"); click("跳转")
+        waitForText("3 / 4")
+        after(2000) { p.lastPage == 3 }
+        // pinch to zoom, then 重置缩放
+        val page = page(3)
+        val w0 = page.fetchSemanticsNode().size.width
+        page.performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(120f, 0f), center + Offset(20f, 0f), center + Offset(120f, 0f)) }
+        app.waitUntil { app.onAllNodesWithContentDescription("第 3 页").onFirst().fetchSemanticsNode().size.width > w0 }
+        topButton(4); click("重置缩放")
+        app.waitUntil { app.onAllNodesWithContentDescription("第 3 页").onFirst().fetchSemanticsNode().size.width == w0 }
+        // leave and come back: it opens on page 3
+        topButton(0); waitForText(p.title!!); click(p.title!!)
+        waitForText("3 / 4")
     }
 
     @Test fun annotateCommentColourDelete() {
         val p = readerPaper(); val a = ann(p)
         openReader(p)
+        val page1 = page(1)
+        val w = page1.fetchSemanticsNode().size.width.toFloat(); val h = page1.fetchSemanticsNode().size.height.toFloat()
+        val line = WenxianData.lineBox(p.text, p.text.pages[0][4])
+        // a highlight dragged over line 5 takes that line's text
+        click("高亮"); app.waitForIdle()
+        page1.performTouchInput { swipe(Offset(line[0] * w + 2, (line[1] + line[3] / 2) * h), Offset((line[0] + 0.4f) * w, (line[1] + line[3] / 2) * h + 4), 300) }
+        serverHas { wx.anns.any { it.paper == p.id && it.kind == "highlight" && it.text == p.text.pages[0][4].text && it.color == "yellow" } }
+        // an underline over blank paper has no text to take
+        click("下划线"); app.waitForIdle()
+        page1.performTouchInput { swipe(Offset(0.2f * w, 0.8f * h), Offset(0.6f * w, 0.85f * h), 300) }
+        waitForText("框里没有识别到文字")
+        // a sticky note where the page is tapped, in purple
+        click("便签"); app.waitForIdle()
+        val swatches = app.onAllNodes(hasClickAction() and hasAnySibling(hasText("点一下放便签")))
+        swatches.fetchSemanticsNodes().let { n -> swatches[n.indices.sortedBy { n[it].boundsInRoot.left }[3]] }.performClick()
+        page1.performTouchInput { click(Offset(0.5f * w, 0.7f * h)) }
+        waitForText("第 1 页 · 便签")
+        app.onNode(hasSetTextAction()).performTextInput("记一下 $tag"); click("保存")
+        serverHas { wx.anns.any { it.paper == p.id && it.kind == "note" && it.comment == "记一下 $tag" && it.color == "purple" } }
+        assertEquals(3, wx.anns.count { it.paper == p.id })
+        // the earlier highlight: colour, comment, delete
         topButton(2)
         waitForText(a.text!!)
         desc("更多").performClick()
