@@ -118,7 +118,7 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         // a sticky note where the page is tapped, in purple
         click("便签"); app.waitForIdle()
         val swatches = app.onAllNodes(hasClickAction() and hasAnySibling(hasText("点一下放便签")))
-        swatches.fetchSemanticsNodes().let { n -> swatches[n.indices.sortedBy { n[it].boundsInRoot.left }[3]] }.performClick()
+        swatches.fetchSemanticsNodes().let { n -> swatches[n.indices.filter { n[it].size.width == n[it].size.height }.sortedBy { n[it].boundsInRoot.left }[3]] }.performClick()
         page1.performTouchInput { click(Offset(0.5f * w, 0.7f * h)) }
         waitForText("第 1 页 · 便签")
         app.onNode(hasSetTextAction()).performTextInput("记一下 $tag"); click("保存")
