@@ -72,6 +72,13 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         all[n.indices.filter { n[it].boundsInRoot.bottom <= 64f }.sortedBy { n[it].boundsInRoot.left }[i]].performClick()
     }
 
+    private fun closeSheet() {
+        // a focused text field takes the first tap (it gives up focus): tap until the sheet is gone
+        app.waitUntil(10_000) {
+            app.onAllNodesWithContentDescription("Close sheet").fetchSemanticsNodes().isEmpty().also { if (!it) desc("Close sheet").performClick() }
+        }
+    }
+
     /** Page [n]'s image, once rendered. */
     private fun page(n: Int) = app.onAllNodesWithContentDescription("第 $n 页").onFirst()
         .also { app.waitUntil { app.onAllNodesWithContentDescription("第 $n 页").fetchSemanticsNodes().isNotEmpty() } }
@@ -154,7 +161,7 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         desc("更多").performClick(); app.waitForIdle(); click("引用到笔记")
         waitForText("已写入新笔记「学习笔记」")
         serverHas { myNotes(p).any { it.title == "学习笔记" && it.body == "> ${a.text} 【p.1】" } }
-        desc("Close sheet").performClick(); app.waitForIdle()
+        closeSheet()
         // new note, typed and saved on leaving it
         topButton(3); waitForText("笔记目录"); click("新建笔记")
         serverHas { myNotes(p).any { it.title == "学习笔记 2" } }
@@ -183,15 +190,23 @@ class WenxianReaderJobsTest : WenxianAppTest() {
     @Test fun askQuoteStopClear() {
         val p = readerPaper(); val a = ann(p)
         val before = wx.left(1)
+        val mine = { wx.msgs.filter { it.paper == p.id && it.user == 1 } }
         openReader(p)
-        topButton(1); waitForText("AI 会读完整篇论文")
+        // quote an annotation into a question: the AI panel opens with it
+        topButton(2); waitForText(a.text!!)
+        desc("更多").performClick(); app.waitForIdle(); click("问 AI")
+        waitForText("「${a.text}」 p.1")
+        desc("发送").performClick()
+        serverHas { mine().any { it.role == "user" && it.quote == a.text && it.content == "请解释这段内容。" } }
+        waitForText("论文中与「请解释这段内容。」相关的内容")
+        app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+        // a typed question
         app.onNode(hasSetTextAction()).performTextInput("Which growth rates were measured?")
         desc("发送").performClick()
         waitForText("Page two reports growth rates of 0.4 per hour.")
         app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
-        val mine = { wx.msgs.filter { it.paper == p.id && it.user == 1 } }
-        assertEquals(listOf("user", "assistant"), mine().map { it.role })
-        assertEquals(before - 1, wx.left(1))
+        assertEquals(listOf("user", "assistant", "user", "assistant"), mine().map { it.role })
+        assertEquals(before - 2, wx.left(1))
         // stop while the answer streams: what came so far stays, the rest never shows
         app.onNode(hasSetTextAction()).performTextInput("growth yeast cells glucose strains")
         desc("发送").performClick()
@@ -205,13 +220,5 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         desc("清空").performClick()
         waitForText("AI 会读完整篇论文")
         serverHas { mine().isEmpty() }
-        // quote an annotation into a question
-        desc("Close sheet").performClick(); app.waitForIdle()
-        topButton(2); waitForText(a.text!!)
-        desc("更多").performClick(); app.waitForIdle(); click("问 AI")
-        waitForText("「${a.text}」 p.1")
-        desc("发送").performClick()
-        serverHas { mine().any { it.role == "user" && it.quote == a.text && it.content == "请解释这段内容。" } }
-        waitForText("论文中与「请解释这段内容。」相关的内容")
     }
 }
