@@ -89,12 +89,19 @@ internal fun StubServer.homeRoutes() {
                 "author" to db.users.firstOrNull { it.id == a.author }?.let(::name).orEmpty(),
                 "category" to db.content.columns.firstOrNull { it.id == a.column }?.title)
         }
-        // "reading" is the Wenxian paper this user opened last (HxReading: page, pages, annotations).
+        // "reading": the Wenxian paper this user opened last
+        val wx = db.wenxian
+        val reading = wx.papers.filter { p -> p.opened != null && (p.owner == user.id || wx.shares.any { it.paper == p.id && it.user == user.id }) }
+            .maxByOrNull { it.opened!! }?.let { p ->
+                mapOf("id" to p.id, "title" to (p.title ?: p.filename), "journal" to p.journal, "year" to p.year?.toIntOrNull(),
+                    "page" to p.lastPage, "pages" to p.text.pages.size, "updated" to p.opened,
+                    "annotations" to wx.anns.count { it.paper == p.id && it.user == user.id })
+            }
         val f = db.forum
         val hot = f.posts.filter { it.status == "published" }
             .map { p -> p to f.replies.count { it.post == p.id && !it.deleted } }.maxByOrNull { it.second }
             ?.let { (p, n) -> mapOf("id" to p.id, "title" to p.title, "replies" to n, "path" to "/bbs/p/${p.id}/") }
-        ok(mapOf("reading" to null, "lab_photo" to photo, "blogs" to blogs, "bbs_hot" to hot))
+        ok(mapOf("reading" to reading, "lab_photo" to photo, "blogs" to blogs, "bbs_hot" to hot))
     }
 
     route("GET", "notices/unread_count/") { ok(mapOf("unread_count" to db.notices.count { it.to == user.id && !it.read })) }

@@ -21,7 +21,7 @@ import stubs.server.LabExperiment
 import stubs.server.LabRecData
 import stubs.server.LrFileRec
 
-/** Job 8's dashboard cards (lab-report panel, lab photo, blogs, hot forum post) from what the server stores. */
+/** Job 8's dashboard cards (lab-report panel, lab photo, blogs, hot forum post, continue reading) from what the server stores. */
 @RunWith(RobolectricTestRunner::class)
 class HomeCardsTest : AppTest() {
     private val db get() = server.db
@@ -60,6 +60,13 @@ class HomeCardsTest : AppTest() {
         scrollTo("Western blot 条带模糊的排查记录")
         app.onNodeWithText("2 回复").performClick()
         waitForText("转膜时间缩短到 60 分钟")
+    }
+
+    @Test fun continueReadingShowsTheLastOpenedPaperAndOpensTheLibrary() {
+        signIn("zhangwei", "lab-pass-1"); waitForHome()
+        scrollTo("2 / 2 页")
+        app.onNodeWithText("继续阅读").performClick()
+        waitForText("未分类")
     }
 
     @Test fun adminsAreWarnedWhenTheSubmissionListIsEmpty() {
