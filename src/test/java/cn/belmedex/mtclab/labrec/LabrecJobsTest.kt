@@ -26,7 +26,7 @@ class LabrecJobsTest : LabrecAppTest() {
         waitForText("小鼠旷场行为学")
         assertTrue(app.onAllNodesWithText("HEK293 转染效率对比").fetchSemanticsNodes().isEmpty())
         click("全部成员")
-        waitForText("HEK293 转染效率对比")
+        scrollTo("HEK293 转染效率对比") // the class's other tests add experiments above it
         app.onNodeWithText("搜索主题、子实验、文件说明").performTextInput("荧光")
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS) // the search waits 350 ms for more typing
         gone("小鼠旷场行为学")
