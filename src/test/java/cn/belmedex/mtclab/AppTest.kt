@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import cn.belmedex.mtclab.data.repository.dataStore
+import coil.Coil
+import coil.ImageLoader
+import coil.intercept.Interceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -41,7 +44,12 @@ abstract class AppTest {
     @get:Rule(order = 0) val signedOut = object : ExternalResource() {
         override fun before() = runBlocking<Unit> {
             System.setProperty("mtclab.server", root)
-            ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() }
+            val ctx = ApplicationProvider.getApplicationContext<Context>()
+            ctx.dataStore.edit { it.clear() }
+            // Coil's crossfade runs on SystemClock, which stands still under Robolectric: without it.
+            Coil.setImageLoader(ImageLoader.Builder(ctx).components {
+                add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
+            }.build())
         }
     }
 

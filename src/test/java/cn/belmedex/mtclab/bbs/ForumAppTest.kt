@@ -1,6 +1,5 @@
 package cn.belmedex.mtclab.bbs
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,11 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import cn.belmedex.mtclab.AppTest
-import coil.Coil
-import coil.ImageLoader
-import coil.intercept.Interceptor
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TestWatcher
@@ -41,11 +36,6 @@ abstract class ForumAppTest : AppTest() {
     }
 
     @Before fun home() {
-        // Coil's crossfade runs on SystemClock, which stands still under Robolectric: without it.
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
-        Coil.setImageLoader(ImageLoader.Builder(ctx).components {
-            add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
-        }.build())
         signIn("zhangwei", "lab-pass-1")
         waitForHome()
     }

@@ -1,19 +1,13 @@
 package cn.belmedex.mtclab.content
 
-import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import cn.belmedex.mtclab.AppTest
-import coil.Coil
-import coil.ImageLoader
-import coil.intercept.Interceptor
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,14 +20,6 @@ import stubs.server.LrFileRec
 class HomeCardsTest : AppTest() {
     private val db get() = server.db
     private fun now() = OffsetDateTime.now(ZoneOffset.ofHours(8)).withNano(0).toString()
-
-    @Before fun noCrossfade() {
-        // Coil's crossfade runs on SystemClock, which stands still under Robolectric: without it.
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
-        Coil.setImageLoader(ImageLoader.Builder(ctx).components {
-            add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
-        }.build())
-    }
 
     /** Scrolls Home's list to [text] once it has loaded (a card below the fold is not composed yet). */
     private fun scrollTo(text: String) = app.waitUntil(10_000) {

@@ -1,6 +1,5 @@
 package cn.belmedex.mtclab.labrec
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -9,11 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import cn.belmedex.mtclab.AppTest
-import coil.Coil
-import coil.ImageLoader
-import coil.intercept.Interceptor
 import org.junit.Before
 import stubs.server.LrExpRec
 import stubs.server.LrFileRec
@@ -25,11 +20,6 @@ abstract class LabrecAppTest : AppTest() {
     protected val tag = System.nanoTime().toString().takeLast(6)
 
     @Before fun home() {
-        // Coil's crossfade runs on SystemClock, which stands still under Robolectric: without it.
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
-        Coil.setImageLoader(ImageLoader.Builder(ctx).components {
-            add(Interceptor { chain -> chain.proceed(chain.request.newBuilder().crossfade(false).build()) })
-        }.build())
         signIn("zhangwei", "lab-pass-1")
         waitForHome()
     }
