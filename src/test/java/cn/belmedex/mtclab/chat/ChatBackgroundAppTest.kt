@@ -59,11 +59,12 @@ abstract class ChatBackgroundAppTest : AppTest() {
         return synchronized(server.db) { server.db.chat.messages.last { it.text == text }.id }
     }
 
-    protected fun await(ms: Long = 15_000, what: () -> Boolean) {
+    /** Waits for [what], the main looper's clock moving on with real time (the poll's retries are delayed). */
+    protected fun await(ms: Long = 30_000, what: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!what()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
