@@ -59,7 +59,7 @@ abstract class ChatBackgroundAppTest : AppTest() {
         return synchronized(server.db) { server.db.chat.messages.last { it.text == text }.id }
     }
 
-    /** Waits for [what], the main looper's clock moving on with real time (the poll's retries are delayed). */
+    /** Waits for [what], the main looper's clock moving on with real time. */
     protected fun await(ms: Long = 30_000, what: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!what()) {
