@@ -64,13 +64,7 @@ class LabRecData {
                 "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
                 "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
             )
-            val sb = StringBuilder("%PDF-1.4\n")
-            val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-            val xref = sb.length
-            sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
-            offsets.forEach { sb.append("%010d 00000 n \n".format(it)) }
-            sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-            return sb.toString().toByteArray(Charsets.ISO_8859_1)
+            return pdfOf(objs)
         }
     }
 }
@@ -359,4 +353,15 @@ internal fun StubServer.labrecRoutes() {
         val f = lr.files.firstOrNull { it.id.toString() == param("id") } ?: return@route err(404, "文件不存在")
         MockResponse().setResponseCode(200).setHeader("Content-Type", f.mime).setBody(Buffer().write(f.bytes))
     }
+}
+
+/** A PDF file of the objects [objs] (numbered from 1, the first the catalog), its cross-reference offsets computed. */
+internal fun pdfOf(objs: List<String>): ByteArray {
+    val sb = StringBuilder("%PDF-1.4\n")
+    val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+    val xref = sb.length
+    sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+    offsets.forEach { sb.append("%010d 00000 n \n".format(it)) }
+    sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+    return sb.toString().toByteArray(Charsets.ISO_8859_1)
 }

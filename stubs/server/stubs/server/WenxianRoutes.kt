@@ -123,13 +123,7 @@ class WenxianData {
                     "/Resources << /Font << /F1 3 0 R >> >> >>"
                 objs += "<< /Length ${s.length} >>\nstream\n$s\nendstream"
             }
-            val sb = StringBuilder("%PDF-1.4\n")
-            val offsets = objs.mapIndexed { i, o -> sb.length.also { sb.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-            val xref = sb.length
-            sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
-            offsets.forEach { sb.append("%010d 00000 n \n".format(it)) }
-            sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-            return sb.toString().toByteArray(Charsets.ISO_8859_1)
+            return pdfOf(objs)
         }
 
         /** The pages of a PDF and their lines (`x y Td … (text) Tj` in uncompressed streams); null: not a PDF. */
