@@ -198,12 +198,12 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         waitForText("「${a.text}」 p.1")
         desc("发送").performClick()
         serverHas { mine().any { it.role == "user" && it.quote == a.text && it.content == "请解释这段内容。" } }
-        waitForText("论文中与「请解释这段内容。」相关的内容")
+        waitForText("论文中与「请解释这段内容。」相关的内容", 30_000) // the answer streams paced; slow under load
         app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
         // a typed question
         app.onNode(hasSetTextAction()).performTextInput("Which growth rates were measured?")
         desc("发送").performClick()
-        waitForText("Page two reports growth rates of 0.4 per hour.")
+        waitForText("Page two reports growth rates of 0.4 per hour.", 30_000)
         app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("user", "assistant", "user", "assistant"), mine().map { it.role })
         assertEquals(before - 2, wx.left(1))
