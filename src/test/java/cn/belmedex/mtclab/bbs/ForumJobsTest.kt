@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.test.espresso.Espresso
 import java.util.concurrent.TimeUnit
@@ -120,7 +121,11 @@ class ForumJobsTest : ForumAppTest() {
         // newest first: 新草稿, 乙, 甲
         click("继续编辑")
         waitForText("编辑草稿")
+        field("标题").performTextReplacement("改过的草稿 $tag")
+        click("存草稿")
+        toast("已存入草稿箱")
         Espresso.pressBack()
+        waitForText("改过的草稿 $tag") // the list loads again on return
         waitForText(drop.title)
         app.onAllNodesWithText("删除", useUnmergedTree = true)[1].performClick()
         waitForText("删除这篇草稿？")

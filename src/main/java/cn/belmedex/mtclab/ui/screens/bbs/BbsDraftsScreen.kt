@@ -22,6 +22,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
@@ -43,8 +45,8 @@ fun BbsDraftsScreen(model: BbsDraftsViewModel) {
 
     // 从编辑页回来时刷新（首次进入已由 view model 的 init 加载）。
     val owner = LocalLifecycleOwner.current
+    var first by rememberSaveable { mutableStateOf(true) }
     DisposableEffect(owner, model) {
-        var first = true
         val observer = LifecycleEventObserver { _, e ->
             if (e == Lifecycle.Event.ON_RESUME) { if (first) first = false else model.load() }
         }
