@@ -47,6 +47,8 @@ import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -813,10 +815,11 @@ private fun pickerDate(ms: Long): LocalDate = Instant.ofEpochMilli(ms).atZone(Zo
 /**
  * Full-screen editor for a new event ([event] null, starting on [day] at the next full hour) or an
  * existing one. "保存" goes through [CalViewModel.save]; the editor closes once the server accepts.
+ * [snack] is the calendar's: its messages (a refused save among them) show over the editor too.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, onDismiss: () -> Unit) {
+fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, snack: SnackbarHostState, onDismiss: () -> Unit) {
     val isNew = event == null
     val base = event ?: CalEvent()
     val uiState = model.ui.collectAsState()
@@ -869,6 +872,7 @@ fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, onDismiss
                     },
                 )
             },
+            snackbarHost = { SnackbarHost(snack) },
         ) { pad ->
             eventEditorLambda36_2(
                 requester, readOnly, base, titleState, titleErrorState, endBeforeStart,

@@ -1,5 +1,8 @@
 package cn.belmedex.mtclab.calendar
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -112,7 +115,7 @@ class CalendarJobsTest : AppTest() {
         assertTrue(synchronized(server.db) { cal.events.none { it.id == e.id } })
     }
 
-    /** The editor's rules: title required, end after start, duration chips, all-day covers 00:00–23:59:59. */
+    /** The editor's rules: title required, end after start (the server's refusal shown in the editor), duration chips, all-day covers 00:00–23:59:59. */
     @Test fun editorRules() {
         val d = YearMonth.now().plusMonths(1).atDay(12)
         val e = stored("E18 培训-${System.nanoTime()}", d)
@@ -127,6 +130,12 @@ class CalendarJobsTest : AppTest() {
         app.onNodeWithContentDescription("9 hours").performClick()
         app.onNodeWithText("确定").performClick()
         waitForText("结束时间要晚于开始时间")
+        // 保存 anyway: the server's refusal shows over the editor, beside the warning, and nothing is stored.
+        app.onNodeWithTag("cal_save").performClick()
+        val inEditor = hasText("结束时间要晚于开始时间") and hasAnyAncestor(hasTestTag("calEditor"))
+        app.waitUntil(10_000) { app.onAllNodes(inEditor, true).fetchSemanticsNodes().size == 2 }
+        assertEquals(ms(d, 11), e.end)
+        app.waitUntil(10_000) { app.onAllNodes(inEditor, true).fetchSemanticsNodes().size == 1 }
         app.onNodeWithText("2 小时").performClick()
         app.onNodeWithText("12:00").assertExists()
         assertTrue(app.onAllNodesWithText("结束时间要晚于开始时间").fetchSemanticsNodes().isEmpty())
