@@ -19,6 +19,7 @@ class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() 
     val toast = MutableStateFlow<String?>(null)
     private var seen = -1L
     private var qJob: Job? = null
+    private var rJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -40,7 +41,9 @@ class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() 
         // seen.
         seen = repo.version
         if (!quiet) _state.update { it.copy(loading = true) }
-        viewModelScope.launch {
+        // A newer refresh replaces the pending one, so an older answer never overwrites a newer list.
+        rJob?.cancel()
+        rJob = viewModelScope.launch {
             // Owner and query are snapshotted here; edits after launch wait for the next refresh.
             val s = _state.value
             when (val r = repo.exps(s.owner, s.q)) {
