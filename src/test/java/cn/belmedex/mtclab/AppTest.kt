@@ -1,7 +1,7 @@
 package cn.belmedex.mtclab
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -53,6 +53,12 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * The v2 rule runs the composition's coroutines (rememberCoroutineScope, LaunchedEffect) on a
+     * StandardTestDispatcher, on the main thread as on a device. The v1 rule's unconfined dispatcher
+     * resumed them on whichever thread the awaited call finished on, so after a network call they
+     * went on off the main thread and touched Compose layout or a lifecycle from there.
+     */
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     fun signIn(user: String, password: String) {
