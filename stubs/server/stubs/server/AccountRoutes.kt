@@ -282,9 +282,9 @@ internal fun StubServer.accountRoutes() {
     route("POST", "desktop/qr/scan/") {
         val q = str("q") ?: ""
         val s = a.qr[q.trimEnd('/').substringAfterLast("/qr/s/")]
-        if (s == null || s.status != "waiting") return@route json(400, mapOf("ok" to false, "error" to "二维码无效或已使用，请刷新后重扫"))
+        if (s == null || s.status != "waiting") return@route json(200, mapOf("ok" to false, "error" to "二维码无效或已使用，请刷新后重扫"))
         val left = ((s.expiresAt - System.currentTimeMillis()) / 1000).toInt()
-        if (left <= 0) return@route json(400, mapOf("ok" to false, "error" to "二维码已过期，请刷新后重扫"))
+        if (left <= 0) return@route json(200, mapOf("ok" to false, "error" to "二维码已过期，请刷新后重扫"))
         json(200, mapOf("ok" to true, "q" to s.q, "kind" to s.kind, "title" to s.title, "device" to s.device, "ip" to null,
             "left" to left, "note" to "请确认是您本人在 ${s.device} 上登录", "site" to s.site))
     }
@@ -292,7 +292,7 @@ internal fun StubServer.accountRoutes() {
     route("POST", "desktop/qr/confirm/") {
         val s = a.qr[str("q") ?: ""]
         if (s == null || s.status != "waiting" || s.expiresAt < System.currentTimeMillis())
-            return@route json(400, mapOf("ok" to false, "error" to "二维码已失效，请重新扫码"))
+            return@route json(200, mapOf("ok" to false, "error" to "二维码已失效，请重新扫码"))
         val yes = body.get("ok")?.asBoolean == true
         s.status = if (yes) "confirmed" else "cancelled"
         if (yes) s.approvedBy = user.id
