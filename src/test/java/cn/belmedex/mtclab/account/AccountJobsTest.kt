@@ -1,10 +1,12 @@
 package cn.belmedex.mtclab.account
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import cn.belmedex.mtclab.AppTest
 import cn.belmedex.mtclab.MainActivity
 import cn.belmedex.mtclab.data.repository.dataStore
+import cn.belmedex.mtclab.qr.PortraitCaptureActivity
 import kotlinx.coroutines.flow.first
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -22,6 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 2, 4–7, 55–60 of JOBS.md as the user runs them, against stubs/server (1 and 3 are in StartTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,16 +59,35 @@ class AccountJobsTest : AppTest() {
         assertFalse(acc.sms.containsKey(phone))
     }
 
-    @Test fun qrDeepLinkConfirmsTheDesktopLogin() {
+    /** Taps Home's 扫一扫 and answers the scanner it starts with [text], as zxing does. */
+    private fun scan(text: String) {
+        app.onNodeWithContentDescription("扫一扫").performClick()
+        val shadow = shadowOf(app.activity)
+        val started = shadow.nextStartedActivityForResult
+        assertEquals(PortraitCaptureActivity::class.java.name, started.intent.component?.className)
+        app.runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text)) }
+    }
+    private fun toast(text: String) = app.waitUntil(10_000) { app.onAllNodesWithText(text).fetchSemanticsNodes(); ShadowToast.getTextOfLatestToast() == text }
+
+    @Test fun qrScanAndLinkConfirmTheLogin() {
         home()
         val text = acc.newQr()
         val q = text.substringAfterLast('/')
-        deliver(Intent(Intent.ACTION_VIEW, Uri.parse(text)))
+        scan(text)
         waitForText("确认登录")
         tap("确认登录")
         app.waitUntil(10_000) { app.onAllNodesWithText("确认登录").fetchSemanticsNodes().isEmpty() }
         assertEquals("confirmed", acc.qr.getValue(q).status)
         assertEquals(1, acc.qr.getValue(q).approvedBy)
+        scan(text)
+        toast("二维码无效或已使用，请刷新后重扫")
+        scan("你好")
+        toast("不是可以扫码登录的二维码")
+        // a web page's link opened from the browser or the phone's camera
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(acc.newQr("web", "pc"))).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.activity.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        deliver(link)
+        waitForText("确认登录")
     }
 
     @Test fun aRevokedTokenSignsTheAppOut() {
