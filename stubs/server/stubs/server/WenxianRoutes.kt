@@ -421,11 +421,11 @@ internal fun StubServer.wenxianRoutes() {
         okJson()
     }
 
-    /** `data: {json}` events, each carrying both dialects the app reads; paced as a stream. */
+    /** `data: {json}` events, paced as a stream. */
     fun sse(events: List<JsonObject>): MockResponse = MockResponse().setResponseCode(200)
         .setHeader("Content-Type", "text/event-stream; charset=utf-8")
         .setBody(events.joinToString("") { "data: $it\n\n" })
-        .throttleBody(100, 100, TimeUnit.MILLISECONDS)
+        .throttleBody(50, 100, TimeUnit.MILLISECONDS)
     fun ev(vararg kv: Pair<String, Any>) = JsonObject().apply {
         kv.forEach { (k, v) -> if (v is Number) addProperty(k, v) else if (v is Boolean) addProperty(k, v) else addProperty(k, v.toString()) }
     }
@@ -460,7 +460,7 @@ internal fun StubServer.wenxianRoutes() {
         if (q.isEmpty()) return err(400, "问题不能为空")
         if (wx.left(user.id) <= 0) {
             val m = "今天的提问次数已用完，明天再来"
-            return sse(listOf(ev("type" to "error", "msg" to m, "t" to "err", "d" to m)))
+            return sse(listOf(ev("t" to "err", "d" to m)))
         }
         val key = user.id to LocalDate.now()
         wx.asked[key] = (wx.asked[key] ?: 0) + 1
@@ -469,13 +469,11 @@ internal fun StubServer.wenxianRoutes() {
         val page = body.get("page")?.takeIf { !it.isJsonNull }?.asInt
         wx.msgs += WxMsgRec(wx.newId(), p.id, user.id, "user", q, quote.ifEmpty { null }, page, deep)
         wx.msgs += WxMsgRec(wx.newId(), p.id, user.id, "assistant", a, null, null, deep)
-        val status = "正在阅读全文（$pages 页）"
-        val events = mutableListOf(ev("type" to "status", "msg" to status, "t" to "meta", "left" to wx.left(user.id), "pages" to pages))
-        if (deep) events += ev("type" to "status", "msg" to "正在思考", "t" to "think")
-        a.chunked(12).forEach { events += ev("type" to "delta", "text" to it, "t" to "ans", "d" to it) }
+        val events = mutableListOf(ev("t" to "meta", "left" to wx.left(user.id), "pages" to pages))
+        if (deep) events += ev("t" to "think")
+        a.chunked(12).forEach { events += ev("t" to "ans", "d" to it) }
         return sse(events)
     }
-    route("POST", base + "papers/{pid}/chat/") { ask() }
     route("POST", base + "papers/{pid}/ask/") { ask() }
 
     // ---- notes ----

@@ -159,33 +159,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
                 busy = true, status = "正在阅读全文", pending = WxPending()
             )
         }
-        askJob = viewModelScope.launch {
-            val body: Map<String, Any?> = mapOf("question" to q, "deep" to deep, "quote" to pend.quote, "page" to pend.page)
-            val acc = StringBuilder()
-            try {
-                repo.stream("papers/$pid/chat/", body).collect { ev: JsonObject ->
-                    when (ev.get("type")?.asString) {
-                        "status" -> mutableState.update { s -> s.copy(status = ev.get("msg")?.asString.orEmpty()) }
-                        "delta" -> {
-                            // Each delta is appended to `acc`, and the whole accumulated text
-                            // replaces the placeholder, e.g. deltas "Hel" then "lo" show "Hel"
-                            // then "Hello".
-                            acc.append(ev.get("text")?.asString.orEmpty())
-                            setLast(acc.toString())
-                        }
-                        "error" -> toast.value = ev.get("msg")?.asString
-                    }
-                }
-            } catch (e: Exception) {
-                // Cancellation from `stop()` raises no toast, and the partial answer stays in
-                // `msgs`.
-                if (e !is CancellationException) toast.value = e.message
-            } finally {
-                // Runs on success, error and cancel alike, so `busy` is always cleared and the
-                // next `ask` is allowed.
-                mutableState.update { s -> s.copy(busy = false, status = "") }
-            }
-        }
+        askJob = viewModelScope.launch { askAi(q, deep, pend) }
     }
 
     /** 把最后一条消息的文本替换为 [t]（流式过程中累计全文）。 */

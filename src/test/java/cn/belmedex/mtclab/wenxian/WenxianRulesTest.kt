@@ -29,7 +29,7 @@ class WenxianRulesTest : WenxianAppTest() {
         app.onAllNodes(hasClickAction())[1].performClick() // the AI panel
         waitForText("今天的提问次数已用完，明天再来")
         click("精读总结")
-        app.waitUntil(10_000) { app.onAllNodesWithText("今天的提问次数已用完，明天再来").fetchSemanticsNodes().size == 2 } // and as a toast
+        waitForText("⚠ 今天的提问次数已用完，明天再来") // and in the answer's bubble
         assertEquals(0, wx.left(1))
         assertTrue(wx.msgs.none { it.paper == p.id })
     }
@@ -51,13 +51,13 @@ class WenxianRulesTest : WenxianAppTest() {
 
     @Test fun streamEventsAndErrors() = runBlocking {
         val r = repo()
-        val ev = r.stream("papers/${p.id}/chat/", mapOf("question" to "enzyme activity", "deep" to false, "quote" to "", "page" to null)).toList()
-        assertEquals("status", ev[0]["type"].asString); assertEquals("正在阅读全文（2 页）", ev[0]["msg"].asString)
-        val text = ev.filter { it["type"].asString == "delta" }.joinToString("") { it["text"].asString }
+        val ev = r.stream("papers/${p.id}/ask/", mapOf("question" to "enzyme activity", "deep" to false)).toList()
+        assertEquals("meta", ev[0]["t"].asString); assertEquals(2, ev[0]["pages"].asInt); assertEquals(wx.left(1), ev[0]["left"].asInt)
+        val text = ev.filter { it["t"].asString == "ans" }.joinToString("") { it["d"].asString }
         assertEquals(wx.msgs.last { it.paper == p.id }.content, text)
         assertTrue("Enzyme activity doubled at pH 8. 【p.1】" in text)
         // not an event stream: its JSON error becomes one err event
-        val miss = r.stream("papers/999999/chat/", mapOf("question" to "x")).toList()
+        val miss = r.stream("papers/999999/ask/", mapOf("question" to "x")).toList()
         assertEquals(listOf("err" to "论文不存在或没有权限"), miss.map { it["t"].asString to it["d"].asString })
     }
 }
