@@ -187,7 +187,7 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         waitForText("AI 生成")
     }
 
-    @Test fun askQuoteStopClear() {
+    @Test fun askQuoteStopQuotaClear() {
         val p = readerPaper(); val a = ann(p)
         val before = wx.left(1)
         val mine = { wx.msgs.filter { it.paper == p.id && it.user == 1 } }
@@ -207,6 +207,14 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         app.waitUntil { app.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("user", "assistant", "user", "assistant"), mine().map { it.role })
         assertEquals(before - 2, wx.left(1))
+        // stop before any text arrives (the server is held till then): the bubble says it was stopped
+        synchronized(server.db) {
+            app.onNode(hasSetTextAction()).performTextInput("Which strains were engineered?")
+            desc("发送").performClick()
+            app.waitUntil { app.onAllNodesWithContentDescription("停止").fetchSemanticsNodes().isNotEmpty() }
+            desc("停止").performClick(); app.waitForIdle()
+        }
+        waitForText("⚠ 已停止")
         // stop while the answer streams: what came so far stays, the rest never shows
         app.onNode(hasSetTextAction()).performTextInput("growth yeast cells glucose strains")
         desc("发送").performClick()
@@ -216,6 +224,13 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         val full = mine().last().content
         Thread.sleep(1500); app.waitForIdle()
         assertTrue(app.onAllNodesWithText(full.lines().last().take(30), substring = true).fetchSemanticsNodes().isEmpty())
+        // today's questions used up: the bubble gives the reason and the panel its quota line
+        assertTrue(app.onAllNodesWithText("今天的提问次数已用完，明天再来").fetchSemanticsNodes().isEmpty())
+        synchronized(server.db) { wx.asked[1 to LocalDate.now()] = wx.dailyQuota }
+        app.onNode(hasSetTextAction()).performTextInput("What was measured?")
+        desc("发送").performClick()
+        waitForText("⚠ 今天的提问次数已用完，明天再来")
+        app.waitUntil(10_000) { app.onAllNodesWithText("今天的提问次数已用完，明天再来").fetchSemanticsNodes().isNotEmpty() } // the panel's line: left <= 0
         // clear
         desc("清空").performClick()
         waitForText("AI 会读完整篇论文")
