@@ -76,7 +76,7 @@ class AccountJobsTest : AppTest() {
         scan(text)
         waitForText("确认登录")
         tap("确认登录")
-        app.waitUntil(10_000) { app.onAllNodesWithText("确认登录").fetchSemanticsNodes().isEmpty() }
+        toast("已登录电脑客户端")
         assertEquals("confirmed", acc.qr.getValue(q).status)
         assertEquals(1, acc.qr.getValue(q).approvedBy)
         scan(text)
