@@ -2,9 +2,13 @@ package cn.belmedex.mtclab.chat
 
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -95,22 +100,24 @@ class ChatMediaJobsTest : ChatMediaAppTest() {
     }
 
     @Test fun viewImageVideoAndForwardedRecord() {
-        // (other tests of this class may have left pictures and videos in this chat: counted, newest first)
-        fun count(desc: String) = app.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size
-        val pictures = count("图片")
+        // (other tests of this class may have left pictures and videos in this chat, and the list composes
+        // only what is on screen: each message is known by what it loads from its own file url)
         val img = linaUploads("显微.png", "image/png", PNG)
-        app.waitUntil(10_000) { count("图片") == pictures + 1 }
+        val url = root + "api/v1/chat/file/$img/"
+        app.waitUntil(10_000) { app.onAllNodesWithText("聊天信息").fetchSemanticsNodes(); url in loaded }
+        val viewer = app.onAllNodes(hasContentDescription("图片") and hasAnyAncestor(isDialog()))
+        val before = loaded.size
         app.onAllNodesWithContentDescription("图片")[0].performClick()
-        // The viewer: one more picture, full screen, loaded from the message's file url
-        app.waitUntil(10_000) { count("图片") == pictures + 2 }
-        assertTrue(loaded.contains(root + "api/v1/chat/file/$img/"))
-        app.onAllNodesWithContentDescription("图片")[pictures + 1].performClick()
-        app.waitUntil(10_000) { count("图片") == pictures + 1 }
+        // The viewer: the picture full screen, loaded from the message's file url
+        app.waitUntil(10_000) { viewer.fetchSemanticsNodes().isNotEmpty() && url in loaded.drop(before) }
+        viewer[0].performClick()
+        app.waitUntil(10_000) { viewer.fetchSemanticsNodes().isEmpty() }
 
-        val videos = count("播放视频")
-        linaUploads("细胞.mp4", "video/mp4", ByteArray(2048) { (it % 31).toByte() })
-        app.waitUntil(10_000) { count("播放视频") == videos + 1 }
-        app.onAllNodesWithContentDescription("播放视频")[0].performClick()
+        val vid = linaUploads("细胞.mp4", "video/mp4", ByteArray(2048) { (it % 31).toByte() })
+        // The bubble's thumbnail: the first frame read from the message's file url
+        ShadowMediaMetadataRetriever.addFrame(root + "api/v1/chat/file/$vid/", 0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        waitForDesc("视频")
+        app.onNodeWithContentDescription("视频").performClick()
         waitForDesc("关闭")
         app.onNodeWithContentDescription("关闭").performClick()
 
