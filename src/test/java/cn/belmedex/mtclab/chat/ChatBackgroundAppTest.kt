@@ -16,6 +16,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,12 @@ abstract class ChatBackgroundAppTest : AppTest() {
         assertEquals(4100, shadowOf(service).lastForegroundNotificationId)
         await { repo.state.value.ready }
     }
+
+    /**
+     * The chat stops with its test: a poll left running would take the next test's messages too and
+     * post their notifications (Robolectric keeps one set for the whole JVM) after that test's cancel.
+     */
+    @After fun stopChat() = repo.stop()
 
     /** Moves the app to the background as pressing Home does (the process lifecycle stops). */
     protected fun toBackground() {
