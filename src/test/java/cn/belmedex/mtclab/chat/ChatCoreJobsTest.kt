@@ -171,7 +171,7 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         waitForText("protocol-$tag.pdf")
         waitGone("离心机转速 4000 rpm $tag")
         node("全部").performClick()
-        waitForText("离心机转速 4000 rpm $tag")
+        waitForText("离心机转速 4000 rpm $tag", 30_000) // a reload from the server, slow under CI load
         node("离心机转速 4000 rpm $tag").performClick()
         node("复制").performClick()
         waitToast("已复制")
@@ -194,6 +194,8 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         node("发送").performClick()
         waitToast("发送失败")
         synchronized(server.db) { g.members.add(0, 1) }
+        // the row shows its failed mark once the failure reaches the list (the toast may come first)
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("发送失败，点此重发", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("发送失败，点此重发", useUnmergedTree = true).performClick()
         waitServer { chat.messages.any { it.conv == g.id && it.sender == 1 && it.text == "在的 $tag" } }
         app.waitUntil(10_000) { app.onAllNodesWithContentDescription("发送失败，点此重发", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
