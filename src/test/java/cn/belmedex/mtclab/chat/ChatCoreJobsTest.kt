@@ -3,8 +3,12 @@ package cn.belmedex.mtclab.chat
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -167,11 +171,19 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         app.onNodeWithContentDescription("更多").performClick()
         node("我的收藏").performClick()
         waitForText("离心机转速 4000 rpm $tag")
+        // back to 全部 while 文件's load waits on the server: 全部 shows its own answer, not 文件's late one
+        synchronized(server.db) {
+            node("文件").performClick()
+            app.waitUntil(10_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+            node("全部").performClick()
+            app.waitForIdle()
+        }
+        waitForText("离心机转速 4000 rpm $tag")
         node("文件").performClick()
         waitForText("protocol-$tag.pdf")
         waitGone("离心机转速 4000 rpm $tag")
         node("全部").performClick()
-        waitForText("离心机转速 4000 rpm $tag", 30_000) // a reload from the server, slow under CI load
+        waitForText("离心机转速 4000 rpm $tag")
         node("离心机转速 4000 rpm $tag").performClick()
         node("复制").performClick()
         waitToast("已复制")

@@ -108,16 +108,19 @@ fun FavoritesDialog(repo: ChatRepository, st: ChatRepository.State, onDismiss: (
         onDispose { player.stop() }
     }
 
-    // reset = 从第一页拉并替换列表;否则从最后一条之后接着拉并追加。加载中时不重复发起。
+    // reset = 从第一页拉并替换列表;否则从最后一条之后接着拉并追加。加载中时不重复翻页。
     fun load(reset: Boolean) {
         // The guard covers the whole request, since loading stays true until the response arrives.
+        // A reset (a new tab) always starts; an answer for a tab left meanwhile is dropped.
         // On failure err is set while items and hasMore keep their old values.
-        if (loading) return
+        if (loading && !reset) return
+        val k = kind
         scope.launch {
             loading = true
             // This is cursor paging. A reset passes a null cursor to get the first page. Otherwise
             // it passes the id of the last loaded item, and an empty list also gives null.
-            val resp = repo.listFavorites(kind, if (reset) null else items.lastOrNull()?.id)
+            val resp = repo.listFavorites(k, if (reset) null else items.lastOrNull()?.id)
+            if (k != kind) return@launch
             loading = false
             if (resp.ok) {
                 // A reset replaces the list, and a later page is appended. The list must never
