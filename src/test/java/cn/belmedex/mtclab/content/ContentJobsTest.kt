@@ -90,9 +90,13 @@ class ContentJobsTest : AppTest() {
         app.onNodeWithText("文献解读").performClick()
         gone("单细胞测序数据的质控流程")
         app.onNodeWithText("CRISPR 基因编辑入门").assertExists()
-        app.onNodeWithText("全部").performClick()
-        app.onNodeWithText("搜索文章").performTextInput("代谢流")
-        app.onNodeWithText("代谢流").performImeAction()
+        synchronized(server.db) { // 全部's answer and the search's wait on the server together: the search's list stays
+            app.onNodeWithText("全部").performClick()
+            app.onNodeWithText("搜索文章").performTextInput("代谢流")
+            app.onNodeWithText("代谢流").performImeAction()
+            app.waitForIdle()
+        }
+        Thread.sleep(1000); app.waitForIdle() // both answered
         gone("CRISPR 基因编辑入门")
         app.onNodeWithText("13C 代谢流分析实验记录").performClick()
         waitForText("文章详情")

@@ -6,6 +6,7 @@ import cn.belmedex.mtclab.data.repository.MainRepository
 import cn.belmedex.mtclab.util.Resource
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +22,8 @@ class ArticleViewModel @Inject constructor(
 
     private val _detailState = MutableStateFlow(ArticleDetailUiState())
     val detailState: StateFlow<ArticleDetailUiState> = _detailState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         loadColumns()
@@ -51,7 +54,9 @@ class ArticleViewModel @Inject constructor(
         // A refresh bypasses this guard even after the last page was reached.
         if (current.hasMore.not() && !refresh) return
 
-        viewModelScope.launch {
+        // A refresh (column, search) replaces the pending load, so an older answer never overwrites its list.
+        if (refresh) loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Page 1 shows the full loading state and later pages show the load-more state.
             _listState.value = _listState.value.copy(
                 isLoading = current.currentPage == 1,
