@@ -96,7 +96,7 @@ class ContentJobsTest : AppTest() {
             app.onNodeWithText("代谢流").performImeAction()
             app.waitForIdle()
         }
-        Thread.sleep(1000); app.waitForIdle() // both answered
+        Thread.sleep(1000); app.waitForIdle() // time for both answers to land (a check that something is absent)
         gone("CRISPR 基因编辑入门")
         app.onNodeWithText("13C 代谢流分析实验记录").performClick()
         waitForText("文章详情")
