@@ -183,8 +183,8 @@ fun MTCLabApp(
         if (cur != null && cur != Screen.Login.route && cur != Screen.Otp.route) return@LaunchedEffect
         when {
             auth -> bottomNavController.navigate(Screen.Home.route) {
-                // Removes Login from the stack, so Back from Home does not return to it.
-                popUpTo(Screen.Login.route) { inclusive = true }
+                // Clears the whole stack (Login or Otp), so Back from Home does not return to either.
+                popUpTo(0) { inclusive = true }
             }
             // The extra check avoids pushing Otp again while Otp is already showing.
             pending2fa != null && cur != Screen.Otp.route -> bottomNavController.navigate(Screen.Otp.route) {
