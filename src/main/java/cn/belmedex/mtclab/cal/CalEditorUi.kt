@@ -829,7 +829,7 @@ fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, snack: Sn
     val descriptionState = remember { mutableStateOf(base.description) }
     val startState = remember {
         mutableStateOf(
-            if (isNew) day.atTime(LocalTime.now().truncatedTo(ChronoUnit.HOURS).plusHours(1)).atZone(model.zone)
+            if (isNew) day.atTime(LocalTime.now().truncatedTo(ChronoUnit.HOURS)).plusHours(1).atZone(model.zone)
             else Instant.ofEpochMilli(base.start).atZone(model.zone)
         )
     }
