@@ -478,190 +478,212 @@ class ChatRepository @Inject constructor(
                 cursor = maxOf(cursor, p.cursor)
                 v = p.v
                 ut = maxOf(ut, p.ut)
-                val cur = _state.value
-                val me = cur.me
+                // Recomputed from the newest state whenever a concurrent change lands first.
+                while (true) {
+                        val cur = _state.value
+                        val me = cur.me
 
-                val users = cur.users + p.users.associateBy { it.id }
-                // 本次轮询带回的会话
-                val polledConvs = p.convs.associateBy { it.id }
-                val convs = (cur.convs + polledConvs).toMutableMap()
-                val msgs = _messages.value.toMutableMap()
+                        val users = cur.users + p.users.associateBy { it.id }
+                        // 本次轮询带回的会话
+                        val polledConvs = p.convs.associateBy { it.id }
+                        val convs = (cur.convs + polledConvs).toMutableMap()
+                        val msgs0 = _messages.value
+                        val msgs = msgs0.toMutableMap()
 
-                val clearedMap = p.cleared
-                for ((sid, cre) in clearedMap) {
-                        val sid = sid.toInt()
-                        val sc = sid
-                        val cre = cre
-                        val conv = convs[sc]
-                        if (conv != null) {
-                                if (cre > conv.cleared) {
-                                        convs[sc] = conv.copy(cleared = cre)
+                        val clearedMap = p.cleared
+                        for ((sid, cre) in clearedMap) {
+                                val sid = sid.toInt()
+                                val sc = sid
+                                val cre = cre
+                                val conv = convs[sc]
+                                if (conv != null) {
+                                        if (cre > conv.cleared) {
+                                                convs[sc] = conv.copy(cleared = cre)
+                                        }
                                 }
-                        }
-                        // 去掉清空点及之前的已发送消息，保留本地待发（id < 0）的
-                        msgs[sc] = msgs[sc]?.filter { !((it.id <= cre) && (it.id >= 0)) } ?: continue
-                }
-
-                if (p.hidden.isNotEmpty()) {
-                        val hidden = p.hidden.toSet()
-                        // Hidden ids are removed from every loaded list, not only from the convs
-                        // touched in this poll.
-                        for ((sc, list) in msgs) { msgs[sc] = list.filter { !(it.id in hidden) } }
-                }
-
-                val mine = p.mine
-                /**
-                 * A null list leaves the convs unchanged. A non-null list is the full membership,
-                 * so any conv missing from it loses its messages and notification too.
-                 */
-                if (mine != null) {
-                        val keep = mine.toSet()
-                        for (removed in convs.keys.toList()) {
-                                if (!(removed in keep)) {
-                                        convs.remove(removed)
-                                        msgs.remove(removed)
-                                        notifier.cancel(removed)
-                                }
-                        }
-                }
-
-                val arrivals = mutableListOf<ChatMsg>()
-                var sawKickJoin = false
-                val convsTouched = mutableSetOf<Int>()
-
-                /**
-                 * Sorting by id lets the last-message check and merge see messages in increasing
-                 * order.
-                 */
-                for (m in p.messages.sortedWith(ApplyMsgIdComparator())) {
-                        val conv = m.conv
-                        convsTouched.add(conv)
-
-                        // 已知会话里出现新的系统消息而服务端未下发该会话：需要重新拉取
-                        if (m.kind == "system" && m.id > prevCursor &&
-                                        (cur.convs.containsKey(conv)) && (!polledConvs.containsKey(conv))
-                        ) {
-                                sawKickJoin = true
+                                // 去掉清空点及之前的已发送消息，保留本地待发（id < 0）的
+                                msgs[sc] = msgs[sc]?.filter { !((it.id <= cre) && (it.id >= 0)) } ?: continue
                         }
 
-                        // Merges only into lists that are already loaded. Unloaded convs get no
-                        // partial list here.
-                        msgs[conv]?.let { sub -> msgs[conv] = merge(sub, m) }
+                        if (p.hidden.isNotEmpty()) {
+                                val hidden = p.hidden.toSet()
+                                // Hidden ids are removed from every loaded list, not only from the convs
+                                // touched in this poll.
+                                for ((sc, list) in msgs) { msgs[sc] = list.filter { !(it.id in hidden) } }
+                        }
 
-                        var conv1 = convs[conv]
-                        if (conv1 != null) {
-                                // An id equal to the current last one still replaces it, so an
-                                // updated copy of the same message takes effect.
-                                if (!(m.id < (conv1.last?.id ?: 0))) {
-                                        conv1 = conv1.copy(
-                                                last = m,
-                                                at = maxOf(conv1.at, m.at),
-                                        )
+                        val mine = p.mine
+                        /**
+                         * A null list leaves the convs unchanged. A non-null list is the full membership,
+                         * so any conv missing from it loses its messages and notification too.
+                         */
+                        if (mine != null) {
+                                val keep = mine.toSet()
+                                for (removed in convs.keys.toList()) {
+                                        if (!(removed in keep)) {
+                                                convs.remove(removed)
+                                                msgs.remove(removed)
+                                                notifier.cancel(removed)
+                                        }
+                                }
+                        }
+
+                        val arrivals = mutableListOf<ChatMsg>()
+                        var sawKickJoin = false
+                        val convsTouched = mutableSetOf<Int>()
+
+                        /**
+                         * Sorting by id lets the last-message check and merge see messages in increasing
+                         * order.
+                         */
+                        for (m in p.messages.sortedWith(ApplyMsgIdComparator())) {
+                                val conv = m.conv
+                                convsTouched.add(conv)
+
+                                // 已知会话里出现新的系统消息而服务端未下发该会话：需要重新拉取
+                                if (m.kind == "system" && m.id > prevCursor &&
+                                                (cur.convs.containsKey(conv)) && (!polledConvs.containsKey(conv))
+                                ) {
+                                        sawKickJoin = true
                                 }
 
-                                val isNew = m.id > prevCursor
-                                val other =
-                                        m.sender?.let { it != me } == true &&
-                                                m.kind != "system" &&
-                                                !m.recalled
+                                // Merges only into lists that are already loaded. Unloaded convs get no
+                                // partial list here.
+                                msgs[conv]?.let { sub -> msgs[conv] = merge(sub, m) }
 
-                                // Read once so the unread check and the notification check use the
-                                // same value, even if activeConv changes meanwhile.
-                                val activeConv1 = activeConv
+                                var conv1 = convs[conv]
+                                if (conv1 != null) {
+                                        // An id equal to the current last one still replaces it, so an
+                                        // updated copy of the same message takes effect.
+                                        if (!(m.id < (conv1.last?.id ?: 0))) {
+                                                conv1 = conv1.copy(
+                                                        last = m,
+                                                        at = maxOf(conv1.at, m.at),
+                                                )
+                                        }
 
-                                if (isNew) {
-                                        // Convs sent in this poll keep the unread value they came
-                                        // with. Only convs not sent are counted here, and a conv
-                                        // open in the foreground is never counted.
-                                        if (other && !(conv in polledConvs.keys)) {
-                                                val unreadFg = appForeground && (activeConv1 != null && activeConv1 == conv)
-                                                if (!unreadFg) {
-                                                        conv1 =
-                                                                conv1.copy(
-                                                                        unread = conv1.unread + 1,
-                                                                        mentioned =
-                                                                                conv1.mentioned || m.mentionsMe(me)
-                                                                )
+                                        val isNew = m.id > prevCursor
+                                        val other =
+                                                m.sender?.let { it != me } == true &&
+                                                        m.kind != "system" &&
+                                                        !m.recalled
+
+                                        // Read once so the unread check and the notification check use the
+                                        // same value, even if activeConv changes meanwhile.
+                                        val activeConv1 = activeConv
+
+                                        if (isNew) {
+                                                // Convs sent in this poll keep the unread value they came
+                                                // with. Only convs not sent are counted here, and a conv
+                                                // open in the foreground is never counted.
+                                                if (other && !(conv in polledConvs.keys)) {
+                                                        val unreadFg = appForeground && (activeConv1 != null && activeConv1 == conv)
+                                                        if (!unreadFg) {
+                                                                conv1 =
+                                                                        conv1.copy(
+                                                                                unread = conv1.unread + 1,
+                                                                                mentioned =
+                                                                                        conv1.mentioned || m.mentionsMe(me)
+                                                                        )
+                                                        }
                                                 }
                                         }
-                                }
 
-                                if (isNew && other) {
-                                        if (!appForeground) {
-                                                arrivals.add(m)
-                                        } else if (!(activeConv1 != null && activeConv1 == conv)) {
-                                                arrivals.add(m)
+                                        if (isNew && other) {
+                                                if (!appForeground) {
+                                                        arrivals.add(m)
+                                                } else if (!(activeConv1 != null && activeConv1 == conv)) {
+                                                        arrivals.add(m)
+                                                }
                                         }
+                                        // 自己发出的新消息：会话视为已读
+                                        if (isNew && m.sender == me) {
+                                                conv1 = conv1.copy(
+                                                        read = maxOf(conv1.read, m.id),
+                                                        unread = 0,
+                                                        mentioned = false,
+                                                )
+                                        }
+                                        // Unknown convs are not created from messages alone. They only
+                                        // appear through polled convs.
+                                        convs[conv] = conv1
                                 }
-                                // 自己发出的新消息：会话视为已读
-                                if (isNew && m.sender == me) {
-                                        conv1 = conv1.copy(
-                                                read = maxOf(conv1.read, m.id),
-                                                unread = 0,
-                                                mentioned = false,
-                                        )
+                        }
+
+                        /**
+                         * Receipts are merged per key, while typing and online below are replaced
+                         * wholesale on each poll.
+                         */
+                        val receipts =
+                                if (p.receipts.isNotEmpty()) cur.receipts + p.receipts.toIntMap()
+                                else cur.receipts
+
+                        val typing = p.typing.entries.associate { (k, ids) -> k.toInt() to ids }
+                        val gone = (cur.convs.keys + polledConvs.keys) - convs.keys
+                        if (!_state.compareAndSet(cur,
+                                cur.copy(
+                                        convs = convs,
+                                        users = users,
+                                        receipts = receipts,
+                                        typing = typing,
+                                        online = p.online.toSet(),
+                                        error = null,
+                                        invisible = p.invisible ?: cur.invisible
+                                ))) continue
+                        if (!_messages.compareAndSet(msgs0, msgs)) _messages.update { mergePoll(it, p, gone) }
+
+                        /**
+                         * Runs after publishing so that title and unread reflect this poll. Muted convs
+                         * still notify when the message mentions me.
+                         */
+                        for (m in arrivals) {
+                                val st = _state.value
+                                val conv = st.convs[m.conv] ?: continue
+                                if (st.muted.contains(m.conv) && !m.mentionsMe(me)) continue
+                                notifier.notifyMessage(
+                                        m.conv,
+                                        st.title(conv),
+                                        st.name(m.sender),
+                                        m.preview(),
+                                        conv.kind == "group",
+                                        conv.unread,
+                                        m.mentionsMe(me)
+                                )
+                        }
+
+                        val opened = activeConv
+                        if (opened != null && appForeground && (opened in convsTouched)) {
+                                scope.launch { markRead(opened) }
+                        }
+
+                        /**
+                         * A system message in a known conv that the server did not resend triggers a full
+                         * bootstrap after 300 ms. Its failure is ignored.
+                         */
+                        if (sawKickJoin) {
+                                scope.launch {
+                                        delay(300)
+                                        runCatching { bootstrap() }
                                 }
-                                // Unknown convs are not created from messages alone. They only
-                                // appear through polled convs.
-                                convs[conv] = conv1
                         }
+                        break
                 }
+        }
 
-                /**
-                 * Receipts are merged per key, while typing and online below are replaced
-                 * wholesale on each poll.
-                 */
-                val receipts =
-                        if (p.receipts.isNotEmpty()) cur.receipts + p.receipts.toIntMap()
-                        else cur.receipts
-
-                val typing = p.typing.entries.associate { (k, ids) -> k.toInt() to ids }
-                _state.value =
-                        cur.copy(
-                                convs = convs,
-                                users = users,
-                                receipts = receipts,
-                                typing = typing,
-                                online = p.online.toSet(),
-                                error = null,
-                                invisible = p.invisible ?: cur.invisible
-                        )
-                _messages.value = msgs
-
-                /**
-                 * Runs after publishing so that title and unread reflect this poll. Muted convs
-                 * still notify when the message mentions me.
-                 */
-                for (m in arrivals) {
-                        val st = _state.value
-                        val conv = st.convs[m.conv] ?: continue
-                        if (st.muted.contains(m.conv) && !m.mentionsMe(me)) continue
-                        notifier.notifyMessage(
-                                m.conv,
-                                st.title(conv),
-                                st.name(m.sender),
-                                m.preview(),
-                                conv.kind == "group",
-                                conv.unread,
-                                m.mentionsMe(me)
-                        )
+        // Applies the message part of a poll (cleared, hidden, removed convs, merges) to a map.
+        private fun mergePoll(base: Map<Int, List<ChatMsg>>, p: PollResp, gone: Set<Int>): Map<Int, List<ChatMsg>> {
+                val msgs = base.toMutableMap()
+                for ((sid, cre) in p.cleared) {
+                        val sc = sid.toInt()
+                        msgs[sc] = msgs[sc]?.filter { !((it.id <= cre) && (it.id >= 0)) } ?: continue
                 }
-
-                val opened = activeConv
-                if (opened != null && appForeground && (opened in convsTouched)) {
-                        scope.launch { markRead(opened) }
+                if (p.hidden.isNotEmpty()) {
+                        val hidden = p.hidden.toSet()
+                        for ((sc, list) in msgs) { msgs[sc] = list.filter { !(it.id in hidden) } }
                 }
-
-                /**
-                 * A system message in a known conv that the server did not resend triggers a full
-                 * bootstrap after 300 ms. Its failure is ignored.
-                 */
-                if (sawKickJoin) {
-                        scope.launch {
-                                delay(300)
-                                runCatching { bootstrap() }
-                        }
-                }
+                msgs.keys.removeAll(gone)
+                for (m in p.messages.sortedWith(ApplyMsgIdComparator())) msgs[m.conv]?.let { msgs[m.conv] = merge(it, m) }
+                return msgs
         }
 
         // Replaces a message with the same id. Otherwise it removes the pending local copy with
@@ -752,7 +774,8 @@ class ChatRepository @Inject constructor(
         // 本地立即清角标
         while (true) {
             val old = _state.value
-            val updated = c.copy(unread = 0, read = maxOf(c.read, last), mentioned = false)
+            val cc = old.convs[conv] ?: break
+            val updated = cc.copy(unread = 0, read = maxOf(cc.read, last), mentioned = false)
             if (_state.compareAndSet(old, old.copy(convs = old.convs + (conv to updated)))) break
         }
         // 上报已读（REST），失败忽略。
