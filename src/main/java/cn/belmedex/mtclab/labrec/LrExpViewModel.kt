@@ -40,7 +40,7 @@ class LrExpViewModel @Inject constructor(val repo: LrRepository) : ViewModel() {
      * A null subId creates a sub-experiment instead of saving an existing one.
      */
     fun saveSub(subId: Int?, body: Map<String, Any?>) = viewModelScope.launch { when (val r = repo.saveSub(id, subId, body)) { is LrResult.Ok -> { toast.value = if (subId == null) "已创建子实验" else "已保存"; load() }; is LrResult.Err -> toast.value = r.msg } }
-    fun deleteSub(subId: Int) = viewModelScope.launch { when (repo.deleteSub(subId)) { is LrResult.Ok -> { toast.value = "已删除"; load() }; else -> {} } }
+    fun deleteSub(subId: Int) = viewModelScope.launch { when (val r = repo.deleteSub(subId)) { is LrResult.Ok -> { toast.value = "已删除"; load() }; is LrResult.Err -> toast.value = r.msg } }
     fun deleteFile(fid: Int) = viewModelScope.launch { when (val r = repo.deleteFile(fid)) { is LrResult.Ok -> { toast.value = "已删除"; load() }; is LrResult.Err -> toast.value = r.msg } }
     fun caption(fid: Int, cap: String) = viewModelScope.launch { when (val r = repo.patchFile(fid, mapOf("caption" to cap))) { is LrResult.Ok -> { toast.value = "已保存"; load() }; is LrResult.Err -> toast.value = r.msg } }
     fun share(subId: Int, add: List<Int>, remove: List<Int>) = viewModelScope.launch { when (val r = repo.shares(subId, add, remove)) { is LrResult.Ok -> { toast.value = "分享已更新"; load() }; is LrResult.Err -> toast.value = r.msg } }
