@@ -20,6 +20,7 @@ class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() 
     private var seen = -1L
     private var qJob: Job? = null
     private var rJob: Job? = null
+    private var fJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -72,12 +73,16 @@ class LrHomeViewModel @Inject constructor(val repo: LrRepository) : ViewModel() 
         refresh()
     }
 
-    fun loadFiles() = viewModelScope.launch {
-        val s = _state.value
-        when (val r = repo.files(s.owner, s.filesExp, s.kind, s.q)) {
-            is LrResult.Ok -> _state.update { it.copy(files = r.data) }
-            is LrResult.Err -> toast.value = r.msg
-        }
+    fun loadFiles(): Job {
+        // A newer load replaces the pending one, so files for an older filter never overwrite the list.
+        fJob?.cancel()
+        return viewModelScope.launch {
+            val s = _state.value
+            when (val r = repo.files(s.owner, s.filesExp, s.kind, s.q)) {
+                is LrResult.Ok -> _state.update { it.copy(files = r.data) }
+                is LrResult.Err -> toast.value = r.msg
+            }
+        }.also { fJob = it }
     }
 
     fun setFilesExp(id: Int?) {
