@@ -2,6 +2,7 @@ package cn.belmedex.mtclab.labrec
 
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,6 +16,8 @@ internal suspend fun pdfFileBody(f: LrFile, repo: LrRepository): LrResult<File> 
     val dir = File(context.cacheDir, "labrec").apply { mkdirs() }
     // Size is part of the name, so a different size misses the cache.
     val dest = File(dir, "${f.id}_${f.size}.pdf")
+    // Written under a unique name first and renamed only when complete.
+    val tmp = File(dir, "${f.id}_${f.size}.pdf.${UUID.randomUUID()}.part")
     // A zero-length file counts as not cached and is fetched again.
     if (dest.exists() && dest.length() > 0) {
         LrResult.Ok(dest)
@@ -26,13 +29,14 @@ internal suspend fun pdfFileBody(f: LrFile, repo: LrRepository): LrResult<File> 
                 if (!resp.isSuccessful) return@withContext LrResult.Err("下载失败（HTTP ${resp.code}）")
                 // A null body throws here and is turned into Err below.
                 resp.body!!.byteStream().use { ins ->
-                    FileOutputStream(dest).use { out -> ins.copyTo(out) }
+                    FileOutputStream(tmp).use { out -> ins.copyTo(out) }
                 }
             }
+            check(tmp.renameTo(dest))
             LrResult.Ok(dest)
         } catch (e: Exception) {
             // 不留下半截文件，否则下次会被当成已缓存
-            dest.delete()
+            tmp.delete()
             LrResult.Err("下载失败：${e.message ?: ""}")
         }
     }
