@@ -106,7 +106,7 @@ class LrRepository @Inject constructor(
 
     /** 写操作成功后 version 自增；失败原样返回 */
     private fun mod(r: LrResult<JsonObject>): LrResult<JsonObject> {
-        if (r is LrResult.Ok) version += 1L
+        if (r is LrResult.Ok) synchronized(this) { version += 1L }
         return r
     }
 
@@ -195,7 +195,7 @@ class LrRepository @Inject constructor(
                     .addFormDataPart("captions", gson.toJson(listOf(caption)))
                     .build()
                 when (val r = raw("POST", "subs/$subId/files/", rb = body)) {
-                    is LrResult.Ok -> { version += 1L
+                    is LrResult.Ok -> { synchronized(this@LrRepository) { version += 1L }
                         val o = r.data.getAsJsonArray("results")?.firstOrNull()?.asJsonObject
                         if (o?.get("ok")?.asBoolean == true) null else o?.get("error")?.asString ?: "上传失败"
                     }
