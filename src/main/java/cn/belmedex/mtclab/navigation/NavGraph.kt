@@ -152,7 +152,7 @@ fun NavGraph(
                 }
             }
             val onBack: () -> Unit = remember(navController) {
-                { navController.popBackStack() }
+                { navController.navigate(Screen.Login.route) { popUpTo(Screen.Otp.route) { inclusive = true } } }
             }
             OtpScreen(
                 onVerified = onVerified,
@@ -288,7 +288,7 @@ fun NavGraph(
             route = Screen.Chat.route,
             arguments = listOf(navArgument("conv") { type = NavType.IntType }),
         ) { entry ->
-            DisposableEffect(Unit) {
+            DisposableEffect(isTabletWidth()) {
                 // BbsLinkRouter holds one handler. It points at this NavController only while this
                 // entry is composed and is reset to null on dispose, so links tapped outside a
                 // chat have no handler from here.
