@@ -41,6 +41,7 @@ import androidx.compose.ui.window.DialogProperties
 import cn.belmedex.mtclab.chat.ChatApi
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -104,8 +105,10 @@ fun QrLoginHost(api: ChatApi, isLoggedIn: Boolean) {
         // The pending code stays queued while logged out; the effect runs again once isLoggedIn
         // turns true.
         if (!isLoggedIn) return@LaunchedEffect
-        // Any thrown error becomes a null response, which is reported below as a network failure.
-        val resp = runCatching { api.qrScan(mapOf("q" to q)) }.getOrNull()
+        // A cancelled effect stops here; any other thrown error becomes a null response, which is
+        // reported below as a network failure.
+        val resp = runCatching { api.qrScan(mapOf("q" to q)) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
         // Clear the pending code only if it still holds this q, so a newer scan that arrived
         // during the request is kept and handled next.
         QrLoginBus.pending.compareAndSet(q, null)
