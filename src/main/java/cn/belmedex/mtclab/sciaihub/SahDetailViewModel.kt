@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -14,6 +15,7 @@ class SahDetailViewModel @Inject constructor(val repo: SahRepository) : ViewMode
     private val _state = MutableStateFlow(SahDetailState())
     val state: StateFlow<SahDetailState> = _state
     val toast = MutableStateFlow<String?>(null)
+    private var openJob: Job? = null
 
     fun open(id: Int) {
         // 已打开同一篇就跳过
@@ -21,7 +23,8 @@ class SahDetailViewModel @Inject constructor(val repo: SahRepository) : ViewMode
         // Resetting to the default state sets loading to true and clears the previous article and
         // error before the fetch.
         _state.value = SahDetailState()
-        viewModelScope.launch {
+        openJob?.cancel()
+        openJob = viewModelScope.launch {
             when (val r = repo.article(id)) {
                 is SahResult.Ok -> _state.update { it.copy(loading = false, a = r.data) }
                 is SahResult.Err -> _state.update { it.copy(loading = false, error = r.msg) }
