@@ -75,7 +75,7 @@ class SahListViewModel @Inject constructor(val repo: SahRepository) : ViewModel(
         if (q.isBlank()) {
             // Cancels any running fetch so its results cannot refill the cleared list.
             job?.cancel()
-            _state.update { it.copy(items = emptyList(), hasNext = false, total = 0, refreshing = false) }
+            _state.update { it.copy(items = emptyList(), hasNext = false, total = 0, refreshing = false, loading = false) }
             return
         }
         // Each keystroke restarts the 400 ms wait, so only a pause triggers a refresh.
