@@ -146,7 +146,7 @@ class SahRepository @Inject constructor(
     /** 内部触发：刷新单期刊。 */
     suspend fun refreshJournal(id: Int): SahResult<String> {
         return when (val r = call("POST", "journal/$id/refresh/")) {
-            is SahResult.Ok -> SahResult.Ok(r.data.get("message")?.asString ?: "刷新完成")
+            is SahResult.Ok -> SahResult.Ok(r.data.get("message")?.takeIf { !it.isJsonNull }?.asString ?: "刷新完成")
             is SahResult.Err -> r
         }
     }
