@@ -1,6 +1,7 @@
 package cn.belmedex.mtclab.ui.screens.article
 
 import android.annotation.SuppressLint
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +36,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import cn.belmedex.mtclab.data.model.Article
 import cn.belmedex.mtclab.ui.viewmodel.ArticleViewModel
 import cn.belmedex.mtclab.util.ServerAddress
+import java.util.UUID
 
 private typealias ArticleSingletons = ComposableSingletonsArticleDetailScreenKt
 
@@ -139,8 +141,13 @@ private fun ArticleBody(
             WebView(ctx).also { wv ->
                 holder[0] = wv
                 wv.settings.javaScriptEnabled = true
-                wv.webViewClient = WebViewClient()
-                wv.addJavascriptInterface(CollabBridge(article.id, onSave) { holder[0] }, "CollabBridge")
+                wv.webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                        article.canEdit && request.isForMainFrame
+                }
+                if (article.canEdit) {
+                    wv.addJavascriptInterface(CollabBridge(article.id, onSave) { holder[0] }, "CollabBridge")
+                }
             }
         },
         update = { wv ->
@@ -154,14 +161,19 @@ private fun ArticleBody(
 
 private fun articleHtml(article: Article): String {
     val editable = article.canEdit
+    val nonce = UUID.randomUUID().toString().replace("-", "")
+    val csp = if (editable) {
+        """<meta http-equiv="Content-Security-Policy" content="script-src 'nonce-$nonce'; object-src 'none'; frame-src 'none'">"""
+    } else ""
     val saveBar = if (editable) {
-        """<div class="bar"><button onclick="save()">保存</button> <span id="msg"></span></div>
-<script>
+        """<div class="bar"><button id="save">保存</button> <span id="msg"></span></div>
+<script nonce="$nonce">
+document.getElementById('save').onclick=function(){ save(); };
 function save(){ document.getElementById('msg').textContent='保存中…'; CollabBridge.saveBody(document.getElementById('body').innerHTML); }
 window.__xzhSaveDone=function(ok,msg){ document.getElementById('msg').textContent = ok ? '已保存' : (msg || '保存失败'); };
 </script>"""
     } else ""
-    return """<!DOCTYPE html><html><head><meta charset="utf-8">
+    return """<!DOCTYPE html><html><head><meta charset="utf-8">$csp
 <meta name="viewport" content="width=device-width, initial-scale=1">
 <style>body{font-family:sans-serif;line-height:1.6;margin:0 16px 16px;word-wrap:break-word}
 img,video{max-width:100%;height:auto}pre{overflow-x:auto}
