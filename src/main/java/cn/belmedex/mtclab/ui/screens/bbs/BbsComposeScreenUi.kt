@@ -128,7 +128,7 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
     var tagInput by remember { mutableStateOf("") }
     var tagSugs by remember { mutableStateOf<List<BTag>>(emptyList()) }
     // 进入时草稿正文快照：与此不同即视为「改过」，退出才据此决定弹不弹框
-    var baselineText by remember { mutableStateOf("") }
+    var baselineText by rememberSaveable { mutableStateOf("") }
 
     // 预填编辑正文（initialContent 到达后只写入一次）
     LaunchedEffect(initialContent) {
@@ -469,7 +469,7 @@ fun BbsComposeScreen(vm: BbsComposeViewModel) {
                             // skinIcon may return null here, so a platform drawable is used
                             // instead of the non-null assertion used elsewhere.
                             androidx.compose.foundation.Image(skinIcon(SkinIcon.Close, c.ink)
-                                ?: androidx.compose.ui.graphics.vector.rememberVectorPainter(androidx.compose.ui.graphics.vector.ImageVector.vectorResource(android.R.drawable.ic_menu_close_clear_cancel)),
+                                ?: androidx.compose.ui.res.painterResource(android.R.drawable.ic_menu_close_clear_cancel),
                                 null, Modifier.size(24.dp))
                         }
                     }
