@@ -195,11 +195,15 @@ internal fun buildReplyHtml(text: String, mentions: Map<String, Int>, images: Li
         sb.append("<blockquote><p>@").append(esc(quote.author?.name.orEmpty())).append(" #").append(quote.floor)
             .append("：").append(esc(blocksText(quote.blocks).take(120))).append("</p></blockquote>")
     }
+    val byEsc = mentions.entries.associate { esc(it.key) to it.value }
+    val mentionRe = byEsc.keys.sortedByDescending { it.length }.takeIf { it.isNotEmpty() }
+        ?.let { ks -> Regex("@(" + ks.joinToString("|") { Regex.escape(it) } + ")(?![A-Za-z0-9_])") }
     text.lines().map { it.trimEnd() }.filter { it.isNotEmpty() }.forEach { line ->
         var p = esc(line)
-        mentions.forEach { (name, uid) ->
-            p = p.replace("@" + esc(name), "<a class=\"mention\" data-uid=\"$uid\" href=\"/bbs/u/$uid/\">@${esc(name)}</a>")
-        }
+        p = mentionRe?.replace(p) { m ->
+            val uid = byEsc.getValue(m.groupValues[1])
+            "<a class=\"mention\" data-uid=\"$uid\" href=\"/bbs/u/$uid/\">${m.value}</a>"
+        } ?: p
         sb.append("<p>").append(p).append("</p>")
     }
     images.forEach { sb.append("<p><img src=\"").append(esc(it)).append("\"></p>") }
