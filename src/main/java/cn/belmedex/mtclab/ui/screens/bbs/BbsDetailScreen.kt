@@ -447,7 +447,7 @@ private fun ReplyComposer(vm: BbsDetailViewModel, quote: MutableState<BReply?>, 
     val focus = remember { FocusRequester() }
 
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(9)) { uris: List<Uri> ->
-        uris.take((9 - images.size).coerceAtLeast(0)).forEach { uri ->
+        uris.take((9 - images.size - uploading.value).coerceAtLeast(0)).forEach { uri ->
             uploading.value += 1
             scope.launch { ReplyPickUpload(vm, uri, ctx, images, uploading).upload() }
         }
