@@ -104,7 +104,7 @@ fun BbsScreen(
         fileChooser.value = null
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         val wv = webViewHolder.value
         if (wv?.canGoBack() == true) wv.goBack() else onBack()
     }
@@ -199,7 +199,8 @@ fun BbsScreen(
                                 val mime = when {
                                     types.isNotEmpty() && types.all { it.startsWith("image/") } -> "image/*"
                                     types.isEmpty() -> "*/*"
-                                    types.all { it.startsWith("video/") || it.startsWith("audio/") } -> "video/*"
+                                    types.all { it.startsWith("video/") } -> "video/*"
+                                    types.all { it.startsWith("audio/") } -> "audio/*"
                                     else -> "*/*"
                                 }
                                 return runCatching {
@@ -242,6 +243,7 @@ fun BbsScreen(
                     webView.stopLoading()
                     webView.loadUrl("about:blank")
                     (webView.parent as? ViewGroup)?.removeView(webView)
+                    webView.destroy()
                 },
             )
             if (isLoading.value) {
