@@ -174,7 +174,7 @@ fun ChatInfoDialog(
                 contentAlignment = Alignment.Center) { Text("退出群聊", color = C.red, fontSize = 16.sp) }
         }
         // The navigation-bar inset lets the last row scroll clear of the system bar.
-        Spacer(Modifier.height(30.dp).navigationBarsPadding())
+        Spacer(Modifier.navigationBarsPadding().height(30.dp))
         }
       }
     }
