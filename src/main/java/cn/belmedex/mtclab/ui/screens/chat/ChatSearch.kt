@@ -271,7 +271,7 @@ fun GlobalSearchDialog(
             .sortedBy { it.name }.take(20)
     }
     // 群聊：群名匹配，或群内成员名匹配（显示成员信息）
-    val groupHits = remember(q, state.convs) {
+    val groupHits = remember(q, state.convs, state.users) {
         // A title match wins and carries no member note. Otherwise the first member whose name
         // contains the query is shown. Groups with neither are dropped, and at most 20 hits are
         // kept.
