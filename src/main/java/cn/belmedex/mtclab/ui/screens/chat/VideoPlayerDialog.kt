@@ -97,7 +97,7 @@ fun VideoPlayerDialog(
             exo.release()
         }
     }
-    val toggle = { if (exo.isPlaying) exo.pause() else exo.play() }
+    val toggle = { if (exo.isPlaying) exo.pause() else { if (exo.playbackState == Player.STATE_ENDED) exo.seekTo(0); exo.play() } }
 
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(Color.Black).clickable { toggle() }) {
