@@ -77,6 +77,7 @@ class VoicePlayer {
             // route BEFORE creating the MediaPlayer so it opens on the right device
             routeAudio(ctx, earpiece)
             val player = MediaPlayer()
+            mp = player
             // usage must match the routing: voice communication for the earpiece,
             // media for the speaker
             player.setAudioAttributes(
@@ -96,9 +97,8 @@ class VoicePlayer {
             // called.
             player.setOnErrorListener { _, _, _ -> Toast.makeText(ctx, "这条语音无法播放", Toast.LENGTH_SHORT).show(); stop(); true }
             player.prepareAsync()
-            // State is recorded only after prepareAsync is issued without throwing; a failure goes
-            // through stop() and leaves it cleared.
-            mp = player
+            // The id and url are recorded only after prepareAsync is issued without throwing; a
+            // failure goes through stop(), which releases the player and leaves them cleared.
             cur = Triple(id, url, token)
             playingId = id
         } catch (_: Exception) { Toast.makeText(ctx, "语音播放失败", Toast.LENGTH_SHORT).show(); stop() }
