@@ -114,7 +114,7 @@ fun AttendanceScreen(
 @Composable
 private fun CurrentWeekCard(week: AttendanceRecord) {
     val tk = LocalSkinTokens.current
-    val hours = week.totalHours ?: 0.0
+    val hours = week.totalHours ?: week.attendanceHours ?: 0.0
     val ok = hours >= NEED_HOURS
     SkinCard(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp)) {
