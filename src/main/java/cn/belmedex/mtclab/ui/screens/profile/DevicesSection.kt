@@ -93,7 +93,7 @@ fun DevicesRows(model: DevicesViewModel = hiltViewModel()) {
         AlertDialog(
             onDismissRequest = { pending = null },
             title = { Text("移出设备") },
-            text = { Text("让「${d.name ?: d.kind_label}」退出登录？") },
+            text = { Text("让「${d.name ?: d.kind_label ?: "App"}」退出登录？") },
             confirmButton = {
                 TextButton(onClick = {
                     pending = null
