@@ -160,8 +160,8 @@ fun NestedDetailHost(
         ) { content() }
     }
     LaunchedEffect(id) {
-        // For id 7 this opens "d/7". Popping "empty" inclusively removes the blank start page, so
-        // going back does not land on it.
-        nested.navigate("d/$id") { popUpTo("empty") { inclusive = true } }
+        // For id 7 this opens "d/7". Popping the whole nested graph inclusively removes the blank
+        // start page and any earlier detail, so going back does not land on them.
+        nested.navigate("d/$id") { popUpTo(nested.graph.id) { inclusive = true } }
     }
 }
