@@ -55,6 +55,7 @@ class ArticleViewModel @Inject constructor(
         if (current.hasMore.not() && !refresh) return
 
         // A refresh (column, search) replaces the pending load, so an older answer never overwrites its list.
+        if (!refresh && loadJob?.isActive == true) return
         if (refresh) loadJob?.cancel()
         loadJob = viewModelScope.launch {
             // Page 1 shows the full loading state and later pages show the load-more state.
