@@ -82,6 +82,7 @@ class BbsDetailViewModel @Inject constructor(
                     // Dropping duplicate ids removes replies that moved between pages since the
                     // previous fetch.
                     _s.update {
+                        if (it.order != s.order) it.copy(loadingMore = false) else
                         it.copy(
                             replies = (it.replies + (d.replies ?: emptyList())).distinctBy { rp -> rp.id },
                             page = d.page, hasNext = d.has_next, loadingMore = false,
@@ -193,11 +194,13 @@ class BbsDetailViewModel @Inject constructor(
             } while (more && page < 20)
             // hasNext is forced to false, so loadMore never fetches past the pages read here.
             // scrollTo is set to the new reply's id so the list scrolls to it. If page 1
-            // failed, the old post is kept.
+            // failed, the old post, replies, page, hasNext and order are kept.
+            val ok = page > 1
             _s.update {
                 it.copy(
-                    post = op ?: it.post, replies = all.distinctBy { rp -> rp.id }, page = page - 1, hasNext = false,
-                    order = "time", sending = false, scrollTo = rid,
+                    post = op ?: it.post, replies = if (ok) all.distinctBy { rp -> rp.id } else it.replies,
+                    page = if (ok) page - 1 else it.page, hasNext = if (ok) false else it.hasNext,
+                    order = if (ok) "time" else it.order, sending = false, scrollTo = rid,
                 )
             }
             repo.touch(postId)
