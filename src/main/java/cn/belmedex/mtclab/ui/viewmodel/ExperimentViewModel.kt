@@ -10,6 +10,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,9 @@ class ExperimentViewModel @Inject constructor(
     // 实验列表状态
     private val _listState = MutableStateFlow(ExperimentListUiState())
     val listState: StateFlow<ExperimentListUiState> = _listState.asStateFlow()
+
+    // 当前进行中的列表请求
+    private var listJob: Job? = null
 
     // 实验详情状态
     private val _detailState = MutableStateFlow(ExperimentDetailUiState())
@@ -68,8 +72,14 @@ class ExperimentViewModel @Inject constructor(
         if (!state.hasMore && !refresh) {
             return
         }
+
+        // 非刷新时若已有请求在进行则不重复加载；刷新时取消旧请求
+        if (!refresh && listJob?.isActive == true) {
+            return
+        }
+        listJob?.cancel()
         
-        viewModelScope.launch {
+        listJob = viewModelScope.launch {
             // The first page shows the full loading indicator, and later pages show the load-more
             // indicator instead.
             _listState.value = _listState.value.copy(
