@@ -107,8 +107,7 @@ class OssUploadViewModel @Inject constructor(
                     }
                     val mime = contentResolver.getType(file.uri) ?: "application/octet-stream"
                     // The whole file is held in memory before it is sent.
-                    val bytes = inputStream.readBytes()
-                    inputStream.close()
+                    val bytes = inputStream.use { it.readBytes() }
 
                     val requestBody = bytes.toRequestBody(mime.toMediaTypeOrNull())
                     val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
