@@ -15,6 +15,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -34,8 +35,11 @@ class PaperViewModel @Inject constructor(
     private val _editState = MutableStateFlow(PaperEditUiState())
     val editState: StateFlow<PaperEditUiState> = _editState.asStateFlow()
 
+    private var listJob: Job? = null
+
     fun loadPapers(refresh: Boolean = false) {
         if (refresh) {
+            listJob?.cancel()
             // The reset happens before the snapshot below, so the snapshot already holds page 1
             // and hasMore = true for this request.
             _listState.value = _listState.value.copy(currentPage = 1, hasMore = true)
@@ -45,7 +49,7 @@ class PaperViewModel @Inject constructor(
         // A refresh never stops here, because hasMore was just reset to true above.
         if (!s.hasMore && !refresh) return
 
-        viewModelScope.launch {
+        listJob = viewModelScope.launch {
             val page = if (refresh) 1 else s.currentPage
             _listState.value = _listState.value.copy(
                 isLoading = s.currentPage == 1 || refresh,
