@@ -58,6 +58,7 @@ class PhoneBindViewModel @Inject constructor(
         if (restoredMode != null) {
             untilOld = saved.get<Long>("pb_until_old") ?: 0L
             untilNew = saved.get<Long>("pb_until_new") ?: 0L
+            resuming = saved.get<Boolean>("pb_resuming") ?: false
             _ui.update {
                 it.copy(
                     mode = runCatching { PhoneMode.valueOf(restoredMode) }.getOrNull(),
@@ -131,7 +132,7 @@ class PhoneBindViewModel @Inject constructor(
         if (s.mode == null) {
             listOf(
                 "pb_mode", "pb_step", "pb_sms", "pb_phone", "pb_reauth",
-                "pb_until_old", "pb_until_new",
+                "pb_until_old", "pb_until_new", "pb_resuming",
             ).forEach { saved.remove<Any>(it) }
             PhoneBindDraft.clear(ctx)
             return
@@ -152,6 +153,7 @@ class PhoneBindViewModel @Inject constructor(
         saved["pb_reauth"] = s.reauth
         saved["pb_until_old"] = untilOld
         saved["pb_until_new"] = untilNew
+        saved["pb_resuming"] = resuming
     }
 
     private fun say(msg: String?, err: Boolean) { _ui.update { it.copy(message = msg, isError = err) } }
