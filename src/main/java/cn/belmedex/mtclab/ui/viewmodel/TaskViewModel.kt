@@ -6,6 +6,7 @@ import cn.belmedex.mtclab.data.repository.MainRepository
 import cn.belmedex.mtclab.util.Resource
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +23,8 @@ class TaskViewModel @Inject constructor(
     private val _detailState = MutableStateFlow(TaskDetailUiState())
     val detailState: StateFlow<TaskDetailUiState> = _detailState.asStateFlow()
 
+    private var loadJob: Job? = null
+
     init {
         loadTasks()
     }
@@ -32,14 +35,16 @@ class TaskViewModel @Inject constructor(
      */
     fun loadTasks(refresh: Boolean = false) {
         if (refresh) {
+            loadJob?.cancel()
             // The reset must come before the snapshot below, or the hasMore check and page number
             // would use stale values.
             _listState.value = _listState.value.copy(currentPage = 1, hasMore = true)
         }
         val currentState = _listState.value
         if (!currentState.hasMore && !refresh) return
+        if (!refresh && loadJob?.isActive == true) return
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             // Page 1 shows the refresh indicator and later pages the load-more one, based on the
             // snapshot taken before launch.
             _listState.value = _listState.value.copy(
