@@ -167,9 +167,10 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
     var showJump by remember { mutableStateOf(false) }
     var aiPrompt by remember { mutableStateOf<String?>(null) }
 
-    // A file that fails to open yields null instead of throwing, so the loading view stays up. The
-    // document is reopened only when `state.file` changes.
-    val doc = remember(state.file) { state.file?.let { runCatching { WxPdfDoc(it) }.getOrNull() } }
+    // A file that fails to open yields null instead of throwing, and the failure is shown as an
+    // error. The document is reopened only when `state.file` changes.
+    val opened = remember(state.file) { state.file?.let { runCatching { WxPdfDoc(it) } } }
+    val doc = opened?.getOrNull()
     // Closes the previous document when `doc` changes or the screen leaves composition, so each
     // opened document is closed exactly once.
     DisposableEffect(doc) { onDispose { doc?.close() } }
@@ -318,7 +319,7 @@ fun WxReaderScreen(pid: Int, onBack: () -> Unit, vm: WxReaderViewModel = hiltVie
         Box(Modifier.padding(pad).fillMaxSize()) {
             if (doc == null) {
                 // 出错时显示原因；下载中显示进度
-                val err = state.error
+                val err = state.error ?: opened?.exceptionOrNull()?.let { "PDF 打开失败" }
                 if (err != null) Text(err, Modifier.align(Alignment.Center).padding(24.dp), color = MaterialTheme.colorScheme.error)
                 else if (state.progress > 0f) WxLoading("正在下载 PDF ${(state.progress * 100).toInt()}%", showIcon = false)
                 else WxLoading("正在加载文献…", showIcon = false)
@@ -1321,6 +1322,8 @@ private fun NoteDetail(
         delay(1200)
         flush()
     }
+    // Leaving composition saves pending edits as well.
+    DisposableEffect(note.id) { onDispose { flush() } }
     // System back saves pending edits before leaving, the same as the Back button.
     BackHandler {
         flush()
@@ -1423,6 +1426,7 @@ private fun NoteDetail(
             confirmButton = {
                 TextButton(onClick = {
                     model.deleteNote(note.id)
+                    saved = body to title
                     showDelete = false
                     onBack()
                 }) { Text("删除") }
