@@ -40,10 +40,15 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         // nothing.
         if (pid == id) return
         pid = id
+        askJob?.cancel()
+        mutableState.value = WxReaderState()
         viewModelScope.launch {
             val papRes = repo.paper(id)
             when (papRes) {
-                is WxResult.Err -> mutableState.update { s -> s.copy(error = papRes.msg) }
+                is WxResult.Err -> {
+                    if (pid == id) pid = 0
+                    mutableState.update { s -> s.copy(error = papRes.msg) }
+                }
                 is WxResult.Ok -> {
                     val paper: WxPaper = papRes.data
                     mutableState.update { s -> s.copy(paper = paper) }
@@ -70,9 +75,10 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         // Debounce: each call cancels the pending save, so pages 3, 4, 5 reported in quick
         // succession store only 5, 1.5 s after the last call.
         pageJob?.cancel()
+        val p = pid
         pageJob = viewModelScope.launch {
             delay(1500)
-            repo.patchPaper(pid, mapOf("last_page" to n))
+            repo.patchPaper(p, mapOf("last_page" to n))
         }
     }
 
@@ -189,12 +195,12 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
 
     /** 清空对话：服务端 clear 成功后清空本地消息。 */
     fun clearChat() = viewModelScope.launch {
-        when (repo.clearChat(pid)) {
+        when (val r = repo.clearChat(pid)) {
             is WxResult.Ok -> mutableState.update { s ->
                 val emptyList: List<WxMsg> = emptyList()
                 s.copy(msgs = emptyList)
             }
-            else -> {}
+            is WxResult.Err -> toast.value = r.msg
         }
     }
 
@@ -289,8 +295,9 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         // "abc\n" + "x" gives "abc\n\nx".
         val body4: String = (note.body ?: "").trimEnd() + "\n\n" + text
         val jobj: Job = saveNote(note, null, body4)
-        // `then` and the success toast run after the save finishes, whatever its result.
+        // `then` and the success toast run after the save finishes, only if it succeeded.
         jobj.join()  // 等保存完成
+        if (noteById(note.id)?.body != body4) return@launch
         val note3: WxNote = note
         val id: Int = note3.id
         then(id)
