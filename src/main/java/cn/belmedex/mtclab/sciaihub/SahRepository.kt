@@ -154,7 +154,7 @@ class SahRepository @Inject constructor(
     /** 内部触发：全量刷新。 */
     suspend fun refreshAll(): SahResult<String> {
         return when (val r = call("POST", "refresh/")) {
-            is SahResult.Ok -> SahResult.Ok(r.data.get("message")?.asString ?: "已开始后台同步")
+            is SahResult.Ok -> SahResult.Ok(r.data.get("message")?.takeIf { !it.isJsonNull }?.asString ?: "已开始后台同步")
             is SahResult.Err -> r
         }
     }
