@@ -173,10 +173,10 @@ fun ProfileScreen(
                 // that flow is null.
                 ProfileHeader(currentUser ?: uiState.user)
                 // The spacer and tile appear only when a current-week record exists; a record with
-                // null totalHours shows as 0.0 hours against the fixed 40-hour target.
+                // null totalHours shows its attendance hours, or 0.0, against the fixed 40-hour target.
                 uiState.currentWeekAttendance?.let {
                     Spacer(Modifier.height(12.dp))
-                    AttendanceTile(hours = it.totalHours ?: 0.0, need = 40.0)
+                    AttendanceTile(hours = it.totalHours ?: it.attendanceHours ?: 0.0, need = 40.0)
                 }
 
                 Group("账号与安全") {
