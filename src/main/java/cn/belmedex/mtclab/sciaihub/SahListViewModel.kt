@@ -86,7 +86,9 @@ class SahListViewModel @Inject constructor(val repo: SahRepository) : ViewModel(
         val j = _state.value.journal ?: return
         viewModelScope.launch {
             when (val r = repo.refreshJournal(j)) {
-                is SahResult.Ok -> { toast.value = r.data; refresh(quiet = true); repo.loadJournals(true) }
+                // The journal counts reload before the articles, so leaving as soon as the new
+                // articles show does not cancel that reload along with this view model.
+                is SahResult.Ok -> { toast.value = r.data; repo.loadJournals(true); refresh(quiet = true) }
                 is SahResult.Err -> toast.value = r.msg
             }
         }
