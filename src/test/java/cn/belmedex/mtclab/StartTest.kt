@@ -3,6 +3,7 @@ package cn.belmedex.mtclab
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,6 +37,14 @@ class StartTest : AppTest() {
         app.onNodeWithTag("otp_code").performTextInput(server.db.otpCodes.getValue("lina"))
         app.onNodeWithTag("otp_submit").performClick()
         waitForHome()
+    }
+
+    /** The code page's back arrow leads to the login screen (Login is no longer under it). */
+    @Test fun emailCodePageGoesBackToLogin() {
+        signIn("lina", "lab-pass-2")
+        app.waitUntil(10_000) { app.onAllNodesWithTag("otp_code").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithContentDescription("返回").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithTag("login_submit").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun wrongPasswordShowsTheServersMessage() {
