@@ -54,6 +54,13 @@ class ForumRulesTest {
         assertEquals(listOf("Kotlin", "a".repeat(20), "PCR", "qPCR", "WB"), vm.state.value.tags)
     }
 
+    /** Each @mention links its own user, also where one name begins another. */
+    @Test fun replyMentions() {
+        val html = cn.belmedex.mtclab.ui.screens.bbs.buildReplyHtml("@张伟 @张伟华 请看", mapOf("张伟" to 1, "张伟华" to 4), emptyList(), null)
+        assertEquals("<p><a class=\"mention\" data-uid=\"1\" href=\"/bbs/u/1/\">@张伟</a> " +
+            "<a class=\"mention\" data-uid=\"4\" href=\"/bbs/u/4/\">@张伟华</a> 请看</p>", html)
+    }
+
     /** The server's `error` wins; without one the HTTP code gives the message; no answer at all is the network's. */
     @Test fun errorMessages() = runBlocking {
         listOf(401, 403, 404, 413, 502).forEach { web.enqueue(MockResponse().setResponseCode(it)) }
