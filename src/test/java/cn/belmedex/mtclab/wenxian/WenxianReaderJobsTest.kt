@@ -175,6 +175,13 @@ class WenxianReaderJobsTest : WenxianAppTest() {
         app.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("第二稿 $tag")
         click("返回")
         serverHas { n.body == "第二稿 $tag" && n.revisions.map { it.body } == listOf("", "第一稿 $tag") }
+        // edited, then the panel swiped away at once: the edit is saved all the same
+        click("学习笔记 2"); click("编辑"); app.waitForIdle()
+        app.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("第三稿 $tag")
+        desc("Drag handle").performSemanticsAction(SemanticsActions.Dismiss)
+        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Drag handle").fetchSemanticsNodes().isEmpty() }
+        serverHas { n.body == "第三稿 $tag" }
+        topButton(3); waitForText("笔记目录")
         // delete
         click("学习笔记 2"); app.waitForIdle()
         app.onNode(hasClickAction() and hasAnySibling(hasText("返回")) and !hasText("", substring = true) and !hasContentDescription("Drag handle")).performClick()
