@@ -75,7 +75,7 @@ class SahListViewModel @Inject constructor(val repo: SahRepository) : ViewModel(
         if (q.isBlank()) {
             // Cancels any running fetch so its results cannot refill the cleared list.
             job?.cancel()
-            _state.update { it.copy(items = emptyList(), hasNext = false, total = 0, refreshing = false) }
+            _state.update { it.copy(items = emptyList(), hasNext = false, total = 0, refreshing = false, loading = false) }
             return
         }
         // Each keystroke restarts the 400 ms wait, so only a pause triggers a refresh.
@@ -86,7 +86,9 @@ class SahListViewModel @Inject constructor(val repo: SahRepository) : ViewModel(
         val j = _state.value.journal ?: return
         viewModelScope.launch {
             when (val r = repo.refreshJournal(j)) {
-                is SahResult.Ok -> { toast.value = r.data; refresh(quiet = true); repo.loadJournals(true) }
+                // The journal counts reload before the articles, so leaving as soon as the new
+                // articles show does not cancel that reload along with this view model.
+                is SahResult.Ok -> { toast.value = r.data; repo.loadJournals(true); refresh(quiet = true) }
                 is SahResult.Err -> toast.value = r.msg
             }
         }
