@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
 import com.google.gson.JsonObject
-import java.io.File
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.concurrent.CancellationException
@@ -43,14 +42,13 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         askJob?.cancel()
         mutableState.value = WxReaderState()
         viewModelScope.launch {
-            val papRes = repo.paper(id)
-            when (papRes) {
+            when (val papRes = repo.paper(id)) {
                 is WxResult.Err -> {
                     if (pid == id) pid = 0
                     mutableState.update { s -> s.copy(error = papRes.msg) }
                 }
                 is WxResult.Ok -> {
-                    val paper: WxPaper = papRes.data
+                    val paper = papRes.data
                     mutableState.update { s -> s.copy(paper = paper) }
                     // Child coroutine, so annotations load alongside the PDF download; a failure
                     // leaves `anns` unchanged.
@@ -61,7 +59,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
                             is WxResult.Err -> {}
                         }
                     }
-                    when (val pdf: WxResult<File> = repo.pdfFile(paper) { f: Float -> mutableState.update { s -> s.copy(progress = f) } }) {
+                    when (val pdf = repo.pdfFile(paper) { f -> mutableState.update { s -> s.copy(progress = f) } }) {
                         is WxResult.Ok -> mutableState.update { s -> s.copy(file = pdf.data) }
                         is WxResult.Err -> mutableState.update { s -> s.copy(error = pdf.msg) }
                     }
@@ -101,14 +99,8 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
 
     fun updateAnn(a: WxAnn, body: Map<String, Any?>) = viewModelScope.launch {
         when (val r: WxResult<WxAnn> = repo.patchAnn(pid, a.id, body)) {
-            is WxResult.Ok -> {
-                val a2: WxAnn = r.data
-                mutableState.update { s ->
-                    val anns2: List<WxAnn> = s.anns.map { x: WxAnn ->
-                        if (x.id == a.id) a2 else x
-                    }
-                    s.copy(anns = anns2)
-                }
+            is WxResult.Ok -> mutableState.update { s ->
+                s.copy(anns = s.anns.map { x -> if (x.id == a.id) r.data else x })
             }
             is WxResult.Err -> toast.value = r.msg
         }
@@ -116,10 +108,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
 
     fun deleteAnn(a: WxAnn) = viewModelScope.launch {
         when (val r: WxResult<JsonObject> = repo.deleteAnn(pid, a.id)) {
-            is WxResult.Ok -> mutableState.update { s ->
-                val anns2: List<WxAnn> = s.anns.filterNot { x: WxAnn -> x.id == a.id }
-                s.copy(anns = anns2)
-            }
+            is WxResult.Ok -> mutableState.update { s -> s.copy(anns = s.anns.filterNot { x -> x.id == a.id }) }
             is WxResult.Err -> toast.value = r.msg
         }
     }
@@ -132,10 +121,8 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         viewModelScope.launch {
             when (val c: WxResult<Pair<List<WxMsg>, Int>> = repo.chat(pid)) {
                 is WxResult.Ok -> {
-                    val (list1: List<WxMsg>, total1: Int) = c.data
-                    mutableState.update { s ->
-                        s.copy(msgs = list1, chatLoaded = true, left = total1)
-                    }
+                    val (list, left) = c.data
+                    mutableState.update { s -> s.copy(msgs = list, chatLoaded = true, left = left) }
                 }
                 is WxResult.Err -> toast.value = c.msg
             }
@@ -171,12 +158,9 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
     /** 把最后一条消息的文本替换为 [t]（流式过程中累计全文）。 */
     internal fun setLast(t: String) {
         mutableState.update { s ->
-            val m: List<WxMsg> = s.msgs.dropLast(1)
             // `last()` throws on an empty list, so this must only run after `ask` has appended the
             // placeholder.
-            val last = s.msgs.last()
-            val m2: List<WxMsg> = m + last.copy(content = t)
-            s.copy(msgs = m2)
+            s.copy(msgs = s.msgs.dropLast(1) + s.msgs.last().copy(content = t))
         }
     }
 
@@ -196,10 +180,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
     /** 清空对话：服务端 clear 成功后清空本地消息。 */
     fun clearChat() = viewModelScope.launch {
         when (val r = repo.clearChat(pid)) {
-            is WxResult.Ok -> mutableState.update { s ->
-                val emptyList: List<WxMsg> = emptyList()
-                s.copy(msgs = emptyList)
-            }
+            is WxResult.Ok -> mutableState.update { s -> s.copy(msgs = emptyList()) }
             is WxResult.Err -> toast.value = r.msg
         }
     }
@@ -211,10 +192,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
         if (mutableState.value.notes != null && !force) return
         viewModelScope.launch {
             when (val n: WxResult<List<WxNote>> = repo.notes(pid)) {
-                is WxResult.Ok -> mutableState.update { s ->
-                    val notes3: List<WxNote>? = n.data
-                    s.copy(notes = notes3)
-                }
+                is WxResult.Ok -> mutableState.update { s -> s.copy(notes = n.data) }
                 is WxResult.Err -> toast.value = n.msg
             }
         }
@@ -223,12 +201,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
     fun newNote(title: String, body: String = "", then: (WxNote) -> Unit = {}) = viewModelScope.launch {
         when (val n: WxResult<WxNote> = repo.addNote(pid, title, body)) {
             is WxResult.Ok -> {
-                val note3: WxNote = n.data
-                mutableState.update { s ->
-                    val oldNotes: List<WxNote> = (s.notes ?: emptyList())
-                    val notes2: List<WxNote> = oldNotes + note3
-                    s.copy(notes = notes2)
-                }
+                mutableState.update { s -> s.copy(notes = (s.notes ?: emptyList()) + n.data) }
                 then(n.data)
             }
             is WxResult.Err -> toast.value = n.msg
@@ -244,8 +217,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
             }
             when (val r: WxResult<JsonObject> = repo.patchNote(pid, n.id, patch)) {
                 is WxResult.Ok -> mutableState.update { s ->
-                    val notes3: List<WxNote>? = s.notes?.map { x: WxNote -> if (x.id == n.id) x.copy(title = title ?: x.title, body = body ?: x.body) else x }
-                    s.copy(notes = notes3)
+                    s.copy(notes = s.notes?.map { x -> if (x.id == n.id) x.copy(title = title ?: x.title, body = body ?: x.body) else x })
                 }
                 is WxResult.Err -> toast.value = r.msg
             }
@@ -253,11 +225,7 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
 
     fun deleteNote(n: WxNote) = viewModelScope.launch {
         when (val r: WxResult<JsonObject> = repo.deleteNote(pid, n.id)) {
-            is WxResult.Ok -> mutableState.update { s ->
-                val oldNotes: List<WxNote>? = s.notes
-                val notes3: List<WxNote>? = oldNotes?.filterNot { x: WxNote -> x.id == n.id }
-                s.copy(notes = notes3)
-            }
+            is WxResult.Ok -> mutableState.update { s -> s.copy(notes = s.notes?.filterNot { x -> x.id == n.id }) }
             is WxResult.Err -> toast.value = r.msg
         }
     }
@@ -266,43 +234,34 @@ class WxReaderViewModel @Inject constructor(val repo: WxRepository) : ViewModel(
     fun appendToNote(text: String, newTitle: String, then: (Int) -> Unit = {}) = viewModelScope.launch {
         // Best-effort load; if it fails, `notes` stays null and a new note is created below.
         if (mutableState.value.notes == null) {
-            when (val n0: WxResult<List<WxNote>> = repo.notes(pid)) {
-                is WxResult.Ok -> mutableState.update { s ->
-                    val notes4: List<WxNote> = n0.data
-                    s.copy(notes = notes4)
-                }
+            when (val n = repo.notes(pid)) {
+                is WxResult.Ok -> mutableState.update { s -> s.copy(notes = n.data) }
                 else -> {}
             }
         }
-        val mine2: List<WxNote>? = mutableState.value.notes
         // A null `mine` counts as the user's own note; only an explicit false excludes it.
-        val mine: List<WxNote>? = mine2?.filter { it.mine != false }
+        val mine = mutableState.value.notes?.filter { it.mine != false }
         // An `updated` value that fails to parse ranks as `Instant.EPOCH`, i.e. oldest.
-        val note: WxNote? = mine?.maxByOrNull { n ->
+        val note = mine?.maxByOrNull { n ->
             runCatching { OffsetDateTime.parse(n.updated).toInstant() }.getOrDefault(Instant.EPOCH)
         }
         if (note == null) {
             // `then` and the toast run only once creation succeeds; on failure `newNote` shows its
             // own error toast.
             newNote(newTitle, text) { n ->
-                val id: Int = n.id
-                then(id)
+                then(n.id)
                 toast.value = "已写入新笔记「$newTitle」"
             }
             return@launch
         }
         // A null body counts as empty; trailing whitespace is trimmed before one blank line, e.g.
         // "abc\n" + "x" gives "abc\n\nx".
-        val body4: String = (note.body ?: "").trimEnd() + "\n\n" + text
-        val jobj: Job = saveNote(note, null, body4)
+        val body = (note.body ?: "").trimEnd() + "\n\n" + text
         // `then` and the success toast run after the save finishes, only if it succeeded.
-        jobj.join()  // 等保存完成
-        if (noteById(note.id)?.body != body4) return@launch
-        val note3: WxNote = note
-        val id: Int = note3.id
-        then(id)
-        val title = note.title
-        toast.value = "已写入笔记「$title」"
+        saveNote(note, null, body).join()  // 等保存完成
+        if (noteById(note.id)?.body != body) return@launch
+        then(note.id)
+        toast.value = "已写入笔记「${note.title}」"
     }
 
     // ---- 笔记页（WxReaderScreen 类）----
