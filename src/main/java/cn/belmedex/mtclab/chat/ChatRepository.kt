@@ -490,11 +490,8 @@ class ChatRepository @Inject constructor(
                         val msgs0 = _messages.value
                         val msgs = msgs0.toMutableMap()
 
-                        val clearedMap = p.cleared
-                        for ((sid, cre) in clearedMap) {
-                                val sid = sid.toInt()
-                                val sc = sid
-                                val cre = cre
+                        for ((sid, cre) in p.cleared) {
+                                val sc = sid.toInt()
                                 val conv = convs[sc]
                                 if (conv != null) {
                                         if (cre > conv.cleared) {
