@@ -5,9 +5,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 /** 释放时从 lifecycle 上移除草稿页的观察者。 */
-class BbsDraftsLifecycleDisposable(lifecycle: Lifecycle, observer: LifecycleEventObserver) : DisposableEffectResult {
-    private val lifecycle = lifecycle
-    private val observer = observer
+class BbsDraftsLifecycleDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
     /**
      * Removes the same observer instance that was added, so it stops getting events.
      */
