@@ -195,20 +195,20 @@ internal class LrExpScreenLambda constructor(
             }
             // ups maps a section id to its progress text. When this section has no entry, the
             // whole progress block is hidden.
-            val pct1 = ups.value[sub.id]
-            if (pct1 != null) {
+            val progressText = ups.value[sub.id]
+            if (progressText != null) {
                 // Only the first number before a percent sign is used. "2/3 上传中 42%" gives 0.42,
                 // and text with no percent passes null to the progress bar.
                 Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)) {
                     Text(
-                        text = pct1,
+                        text = progressText,
                         fontSize = 12.5.sp
                     )
                     Spacer(modifier = Modifier.height(6.dp))
                     // 进度文本中的百分比（如 "42%"）换算为 0..1，取不到则为 null
                     SkinLinearProgress(
                         Regex(pattern = "(\\d+)%").find(
-                            input = pct1,
+                            input = progressText,
                             startIndex = 0
                         )?.groupValues?.get(1)?.toFloatOrNull()?.div(other = 100.0f),
                         Modifier.fillMaxWidth()

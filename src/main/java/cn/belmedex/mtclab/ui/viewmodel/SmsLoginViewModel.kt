@@ -100,9 +100,9 @@ class SmsLoginViewModel @Inject constructor(
         if (u.captcha.visible && u.captcha.answer.isNullOrBlank()) { say("请先填写图形验证码（图中算式的结果）", true); return }
         _ui.update { it.copy(sending = true, message = null) }
         viewModelScope.launch {
-            val c0 = _ui.value.captcha
+            val captcha = _ui.value.captcha
             val r = repo.loginSend(normalizeCnPhone(u.phone),
-                if (c0.visible) c0.id else null, if (c0.visible) c0.answer else null)
+                if (captcha.visible) captcha.id else null, if (captcha.visible) captcha.answer else null)
             _ui.update { it.copy(sending = false) }
             when {
                 r.ok -> {

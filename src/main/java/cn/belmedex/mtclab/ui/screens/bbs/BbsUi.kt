@@ -314,11 +314,11 @@ fun spansToAnnotated(spans: List<BSpan>?, c: BbsColors, linkColor: Color): Annot
         for (sp in spans ?: emptyList()) {
             val hasLink = sp.a != null || sp.m != null
 
-            val isColor1 = sp.c == 1
+            val isCode = sp.c == 1
             // A link colour overrides the inline code colour, since links are tested first.
             val tColor: Color = when {
                 hasLink -> linkColor
-                isColor1 -> if (c.dark) Color(0xFFFF9E9E) else Color(0xFFC7254E)
+                isCode -> if (c.dark) Color(0xFFFF9E9E) else Color(0xFFC7254E)
                 else -> Color.Unspecified
             }
             val fontFamily =
