@@ -43,7 +43,7 @@ import cn.belmedex.mtclab.ui.theme.skin.SkinLinearProgress
 import cn.belmedex.mtclab.ui.theme.skin.SkinTag
 
 /** Weekly target the profile tile also measures against. */
-private const val NEED_HOURS = 40.0
+internal const val NEED_HOURS = 40.0
 
 /**
  * Attendance history ("考勤记录"): this week's hours against the 40 h target, then every recorded

@@ -176,7 +176,7 @@ fun ProfileScreen(
                 // null totalHours shows its attendance hours, or 0.0, against the fixed 40-hour target.
                 uiState.currentWeekAttendance?.let {
                     Spacer(Modifier.height(12.dp))
-                    AttendanceTile(hours = it.totalHours ?: it.attendanceHours ?: 0.0, need = 40.0)
+                    AttendanceTile(hours = it.totalHours ?: it.attendanceHours ?: 0.0, need = NEED_HOURS)
                 }
 
                 Group("账号与安全") {
