@@ -766,7 +766,7 @@ private fun lazyListContent(
     scope: LazyListScope,
 ) {
     if (people.isEmpty()) {
-        scope.item(content = `ComposableSingletons$CalEditorKt`.`lambda$869971146`)
+        scope.item(content = ComposableSingletonsCalEditorKt.loadingMembersItem)
         return
     }
     scope.items(
@@ -861,7 +861,7 @@ fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, snack: Sn
                 TopAppBar(
                     title = { Text(if (isNew) "新建日程" else "编辑日程") },
                     navigationIcon = {
-                        IconButton(onClick = onDismiss, content = `ComposableSingletons$CalEditorKt`.`lambda$-434976638`)
+                        IconButton(onClick = onDismiss, content = ComposableSingletonsCalEditorKt.closeIcon)
                     },
                     actions = {
                         if (!readOnly) saveAction(
@@ -911,13 +911,13 @@ fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, snack: Sn
                         }
                         setEndPickerField(dateTarget, null)
                     },
-                    content = `ComposableSingletons$CalEditorKt`.`lambda$562452390`,
+                    content = ComposableSingletonsCalEditorKt.datePickerConfirmText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { setEndPickerField(dateTarget, null) },
-                    content = `ComposableSingletons$CalEditorKt`.`lambda$1719984680`,
+                    content = ComposableSingletonsCalEditorKt.datePickerCancelText,
                 )
             },
         ) { DatePicker(state = dateState) }
@@ -931,13 +931,13 @@ fun EventEditor(model: CalViewModel, event: CalEvent?, day: LocalDate, snack: Sn
             confirmButton = {
                 TextButton(
                     onClick = { eventEditorApplyTime(current, ts, target, startState, endState, timeTarget) },
-                    content = `ComposableSingletons$CalEditorKt`.`lambda$-795190373`,
+                    content = ComposableSingletonsCalEditorKt.timePickerConfirmText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { eventEditorLambda27(timeTarget, null) },
-                    content = `ComposableSingletons$CalEditorKt`.`lambda$-322850727`,
+                    content = ComposableSingletonsCalEditorKt.timePickerCancelText,
                 )
             },
             text = { TimePicker(state = ts) },

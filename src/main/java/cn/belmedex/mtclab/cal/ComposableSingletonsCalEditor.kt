@@ -19,33 +19,33 @@ import androidx.compose.ui.unit.dp
  * CalEditor 中不捕获任何状态的 Composable lambda 单例。
  */
 @Suppress("ktlint:standard:property-naming", "ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
-object `ComposableSingletons$CalEditorKt` {
+object ComposableSingletonsCalEditorKt {
     /**
      * None of these values captures state, so each one is a single instance shared by every use.
      * Adding a parameter or an outer value would break that.
      */
-    internal val `lambda$-434976638`: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         @Composable {
             // "关闭" is the label screen readers announce for this icon-only close control.
             Icon(Icons.Filled.Close, "关闭")
         }
 
-    internal val `lambda$2143620463`: @Composable () -> Unit =
+    internal val titleRequiredText: @Composable () -> Unit =
         @Composable {
             Text("请填写标题")
         }
 
-    internal val `lambda$-1610038973`: @Composable () -> Unit =
+    internal val titleLabel: @Composable () -> Unit =
         @Composable {
             Text("标题")
         }
 
-    internal val `lambda$1635556322`: @Composable () -> Unit =
+    internal val titlePlaceholder: @Composable () -> Unit =
         @Composable {
             Text("例如：组会、实验预约、论文讨论")
         }
 
-    internal val `lambda$1924262552`: @Composable () -> Unit =
+    internal val removeParticipantIcon: @Composable () -> Unit =
         @Composable {
             // 14.dp keeps this icon smaller than the default icon size.
             Icon(
@@ -55,12 +55,12 @@ object `ComposableSingletons$CalEditorKt` {
             )
         }
 
-    internal val `lambda$595735546`: @Composable () -> Unit =
+    internal val descriptionLabel: @Composable () -> Unit =
         @Composable {
             Text("说明（可选）")
         }
 
-    internal val `lambda$-1957588552`: @Composable () -> Unit =
+    internal val descriptionIcon: @Composable () -> Unit =
         @Composable {
             // A null content description marks the icon as decorative, so accessibility services
             // skip it.
@@ -70,32 +70,32 @@ object `ComposableSingletons$CalEditorKt` {
     /**
      * The RowScope receiver lets this fill Row-based content slots, such as a button's content.
      */
-    internal val `lambda$562452390`: @Composable RowScope.() -> Unit =
+    internal val datePickerConfirmText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("确定")
         }
 
-    internal val `lambda$1719984680`: @Composable RowScope.() -> Unit =
+    internal val datePickerCancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
 
-    internal val `lambda$-795190373`: @Composable RowScope.() -> Unit =
+    internal val timePickerConfirmText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("确定")
         }
 
-    internal val `lambda$-322850727`: @Composable RowScope.() -> Unit =
+    internal val timePickerCancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
 
-    internal val `lambda$-1831580767`: @Composable () -> Unit =
+    internal val searchNamePlaceholder: @Composable () -> Unit =
         @Composable {
             Text("搜索姓名")
         }
 
-    internal val `lambda$599169698`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Outlined.Search, contentDescription = null)
         }
@@ -104,7 +104,7 @@ object `ComposableSingletons$CalEditorKt` {
      * The LazyItemScope receiver means this can only be emitted as a lazy list item. The text
      * colour is read from the theme when it composes.
      */
-    internal val `lambda$869971146`: @Composable LazyItemScope.() -> Unit =
+    internal val loadingMembersItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 "正在加载成员…",
@@ -113,7 +113,7 @@ object `ComposableSingletons$CalEditorKt` {
             )
         }
 
-    internal val `lambda$1821554722`: @Composable RowScope.() -> Unit =
+    internal val peoplePickerCancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }

@@ -25,34 +25,34 @@ import androidx.compose.ui.unit.dp
  * CalScreen 中不捕获任何状态的 Composable lambda 单例（顶栏、月份切换、日程操作与删除确认）。
  */
 @Suppress("ktlint:standard:property-naming", "ktlint:standard:backing-property-naming", "ktlint:standard:function-naming")
-object `ComposableSingletons$CalScreenKt` {
+object ComposableSingletonsCalScreenKt {
     /**
      * These values capture no state, so each is one shared instance. Keep them free of parameters
      * and outer values.
      */
-    internal val `lambda$-912433982`: @Composable () -> Unit =
+    internal val calendarTitle: @Composable () -> Unit =
         @Composable {
             Text("日历", fontWeight = FontWeight.SemiBold)
         }
 
-    internal val `lambda$-445350489`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         @Composable {
             // The AutoMirrored arrow flips in right-to-left layouts, so "back" keeps pointing the
             // right way.
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
         }
 
-    internal val `lambda$1697052980`: @Composable RowScope.() -> Unit =
+    internal val todayText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("今天")
         }
 
-    internal val `lambda$-169642339`: @Composable () -> Unit =
+    internal val newEventFabText: @Composable () -> Unit =
         @Composable {
             Text("新建日程")
         }
 
-    internal val `lambda$-873505314`: @Composable () -> Unit =
+    internal val newEventFabIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Filled.Add, contentDescription = null)
         }
@@ -61,27 +61,27 @@ object `ComposableSingletons$CalScreenKt` {
      * Both chevrons are icon-only, so these descriptions are the only spoken labels for month
      * navigation.
      */
-    internal val `lambda$2007175596`: @Composable () -> Unit =
+    internal val previousMonthIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Filled.ChevronLeft, "上个月")
         }
 
-    internal val `lambda$-235184555`: @Composable () -> Unit =
+    internal val nextMonthIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Filled.ChevronRight, "下个月")
         }
 
-    internal val `lambda$-1510616617`: @Composable RowScope.() -> Unit =
+    internal val emptyNewEventText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("新建日程")
         }
 
-    internal val `lambda$-1240296925`: @Composable () -> Unit =
+    internal val completedText: @Composable () -> Unit =
         @Composable {
             Text("已完成")
         }
 
-    internal val `lambda$2026018944`: @Composable () -> Unit =
+    internal val completedIcon: @Composable () -> Unit =
         @Composable {
             // The tint is a fixed colour rather than a theme colour, so it stays the same in every
             // theme.
@@ -93,7 +93,7 @@ object `ComposableSingletons$CalScreenKt` {
             )
         }
 
-    internal val `lambda$-160071812`: @Composable RowScope.() -> Unit =
+    internal val editButtonContent: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(
                 Icons.Outlined.Edit,
@@ -105,7 +105,7 @@ object `ComposableSingletons$CalScreenKt` {
             Text("编辑")
         }
 
-    internal val `lambda$-949444571`: @Composable RowScope.() -> Unit =
+    internal val deleteButtonIcon: @Composable RowScope.() -> Unit =
         @Composable {
             // This icon has no text beside it, so "删除" is its only accessible label.
             Icon(
@@ -115,19 +115,19 @@ object `ComposableSingletons$CalScreenKt` {
             )
         }
 
-    internal val `lambda$-779157969`: @Composable RowScope.() -> Unit =
+    internal val deleteDialogConfirmText: @Composable RowScope.() -> Unit =
         @Composable {
             // The error colour comes from the theme, so this destructive label follows theme
             // changes.
             Text("删除", color = MaterialTheme.colorScheme.error)
         }
 
-    internal val `lambda$-1565155859`: @Composable RowScope.() -> Unit =
+    internal val deleteDialogCancelText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
 
-    internal val `lambda$1958293704`: @Composable () -> Unit =
+    internal val deleteEventTitle: @Composable () -> Unit =
         @Composable {
             Text("删除日程")
         }
