@@ -45,24 +45,24 @@ import androidx.navigation.navArgument
  * Each content lambda is held once in a val of this object, so screens that pass one get the same
  * instance on every recomposition instead of building a new one.
  */
-object `ComposableSingletons$LrScreensKt` {
+object ComposableSingletonsLrScreensKt {
     /**
      * The blank full-size start destination draws nothing until LaunchedEffect moves to the
      * requested experiment.
      */
-    internal val `lambda$1746649806`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = @Composable { it: NavBackStackEntry -> Box(modifier = Modifier.fillMaxSize()) }
+    internal val emptyStartDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = @Composable { it: NavBackStackEntry -> Box(modifier = Modifier.fillMaxSize()) }
 
     /**
      * Hosts one experiment's screens in a nested NavHost. key is what to open (an experiment id, or
      * a shared sub-experiment or PDF as [navigateToKey] encodes them), and close dismisses the host
      * when back is pressed with nothing left beneath.
      */
-    internal val `lambda$_2132743509`: @Composable (Int, () -> Unit) -> Unit = @Composable { key: Int, close: () -> Unit ->
+    internal val expNavHostContent: @Composable (Int, () -> Unit) -> Unit = @Composable { key: Int, close: () -> Unit ->
         val nav = rememberNavController()
         // The route strings below must match the navigate() calls exactly. "exp/{id}", "sub/{id}"
         // and "pdf/{id}" take an Int, so a non-numeric id matches no route.
         NavHost(navController = nav, startDestination = "empty") {
-            composable(route = "empty", content = `lambda$1746649806`)
+            composable(route = "empty", content = emptyStartDestination)
             composable(route = "exp/{id}", arguments = listOf(navArgument(name = "id") { type = NavType.IntType })) { e: NavBackStackEntry ->
                 val expId = e.arguments?.getInt("id") ?: 0
                 // popBackStack() returns false when no other destination was reached, so back from
@@ -105,31 +105,31 @@ object `ComposableSingletons$LrScreensKt` {
         }
     }
 
-    internal val `lambda$1685214644`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "操作", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+    internal val fileRowMenuIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "操作", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant) }
 
-    internal val `lambda$_1154436891`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+    internal val homeBackIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
-    internal val `lambda$_1601320024`: @Composable () -> Unit = @Composable { Text(text = "实验") }
+    internal val experimentsTabText: @Composable () -> Unit = @Composable { Text(text = "实验") }
 
-    internal val `lambda$_1407538927`: @Composable () -> Unit = @Composable { Text(text = "全部文件") }
+    internal val allFilesTabText: @Composable () -> Unit = @Composable { Text(text = "全部文件") }
 
-    internal val `lambda$642284842`: @Composable () -> Unit = @Composable { Text(text = "新建实验") }
+    internal val newExpText: @Composable () -> Unit = @Composable { Text(text = "新建实验") }
 
-    internal val `lambda$215015113`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.Add, contentDescription = null) }
+    internal val newExpAddIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.Add, contentDescription = null) }
 
-    internal val `lambda$1131164667`: @Composable () -> Unit = @Composable { Text(text = "搜索主题、子实验、文件说明") }
+    internal val searchPlaceholderText: @Composable () -> Unit = @Composable { Text(text = "搜索主题、子实验、文件说明") }
 
-    internal val `lambda$_1818048422`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
+    internal val searchIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
 
-    internal val `lambda$_396236957`: @Composable () -> Unit = @Composable { Text(text = "我的") }
+    internal val mineChipText: @Composable () -> Unit = @Composable { Text(text = "我的") }
 
-    internal val `lambda$_1874023604`: @Composable () -> Unit = @Composable { Text(text = "全部成员") }
+    internal val allMembersChipText: @Composable () -> Unit = @Composable { Text(text = "全部成员") }
 
     /**
      * Loading row for a lazy list. The 40dp padding gives the spinner height, and it stays centred
      * across the full width.
      */
-    internal val `lambda$_1050662705`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val loadingItem: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Box(modifier = Modifier
             .fillMaxWidth()
             .padding(40.dp), contentAlignment = Alignment.TopStart) { CircularProgressIndicator(modifier = Modifier.align(Alignment.Center)) }
@@ -139,71 +139,71 @@ object `ComposableSingletons$LrScreensKt` {
      * Shown when the experiment list is empty. The second text spells out the steps: new
      * experiment, add a sub-experiment, then photograph or upload records.
      */
-    internal val `lambda$1067573624`: @Composable (LazyItemScope.() -> Unit) = @Composable { EmptyHint("开始记录你的第一个实验", "新建实验 → 添加子实验 → 拍照或上传实验记录，并为每张照片写下说明") }
+    internal val noExpsHint: @Composable (LazyItemScope.() -> Unit) = @Composable { EmptyHint("开始记录你的第一个实验", "新建实验 → 添加子实验 → 拍照或上传实验记录，并为每张照片写下说明") }
 
-    internal val `lambda$1477916402`: @Composable () -> Unit = @Composable { Text(text = "全部实验") }
+    internal val allExpsChipText: @Composable () -> Unit = @Composable { Text(text = "全部实验") }
 
     /**
      * Row content for a button: a 16dp icon, a 4dp gap, then the label. The same layout is used
      * for the new sub-experiment button below.
      */
-    internal val `lambda$_1395348161`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val galleryButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(imageVector = Icons.Outlined.Collections, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = "画廊浏览")
     }
 
-    internal val `lambda$_665109474`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.CalendarMonth, contentDescription = "选择日期") }
+    internal val pickDateIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.CalendarMonth, contentDescription = "选择日期") }
 
-    internal val `lambda$_903556456`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
+    internal val datePickerCancelText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
 
-    internal val `lambda$_1835943742`: @Composable () -> Unit = @Composable { Text(text = "实验主题") }
+    internal val expTitleLabel: @Composable () -> Unit = @Composable { Text(text = "实验主题") }
 
-    internal val `lambda$_487434594`: @Composable () -> Unit = @Composable { Text(text = "内容简述（支持 Markdown）") }
+    internal val expSummaryLabel: @Composable () -> Unit = @Composable { Text(text = "内容简述（支持 Markdown）") }
 
-    internal val `lambda$168302301`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
+    internal val expDialogCancelText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
 
-    internal val `lambda$_764084985`: @Composable () -> Unit = @Composable { Text(text = "子实验名称") }
+    internal val subNameLabel: @Composable () -> Unit = @Composable { Text(text = "子实验名称") }
 
-    internal val `lambda$1420948364`: @Composable () -> Unit = @Composable { Text(text = "说明（可选，Markdown）") }
+    internal val subNoteLabel: @Composable () -> Unit = @Composable { Text(text = "说明（可选，Markdown）") }
 
-    internal val `lambda$1447528751`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "保存") }
+    internal val dialogSaveText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "保存") }
 
-    internal val `lambda$_394946963`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
+    internal val subDialogCancelText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
 
-    internal val `lambda$1262492424`: @Composable () -> Unit = @Composable { Text(text = "分享给成员") }
+    internal val shareDialogTitle: @Composable () -> Unit = @Composable { Text(text = "分享给成员") }
 
-    internal val `lambda$_838467176`: @Composable () -> Unit = @Composable { Text(text = "筛选成员") }
+    internal val memberFilterLabel: @Composable () -> Unit = @Composable { Text(text = "筛选成员") }
 
-    internal val `lambda$1311941250`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.Close, contentDescription = "取消") }
+    internal val stagedCloseIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.Close, contentDescription = "取消") }
 
-    internal val `lambda$_711488016`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "上传") }
+    internal val stagedUploadText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "上传") }
 
-    internal val `lambda$_1827938268`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.Close, contentDescription = "移除", modifier = Modifier.size(18.dp)) }
+    internal val stagedRemoveIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Filled.Close, contentDescription = "移除", modifier = Modifier.size(18.dp)) }
 
-    internal val `lambda$_342247494`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+    internal val expBackIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
-    internal val `lambda$_830929049`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Collections, contentDescription = "画廊") }
+    internal val galleryIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Collections, contentDescription = "画廊") }
 
-    internal val `lambda$510936609`: @Composable () -> Unit = @Composable { Icon(Icons.Filled.MoreVert, "更多") }
+    internal val expMoreIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.MoreVert, "更多") }
 
-    internal val `lambda$_1602517430`: @Composable () -> Unit = @Composable { Text(text = "编辑实验") }
+    internal val editExpText: @Composable () -> Unit = @Composable { Text(text = "编辑实验") }
 
-    internal val `lambda$221017421`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Edit, contentDescription = null) }
+    internal val editExpIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Edit, contentDescription = null) }
 
-    internal val `lambda$1856403457`: @Composable () -> Unit = @Composable { Text(text = "新建子实验") }
+    internal val newSubText: @Composable () -> Unit = @Composable { Text(text = "新建子实验") }
 
-    internal val `lambda$1926738500`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.CreateNewFolder, contentDescription = null) }
+    internal val newSubIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.CreateNewFolder, contentDescription = null) }
 
     /**
      * Destructive actions use the theme error colour on both text and icon. This keeps them apart
      * from the other menu entries.
      */
-    internal val `lambda$_336735294`: @Composable () -> Unit = @Composable { Text(text = "删除整个实验", color = MaterialTheme.colorScheme.error) }
+    internal val deleteExpText: @Composable () -> Unit = @Composable { Text(text = "删除整个实验", color = MaterialTheme.colorScheme.error) }
 
-    internal val `lambda$_266400251`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error) }
+    internal val deleteExpIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error) }
 
-    internal val `lambda$_2118794409`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val newSubButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(imageVector = Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text(text = "新建子实验")
@@ -212,53 +212,53 @@ object `ComposableSingletons$LrScreensKt` {
     /**
      * Empty state for an experiment that has no sub-experiments yet.
      */
-    internal val `lambda$_927050884`: @Composable (LazyItemScope.() -> Unit) = @Composable { EmptyHint("还没有子实验", "先新建子实验，再拍照或上传实验记录") }
+    internal val noSubsHint: @Composable (LazyItemScope.() -> Unit) = @Composable { EmptyHint("还没有子实验", "先新建子实验，再拍照或上传实验记录") }
 
     /**
      * LR_TEAL tints the upload icon. contentDescription "上传" gives the icon-only button an
      * accessible label.
      */
-    internal val `lambda$593425796`: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.AddPhotoAlternate, "上传", tint = LR_TEAL) }
+    internal val uploadIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.AddPhotoAlternate, "上传", tint = LR_TEAL) }
 
-    internal val `lambda$734121275`: @Composable () -> Unit = @Composable { Text(text = "拍照") }
+    internal val takePhotoText: @Composable () -> Unit = @Composable { Text(text = "拍照") }
 
-    internal val `lambda$_870286120`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.PhotoCamera, contentDescription = null) }
+    internal val takePhotoIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.PhotoCamera, contentDescription = null) }
 
-    internal val `lambda$1113974692`: @Composable () -> Unit = @Composable { Text(text = "从相册选择") }
+    internal val pickImagesText: @Composable () -> Unit = @Composable { Text(text = "从相册选择") }
 
-    internal val `lambda$1171727361`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.PhotoLibrary, contentDescription = null) }
+    internal val pickImagesIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.PhotoLibrary, contentDescription = null) }
 
-    internal val `lambda$_1459967805`: @Composable () -> Unit = @Composable { Text(text = "选择 PDF / Word") }
+    internal val pickDocsText: @Composable () -> Unit = @Composable { Text(text = "选择 PDF / Word") }
 
-    internal val `lambda$_1402215136`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Description, contentDescription = null) }
+    internal val pickDocsIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Outlined.Description, contentDescription = null) }
 
-    internal val `lambda$2050194885`: @Composable () -> Unit = @Composable { Icon(Icons.Filled.MoreVert, "更多") }
+    internal val subMoreIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.MoreVert, "更多") }
 
-    internal val `lambda$_2104076932`: @Composable () -> Unit = @Composable { Text(text = "画廊浏览") }
+    internal val galleryMenuText: @Composable () -> Unit = @Composable { Text(text = "画廊浏览") }
 
-    internal val `lambda$_1724223515`: @Composable () -> Unit = @Composable { Text(text = "分享给成员") }
+    internal val shareMenuText: @Composable () -> Unit = @Composable { Text(text = "分享给成员") }
 
-    internal val `lambda$_3198716`: @Composable () -> Unit = @Composable { Text(text = "编辑子实验") }
+    internal val editSubText: @Composable () -> Unit = @Composable { Text(text = "编辑子实验") }
 
-    internal val `lambda$1717826083`: @Composable () -> Unit = @Composable { Text(text = "删除子实验", color = MaterialTheme.colorScheme.error) }
+    internal val deleteSubText: @Composable () -> Unit = @Composable { Text(text = "删除子实验", color = MaterialTheme.colorScheme.error) }
 
-    internal val `lambda$795778634`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "关闭") }
+    internal val fileMenuCloseText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "关闭") }
 
     /**
      * The confirm button of the delete dialog uses the error colour, matching the delete menu
      * entries.
      */
-    internal val `lambda$1754698386`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "删除", color = MaterialTheme.colorScheme.error) }
+    internal val deleteText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "删除", color = MaterialTheme.colorScheme.error) }
 
-    internal val `lambda$2038683924`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
+    internal val confirmDeleteCancelText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
 
-    internal val `lambda$_736291367`: @Composable () -> Unit = @Composable { Text(text = "确认删除") }
+    internal val confirmDeleteTitle: @Composable () -> Unit = @Composable { Text(text = "确认删除") }
 
-    internal val `lambda$_711301999`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "保存") }
+    internal val captionSaveText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "保存") }
 
-    internal val `lambda$1861662611`: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
+    internal val captionCancelText: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "取消") }
 
-    internal val `lambda$114013080`: @Composable () -> Unit = @Composable { Text(text = "编辑说明") }
+    internal val editCaptionTitle: @Composable () -> Unit = @Composable { Text(text = "编辑说明") }
 
-    internal val `lambda$974314601`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+    internal val pdfBackIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 }

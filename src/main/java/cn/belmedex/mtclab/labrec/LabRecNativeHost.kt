@@ -40,7 +40,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
-private val S = `ComposableSingletons$LrScreensKt`
+private val S = ComposableSingletonsLrScreensKt
 
 /** Kind filters of the files tab: server kind → label. */
 private val LR_KINDS = listOf("image" to "图片", "pdf" to "PDF", "doc" to "文档", "other" to "其他")
@@ -66,7 +66,7 @@ fun LabRecNativeHost(onBack: () -> Unit, vm: LrHomeViewModel = hiltViewModel()) 
         val close = { open = null; vm.onResume() }
         // Registered before the nested NavHost's own, so it only runs when that one has nothing to pop.
         BackHandler(onBack = close)
-        S.`lambda$_2132743509`(key, close)
+        S.expNavHostContent(key, close)
     }
 }
 
@@ -95,17 +95,17 @@ private fun LrHome(vm: LrHomeViewModel, onBack: () -> Unit, onOpen: (Int) -> Uni
         topBar = {
             TopAppBar(
                 title = { Text("实验记录") },
-                navigationIcon = { IconButton(onClick = onBack, content = S.`lambda$_1154436891`) },
+                navigationIcon = { IconButton(onClick = onBack, content = S.homeBackIcon) },
             )
         },
         floatingActionButton = {
-            if (tab == 0) ExtendedFloatingActionButton(text = S.`lambda$642284842`, icon = S.`lambda$215015113`, onClick = { creating = true })
+            if (tab == 0) ExtendedFloatingActionButton(text = S.newExpText, icon = S.newExpAddIcon, onClick = { creating = true })
         },
     ) { pad ->
         Column(modifier = Modifier.fillMaxSize().padding(pad)) {
             PrimaryTabRow(selectedTabIndex = tab) {
-                Tab(selected = tab == 0, onClick = { tab = 0 }, text = S.`lambda$_1601320024`)
-                Tab(selected = tab == 1, onClick = { tab = 1 }, text = S.`lambda$_1407538927`)
+                Tab(selected = tab == 0, onClick = { tab = 0 }, text = S.experimentsTabText)
+                Tab(selected = tab == 1, onClick = { tab = 1 }, text = S.allFilesTabText)
                 Tab(selected = tab == 2, onClick = { tab = 2 }, text = {
                     Text("共享给我" + (s.st?.shared_count?.takeIf { it > 0 }?.let { " $it" } ?: ""))
                 })
@@ -122,7 +122,7 @@ private fun LrHome(vm: LrHomeViewModel, onBack: () -> Unit, onOpen: (Int) -> Uni
         LrGalleryDialog(vm.repo, files, start, { gal.value = null }) { id -> gal.value = null; onOpen(1_000_000_000 + id) }
     }
     if (creating) {
-        LrExpDialog(S.`lambda$642284842`, null, { creating = false }) { title, start, end, summary ->
+        LrExpDialog(S.newExpText, null, { creating = false }) { title, start, end, summary ->
             vm.createExp(title, start, end, summary) { id -> creating = false; onOpen(id) }
         }
     }
@@ -133,14 +133,14 @@ private fun LrHome(vm: LrHomeViewModel, onBack: () -> Unit, onOpen: (Int) -> Uni
 private fun LrFilterBar(vm: LrHomeViewModel, s: LrHomeState) {
     OutlinedTextField(
         value = s.q, onValueChange = vm::setQuery, singleLine = true,
-        placeholder = S.`lambda$1131164667`, leadingIcon = S.`lambda$_1818048422`,
+        placeholder = S.searchPlaceholderText, leadingIcon = S.searchIcon,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
     )
     val me = s.st?.me?.id
     val owners = s.st?.owners.orEmpty().filter { it.id != me }
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { FilterChip(selected = s.owner == "mine", onClick = { vm.setOwner("mine") }, label = S.`lambda$_396236957`) }
-        item { FilterChip(selected = s.owner == "all", onClick = { vm.setOwner("all") }, label = S.`lambda$_1874023604`) }
+        item { FilterChip(selected = s.owner == "mine", onClick = { vm.setOwner("mine") }, label = S.mineChipText) }
+        item { FilterChip(selected = s.owner == "all", onClick = { vm.setOwner("all") }, label = S.allMembersChipText) }
         items(count = owners.size, key = ItemKeyMapping({ u: LrUser -> u.id }, owners)) { i ->
             val u = owners[i]
             FilterChip(
@@ -161,8 +161,8 @@ private fun LrExpList(vm: LrHomeViewModel, s: LrHomeState, onExp: (LrExp) -> Uni
         s.error?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
         val exps = s.exps
         when {
-            s.loading && exps.isEmpty() -> item(content = S.`lambda$_1050662705`)
-            exps.isEmpty() -> item(content = S.`lambda$1067573624`)
+            s.loading && exps.isEmpty() -> item(content = S.loadingItem)
+            exps.isEmpty() -> item(content = S.noExpsHint)
             else -> items(
                 count = exps.size,
                 key = ItemKeyMapping({ e: LrExp -> e.id }, exps),
@@ -186,7 +186,7 @@ private fun LrFileList(
     val s = state.value
     val exps = s.exps
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { FilterChip(selected = s.filesExp == null, onClick = { vm.setFilesExp(null) }, label = S.`lambda$1477916402`) }
+        item { FilterChip(selected = s.filesExp == null, onClick = { vm.setFilesExp(null) }, label = S.allExpsChipText) }
         items(count = exps.size, key = LrExpChipKey({ it.id }, exps), contentType = LrExpChipType(LrExpChipSpan, exps)) { i ->
             LrExpChipItem(exps, vm, state)(this, i)
         }
@@ -199,7 +199,7 @@ private fun LrFileList(
     val files = s.files
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         when {
-            files == null -> item(content = S.`lambda$_1050662705`)
+            files == null -> item(content = S.loadingItem)
             files.isEmpty() -> item { EmptyHint("还没有文件", "") }
             else -> items(count = files.size, key = ItemKeyMapping({ f: LrFile -> f.id }, files), contentType = ItemsContentType(NullItemMapping, files)) { i ->
                 val f = files[i]
@@ -218,7 +218,7 @@ private fun LrSharedList(s: LrHomeState, onSub: (LrSub) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         when {
-            shared == null -> item(content = S.`lambda$_1050662705`)
+            shared == null -> item(content = S.loadingItem)
             shared.isEmpty() -> item { EmptyHint("还没有共享给你的子实验", "") }
             else -> items(count = shared.size, key = LrSubKey({ it.id }, shared), contentType = LrSubContentType(LrSubSpan, shared)) { i ->
                 LrSubItem(shared, onSub)(this, i)

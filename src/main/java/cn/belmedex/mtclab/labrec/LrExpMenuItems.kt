@@ -29,30 +29,30 @@ fun ColumnScope.LrExpMenuItems(
     // Each item closes the menu, records the target and empties staged before launching, because
     // the result comes back after this handler returns.
     DropdownMenuItem(
-        text = `ComposableSingletons$LrScreensKt`.`lambda$734121275`,
+        text = ComposableSingletonsLrScreensKt.takePhotoText,
         onClick = {
             upMenu.value = false
             targetSub.intValue = s.id
             staged.clear()
             startCamera(ctx, takePhoto, camFile)
         },
-        leadingIcon = `ComposableSingletons$LrScreensKt`.`lambda$_870286120`,
+        leadingIcon = ComposableSingletonsLrScreensKt.takePhotoIcon,
     )
     // ImageOnly limits the picker to images, so videos cannot be chosen.
     DropdownMenuItem(
-        text = `ComposableSingletons$LrScreensKt`.`lambda$1113974692`,
+        text = ComposableSingletonsLrScreensKt.pickImagesText,
         onClick = {
             upMenu.value = false
             targetSub.intValue = s.id
             staged.clear()
             pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
-        leadingIcon = `ComposableSingletons$LrScreensKt`.`lambda$1171727361`,
+        leadingIcon = ComposableSingletonsLrScreensKt.pickImagesIcon,
     )
     // Accepts PDF, legacy Word, newer Word documents and any image type; one tap can return
     // several files.
     DropdownMenuItem(
-        text = `ComposableSingletons$LrScreensKt`.`lambda$_1459967805`,
+        text = ComposableSingletonsLrScreensKt.pickDocsText,
         onClick = {
             upMenu.value = false
             targetSub.intValue = s.id
@@ -66,6 +66,6 @@ fun ColumnScope.LrExpMenuItems(
                 )
             )
         },
-        leadingIcon = `ComposableSingletons$LrScreensKt`.`lambda$_1402215136`,
+        leadingIcon = ComposableSingletonsLrScreensKt.pickDocsIcon,
     )
 }

@@ -79,7 +79,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-private val S = `ComposableSingletons$LrScreensKt`
+private val S = ComposableSingletonsLrScreensKt
 
 /**
  * The state an experiment page and a shared sub-experiment page hand to their pieces: the files
@@ -164,15 +164,15 @@ fun LrExpScreen(expId: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrExpV
         topBar = {
             TopAppBar(
                 title = { Text(exp?.title ?: "", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { IconButton(onClick = onBack, content = S.`lambda$_342247494`) },
+                navigationIcon = { IconButton(onClick = onBack, content = S.expBackIcon) },
                 actions = {
-                    IconButton(onClick = { ui.gal.value = allFiles to 0 }, enabled = allFiles.isNotEmpty(), content = S.`lambda$_830929049`)
+                    IconButton(onClick = { ui.gal.value = allFiles to 0 }, enabled = allFiles.isNotEmpty(), content = S.galleryIcon)
                     Box {
-                        IconButton(onClick = { menu = true }, enabled = exp != null, content = S.`lambda$510936609`)
+                        IconButton(onClick = { menu = true }, enabled = exp != null, content = S.expMoreIcon)
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                            DropdownMenuItem(text = S.`lambda$_1602517430`, leadingIcon = S.`lambda$221017421`, onClick = { menu = false; editExp = true })
-                            DropdownMenuItem(text = S.`lambda$1856403457`, leadingIcon = S.`lambda$1926738500`, onClick = { menu = false; ui.subNew.value = true })
-                            DropdownMenuItem(text = S.`lambda$_336735294`, leadingIcon = S.`lambda$_266400251`, onClick = {
+                            DropdownMenuItem(text = S.editExpText, leadingIcon = S.editExpIcon, onClick = { menu = false; editExp = true })
+                            DropdownMenuItem(text = S.newSubText, leadingIcon = S.newSubIcon, onClick = { menu = false; ui.subNew.value = true })
+                            DropdownMenuItem(text = S.deleteExpText, leadingIcon = S.deleteExpIcon, onClick = {
                                 menu = false
                                 ui.confirmText.value = "删除整个实验「${exp?.title ?: ""}」及其中全部文件？"
                                 ui.confirmDel.value = { vm.deleteExp(onBack) }
@@ -189,7 +189,7 @@ fun LrExpScreen(expId: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrExpV
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (exp == null) {
-                if (st.loading) item(content = S.`lambda$_1050662705`)
+                if (st.loading) item(content = S.loadingItem)
                 else item { Text(st.error ?: "", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             } else {
                 item {
@@ -202,13 +202,13 @@ fun LrExpScreen(expId: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrExpV
                         Spacer(Modifier.height(6.dp))
                         LrSummary(exp.summary, exp.summary_fmt)
                         Row {
-                            TextButton(onClick = { ui.gal.value = allFiles to 0 }, enabled = allFiles.isNotEmpty(), content = S.`lambda$_1395348161`)
-                            TextButton(onClick = { ui.subNew.value = true }, content = S.`lambda$_2118794409`)
+                            TextButton(onClick = { ui.gal.value = allFiles to 0 }, enabled = allFiles.isNotEmpty(), content = S.galleryButtonContent)
+                            TextButton(onClick = { ui.subNew.value = true }, content = S.newSubButtonContent)
                         }
                     }
                 }
                 val subs = exp.subs.orEmpty()
-                if (subs.isEmpty()) item(content = S.`lambda$_927050884`)
+                if (subs.isEmpty()) item(content = S.noSubsHint)
                 items(count = subs.size, key = ItemKeyAt({ it.id }, subs), contentType = ItemContentTypeAt({ null }, subs)) { i ->
                     SkinCard(
                         modifier = Modifier.fillMaxWidth(),
@@ -223,7 +223,7 @@ fun LrExpScreen(expId: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrExpV
         }
     }
     if (editExp && exp != null) {
-        LrExpDialog(S.`lambda$_1602517430`, exp, { editExp = false }) { title, start, end, summary ->
+        LrExpDialog(S.editExpText, exp, { editExp = false }) { title, start, end, summary ->
             editExp = false
             vm.saveExp(mapOf("title" to title, "start" to start, "end" to end, "summary" to summary, "summary_fmt" to "md"))
         }
@@ -268,20 +268,20 @@ internal fun LrExpDialogs(ui: LrExpUi, vm: LrExpViewModel, onPdf: (Int) -> Unit,
                         close()
                         ui.confirmText.value = "删除「${f.name}」？"
                         ui.confirmDel.value = { vm.deleteFile(f.id) }
-                    }, content = S.`lambda$1754698386`)
+                    }, content = S.deleteText)
                 }
             },
-            confirmButton = { TextButton(onClick = close, content = S.`lambda$795778634`) },
+            confirmButton = { TextButton(onClick = close, content = S.fileMenuCloseText) },
         )
     }
     ui.captionFor.value?.let { f ->
         var text by remember(f.id) { mutableStateOf(f.caption ?: "") }
         AlertDialog(
             onDismissRequest = { ui.captionFor.value = null },
-            title = S.`lambda$114013080`,
+            title = S.editCaptionTitle,
             text = { OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth()) },
-            confirmButton = { TextButton(onClick = { ui.captionFor.value = null; vm.caption(f.id, text.trim()) }, content = S.`lambda$_711301999`) },
-            dismissButton = { TextButton(onClick = { ui.captionFor.value = null }, content = S.`lambda$1861662611`) },
+            confirmButton = { TextButton(onClick = { ui.captionFor.value = null; vm.caption(f.id, text.trim()) }, content = S.captionSaveText) },
+            dismissButton = { TextButton(onClick = { ui.captionFor.value = null }, content = S.captionCancelText) },
         )
     }
     val del = ui.confirmDel.value
@@ -289,10 +289,10 @@ internal fun LrExpDialogs(ui: LrExpUi, vm: LrExpViewModel, onPdf: (Int) -> Unit,
         val close = { ui.confirmDel.value = null; ui.confirmText.value = null }
         AlertDialog(
             onDismissRequest = close,
-            title = S.`lambda$_736291367`,
+            title = S.confirmDeleteTitle,
             text = { Text(ui.confirmText.value ?: "") },
-            confirmButton = { TextButton(onClick = { close(); del() }, content = S.`lambda$1754698386`) },
-            dismissButton = { TextButton(onClick = close, content = S.`lambda$2038683924`) },
+            confirmButton = { TextButton(onClick = { close(); del() }, content = S.deleteText) },
+            dismissButton = { TextButton(onClick = close, content = S.confirmDeleteCancelText) },
         )
     }
 }
@@ -305,12 +305,12 @@ private fun LrStagedDialog(ui: LrExpUi, vm: LrExpViewModel) {
         Surface(modifier = Modifier.fillMaxWidth(0.94f), shape = RoundedCornerShape(16.dp)) {
             Column(modifier = Modifier.padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { staged.clear() }, content = S.`lambda$1311941250`)
+                    IconButton(onClick = { staged.clear() }, content = S.stagedCloseIcon)
                     Text("${staged.size} 个文件", modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
                     Button(onClick = {
                         vm.upload(ui.targetSub.intValue, staged.map { it.uri to it.caption })
                         staged.clear()
-                    }, content = S.`lambda$_711488016`)
+                    }, content = S.stagedUploadText)
                 }
                 LazyColumn(modifier = Modifier.heightIn(max = 480.dp)) {
                     items(count = staged.size) { i ->
@@ -330,7 +330,7 @@ private fun LrStagedDialog(ui: LrExpUi, vm: LrExpViewModel) {
                                 var cap by remember(s) { mutableStateOf(s.caption) }
                                 OutlinedTextField(value = cap, onValueChange = { cap = it; s.caption = it }, placeholder = { Text("说明") }, modifier = Modifier.fillMaxWidth())
                             }
-                            IconButton(onClick = { staged.remove(s) }, content = S.`lambda$_1827938268`)
+                            IconButton(onClick = { staged.remove(s) }, content = S.stagedRemoveIcon)
                         }
                     }
                 }
@@ -346,16 +346,16 @@ private fun LrSubDialog(sub: LrSub?, onDismiss: () -> Unit, onSave: (String, Str
     var summary by remember { mutableStateOf(sub?.summary ?: "") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = if (sub == null) S.`lambda$1856403457` else S.`lambda$_3198716`,
+        title = if (sub == null) S.newSubText else S.editSubText,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = title, onValueChange = { title = it }, label = S.`lambda$_764084985`, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = title, onValueChange = { title = it }, label = S.subNameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = summary, onValueChange = { summary = it }, label = S.`lambda$1420948364`, minLines = 3, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = summary, onValueChange = { summary = it }, label = S.subNoteLabel, minLines = 3, modifier = Modifier.fillMaxWidth())
             }
         },
-        confirmButton = { TextButton(onClick = { onSave(title.trim(), summary) }, enabled = title.isNotBlank(), content = S.`lambda$1447528751`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$_394946963`) },
+        confirmButton = { TextButton(onClick = { onSave(title.trim(), summary) }, enabled = title.isNotBlank(), content = S.dialogSaveText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.subDialogCancelText) },
     )
 }
 
@@ -372,10 +372,10 @@ private fun LrShareDialog(sub: LrSub, repo: LrRepository, onDismiss: () -> Unit,
     var filter by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = S.`lambda$1262492424`,
+        title = S.shareDialogTitle,
         text = {
             Column {
-                OutlinedTextField(value = filter, onValueChange = { filter = it }, label = S.`lambda$_838467176`, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = filter, onValueChange = { filter = it }, label = S.memberFilterLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
                 val all = members.value
                 if (all == null) {
                     CircularProgressIndicator(modifier = Modifier.padding(16.dp))
@@ -391,8 +391,8 @@ private fun LrShareDialog(sub: LrSub, repo: LrRepository, onDismiss: () -> Unit,
                 }
             }
         },
-        confirmButton = { TextButton(onClick = { onSave(sel.filter { it !in before }.distinct(), before.filter { it !in sel }) }, content = S.`lambda$1447528751`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$_394946963`) },
+        confirmButton = { TextButton(onClick = { onSave(sel.filter { it !in before }.distinct(), before.filter { it !in sel }) }, content = S.dialogSaveText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.subDialogCancelText) },
     )
 }
 
@@ -423,19 +423,19 @@ internal fun LrExpDialog(
         title = heading,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = title, onValueChange = { title = it }, label = S.`lambda$_1835943742`, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = title, onValueChange = { title = it }, label = S.expTitleLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = "$start ~ $end", onValueChange = {}, readOnly = true, singleLine = true,
-                    trailingIcon = { IconButton(onClick = { picking = true }, content = S.`lambda$_665109474`) },
+                    trailingIcon = { IconButton(onClick = { picking = true }, content = S.pickDateIcon) },
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Spacer(Modifier.height(8.dp))
-                OutlinedTextField(value = summary, onValueChange = { summary = it }, label = S.`lambda$_487434594`, minLines = 3, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(value = summary, onValueChange = { summary = it }, label = S.expSummaryLabel, minLines = 3, modifier = Modifier.fillMaxWidth())
             }
         },
-        confirmButton = { TextButton(onClick = { onSave(title.trim(), start, end, summary) }, enabled = title.isNotBlank(), content = S.`lambda$1447528751`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$168302301`) },
+        confirmButton = { TextButton(onClick = { onSave(title.trim(), start, end, summary) }, enabled = title.isNotBlank(), content = S.dialogSaveText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = S.expDialogCancelText) },
     )
     if (picking) {
         val f = dayFmt
@@ -454,7 +454,7 @@ internal fun LrExpDialog(
                     picking = false
                 }) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { picking = false }, content = S.`lambda$_903556456`) },
+            dismissButton = { TextButton(onClick = { picking = false }, content = S.datePickerCancelText) },
         ) {
             DateRangePicker(state = range, modifier = Modifier.weight(1f))
         }

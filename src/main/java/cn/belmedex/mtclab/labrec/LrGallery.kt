@@ -140,15 +140,15 @@ internal fun LrGalleryDialog(repo: LrRepository, files: List<LrFile>, start: Int
             var text by remember(f.id) { mutableStateOf(f.caption ?: "") }
             AlertDialog(
                 onDismissRequest = { captionFor = null },
-                title = `ComposableSingletons$LrScreensKt`.`lambda$114013080`,
+                title = ComposableSingletonsLrScreensKt.editCaptionTitle,
                 text = { OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.fillMaxWidth()) },
                 confirmButton = {
                     TextButton(onClick = {
                         captionFor = null
                         scope.launch { saveCaption(repo, f, text.trim(), list, ctx) }
-                    }, content = `ComposableSingletons$LrScreensKt`.`lambda$_711301999`)
+                    }, content = ComposableSingletonsLrScreensKt.captionSaveText)
                 },
-                dismissButton = { TextButton(onClick = { captionFor = null }, content = `ComposableSingletons$LrScreensKt`.`lambda$1861662611`) },
+                dismissButton = { TextButton(onClick = { captionFor = null }, content = ComposableSingletonsLrScreensKt.captionCancelText) },
             )
         }
         commentsFor?.let { f -> LrCommentsSheet(repo, f) { commentsFor = null } }

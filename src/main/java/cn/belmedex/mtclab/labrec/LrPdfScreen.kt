@@ -79,7 +79,7 @@ fun LrPdfScreen(id: Int, onBack: () -> Unit, vm: LrExpViewModel = hiltViewModel(
         topBar = {
             TopAppBar(
                 title = { Text(file.value?.name ?: "", maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$LrScreensKt`.`lambda$974314601`) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsLrScreensKt.pdfBackIcon) },
                 actions = {
                     file.value?.let { f -> IconButton(onClick = { scope.launch { lrOpenOriginal(ctx, repo, f) } }, content = downloadIcon) }
                 },

@@ -59,16 +59,16 @@ fun LrSharedSubScreen(id: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrE
                 navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
                 actions = {
                     if (s != null) {
-                        IconButton(onClick = MoreGallery(s, more, ui.gal), content = `ComposableSingletons$LrScreensKt`.`lambda$_830929049`)
+                        IconButton(onClick = MoreGallery(s, more, ui.gal), content = ComposableSingletonsLrScreensKt.galleryIcon)
                         if (s.can_edit == true) {
                             Box {
-                                IconButton(onClick = UpMenuOpen(upMenu), content = `ComposableSingletons$LrScreensKt`.`lambda$593425796`)
+                                IconButton(onClick = UpMenuOpen(upMenu), content = ComposableSingletonsLrScreensKt.uploadIcon)
                                 DropdownMenu(expanded = upMenu.value, onDismissRequest = UpMenuClose(upMenu)) {
                                     LrExpMenuItems(s, ui.ctx, ui.takePhoto, ui.pickImages, ui.pickDocs, ui.staged, upMenu, ui.targetSub, ui.camFile)
                                 }
                             }
                             Box {
-                                IconButton(onClick = MoreOpen(more), content = `ComposableSingletons$LrScreensKt`.`lambda$2050194885`)
+                                IconButton(onClick = MoreOpen(more), content = ComposableSingletonsLrScreensKt.subMoreIcon)
                                 DropdownMenu(expanded = more.value, onDismissRequest = MoreClose(more)) {
                                     SubMenuColumn(s, vm, more, ui.gal, ui.shareFor, ui.subEdit, ui.confirmText, ui.confirmDel)(this)
                                 }
@@ -82,7 +82,7 @@ fun LrSharedSubScreen(id: Int, onBack: () -> Unit, onPdf: (Int) -> Unit, vm: LrE
         LazyColumn(modifier = Modifier.fillMaxSize().padding(pad)) {
             if (s == null) {
                 val e = err.value
-                if (e == null) item(content = `ComposableSingletons$LrScreensKt`.`lambda$_1050662705`)
+                if (e == null) item(content = ComposableSingletonsLrScreensKt.loadingItem)
                 else item { Text(e, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             } else {
                 item {
