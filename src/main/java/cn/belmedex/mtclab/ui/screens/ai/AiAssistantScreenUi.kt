@@ -48,7 +48,7 @@ import cn.belmedex.mtclab.ui.components.MarkdownText
 import cn.belmedex.mtclab.ui.viewmodel.AiAssistantViewModel
 import cn.belmedex.mtclab.ui.viewmodel.ChatMessage
 
-private typealias AiSingletons = `ComposableSingletons$AiAssistantScreenKt`
+private typealias AiSingletons = ComposableSingletonsAiAssistantScreenKt
 
 /**
  * "AI 学习助手": question and answer over the lab's articles, in local conversations. A cited
@@ -83,7 +83,7 @@ fun AiAssistantScreen(
                         overflow = TextOverflow.Ellipsis,
                     )
                 },
-                navigationIcon = { IconButton(onClick = onBack, content = AiSingletons.`lambda$865404431`) },
+                navigationIcon = { IconButton(onClick = onBack, content = AiSingletons.backIcon) },
                 actions = {
                     ConversationActions(
                         conversations = uiState.conversations.map { it.id to it.title },
@@ -91,11 +91,11 @@ fun AiAssistantScreen(
                         onNew = viewModel::newConversation,
                         onSwitch = viewModel::switchConversation,
                         onDelete = viewModel::deleteConversation,
-                        newIcon = AiSingletons.`lambda$_673568318`,
-                        moreIcon = AiSingletons.`lambda$_1443379768`,
-                        deleteIcon = AiSingletons.`lambda$1542755379`,
-                        deleteCurrentText = AiSingletons.`lambda$714560836`,
-                        deleteCurrentIcon = AiSingletons.`lambda$867691681`,
+                        newIcon = AiSingletons.newConversationIcon,
+                        moreIcon = AiSingletons.moreIcon,
+                        deleteIcon = AiSingletons.deleteConversationIcon,
+                        deleteCurrentText = AiSingletons.deleteCurrentConversationText,
+                        deleteCurrentIcon = AiSingletons.deleteCurrentConversationIcon,
                     )
                 },
             )
@@ -109,20 +109,20 @@ fun AiAssistantScreen(
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                if (messages.isEmpty()) item(content = AiSingletons.`lambda$1790700632`)
+                if (messages.isEmpty()) item(content = AiSingletons.welcomeCardItem)
                 val itemContent = AiChatItem(messages, onNavigate)
                 items(
                     count = messages.size,
                     key = AiItemKey({ (it as ChatMessage).id }, messages),
                     contentType = AiContentType(AiNullContentType, messages),
                 ) { index -> itemContent(this, index) }
-                if (uiState.isSending) item(content = AiSingletons.`lambda$_1850403839`)
+                if (uiState.isSending) item(content = AiSingletons.typingIndicatorItem)
             }
             ChatInputRow(
                 value = input,
                 onValueChange = { input = it },
                 enabled = !uiState.isSending,
-                placeholder = AiSingletons.`lambda$_528706597`,
+                placeholder = AiSingletons.questionPlaceholder,
                 onSend = {
                     viewModel.sendMessage(input)
                     input = ""
@@ -215,7 +215,7 @@ internal fun AssistantBubble(isUser: Boolean, content: String, sources: List<Pai
 /** The introduction shown in an empty conversation. */
 @Composable
 internal fun WelcomeCard() {
-    Card(Modifier.fillMaxWidth(), content = AiSingletons.`lambda$_1316273434`)
+    Card(Modifier.fillMaxWidth(), content = AiSingletons.welcomeCardContent)
 }
 
 /** The "AI 思考中..." bubble shown while a reply is pending. */
@@ -225,7 +225,7 @@ internal fun TypingIndicator() {
         modifier = Modifier.padding(start = 4.dp),
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colorScheme.surfaceVariant,
-        content = AiSingletons.`lambda$709343417`,
+        content = AiSingletons.thinkingIndicatorContent,
     )
 }
 

@@ -43,23 +43,23 @@ import androidx.compose.ui.unit.sp
  * provided, such as a lazy list item or a Column content slot; the plain ones fit any composable
  * slot.
  */
-object `ComposableSingletons$AiAssistantScreenKt` {
-  internal val `lambda$865404431`: @Composable () -> Unit = {
+object ComposableSingletonsAiAssistantScreenKt {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
   }
 
-  internal val `lambda$_673568318`: @Composable () -> Unit = {
+  internal val newConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, "新建对话")
   }
 
-  internal val `lambda$_1443379768`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, "更多")
   }
 
   /**
    * The label uses the theme's error color to mark deleting the conversation as destructive.
    */
-  internal val `lambda$714560836`: @Composable () -> Unit = {
+  internal val deleteCurrentConversationText: @Composable () -> Unit = {
     Text("删除当前对话", color = MaterialTheme.colorScheme.error)
   }
 
@@ -67,15 +67,15 @@ object `ComposableSingletons$AiAssistantScreenKt` {
    * A null content description makes accessibility services skip this icon, leaving any spoken
    * label to accompanying text.
    */
-  internal val `lambda$867691681`: @Composable () -> Unit = {
+  internal val deleteCurrentConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1790700632`: @Composable LazyItemScope.() -> Unit = {
+  internal val welcomeCardItem: @Composable LazyItemScope.() -> Unit = {
     WelcomeCard()
   }
 
-  internal val `lambda$_1850403839`: @Composable LazyItemScope.() -> Unit = {
+  internal val typingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
     TypingIndicator()
   }
 
@@ -83,7 +83,7 @@ object `ComposableSingletons$AiAssistantScreenKt` {
    * The inner Column centers its children horizontally inside 24dp padding; the spacers put 12dp
    * between icon and title and 8dp between title and body.
    */
-  internal val `lambda$_1316273434`: @Composable ColumnScope.() -> Unit = {
+  internal val welcomeCardContent: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
       Icon(Icons.Outlined.SmartToy, null, Modifier.size(48.dp), MaterialTheme.colorScheme.primary)
       Spacer(Modifier.height(12.dp))
@@ -99,13 +99,13 @@ object `ComposableSingletons$AiAssistantScreenKt` {
    * A Row wrapping a single Text only adds the 16dp horizontal and 10dp vertical inset around the
    * status message.
    */
-  internal val `lambda$709343417`: @Composable () -> Unit = {
+  internal val thinkingIndicatorContent: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
       Text("AI 思考中...", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
   }
 
-  internal val `lambda$_528706597`: @Composable () -> Unit = {
+  internal val questionPlaceholder: @Composable () -> Unit = {
     Text("输入你的问题...")
   }
 
@@ -113,33 +113,33 @@ object `ComposableSingletons$AiAssistantScreenKt` {
    * The error color at 60% alpha and the 18dp size make this a muted, smaller delete icon than the
    * full-strength one used for the menu entry.
    */
-  internal val `lambda$1542755379`: @Composable () -> Unit = {
+  internal val deleteConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "删除", Modifier.size(18.dp), MaterialTheme.colorScheme.error.copy(alpha = 0.6f))
   }
 }
 
-object `ComposableSingletons$LiteratureAssistantScreenKt` {
-  internal val `lambda$_1545676071`: @Composable () -> Unit = {
+object ComposableSingletonsLiteratureAssistantScreenKt {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
   }
 
-  internal val `lambda$_1084880564`: @Composable () -> Unit = {
+  internal val newConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, "新建对话")
   }
 
-  internal val `lambda$_359193902`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, "更多")
   }
 
-  internal val `lambda$2140662094`: @Composable () -> Unit = {
+  internal val deleteCurrentConversationText: @Composable () -> Unit = {
     Text("删除当前对话", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$555342315`: @Composable () -> Unit = {
+  internal val deleteCurrentConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$562859362`: @Composable LazyItemScope.() -> Unit = {
+  internal val welcomeCardItem: @Composable LazyItemScope.() -> Unit = {
     LitWelcomeCard()
   }
 
@@ -147,7 +147,7 @@ object `ComposableSingletons$LiteratureAssistantScreenKt` {
    * The padding sits on the Text itself instead of a wrapping Row, giving the same 16dp by 10dp
    * inset as the other screen's progress row.
    */
-  internal val `lambda$1977767760`: @Composable () -> Unit = {
+  internal val searchingText: @Composable () -> Unit = {
     Text("文献助手检索中...", Modifier.padding(horizontal = 16.dp, vertical = 10.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
   }
 
@@ -156,15 +156,15 @@ object `ComposableSingletons$LiteratureAssistantScreenKt` {
    * to bottom, so moving this declaration above that one would hand Surface a null content during
    * initialization.
    */
-  internal val `lambda$_540108469`: @Composable LazyItemScope.() -> Unit = {
-    Surface(modifier = Modifier.padding(start = 4.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceVariant, content = `lambda$1977767760`)
+  internal val searchingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
+    Surface(modifier = Modifier.padding(start = 4.dp), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceVariant, content = searchingText)
   }
 
-  internal val `lambda$_415976588`: @Composable () -> Unit = {
+  internal val literatureQuestionPlaceholder: @Composable () -> Unit = {
     Text("输入你的文献问题...")
   }
 
-  internal val `lambda$_1706664272`: @Composable ColumnScope.() -> Unit = {
+  internal val welcomeCardContent: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
       // A fixed ARGB color is used instead of a theme role, so unlike the other welcome icon this
       // one does not change with the color scheme.
@@ -179,7 +179,7 @@ object `ComposableSingletons$LiteratureAssistantScreenKt` {
   /**
    * Same muted 18dp, 60% alpha delete icon as in the first object, kept as its own instance here.
    */
-  internal val `lambda$2082171471`: @Composable () -> Unit = {
+  internal val deleteConversationIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, "删除", Modifier.size(18.dp), MaterialTheme.colorScheme.error.copy(alpha = 0.6f))
   }
 }

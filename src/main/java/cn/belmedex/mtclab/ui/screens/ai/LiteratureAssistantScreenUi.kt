@@ -29,7 +29,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import cn.belmedex.mtclab.ui.viewmodel.LitMessage
 import cn.belmedex.mtclab.ui.viewmodel.LiteratureAssistantViewModel
 
-private typealias LitSingletons = `ComposableSingletons$LiteratureAssistantScreenKt`
+private typealias LitSingletons = ComposableSingletonsLiteratureAssistantScreenKt
 
 /**
  * "文献助手": question and answer over the literature knowledge base, in local conversations.
@@ -62,7 +62,7 @@ fun LiteratureAssistantScreen(
                         overflow = TextOverflow.Ellipsis,
                     )
                 },
-                navigationIcon = { IconButton(onClick = onBack, content = LitSingletons.`lambda$_1545676071`) },
+                navigationIcon = { IconButton(onClick = onBack, content = LitSingletons.backIcon) },
                 actions = {
                     ConversationActions(
                         conversations = uiState.conversations.map { it.id to it.title },
@@ -70,11 +70,11 @@ fun LiteratureAssistantScreen(
                         onNew = viewModel::newConversation,
                         onSwitch = viewModel::switchConversation,
                         onDelete = viewModel::deleteConversation,
-                        newIcon = LitSingletons.`lambda$_1084880564`,
-                        moreIcon = LitSingletons.`lambda$_359193902`,
-                        deleteIcon = LitSingletons.`lambda$2082171471`,
-                        deleteCurrentText = LitSingletons.`lambda$2140662094`,
-                        deleteCurrentIcon = LitSingletons.`lambda$555342315`,
+                        newIcon = LitSingletons.newConversationIcon,
+                        moreIcon = LitSingletons.moreIcon,
+                        deleteIcon = LitSingletons.deleteConversationIcon,
+                        deleteCurrentText = LitSingletons.deleteCurrentConversationText,
+                        deleteCurrentIcon = LitSingletons.deleteCurrentConversationIcon,
                     )
                 },
             )
@@ -87,20 +87,20 @@ fun LiteratureAssistantScreen(
                 contentPadding = PaddingValues(12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                if (messages.isEmpty()) item(content = LitSingletons.`lambda$562859362`)
+                if (messages.isEmpty()) item(content = LitSingletons.welcomeCardItem)
                 val itemContent = LitItem(messages)
                 items(
                     count = messages.size,
                     key = LitItemKey({ (it as LitMessage).id }, messages),
                     contentType = LitContentType(LitNullContentType, messages),
                 ) { index -> itemContent(this, index) }
-                if (uiState.isSending) item(content = LitSingletons.`lambda$_540108469`)
+                if (uiState.isSending) item(content = LitSingletons.searchingIndicatorItem)
             }
             ChatInputRow(
                 value = input,
                 onValueChange = { input = it },
                 enabled = !uiState.isSending,
-                placeholder = LitSingletons.`lambda$_415976588`,
+                placeholder = LitSingletons.literatureQuestionPlaceholder,
                 onSend = {
                     viewModel.sendMessage(input)
                     input = ""
@@ -118,5 +118,5 @@ internal fun LitChatBubble(message: LitMessage) =
 /** The introduction shown in an empty conversation. */
 @Composable
 internal fun LitWelcomeCard() {
-    Card(Modifier.fillMaxWidth(), content = LitSingletons.`lambda$_1706664272`)
+    Card(Modifier.fillMaxWidth(), content = LitSingletons.welcomeCardContent)
 }
