@@ -58,14 +58,14 @@ fun ArticleDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ArticleSingletons.`lambda$-577562659`,
-                navigationIcon = { IconButton(onClick = onBack, content = ArticleSingletons.`lambda$12460157`) },
+                title = ArticleSingletons.articleDetailTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ArticleSingletons.backIcon) },
                 actions = {
                     uiState.article?.let { article ->
                         IconButton(
                             onClick = { viewModel.likeArticle(articleId) },
                             enabled = !uiState.isLiking,
-                            content = ArticleSingletons.`lambda$-2040187335`,
+                            content = ArticleSingletons.likeIcon,
                         )
                         Text("${article.likes}", modifier = Modifier.padding(end = 12.dp))
                     }
@@ -81,7 +81,7 @@ fun ArticleDetailScreen(
                     Text(uiState.error ?: "", color = MaterialTheme.colorScheme.error)
                     OutlinedButton(
                         onClick = { viewModel.loadArticleDetail(articleId) },
-                        content = ArticleSingletons.`lambda$588059067`,
+                        content = ArticleSingletons.retryText,
                     )
                 }
                 else -> Column(Modifier.fillMaxSize()) {
@@ -111,7 +111,7 @@ private fun ArticleHeader(article: Article) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 article.tags.forEach { tag ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        ArticleSingletons.`lambda$1512500644`()
+                        ArticleSingletons.tagIcon()
                         Spacer(Modifier.width(2.dp))
                         Text(tag, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
                     }

@@ -21,35 +21,35 @@ object ComposableSingletonsArticleDetailScreenKt {
     /**
      * 显示"文章详情"文本
      */
-    internal val `lambda$-577562659`: @Composable () -> Unit = {
+    internal val articleDetailTitle: @Composable () -> Unit = {
         Text(text = "文章详情")
     }
 
     /**
      * 返回箭头图标
      */
-    internal val `lambda$12460157`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
     }
 
     /**
      * 点赞图标
      */
-    internal val `lambda$-2040187335`: @Composable () -> Unit = {
+    internal val likeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ThumbUp, contentDescription = "点赞")
     }
 
     /**
      * 重试按钮文本
      */
-    internal val `lambda$588059067`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text(text = "重试")
     }
 
     /**
      * 标签图标，尺寸 16dp
      */
-    internal val `lambda$1512500644`: @Composable () -> Unit = {
+    internal val tagIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Tag, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 }
