@@ -126,7 +126,7 @@ fun BbsListScreen(model: BbsListViewModel) {
                         TextField(
                             value = query,
                             onValueChange = { query = it },
-                            placeholder = `ComposableSingletons$BbsListScreenKt`.`lambda$322482616`,
+                            placeholder = ComposableSingletonsBbsListScreenKt.searchPlaceholder,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { model.setQuery(query) }),
@@ -142,12 +142,12 @@ fun BbsListScreen(model: BbsListViewModel) {
                         IconButton(onClick = {
                             searching = false; query = ""
                             if (state.q.isNotEmpty()) model.setQuery("")
-                        }, content = `ComposableSingletons$BbsListScreenKt`.`lambda$_686454051`)
+                        }, content = ComposableSingletonsBbsListScreenKt.searchBackIcon)
                     }
                 },
                 actions = {
                     if (!searching) {
-                        IconButton(onClick = { searching = true }, content = `ComposableSingletons$BbsListScreenKt`.`lambda$_989503564`)
+                        IconButton(onClick = { searching = true }, content = ComposableSingletonsBbsListScreenKt.searchIcon)
                     }
                     Box {
                         IconButton(onClick = { sortMenu = true }) { Icon(Icons.Outlined.Sort, "排序") }
@@ -164,7 +164,7 @@ fun BbsListScreen(model: BbsListViewModel) {
                         val drafts = state.meta?.stats?.drafts ?: 0
                         BadgedBox(
                             badge = { if (drafts > 0) Badge { Text(drafts.toString()) } },
-                            content = `ComposableSingletons$BbsListScreenKt`.`lambda$_810635305`,
+                            content = ComposableSingletonsBbsListScreenKt.draftsIcon,
                         )
                     }
                 },
@@ -173,8 +173,8 @@ fun BbsListScreen(model: BbsListViewModel) {
         },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = `ComposableSingletons$BbsListScreenKt`.`lambda$650934508`,
-                icon = `ComposableSingletons$BbsListScreenKt`.`lambda$_1620533237`,
+                text = ComposableSingletonsBbsListScreenKt.newPostText,
+                icon = ComposableSingletonsBbsListScreenKt.newPostIcon,
                 onClick = { nav.compose(0, if (state.kind == "help") "help" else "share") },
             )
         },
@@ -227,7 +227,7 @@ fun BbsListScreen(model: BbsListViewModel) {
                         ) {
                             Text("#${state.tag}", color = colors.accent, fontSize = 13.sp)
                             Spacer(Modifier.width(4.dp))
-                            `ComposableSingletons$BbsListScreenKt`.`lambda$_1860205775`()
+                            ComposableSingletonsBbsListScreenKt.clearTagFilterIcon()
                         }
                     }
                 }
@@ -235,7 +235,7 @@ fun BbsListScreen(model: BbsListViewModel) {
                 when {
                     posts.isEmpty() && state.error != null -> item(key = "error") {
                         Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                            TextButton(onClick = { model.refresh() }, content = `ComposableSingletons$BbsListScreenKt`.`lambda$2015342085`)
+                            TextButton(onClick = { model.refresh() }, content = ComposableSingletonsBbsListScreenKt.loadFailedRetryText)
                         }
                     }
                     posts.isEmpty() && !state.refreshing && !state.loading && !state.hasNext -> item(key = "empty") {

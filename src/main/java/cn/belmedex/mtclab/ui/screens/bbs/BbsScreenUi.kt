@@ -117,11 +117,11 @@ fun BbsScreen(
                     IconButton(onClick = {
                         val wv = webViewHolder.value
                         if (wv?.canGoBack() == true) wv.goBack() else onBack()
-                    }, content = `ComposableSingletons$BbsScreenKt`.`lambda$_1396882826`)
+                    }, content = ComposableSingletonsBbsScreenKt.backIcon)
                 },
                 actions = {
                     IconButton(onClick = { webViewHolder.value?.loadUrl(baseUrl + "") },
-                        content = `ComposableSingletons$BbsScreenKt`.`lambda$_1651288919`)
+                        content = ComposableSingletonsBbsScreenKt.homeIcon)
                     IconButton(onClick = { webViewHolder.value?.loadUrl(baseUrl + "") }) {
                         Icon(Icons.Filled.Person, contentDescription = "我的主页")
                     }
@@ -139,7 +139,7 @@ fun BbsScreen(
                             }
                             sso(wv, tok, suffix)
                         }
-                    }, content = `ComposableSingletons$BbsScreenKt`.`lambda$_1600829279`)
+                    }, content = ComposableSingletonsBbsScreenKt.refreshIcon)
                 },
             )
         },

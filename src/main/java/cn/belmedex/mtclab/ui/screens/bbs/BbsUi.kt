@@ -634,7 +634,7 @@ fun CodeBlock(code: String, lang: String) {
             TextButton(
                 onClick = { copyText(context, code, "代码已复制") },
                 contentPadding = PaddingValues(horizontal = 8.dp),
-                content = `ComposableSingletons$BbsUiKt`.`lambda$271491897`,
+                content = ComposableSingletonsBbsUiKt.copyButtonContent,
             )
         }
         // The horizontal scroll gives the text unbounded width, so long lines scroll instead of
@@ -834,10 +834,10 @@ fun ZoomImageDialog(url: String, onClose: () -> Unit) {
                 modifier = Modifier.fillMaxSize().graphicsLayer(scaleX = zoom, scaleY = zoom, translationX = offX, translationY = offY),
                 contentScale = ContentScale.Fit)
             IconButton(onClick = onClose, Modifier.align(Alignment.TopStart).padding(12.dp).clip(CircleShape).background(Color(0x55000000)),
-                content = `ComposableSingletons$BbsUiKt`.`lambda$-545181804`)
+                content = ComposableSingletonsBbsUiKt.closeIcon)
             IconButton(onClick = { openExternal(ctx, url) },
                 Modifier.align(Alignment.BottomEnd).padding(24.dp).size(44.dp).clip(CircleShape).background(Color(0x66FFFFFF)),
-                content = `ComposableSingletons$BbsUiKt`.`lambda$782393917`)
+                content = ComposableSingletonsBbsUiKt.saveImageIcon)
         }
     }
 }

@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by BbsListScreen.
-object `ComposableSingletons$BbsListScreenKt` {
+object ComposableSingletonsBbsListScreenKt {
     /**
      * The BoxScope receiver means this lambda only fits a slot whose content runs inside a Box.
      * The content description is what screen readers announce, since the icon has no visible
      * label.
      */
-    internal val `lambda$_810635305`: @Composable BoxScope.() -> Unit = {
+    internal val draftsIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Inventory2,
             contentDescription = "草稿箱"
@@ -34,7 +34,7 @@ object `ComposableSingletons$BbsListScreenKt` {
      * The RowScope receiver matches slots that lay their content out in a Row, such as button
      * content.
      */
-    internal val `lambda$2015342085`: @Composable RowScope.() -> Unit = {
+    internal val loadFailedRetryText: @Composable RowScope.() -> Unit = {
         Text(
             text = "加载失败，点此重试"
         )
@@ -44,35 +44,35 @@ object `ComposableSingletons$BbsListScreenKt` {
      * The 15.sp size is set here, so it overrides the size inherited from the surrounding text
      * style.
      */
-    internal val `lambda$322482616`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "搜索帖子、回复、标签",
             fontSize = 15.sp
         )
     }
 
-    internal val `lambda$_1620533237`: @Composable () -> Unit = {
+    internal val newPostIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = "发帖"
         )
     }
 
-    internal val `lambda$_989503564`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = "搜索"
         )
     }
 
-    internal val `lambda$_686454051`: @Composable () -> Unit = {
+    internal val searchBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal val `lambda$650934508`: @Composable () -> Unit = {
+    internal val newPostText: @Composable () -> Unit = {
         Text(
             text = "发帖"
         )
@@ -81,7 +81,7 @@ object `ComposableSingletons$BbsListScreenKt` {
     /**
      * The 14.dp size overrides the Material default icon size of 24.dp.
      */
-    internal val `lambda$_1860205775`: @Composable () -> Unit = {
+    internal val clearTagFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "取消标签筛选",

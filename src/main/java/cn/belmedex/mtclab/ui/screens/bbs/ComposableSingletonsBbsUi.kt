@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.sp
  * Shared composable lambdas used by the BBS screens: the copy button content,
  * the close icon and the save-image icon of the image viewer.
  */
-object `ComposableSingletons$BbsUiKt` {
+object ComposableSingletonsBbsUiKt {
     // Content of the "copy" text button: small icon, spacer and label
-    internal val `lambda$271491897`: @Composable RowScope.() -> Unit = {
+    internal val copyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.ContentCopy, null, Modifier.size(14.dp), Color(0xFF8B949E))
         Spacer(Modifier.width(4.dp))
         Text("复制", color = Color(0xFF8B949E), fontSize = 12.sp)
@@ -32,7 +32,7 @@ object `ComposableSingletons$BbsUiKt` {
      * Icon-only close button, so the content description is the only label screen readers get. The
      * lambda captures nothing, so this one instance serves every recomposition.
      */
-    internal val `lambda$-545181804`: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(Icons.Filled.Close, "关闭", tint = Color.White)
     }
 
@@ -40,7 +40,7 @@ object `ComposableSingletons$BbsUiKt` {
      * Save-image icon, white like the close icon; unlike the copy icon, it carries a content
      * description because no text label accompanies it.
      */
-    internal val `lambda$782393917`: @Composable (() -> Unit) = {
+    internal val saveImageIcon: @Composable (() -> Unit) = {
         Icon(Icons.Outlined.Download, "保存图片", tint = Color.White)
     }
 }
