@@ -8,39 +8,39 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$EventCreateDialogKt` {
+internal object ComposableSingletonsEventCreateDialogKt {
     /**
      * Lambdas with a RowScope receiver run only inside a row-scoped slot, such as button content;
      * the others run in any composable context.
      */
-    val `lambda$-204906126`: @Composable RowScope.() -> Unit = {
+    val createDialogCancelText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
-    val `lambda$-2119689033`: @Composable () -> Unit = {
+    val createEventTitle: @Composable () -> Unit = {
         Text("\u521b\u5efa\u4e8b\u4ef6")
     }
-    val `lambda$1813516040`: @Composable () -> Unit = {
+    val titleLabel: @Composable () -> Unit = {
         Text("\u6807\u9898 *")
     }
-    val `lambda$869702719`: @Composable () -> Unit = {
+    val descriptionLabel: @Composable () -> Unit = {
         Text("\u63cf\u8ff0")
     }
-    val `lambda$-1612371342`: @Composable RowScope.() -> Unit = {
+    val datePickerConfirmText: @Composable RowScope.() -> Unit = {
         Text("\u786e\u5b9a")
     }
     /**
      * Repeats another field's string but is a separate instance.
      */
-    val `lambda$-1185816844`: @Composable RowScope.() -> Unit = {
+    val datePickerCancelText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
-    val `lambda$1533314943`: @Composable RowScope.() -> Unit = {
+    val timePickerConfirmText: @Composable RowScope.() -> Unit = {
         Text("\u786e\u5b9a")
     }
-    val `lambda$-602568259`: @Composable RowScope.() -> Unit = {
+    val timePickerCancelText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
-    val `lambda$1964159704`: @Composable () -> Unit = {
+    val selectTimeTitle: @Composable () -> Unit = {
         Text("\u9009\u62e9\u65f6\u95f4")
     }
 }

@@ -13,23 +13,23 @@ import androidx.compose.runtime.Composable
 
 // Cached composable lambdas without captures used by EventDetailScreen.
 // Written in source form (the compiler adds the skip logic); each is one shared instance.
-internal object `ComposableSingletons$EventDetailScreenKt` {
+internal object ComposableSingletonsEventDetailScreenKt {
 
-	internal val `lambda$455789091`: @Composable () -> Unit = {
+	internal val backIcon: @Composable () -> Unit = {
 		// The second argument is the content description that accessibility services read out,
 		// so it must name the action.
 		Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
 	}
 
-	internal val `lambda$1514910362`: @Composable () -> Unit = {
+	internal val completeIcon: @Composable () -> Unit = {
 		Icon(Icons.Outlined.CheckCircle, "完成")
 	}
 
-	internal val `lambda$861655061`: @Composable () -> Unit = {
+	internal val editIcon: @Composable () -> Unit = {
 		Icon(Icons.Outlined.Edit, "编辑")
 	}
 
-	internal val `lambda$_1771622338`: @Composable () -> Unit = {
+	internal val deleteIcon: @Composable () -> Unit = {
 		// The error colour sets this delete action apart from the neutral edit and complete
 		// icons.
 		Icon(Icons.Outlined.Delete, "删除", tint = MaterialTheme.colorScheme.error)
@@ -38,46 +38,46 @@ internal object `ComposableSingletons$EventDetailScreenKt` {
 	/**
 	 * The RowScope receiver fits a button's content slot.
 	 */
-	internal val `lambda$845214433`: @Composable RowScope.() -> Unit = {
+	internal val retryText: @Composable RowScope.() -> Unit = {
 		Text("重试")
 	}
 
-	internal val `lambda$1596809207`: @Composable RowScope.() -> Unit = {
+	internal val deleteDialogConfirmText: @Composable RowScope.() -> Unit = {
 		Text("删除")
 	}
 
-	internal val `lambda$300527688`: @Composable RowScope.() -> Unit = {
+	internal val deleteDialogCancelText: @Composable RowScope.() -> Unit = {
 		Text("取消")
 	}
 
-	internal val `lambda$_601409949`: @Composable () -> Unit = {
+	internal val confirmDeleteTitle: @Composable () -> Unit = {
 		Text("确认删除")
 	}
 
-	internal val `lambda$_1638420350`: @Composable () -> Unit = {
+	internal val deleteConfirmMessage: @Composable () -> Unit = {
 		Text("确定要删除此事件吗？此操作不可撤销。")
 	}
 
-	internal val `lambda$1258545534`: @Composable () -> Unit = {
+	internal val titleLabel: @Composable () -> Unit = {
 		Text("标题")
 	}
 
-	internal val `lambda$_694299787`: @Composable () -> Unit = {
+	internal val descriptionLabel: @Composable () -> Unit = {
 		Text("描述")
 	}
 
-	internal val `lambda$469281398`: @Composable () -> Unit = {
+	internal val startTimeLabel: @Composable () -> Unit = {
 		Text("开始时间 (YYYY-MM-DD HH:MM)")
 	}
 
-	internal val `lambda$1632862583`: @Composable () -> Unit = {
+	internal val endTimeLabel: @Composable () -> Unit = {
 		Text("结束时间 (YYYY-MM-DD HH:MM)")
 	}
 
 	/**
 	 * This has its own key, separate from the other 取消 button label.
 	 */
-	internal val `lambda$1382459066`: @Composable RowScope.() -> Unit = {
+	internal val editDialogCancelText: @Composable RowScope.() -> Unit = {
 		Text("取消")
 	}
 }
