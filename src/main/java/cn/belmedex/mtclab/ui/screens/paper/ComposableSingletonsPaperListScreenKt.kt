@@ -30,13 +30,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$PaperListScreenKt` {
+object ComposableSingletonsPaperListScreenKt {
 
     /**
      * Back-arrow icon; the auto-mirrored variant flips in right-to-left layouts, and screen
      * readers announce the description "返回" (back).
      */
-    internal val `lambda$-796507308`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -46,7 +46,7 @@ object `ComposableSingletons$PaperListScreenKt` {
     /**
      * Add icon whose description "添加论文" means add paper.
      */
-    internal val `lambda$2116742731`: @Composable () -> Unit = {
+    internal val addPaperIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "添加论文",
@@ -56,14 +56,14 @@ object `ComposableSingletons$PaperListScreenKt` {
     /**
      * Label "清除筛选", meaning clear filter.
      */
-    internal val `lambda$-91015801`: @Composable () -> Unit = {
+    internal val clearFilterText: @Composable () -> Unit = {
         Text(text = "清除筛选")
     }
 
     /**
      * Decorative 16dp clear icon; the null description keeps screen readers from announcing it.
      */
-    internal val `lambda$331996068`: @Composable () -> Unit = {
+    internal val clearFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = null,
@@ -75,7 +75,7 @@ object `ComposableSingletons$PaperListScreenKt` {
      * Person and article icons use the same 16dp size as the clear icon, so these small icons line
      * up.
      */
-    internal val `lambda$918320608`: @Composable () -> Unit = {
+    internal val authorFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = null,
@@ -83,7 +83,7 @@ object `ComposableSingletons$PaperListScreenKt` {
         )
     }
 
-    internal val `lambda$-221399223`: @Composable () -> Unit = {
+    internal val journalFilterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Article,
             contentDescription = null,
@@ -92,7 +92,7 @@ object `ComposableSingletons$PaperListScreenKt` {
     }
 
     // Loading indicator shown at the end of the list
-    internal val `lambda$1456730389`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMoreFooter: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -112,7 +112,7 @@ object `ComposableSingletons$PaperListScreenKt` {
      * End-of-list notice "没有更多了" (no more), drawn in onSurfaceVariant at 60% opacity so it reads
      * as secondary.
      */
-    internal val `lambda$-1808122356`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMoreText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "没有更多了",
             modifier = Modifier
@@ -127,14 +127,14 @@ object `ComposableSingletons$PaperListScreenKt` {
     /**
      * Placeholder naming the searchable fields: title, DOI and description.
      */
-    internal val `lambda$648167386`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "搜索标题 / DOI / 描述")
     }
 
     /**
      * Decorative search icon with no description.
      */
-    internal val `lambda$-1437675429`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Search,
             contentDescription = null,
@@ -145,7 +145,7 @@ object `ComposableSingletons$PaperListScreenKt` {
      * Full-size clear icon with the description "清除" (clear), unlike the silent 16dp clear icon
      * above.
      */
-    internal val `lambda$1289200789`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Clear,
             contentDescription = "清除",
@@ -155,14 +155,14 @@ object `ComposableSingletons$PaperListScreenKt` {
     /**
      * The RowScope receiver lets this "搜索" (search) label go only into row-based slots.
      */
-    internal val `lambda$138563873`: @Composable RowScope.() -> Unit = {
+    internal val searchButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "搜索")
     }
 
     /**
      * Article icon at 14dp, smaller than the 16dp article icon above.
      */
-    internal val `lambda$629120729`: @Composable () -> Unit = {
+    internal val journalIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Article,
             contentDescription = null,

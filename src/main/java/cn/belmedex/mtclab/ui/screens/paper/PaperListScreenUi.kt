@@ -42,7 +42,7 @@ import cn.belmedex.mtclab.data.model.Paper
 import cn.belmedex.mtclab.ui.components.nearEnd
 import cn.belmedex.mtclab.ui.viewmodel.PaperViewModel
 
-private typealias PaperSingletons = `ComposableSingletons$PaperListScreenKt`
+private typealias PaperSingletons = ComposableSingletonsPaperListScreenKt
 
 /**
  * The paper library ("论文库"): search, filter by author or journal (from the arguments or by
@@ -88,8 +88,8 @@ fun PaperListScreen(
         topBar = {
             TopAppBar(
                 title = { Text("论文库") },
-                navigationIcon = { IconButton(onClick = onBack, content = PaperSingletons.`lambda$-796507308`) },
-                actions = { IconButton(onClick = onCreatePaper, content = PaperSingletons.`lambda$2116742731`) },
+                navigationIcon = { IconButton(onClick = onBack, content = PaperSingletons.backIcon) },
+                actions = { IconButton(onClick = onCreatePaper, content = PaperSingletons.addPaperIcon) },
             )
         },
     ) { padding ->
@@ -101,13 +101,13 @@ fun PaperListScreen(
                 OutlinedTextField(
                     value = uiState.searchQuery,
                     onValueChange = viewModel::setSearchQuery,
-                    placeholder = PaperSingletons.`lambda$648167386`,
-                    leadingIcon = PaperSingletons.`lambda$-1437675429`,
+                    placeholder = PaperSingletons.searchPlaceholder,
+                    leadingIcon = PaperSingletons.searchIcon,
                     trailingIcon = if (uiState.searchQuery.isNotEmpty()) {
                         {
                             IconButton(
                                 onClick = { viewModel.setSearchQuery(""); viewModel.search() },
-                                content = PaperSingletons.`lambda$1289200789`,
+                                content = PaperSingletons.clearSearchIcon,
                             )
                         }
                     } else null,
@@ -117,7 +117,7 @@ fun PaperListScreen(
                     modifier = Modifier.weight(1f),
                 )
                 Spacer(Modifier.width(8.dp))
-                Button(onClick = viewModel::search, content = PaperSingletons.`lambda$138563873`)
+                Button(onClick = viewModel::search, content = PaperSingletons.searchButtonText)
             }
             if (uiState.authorFilter != null || uiState.journalFilter != null) {
                 FlowRow(
@@ -128,20 +128,20 @@ fun PaperListScreen(
                         AssistChip(
                             onClick = {},
                             label = { Text(uiState.authorFilterName ?: "") },
-                            leadingIcon = PaperSingletons.`lambda$918320608`,
+                            leadingIcon = PaperSingletons.authorFilterIcon,
                         )
                     }
                     uiState.journalFilter?.let { j ->
                         AssistChip(
                             onClick = {},
                             label = { Text(j, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                            leadingIcon = PaperSingletons.`lambda$-221399223`,
+                            leadingIcon = PaperSingletons.journalFilterIcon,
                         )
                     }
                     AssistChip(
                         onClick = viewModel::clearFilters,
-                        label = PaperSingletons.`lambda$-91015801`,
-                        leadingIcon = PaperSingletons.`lambda$331996068`,
+                        label = PaperSingletons.clearFilterText,
+                        leadingIcon = PaperSingletons.clearFilterIcon,
                     )
                 }
             }
@@ -173,8 +173,8 @@ fun PaperListScreen(
                             key = PaperListItemKey({ (it as Paper).id }, papers),
                             contentType = PaperListContentType(PaperListNullKey, papers),
                         ) { index -> itemContent(this, index) }
-                        if (uiState.isLoadingMore) item(content = PaperSingletons.`lambda$1456730389`)
-                        else if (!uiState.hasMore) item(content = PaperSingletons.`lambda$-1808122356`)
+                        if (uiState.isLoadingMore) item(content = PaperSingletons.loadingMoreFooter)
+                        else if (!uiState.hasMore) item(content = PaperSingletons.noMoreText)
                     }
                 }
             }
@@ -221,7 +221,7 @@ internal fun PaperCard(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier.clickable(onClick = onJournalClick),
                 ) {
-                    PaperSingletons.`lambda$629120729`()
+                    PaperSingletons.journalIcon()
                     Spacer(Modifier.width(4.dp))
                     Text(
                         paper.journal,
