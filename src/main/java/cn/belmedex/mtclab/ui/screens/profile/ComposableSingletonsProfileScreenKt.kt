@@ -28,12 +28,12 @@ import androidx.compose.ui.unit.dp
  * None of these values captures any state, so one instance serves every call site and
  * recomposition. A lambda that needs a captured variable must be created where it is used instead.
  */
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ComposableSingletonsProfileScreenKt {
     /**
      * This icon and the settings icon have no text beside them, so their descriptions are the only
      * label screen readers get.
      */
-    internal val `lambda$702032215`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             )
         }
 
-    internal val `lambda$_1879939991`: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Outlined.Settings,
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             )
         }
 
-    internal val `lambda$_1867424328`: @Composable ColumnScope.() -> Unit =
+    internal val logoutRow: @Composable ColumnScope.() -> Unit =
         {
             Row(
                 modifier =
@@ -80,22 +80,22 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * The confirm label uses the error colour, like the log-out row, to mark the action as
      * destructive. The cancel label keeps the default colour.
      */
-    internal val `lambda$1677073766`: @Composable RowScope.() -> Unit =
+    internal val logoutConfirmText: @Composable RowScope.() -> Unit =
         {
             Text(text = "确定", color = MaterialTheme.colorScheme.error)
         }
 
-    internal val `lambda$_1841645976`: @Composable RowScope.() -> Unit =
+    internal val logoutCancelText: @Composable RowScope.() -> Unit =
         {
             Text(text = "取消")
         }
 
-    internal val `lambda$_1138106003`: @Composable () -> Unit =
+    internal val logoutDialogTitle: @Composable () -> Unit =
         {
             Text(text = "退出登录")
         }
 
-    internal val `lambda$1397501422`: @Composable () -> Unit =
+    internal val logoutDialogMessage: @Composable () -> Unit =
         {
             Text(text = "确定要退出登录吗？")
         }

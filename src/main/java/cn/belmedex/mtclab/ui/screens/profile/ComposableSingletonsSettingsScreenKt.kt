@@ -29,15 +29,15 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * Holding each composable lambda in a singleton keeps one instance across recompositions.
      */
-    internal val lambda348210112: @Composable () -> Unit = {
+    internal val settingsTitle: @Composable () -> Unit = {
         Text("设置")
     }
 
-    internal val lambda800206752: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回")
     }
 
-    internal val lambda839794660: @Composable ColumnScope.() -> Unit = {
+    internal val storageSettingsItems: @Composable ColumnScope.() -> Unit = {
         SettingsItem(
             Icons.Outlined.Cloud, "服务器地址", "配置API服务器",
             { }
@@ -58,7 +58,7 @@ object ComposableSingletonsSettingsScreenKt {
      * True selects dark mode; icon and tint switch on the same flag, so they always change
      * together.
      */
-    internal val lambda1972106165: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
+    internal val themeModeIcon: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
         Icon(
             if (targetState) {
                 Icons.Outlined.DarkMode
@@ -72,7 +72,7 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * Same flag as the icon lambda, so the caption always matches the icon shown.
      */
-    internal val lambda1593947163: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
+    internal val themeModeDescription: @Composable AnimatedContentScope.(Boolean) -> Unit = { targetState ->
         val text: String = if (targetState) {
             "深色模式 - 护眼夜间主题"
         } else {
