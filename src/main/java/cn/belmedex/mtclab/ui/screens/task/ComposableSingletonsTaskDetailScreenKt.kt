@@ -27,52 +27,52 @@ import androidx.compose.ui.unit.dp
  * Composable lambdas that capture no state live here as single shared values, so each is built
  * once instead of on every recomposition.
  */
-internal object `ComposableSingletons$TaskDetailScreenKt` {
+internal object ComposableSingletonsTaskDetailScreenKt {
 
 /**
  * This icon has no text beside it, so its description is what accessibility services announce.
  */
-val `lambda$-712107733`: @Composable () -> Unit = { Icon(imageVector =
+val backIcon: @Composable () -> Unit = { Icon(imageVector =
             Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
-val `lambda$276727197`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Edit,
+val editIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Edit,
             contentDescription = "编辑") }
 
-val `lambda$104027398`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Delete,
+val deleteIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Delete,
             contentDescription = "删除") }
 
-val `lambda$-1240827504`: @Composable RowScope.() -> Unit = { Text("取消") }
+val deleteDialogCancelText: @Composable RowScope.() -> Unit = { Text("取消") }
 
 /**
  * A null description makes screen readers skip this icon, so the dialog's text alone has to carry
  * the meaning.
  */
-val `lambda$674959500`: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Delete,
+val deleteDialogIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Delete,
                     contentDescription = null,
                     tint = MaterialTheme.colorScheme.error) }
 
-val `lambda$-1365715605`: @Composable () -> Unit = { Text("删除任务") }
+val deleteTaskTitle: @Composable () -> Unit = { Text("删除任务") }
 
-val `lambda$888576586`: @Composable () -> Unit = { Text("确定要删除此任务吗？此操作无法撤销。") }
+val deleteTaskConfirmText: @Composable () -> Unit = { Text("确定要删除此任务吗？此操作无法撤销。") }
 
-val `lambda$-1207390882`: @Composable () -> Unit = { Text("任务标题") }
+val taskTitleLabel: @Composable () -> Unit = { Text("任务标题") }
 
-val `lambda$-772581355`: @Composable () -> Unit = { Text("任务描述") }
+val taskDescriptionLabel: @Composable () -> Unit = { Text("任务描述") }
 
 /**
  * The format hint is only label text. Nothing here checks what the user types.
  */
-val `lambda$482200662`: @Composable () -> Unit = { Text("截止日期 (YYYY-MM-DD)") }
+val dueDateLabel: @Composable () -> Unit = { Text("截止日期 (YYYY-MM-DD)") }
 
-val `lambda$1736982679`: @Composable () -> Unit = { Text("任务结果") }
+val taskResultLabel: @Composable () -> Unit = { Text("任务结果") }
 
-val `lambda$-177631846`: @Composable RowScope.() -> Unit = { Text("取消") }
+val editCancelText: @Composable RowScope.() -> Unit = { Text("取消") }
 
 /**
  * The RowScope receiver places the 18dp icon, the 8dp gap and the label side by side, with the gap
  * keeping the icon off the text.
  */
-val `lambda$-2068305521`: @Composable RowScope.() -> Unit = {
+val completeTaskButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Outlined.CheckCircle,
                 contentDescription = null,
@@ -85,7 +85,7 @@ val `lambda$-2068305521`: @Composable RowScope.() -> Unit = {
 /**
  * The row fills the card width, and the 16dp padding keeps the content off the card edges.
  */
-val `lambda$924096793`: @Composable ColumnScope.() -> Unit = {
+val taskCompletedBanner: @Composable ColumnScope.() -> Unit = {
                                                                                            Row(
                                                                 modifier = Modifier
                                                                     .fillMaxWidth()
@@ -109,5 +109,5 @@ val `lambda$924096793`: @Composable ColumnScope.() -> Unit = {
                                                             }
                                                         }
 
-val `lambda$-326191316`: @Composable RowScope.() -> Unit = { Text("重试") }
+val retryText: @Composable RowScope.() -> Unit = { Text("重试") }
 }

@@ -40,7 +40,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import cn.belmedex.mtclab.data.model.Task
 import cn.belmedex.mtclab.ui.viewmodel.TaskViewModel
 
-private typealias TaskSingletons = `ComposableSingletons$TaskDetailScreenKt`
+private typealias TaskSingletons = ComposableSingletonsTaskDetailScreenKt
 
 /**
  * One task: its fields, editing (title, description, deadline, result), "完成任务" with a result,
@@ -62,18 +62,18 @@ fun TaskDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text("任务详情") },
-                navigationIcon = { IconButton(onClick = onBack, content = TaskSingletons.`lambda$-712107733`) },
+                navigationIcon = { IconButton(onClick = onBack, content = TaskSingletons.backIcon) },
                 actions = {
                     if (uiState.task?.canEdit == true) {
                         IconButton(
                             onClick = viewModel::toggleEditMode,
                             enabled = !uiState.isSaving,
-                            content = TaskSingletons.`lambda$276727197`,
+                            content = TaskSingletons.editIcon,
                         )
                         IconButton(
                             onClick = viewModel::showDeleteDialog,
                             enabled = !uiState.isSaving,
-                            content = TaskSingletons.`lambda$104027398`,
+                            content = TaskSingletons.deleteIcon,
                         )
                     }
                 },
@@ -86,7 +86,7 @@ fun TaskDetailScreen(
                 uiState.isLoading && task == null -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 task == null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(uiState.loadError ?: "", color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { viewModel.loadTaskDetail(taskId) }, content = TaskSingletons.`lambda$-326191316`)
+                    Button(onClick = { viewModel.loadTaskDetail(taskId) }, content = TaskSingletons.retryText)
                 }
                 uiState.isEditing -> TaskEditor(
                     task = task,
@@ -108,16 +108,16 @@ fun TaskDetailScreen(
     if (uiState.showDeleteConfirm) {
         AlertDialog(
             onDismissRequest = viewModel::hideDeleteDialog,
-            icon = TaskSingletons.`lambda$674959500`,
-            title = TaskSingletons.`lambda$-1365715605`,
-            text = TaskSingletons.`lambda$888576586`,
+            icon = TaskSingletons.deleteDialogIcon,
+            title = TaskSingletons.deleteTaskTitle,
+            text = TaskSingletons.deleteTaskConfirmText,
             confirmButton = {
                 TextButton(onClick = { viewModel.deleteTask(taskId) }, enabled = !uiState.isSaving) {
                     Text("删除", color = MaterialTheme.colorScheme.error)
                 }
             },
             dismissButton = {
-                TextButton(onClick = viewModel::hideDeleteDialog, content = TaskSingletons.`lambda$-1240827504`)
+                TextButton(onClick = viewModel::hideDeleteDialog, content = TaskSingletons.deleteDialogCancelText)
             },
         )
     }
@@ -141,7 +141,7 @@ private fun TaskView(task: Task, saving: Boolean, error: String?, onComplete: (S
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFFDCFCE7)),
-                content = TaskSingletons.`lambda$924096793`,
+                content = TaskSingletons.taskCompletedBanner,
             )
             task.result?.takeIf { it.isNotBlank() }?.let {
                 Text("任务结果", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -151,7 +151,7 @@ private fun TaskView(task: Task, saving: Boolean, error: String?, onComplete: (S
             OutlinedTextField(
                 value = result,
                 onValueChange = { result = it },
-                label = TaskSingletons.`lambda$1736982679`,
+                label = TaskSingletons.taskResultLabel,
                 minLines = 3,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -159,7 +159,7 @@ private fun TaskView(task: Task, saving: Boolean, error: String?, onComplete: (S
                 onClick = { onComplete(result) },
                 enabled = !saving,
                 modifier = Modifier.fillMaxWidth(),
-                content = TaskSingletons.`lambda$-2068305521`,
+                content = TaskSingletons.completeTaskButtonContent,
             )
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -182,13 +182,13 @@ private fun TaskEditor(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        OutlinedTextField(title, { title = it }, label = TaskSingletons.`lambda$-1207390882`, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(body, { body = it }, label = TaskSingletons.`lambda$-772581355`, minLines = 4, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(endTime, { endTime = it }, label = TaskSingletons.`lambda$482200662`, singleLine = true, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(result, { result = it }, label = TaskSingletons.`lambda$1736982679`, minLines = 2, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(title, { title = it }, label = TaskSingletons.taskTitleLabel, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(body, { body = it }, label = TaskSingletons.taskDescriptionLabel, minLines = 4, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(endTime, { endTime = it }, label = TaskSingletons.dueDateLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(result, { result = it }, label = TaskSingletons.taskResultLabel, minLines = 2, modifier = Modifier.fillMaxWidth())
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            OutlinedButton(onClick = onCancel, enabled = !saving, content = TaskSingletons.`lambda$-177631846`)
+            OutlinedButton(onClick = onCancel, enabled = !saving, content = TaskSingletons.editCancelText)
             Button(onClick = { onSave(title, body, endTime, result) }, enabled = !saving) {
                 if (saving) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("保存")
             }
