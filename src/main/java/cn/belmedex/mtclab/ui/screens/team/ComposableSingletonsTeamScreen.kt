@@ -22,20 +22,20 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletonsTeamScreen {
     // Top bar title
-    internal val lambda1596201819: @Composable () -> Unit = { Text("团队成果") }
+    internal val titleText: @Composable () -> Unit = { Text("团队成果") }
 
     // Back navigation icon
-    internal val lambda567945915: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+    internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
     // Retry button label
-    internal val lambda225363453: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val retryText: @Composable RowScope.() -> Unit = { Text("重试") }
 
     // Placeholder when there are no papers
-    internal val lambda1182330131: @Composable LazyItemScope.() -> Unit = { Text(text = "暂无论文数据", modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
+    internal val noPapersText: @Composable LazyItemScope.() -> Unit = { Text(text = "暂无论文数据", modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
 
     // Placeholder when there are no members
-    internal val lambda257076836: @Composable LazyItemScope.() -> Unit = { Text(text = "暂无成员数据", modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
+    internal val noMembersText: @Composable LazyItemScope.() -> Unit = { Text(text = "暂无成员数据", modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium) }
 
     // "TOP" badge label
-    internal val lambda1271068916: @Composable () -> Unit = { Text(text = "TOP", modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = Color(0xFFB45309), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall) }
+    internal val topBadgeText: @Composable () -> Unit = { Text(text = "TOP", modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = Color(0xFFB45309), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelSmall) }
 }

@@ -13,11 +13,11 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsTeamStudentDetailScreen {
     // Top bar title
-    internal val lambda513681863: @Composable () -> Unit = { Text("成员详情") }
+    internal val titleText: @Composable () -> Unit = { Text("成员详情") }
 
     // Back navigation icon
-    internal val lambda437438759: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+    internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
     // Retry button label
-    internal val lambda1337667433: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val retryText: @Composable RowScope.() -> Unit = { Text("重试") }
 }
