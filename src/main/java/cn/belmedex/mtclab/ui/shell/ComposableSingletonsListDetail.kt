@@ -12,7 +12,7 @@ internal object ComposableSingletonsListDetail {
      * The back stack entry is ignored, so every destination using this renders the same blank
      * area.
      */
-    internal val lambda864512328: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val blankDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         // 占位：铺满的空 Box
         Box(Modifier.fillMaxSize())
     }
