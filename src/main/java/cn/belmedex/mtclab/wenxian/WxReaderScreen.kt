@@ -1640,10 +1640,10 @@ class WxReaderScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { ComposableSingletonsWxReaderScreenKt.lambda1203006518() },
+                    title = { ComposableSingletonsWxReaderScreenKt.titleText() },
                     navigationIcon = {
                         IconButton(onClick = { if (!model.onBack()) navigator.pop() }) {
-                            ComposableSingletonsWxReaderScreenKt.lambda1112189089()
+                            ComposableSingletonsWxReaderScreenKt.backIcon()
                         }
                     },
                 )
@@ -1654,7 +1654,7 @@ class WxReaderScreen(
                 val s = st
                 when {
                     s.error != null && s.paper == null -> Centered {
-                        ComposableSingletonsWxReaderScreenKt.lambda1012622232(s.error)
+                        ComposableSingletonsWxReaderScreenKt.errorText(s.error)
                     }
 
                     s.paper == null -> Centered {
@@ -1698,21 +1698,21 @@ class WxReaderScreen(
                                 model.restoreRevision(pending.noteId, pending.rev)
                         }
                         model.confirm = null
-                    }) { ComposableSingletonsWxReaderScreenKt.lambda228411846() }
+                    }) { ComposableSingletonsWxReaderScreenKt.confirmText() }
                 },
                 dismissButton = {
                     TextButton(onClick = { model.confirm = null }) {
-                        ComposableSingletonsWxReaderScreenKt.lambda2100215521()
+                        ComposableSingletonsWxReaderScreenKt.cancelText()
                     }
                 },
                 title = {
-                    ComposableSingletonsWxReaderScreenKt.lambda1457718125(when (pending) {
+                    ComposableSingletonsWxReaderScreenKt.confirmDialogTitle(when (pending) {
                         is WxConfirm.Delete -> "删除笔记"
                         is WxConfirm.RestoreVersion -> "恢复历史版本"
                     })
                 },
                 text = {
-                    ComposableSingletonsWxReaderScreenKt.lambda85141539(when (pending) {
+                    ComposableSingletonsWxReaderScreenKt.confirmDialogMessage(when (pending) {
                         is WxConfirm.Delete -> "删除「${pending.title}」？历史版本也会一起删除。"
                         is WxConfirm.RestoreVersion ->
                             "用 ${pending.rev.note.updated.orEmpty().take(16).replace('T', ' ')} 的版本覆盖当前内容？（当前内容会先存为历史版本，可撤回）"
@@ -1749,23 +1749,23 @@ private fun NoteAdd(model: WxReaderViewModel, onBack: () -> Unit) {
 /** [WxReaderScreen] 类的标题、返回图标与确认框文字。 */
 internal object ComposableSingletonsWxReaderScreenKt {
     @Composable
-    fun lambda1203006518() { Text("笔记") }
+    fun titleText() { Text("笔记") }
 
     @Composable
-    fun lambda1112189089() { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+    fun backIcon() { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
 
     @Composable
-    fun lambda1012622232(message: String) { Text(message, Modifier.padding(24.dp), color = MaterialTheme.colorScheme.error) }
+    fun errorText(message: String) { Text(message, Modifier.padding(24.dp), color = MaterialTheme.colorScheme.error) }
 
     @Composable
-    fun lambda228411846() { Text("确定") }
+    fun confirmText() { Text("确定") }
 
     @Composable
-    fun lambda2100215521() { Text("取消") }
+    fun cancelText() { Text("取消") }
 
     @Composable
-    fun lambda1457718125(title: String) { Text(title) }
+    fun confirmDialogTitle(title: String) { Text(title) }
 
     @Composable
-    fun lambda85141539(text: String) { Text(text) }
+    fun confirmDialogMessage(text: String) { Text(text) }
 }
