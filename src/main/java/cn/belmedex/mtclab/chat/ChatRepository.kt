@@ -487,8 +487,6 @@ class ChatRepository @Inject constructor(
                         // 本次轮询带回的会话
                         val polledConvs = p.convs.associateBy { it.id }
                         val convs = (cur.convs + polledConvs).toMutableMap()
-                        val msgs0 = _messages.value
-                        val msgs = msgs0.toMutableMap()
 
                         for ((sid, cre) in p.cleared) {
                                 val sc = sid.toInt()
@@ -498,15 +496,6 @@ class ChatRepository @Inject constructor(
                                                 convs[sc] = conv.copy(cleared = cre)
                                         }
                                 }
-                                // 去掉清空点及之前的已发送消息，保留本地待发（id < 0）的
-                                msgs[sc] = msgs[sc]?.filter { !((it.id <= cre) && (it.id >= 0)) } ?: continue
-                        }
-
-                        if (p.hidden.isNotEmpty()) {
-                                val hidden = p.hidden.toSet()
-                                // Hidden ids are removed from every loaded list, not only from the convs
-                                // touched in this poll.
-                                for ((sc, list) in msgs) { msgs[sc] = list.filter { !(it.id in hidden) } }
                         }
 
                         val mine = p.mine
@@ -519,7 +508,6 @@ class ChatRepository @Inject constructor(
                                 for (removed in convs.keys.toList()) {
                                         if (!(removed in keep)) {
                                                 convs.remove(removed)
-                                                msgs.remove(removed)
                                                 notifier.cancel(removed)
                                         }
                                 }
@@ -543,10 +531,6 @@ class ChatRepository @Inject constructor(
                                 ) {
                                         sawKickJoin = true
                                 }
-
-                                // Merges only into lists that are already loaded. Unloaded convs get no
-                                // partial list here.
-                                msgs[conv]?.let { sub -> msgs[conv] = merge(sub, m) }
 
                                 var conv1 = convs[conv]
                                 if (conv1 != null) {
@@ -627,7 +611,7 @@ class ChatRepository @Inject constructor(
                                         error = null,
                                         invisible = p.invisible ?: cur.invisible
                                 ))) continue
-                        if (!_messages.compareAndSet(msgs0, msgs)) _messages.update { mergePoll(it, p, gone) }
+                        _messages.update { mergePoll(it, p, gone) }
 
                         /**
                          * Runs after publishing so that title and unread reflect this poll. Muted convs
@@ -672,13 +656,17 @@ class ChatRepository @Inject constructor(
                 val msgs = base.toMutableMap()
                 for ((sid, cre) in p.cleared) {
                         val sc = sid.toInt()
+                        // 去掉清空点及之前的已发送消息，保留本地待发（id < 0）的
                         msgs[sc] = msgs[sc]?.filter { !((it.id <= cre) && (it.id >= 0)) } ?: continue
                 }
                 if (p.hidden.isNotEmpty()) {
                         val hidden = p.hidden.toSet()
+                        // Hidden ids are removed from every loaded list, not only from the convs
+                        // touched in this poll.
                         for ((sc, list) in msgs) { msgs[sc] = list.filter { !(it.id in hidden) } }
                 }
                 msgs.keys.removeAll(gone)
+                // Merges only into lists that are already loaded. Unloaded convs get no partial list here.
                 for (m in p.messages.sortedWith(ApplyMsgIdComparator())) msgs[m.conv]?.let { msgs[m.conv] = merge(it, m) }
                 return msgs
         }
