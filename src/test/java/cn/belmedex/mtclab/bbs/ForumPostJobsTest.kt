@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -28,11 +29,11 @@ import stubs.server.LabRecData
 @Config(qualifiers = "w320dp-h891dp")   // Robolectric #8460: a text field in a Dialog never idles on windows wider than 320dp
 class ForumPostJobsTest : ForumAppTest() {
     /** A post of lina's with a reply of hers ("第一楼") and one of zhangwei's ("第二楼"), opened. */
-    private fun openPost(kind: String): Triple<FPost, FReply, FReply> {
+    private fun openPost(kind: String, second: String? = null): Triple<FPost, FReply, FReply> {
         val now = System.currentTimeMillis()
         val p = FPost(f.newId(), 2, kind, "移液枪校准周期 $tag", "移液枪多久校准一次？", 3, listOf("移液枪"), "published", now)
         val r1 = FReply(f.newId(), p.id, 2, "<p>第一楼 $tag</p>", 1, now)
-        val r2 = FReply(f.newId(), p.id, 1, "<p>第二楼 $tag</p>", 2, now)
+        val r2 = FReply(f.newId(), p.id, 1, second ?: "<p>第二楼 $tag</p>", 2, now)
         synchronized(server.db) { f.posts += p; f.replies += r1; f.replies += r2 }
         open("bbs-post/${p.id}")
         waitForText(p.title)
@@ -91,7 +92,8 @@ class ForumPostJobsTest : ForumAppTest() {
     }
 
     @Test fun reportEditAndDeleteWithNotes() {
-        val (p, r1, r2) = openPost("share")
+        val quote = "<blockquote><p>@李娜 #1：第一楼 $tag</p></blockquote>"
+        val (p, r1, r2) = openPost("share", "$quote<p>第二楼 $tag <a class=\"mention\" data-uid=\"2\" href=\"/bbs/u/2/\">@李娜</a></p><p><img src=\"/bbs/files/7/\"></p>")
         click("举报")
         waitForText("补充说明")
         click("不友善")
@@ -99,12 +101,13 @@ class ForumPostJobsTest : ForumAppTest() {
         click("提交")
         toast("已提交举报，管理员会尽快处理")
         assertTrue(f.reports.any { it.reply == r1.id && it.reason == "abuse" && it.detail == "言辞过激" })
-        app.onAllNodesWithText("编辑", useUnmergedTree = true).onLast().performClick()
+        app.onAllNodesWithText("编辑", useUnmergedTree = true).onLast().performScrollTo().performClick()
         waitForText("编辑回复")
-        field("第二楼").performTextReplacement("第二楼已改 $tag")
+        field("第二楼").performTextReplacement("第二楼已改 $tag @李娜")
         click("保存")
         toast("回复已修改")
-        assertTrue(r2.html.contains("第二楼已改"))
+        // the quote, the @ link and the picture stay; only the text is new
+        assertEquals("$quote<p>第二楼已改 $tag <a class=\"mention\" data-uid=\"2\" href=\"/bbs/u/2/\">@李娜</a></p><p><img src=\"/bbs/files/7/\"></p>", r2.html)
         app.onAllNodesWithText("删除", useUnmergedTree = true).onFirst().performClick()
         waitForText("删除这条回复？")
         field("删除说明").performTextInput("重复内容")

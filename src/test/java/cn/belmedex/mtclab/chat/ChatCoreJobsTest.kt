@@ -193,6 +193,22 @@ class ChatCoreJobsTest : ChatCoreAppTest() {
         waitServer { chat.favs.none { it.id == text.id } }
     }
 
+    /** Job 21: scrolling to the end of my favourites fetches the next page once, with no row twice. */
+    @Test fun favouritesNextPage() {
+        synchronized(server.db) { chat.favs.removeAll { it.owner == 1 } }
+        repeat(23) { favourite(post(1, 2, "第${it + 1}条 $tag")) }
+        signInZhang()
+        open("chats")
+        app.onNodeWithContentDescription("更多").performClick()
+        node("我的收藏").performClick()
+        waitForText("第22条 $tag")
+        val list = app.onAllNodes(hasScrollToIndexAction() and hasAnyAncestor(isDialog()))[0]
+        list.performScrollToIndex(19) // the first page's last three rows each ask for the next page
+        app.waitUntil(10_000) { runCatching { list.performScrollToIndex(22) }.isSuccess }
+        waitForText("第1条 $tag")
+        assertEquals(1, app.onAllNodesWithText("第1条 $tag").fetchSemanticsNodes().size)
+    }
+
     /** Job 18: a send the server refuses (I was out of the group for a moment) fails; 重发 delivers it once I'm back. */
     @Test fun resendAfterFailedSend() {
         val g = synchronized(server.db) { ChatConv(chat.convs.maxOf { it.id } + 1, "group", "重发群$tag", mutableListOf(1, 2), 2).also { chat.convs += it } }

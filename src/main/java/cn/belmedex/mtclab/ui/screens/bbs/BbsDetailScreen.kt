@@ -413,7 +413,9 @@ internal fun ReplyItem(
     }
     HorizontalDivider(color = c.line, modifier = Modifier.padding(horizontal = 16.dp))
     if (editing) {
-        var text by remember { mutableStateOf(blocksText(r.blocks)) }
+        // Only the text is edited: the quote, the pictures and the @ links are kept as they were.
+        val blocks = r.blocks.orEmpty()
+        var text by remember { mutableStateOf(blocksText(blocks.filter { it.t != "quote" })) }
         AlertDialog(
             onDismissRequest = { editing = false },
             title = { Text("编辑回复") },
@@ -422,7 +424,9 @@ internal fun ReplyItem(
             },
             confirmButton = {
                 TextButton(enabled = text.isNotBlank(), onClick = {
-                    vm.editReply(r.id, buildReplyHtml(text, emptyMap(), emptyList(), null)) { ok -> if (ok) editing = false }
+                    val mentions = blocks.flatMap { it.s.orEmpty() }.mapNotNull { sp -> sp.m?.let { sp.x.removePrefix("@") to it } }.toMap()
+                    val quote = r.html?.let { Regex("^<blockquote>.*?</blockquote>", RegexOption.DOT_MATCHES_ALL).find(it)?.value }.orEmpty()
+                    vm.editReply(r.id, quote + buildReplyHtml(text, mentions, blocks.filter { it.t == "img" }.mapNotNull { it.src }, null)) { ok -> if (ok) editing = false }
                 }) { Text("保存") }
             },
             dismissButton = { TextButton(onClick = { editing = false }) { Text("取消") } },

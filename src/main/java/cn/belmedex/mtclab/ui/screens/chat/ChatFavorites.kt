@@ -115,8 +115,9 @@ fun FavoritesDialog(repo: ChatRepository, st: ChatRepository.State, onDismiss: (
         // On failure err is set while items and hasMore keep their old values.
         if (loading && !reset) return
         val k = kind
+        // Set before launching: the last rows each call this in the same frame, before any launch runs.
+        loading = true
         scope.launch {
-            loading = true
             // This is cursor paging. A reset passes a null cursor to get the first page. Otherwise
             // it passes the id of the last loaded item, and an empty list also gives null.
             val resp = repo.listFavorites(k, if (reset) null else items.lastOrNull()?.id)
